@@ -1,0 +1,40 @@
+package kd.bos.ext.fi.ai.v2.fah.operation;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.service.operation.EntityOperateService;
+
+/**
+ * 预览分录操作
+ */
+public class PreviewAcctJEService extends EntityOperateService {
+
+    @Override
+    public OperationResult excute(Object[] ids) throws Exception {
+        OperationResult sr = super.excute(ids);
+        List<Object> succids = sr.getSuccessPkIds();
+        if (succids.isEmpty()) {
+            return sr;
+        }
+        Set<Long> billIds = new HashSet<>();
+        if (!sr.getAllErrorOrValidateInfo().isEmpty()) {
+            List<Object> succes = sr.getSuccessPkIds();
+            for (Object suid : succes) {
+                billIds.add(Long.valueOf(suid.toString()));
+            }
+        } else {
+            for (Object id : ids) {
+                billIds.add(Long.valueOf(id.toString()));
+            }
+        }
+        return super.createOperationResult();
+    }
+
+    protected void executeOperate(DynamicObject[] dynamicObjects) {
+    }
+
+}

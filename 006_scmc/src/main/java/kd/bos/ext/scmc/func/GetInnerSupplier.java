@@ -1,0 +1,53 @@
+package kd.bos.ext.scmc.func;
+
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.formula.ExpressionContext;
+import kd.bos.entity.function.BOSUDFunction;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class GetInnerSupplier implements BOSUDFunction {
+
+    @Override
+    public String getName() {
+        return "getInnerSupplier";
+    }
+
+    @Override
+    public Object call(Object... paramArrayOfObject) {
+        if (paramArrayOfObject == null || paramArrayOfObject.length < 1) {
+            StringBuilder errorMessage = new StringBuilder();
+            errorMessage.append(getName()).append(Arrays.toString(paramArrayOfObject))
+                    .append(ResManager.loadKDString("函数参数配置异常", "FunctionConfigErro", "bos-ext-scmc"));
+            throw new KDBizException(errorMessage.toString());
+        }
+        //组织ID
+        Object orgId = paramArrayOfObject[0];
+        if (orgId == null || orgId.equals(0L)) {
+            return null;
+        }
+        QFilter supplierFilter = new QFilter("internal_company", "=", orgId);
+        supplierFilter.and("enable", "=", true).and("status", "=", "C");
+        Map<Object, DynamicObject> suppliers =
+            BusinessDataServiceHelper.loadFromCache("bd_supplier", "id", supplierFilter.toArray());
+        if (!suppliers.isEmpty()) {
+            Set<Object> pkValues = suppliers.keySet();
+            return pkValues.iterator().next();
+        } else {
+            //默认没有内部供应商时，通过值为0来说明
+            return 0L;
+        }
+    }
+
+    @Override
+    public BOSUDFunction getInstance(ExpressionContext ec) {
+        return new GetInnerSupplier();
+    }
+
+}

@@ -1,0 +1,14 @@
+package kd.bos.ext.scmc.sn.operate;
+
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.ext.scmc.sn.util.SerialNumberOpUtil;
+
+public class ImportSerialNumberOp extends SerialNumberOp{
+	@Override
+	protected OperationResult invokeOperation() {
+		String entryName=(String) mapParam.get("entryid");
+		SerialNumberOpUtil.handleSNNumber(this.getView(), entryName, "importsnnumber");
+		return super.invokeOperation();
+	}
+
+}
