@@ -1,0 +1,9 @@
+// Stand-in for the Kingdee platform's ResultSetHandler: turns a JDBC result set into a value.
+package kd.bos.db;
+
+import java.sql.ResultSet;
+
+public interface ResultSetHandler<T> {
+
+    T handle(ResultSet rs) throws Exception;
+}

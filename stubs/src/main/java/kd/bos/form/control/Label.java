@@ -1,0 +1,9 @@
+// Stand-in for the Kingdee platform's Label.
+package kd.bos.form.control;
+
+public class Label extends Control {
+
+    public Label(String key) {
+        super(key);
+    }
+}

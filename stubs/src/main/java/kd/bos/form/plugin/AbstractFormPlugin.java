@@ -1,0 +1,75 @@
+// Stand-in for the Kingdee platform's AbstractFormPlugin: the events the host calls on a form plug-in.
+// The host gives it its view (setView) and may name it (setPluginName; else the class name).
+package kd.bos.form.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+
+public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
+
+    private IFormView view;
+
+    private String pluginName;
+
+    @Override
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public IDataModel getModel() {
+        return view.getModel();
+    }
+
+    public <T extends Control> T getControl(String key) {
+        return view.getControl(key);
+    }
+
+    public String getPluginName() {
+        return pluginName != null ? pluginName : getClass().getName();
+    }
+
+    public void setPluginName(String pluginName) {
+        this.pluginName = pluginName;
+    }
+
+    /** The host sends the item clicks of these toolbars to beforeItemClick and itemClick. */
+    public void addItemClickListeners(String... keys) {
+    }
+
+    public void registerListener(EventObject e) {
+    }
+
+    public void afterCreateNewData(EventObject e) {
+    }
+
+    public void afterBindData(EventObject e) {
+    }
+
+    @Override
+    public void click(EventObject evt) {
+    }
+
+    public void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    public void itemClick(ItemClickEvent evt) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent evt) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent evt) {
+    }
+}

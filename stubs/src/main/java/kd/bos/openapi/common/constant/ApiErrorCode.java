@@ -1,0 +1,6 @@
+// Stand-in for the Kingdee platform's open-API error codes.
+package kd.bos.openapi.common.constant;
+
+public enum ApiErrorCode {
+    HTTP_INTERNAL_ERROR
+}

@@ -1,0 +1,197 @@
+// Stand-in for the Kingdee platform's QFilter: a condition on an entity's fields, joined with and/or.
+// The in-memory store evaluates it in Java against a DynamicObject (test); comparisons with a missing
+// value are false, as in SQL, and "= null" / "!= null" mean is null / is not null.
+package kd.bos.orm.query;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+
+public class QFilter implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String property;
+
+    private final String cp;
+
+    private final Object value;
+
+    private final List<Object[]> nests = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp;
+        this.value = value;
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public QFilter and(QFilter filter) {
+        nests.add(new Object[]{Boolean.TRUE, filter});
+        return this;
+    }
+
+    public QFilter or(QFilter filter) {
+        nests.add(new Object[]{Boolean.FALSE, filter});
+        return this;
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
+    /** Whether every filter holds for the object; no filters hold for all. */
+    public static boolean test(QFilter[] filters, DynamicObject obj) {
+        if (filters != null) {
+            for (QFilter filter : filters) {
+                if (filter != null && !filter.test(obj)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** Whether the filter, with what is joined to it from left to right, holds for the object. */
+    public boolean test(DynamicObject obj) {
+        boolean result = testSelf(obj);
+        for (Object[] nest : nests) {
+            boolean next = ((QFilter) nest[1]).test(obj);
+            result = (Boolean) nest[0] ? result && next : result || next;
+        }
+        return result;
+    }
+
+    private boolean testSelf(DynamicObject obj) {
+        List<Object> fieldValues = new ArrayList<>();
+        collect(obj, property.split("\\."), 0, fieldValues);
+        String op = cp.trim().toLowerCase().replaceAll("\\s+", " ");
+        for (Object fieldValue : fieldValues) {
+            if (matches(op, normalize(fieldValue))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void collect(Object current, String[] path, int index, List<Object> out) {
+        if (current instanceof Collection) {
+            for (Object row : (Collection<?>) current) {
+                collect(row, path, index, out);
+            }
+        } else if (index == path.length) {
+            out.add(current);
+        } else if (current instanceof DynamicObject) {
+            collect(((DynamicObject) current).get(path[index]), path, index + 1, out);
+        } else {
+            out.add(null);
+        }
+    }
+
+    private boolean matches(String op, Object fieldValue) {
+        if ("is null".equals(op) || (value == null && "=".equals(op))) {
+            return fieldValue == null;
+        }
+        if ("is not null".equals(op) || (value == null && ("!=".equals(op) || "<>".equals(op)))) {
+            return fieldValue != null;
+        }
+        if (fieldValue == null) {
+            return false;
+        }
+        switch (op) {
+            case "=":
+                return compare(fieldValue, value) == 0;
+            case "!=":
+            case "<>":
+                return compare(fieldValue, value) != 0;
+            case ">":
+                return compare(fieldValue, value) > 0;
+            case ">=":
+                return compare(fieldValue, value) >= 0;
+            case "<":
+                return compare(fieldValue, value) < 0;
+            case "<=":
+                return compare(fieldValue, value) <= 0;
+            case "in":
+                return in(fieldValue);
+            case "not in":
+                return !in(fieldValue);
+            case "like":
+                return like(fieldValue);
+            case "not like":
+                return !like(fieldValue);
+            default:
+                throw new IllegalArgumentException("QFilter: unknown compare type " + cp);
+        }
+    }
+
+    private boolean in(Object fieldValue) {
+        Collection<?> values = value instanceof Collection ? (Collection<?>) value
+                : value instanceof Object[] ? Arrays.asList((Object[]) value) : Arrays.asList(value);
+        for (Object one : values) {
+            if (one != null && compare(fieldValue, one) == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean like(Object fieldValue) {
+        StringBuilder regex = new StringBuilder();
+        for (char c : String.valueOf(value).toCharArray()) {
+            regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
+        }
+        return Pattern.compile(regex.toString(), Pattern.DOTALL).matcher(fieldValue.toString()).matches();
+    }
+
+    private static int compare(Object fieldValue, Object filterValue) {
+        Object a = normalize(fieldValue);
+        Object b = normalize(filterValue);
+        if (a instanceof BigDecimal || b instanceof BigDecimal) {
+            try {
+                return new BigDecimal(a.toString().trim()).compareTo(new BigDecimal(b.toString().trim()));
+            } catch (NumberFormatException e) {
+                return a.toString().compareTo(b.toString());
+            }
+        }
+        if (a instanceof Date && b instanceof Date) {
+            return ((Date) a).compareTo((Date) b);
+        }
+        return a.toString().compareTo(b.toString());
+    }
+
+    private static Object normalize(Object v) {
+        if (v instanceof DynamicObject) {
+            return normalize(((DynamicObject) v).getPkValue());
+        }
+        if (v instanceof Boolean) {
+            return (Boolean) v ? "1" : "0";
+        }
+        if (v instanceof Number) {
+            return new BigDecimal(v.toString());
+        }
+        if (v instanceof LocaleString) {
+            return ((LocaleString) v).getLocaleValue();
+        }
+        return v;
+    }
+}
