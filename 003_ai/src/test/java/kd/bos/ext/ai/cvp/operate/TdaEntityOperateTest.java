@@ -8,15 +8,15 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class TdaEntityOperateTest {
 
-    @Test
-    void itStopsAtTheLicenceCheckAndOpensNothing() {
-        // a saved bill with a difference-analysis plan: all the operation needs, but the licence
+    /** Runs the operation on a saved bill that has a difference-analysis plan: all it needs, but the licence. */
+    static void assertStopsAtTheLicenceCheck(FormOperate operate) {
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("ec_contract");
         FormView view = new FormView(showParameter);
@@ -26,7 +26,6 @@ class TdaEntityOperateTest {
         DynamicObject plan = BusinessDataServiceHelper.newDynamicObject("cvp_tda_plan");
         plan.set("businessobject", "ec_contract");
         SaveServiceHelper.save(new DynamicObject[]{plan});
-        TdaEntityOperate operate = new TdaEntityOperate();
         operate.setView(view);
         operate.setEntityId("ec_contract");
 
@@ -35,5 +34,10 @@ class TdaEntityOperateTest {
         assertTrue(view.getShownForms().isEmpty());
         assertEquals(1, view.getNotifications("tip").size());
         assertTrue(view.getNotifications("tip").get(0).contains("许可"));
+    }
+
+    @Test
+    void itStopsAtTheLicenceCheckAndOpensNothing() {
+        assertStopsAtTheLicenceCheck(new TdaEntityOperate());
     }
 }

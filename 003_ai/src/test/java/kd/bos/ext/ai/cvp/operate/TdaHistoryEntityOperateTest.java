@@ -1,39 +1,11 @@
 package kd.bos.ext.ai.cvp.operate;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import org.junit.jupiter.api.Test;
-
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
-import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class TdaHistoryEntityOperateTest {
 
     @Test
     void itStopsAtTheLicenceCheckAndOpensNothing() {
-        // a saved bill with a difference-analysis plan: all the operation needs, but the licence
-        FormShowParameter showParameter = new FormShowParameter();
-        showParameter.setFormId("ec_contract");
-        FormView view = new FormView(showParameter);
-        DynamicObject bill = view.getModel().getDataEntity();
-        bill.set("number", "HT-001");
-        SaveServiceHelper.save(new DynamicObject[]{bill});
-        DynamicObject plan = BusinessDataServiceHelper.newDynamicObject("cvp_tda_plan");
-        plan.set("businessobject", "ec_contract");
-        SaveServiceHelper.save(new DynamicObject[]{plan});
-        TdaHistoryEntityOperate operate = new TdaHistoryEntityOperate();
-        operate.setView(view);
-        operate.setEntityId("ec_contract");
-
-        assertFalse(operate.invokeOperation().isSuccess());
-
-        assertTrue(view.getShownForms().isEmpty());
-        assertEquals(1, view.getNotifications("tip").size());
-        assertTrue(view.getNotifications("tip").get(0).contains("许可"));
+        TdaEntityOperateTest.assertStopsAtTheLicenceCheck(new TdaHistoryEntityOperate());
     }
 }
