@@ -1,5 +1,4 @@
-// Stand-in for the Kingdee platform's RequestContext: who calls, in which org, tenant and account.
-// The host sets it for the thread that runs a request (set).
+// Stand-in for the Kingdee platform's RequestContext: who calls. The host sets it for the thread that runs a request.
 package kd.bos.context;
 
 public class RequestContext {
@@ -7,14 +6,6 @@ public class RequestContext {
     private static final ThreadLocal<RequestContext> CURRENT = ThreadLocal.withInitial(RequestContext::new);
 
     private String userId = "0";
-
-    private long orgId;
-
-    private String tenantId;
-
-    private String accountId;
-
-    private String traceId;
 
     public static RequestContext get() {
         return CURRENT.get();
@@ -34,37 +25,5 @@ public class RequestContext {
 
     public long getCurrUserId() {
         return Long.parseLong(userId);
-    }
-
-    public long getOrgId() {
-        return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
-    }
-
-    public String getTenantId() {
-        return tenantId;
-    }
-
-    public void setTenantId(String tenantId) {
-        this.tenantId = tenantId;
-    }
-
-    public String getAccountId() {
-        return accountId;
-    }
-
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
-    }
-
-    public String getTraceId() {
-        return traceId;
-    }
-
-    public void setTraceId(String traceId) {
-        this.traceId = traceId;
     }
 }

@@ -4,21 +4,16 @@ package kd.bos.db;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 public class DB {
 
     private static final String URL = "jdbc:h2:mem:kd;DB_CLOSE_DELAY=-1";
 
     public static boolean execute(DBRoute dbRoute, String sql) {
-        return execute(dbRoute, sql, new Object[0]);
-    }
-
-    public static boolean execute(DBRoute dbRoute, String sql, Object[] params) {
-        try (Connection con = DriverManager.getConnection(URL);
-             PreparedStatement ps = prepare(con, sql, params)) {
-            ps.execute();
+        try (Connection con = DriverManager.getConnection(URL); Statement st = con.createStatement()) {
+            st.execute(sql);
             return true;
         } catch (SQLException e) {
             throw new IllegalStateException(sql, e);
@@ -26,23 +21,10 @@ public class DB {
     }
 
     public static <T> T query(DBRoute dbRoute, String sql, ResultSetHandler<T> handler) {
-        return query(dbRoute, sql, new Object[0], handler);
-    }
-
-    public static <T> T query(DBRoute dbRoute, String sql, Object[] params, ResultSetHandler<T> handler) {
-        try (Connection con = DriverManager.getConnection(URL);
-             PreparedStatement ps = prepare(con, sql, params)) {
-            return handler.handle(ps.executeQuery());
+        try (Connection con = DriverManager.getConnection(URL); Statement st = con.createStatement()) {
+            return handler.handle(st.executeQuery(sql));
         } catch (Exception e) {
             throw new IllegalStateException(sql, e);
         }
-    }
-
-    private static PreparedStatement prepare(Connection con, String sql, Object[] params) throws SQLException {
-        PreparedStatement ps = con.prepareStatement(sql);
-        for (int i = 0; params != null && i < params.length; i++) {
-            ps.setObject(i + 1, params[i]);
-        }
-        return ps;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Kingdee platform's EntityMetadataCache: the entity types by number.
-// The host registers a type with register(); a number not registered gets a new type that grows as values are set.
+// A number asked for the first time gets a new type that grows as values are set.
 package kd.bos.entity;
 
 import java.util.Map;
@@ -11,9 +11,5 @@ public class EntityMetadataCache {
 
     public static MainEntityType getDataEntityType(String entityNumber) {
         return TYPES.computeIfAbsent(entityNumber, MainEntityType::new);
-    }
-
-    public static void register(MainEntityType type) {
-        TYPES.put(type.getName(), type);
     }
 }

@@ -12,20 +12,8 @@ public class Log {
         this.logger = Logger.getLogger(name);
     }
 
-    public void debug(String msg) {
-        logger.fine(msg);
-    }
-
     public void info(String msg) {
         logger.info(msg);
-    }
-
-    public void warn(String msg) {
-        logger.warning(msg);
-    }
-
-    public void error(String msg) {
-        logger.severe(msg);
     }
 
     public void error(String msg, Throwable t) {

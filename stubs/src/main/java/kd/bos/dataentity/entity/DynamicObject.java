@@ -2,7 +2,6 @@
 // A dotted name (org.id) walks through the referenced object; the primary key is the id value.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -52,10 +51,6 @@ public class DynamicObject {
         values.put(name, value);
     }
 
-    public boolean containsProperty(String name) {
-        return dynamicObjectType.getProperty(name) != null;
-    }
-
     public String getString(String name) {
         Object value = get(name);
         return value == null ? null : value.toString();
@@ -82,15 +77,6 @@ public class DynamicObject {
             return (Boolean) value;
         }
         return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
-    }
-
-    public DynamicObject getDynamicObject(String name) {
-        return (DynamicObject) get(name);
     }
 
     /** The values as they are kept: the in-memory store copies an object through them. */

@@ -16,10 +16,4 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public DynamicObjectType getDynamicObjectType() {
         return dynamicObjectType;
     }
-
-    public DynamicObject addNew() {
-        DynamicObject row = new DynamicObject(dynamicObjectType);
-        add(row);
-        return row;
-    }
 }

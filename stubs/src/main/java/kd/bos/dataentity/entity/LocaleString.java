@@ -3,7 +3,7 @@ package kd.bos.dataentity.entity;
 
 public class LocaleString {
 
-    private String localeValue;
+    private final String localeValue;
 
     public LocaleString(String localeValue) {
         this.localeValue = localeValue;
@@ -11,10 +11,6 @@ public class LocaleString {
 
     public String getLocaleValue() {
         return localeValue;
-    }
-
-    public void setLocaleValue(String localeValue) {
-        this.localeValue = localeValue;
     }
 
     @Override

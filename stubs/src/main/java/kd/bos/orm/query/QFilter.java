@@ -33,18 +33,6 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     public QFilter and(QFilter filter) {
         nests.add(new Object[]{Boolean.TRUE, filter});
         return this;

@@ -26,10 +26,6 @@ public class DynamicObjectType {
         return properties.get(propertyName);
     }
 
-    public Map<String, IDataEntityProperty> getProperties() {
-        return properties;
-    }
-
     public void addProperty(IDataEntityProperty property) {
         properties.put(property.getName(), property);
     }
