@@ -27,10 +27,10 @@ public class AiLicenseUtils {
      */
     public static boolean validLicenseNew(IFormView view) {
         LicenseCheckResult result = LicenseServiceHelper.checkPerformGroup(LICENSE_GROUP_CVP);
-        if (result != null && Boolean.TRUE.equals(result.getHasLicense())) {
+        if (result.getHasLicense()) {
             return true;
         }
-        LOGGER.info("TDA-文本差异分析-无许可: " + (result == null ? "" : result.getMsg()));
+        LOGGER.info("TDA-文本差异分析-无许可: " + result.getMsg());
         view.showTipNotification(
                 ResManager.loadKDString("当前环境没有文本差异分析的许可，请联系管理员购买许可。", "AiLicenseUtils_0", "bos-ext-ai"));
         return false;
