@@ -65,7 +65,7 @@ public final class DataStore {
     }
 
     private static DynamicObject copy(DynamicObject obj) {
-        DynamicObject copy = new DynamicObject(obj.getDynamicObjectType());
+        DynamicObject copy = new DynamicObject(obj.getDataEntityType());
         for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
             Object value = e.getValue();
             if (value instanceof DynamicObjectCollection) {

@@ -18,10 +18,6 @@ public class DynamicObject {
         this.dynamicObjectType = dynamicObjectType;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return dynamicObjectType;
-    }
-
     public DynamicObjectType getDataEntityType() {
         return dynamicObjectType;
     }

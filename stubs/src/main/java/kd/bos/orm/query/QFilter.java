@@ -151,8 +151,8 @@ public class QFilter implements Serializable {
         return Pattern.compile(regex.toString(), Pattern.DOTALL).matcher(fieldValue.toString()).matches();
     }
 
-    private static int compare(Object fieldValue, Object filterValue) {
-        Object a = normalize(fieldValue);
+    /** Compares a field value, already normalized, with a filter value. */
+    private static int compare(Object a, Object filterValue) {
         Object b = normalize(filterValue);
         if (a instanceof BigDecimal || b instanceof BigDecimal) {
             try {
