@@ -5,7 +5,7 @@ public class DBRoute {
 
     private final String routeKey;
 
-    private DBRoute(String routeKey) {
+    public DBRoute(String routeKey) {
         this.routeKey = routeKey;
     }
 

@@ -19,4 +19,15 @@ public class AppMenuInfo {
     public String getFormId() {
         return formId;
     }
+
+    private String parentId;
+
+    public AppMenuInfo(String id, String formId, String parentId) {
+        this(id, formId);
+        this.parentId = parentId;
+    }
+
+    public String getParentId() {
+        return parentId;
+    }
 }

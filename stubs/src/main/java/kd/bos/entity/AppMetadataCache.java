@@ -15,6 +15,13 @@ public class AppMetadataCache {
         MENUS.put(appId, menus);
     }
 
+    /** The number of the app with the id, read from the apps the host stores (bos_devportal_bizapp). */
+    public static String getAppNumberById(String appId) {
+        kd.bos.dataentity.entity.DynamicObject app = kd.bos.servicehelper.QueryServiceHelper.queryOne(
+                "bos_devportal_bizapp", "number", new kd.bos.orm.query.QFilter("id", "=", appId).toArray());
+        return app == null ? null : app.getString("number");
+    }
+
     public static List<AppMenuInfo> getAppMenusInfoByAppId(String appId) {
         return MENUS.getOrDefault(appId, new ArrayList<>());
     }

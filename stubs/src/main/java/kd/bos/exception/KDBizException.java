@@ -7,6 +7,8 @@ public class KDBizException extends RuntimeException {
 
     private final ErrorCode errorCode;
 
+    private Object[] args = new Object[0];
+
     public KDBizException(String message) {
         super(message);
         this.errorCode = null;
@@ -15,9 +17,20 @@ public class KDBizException extends RuntimeException {
     public KDBizException(ErrorCode errorCode, Object... args) {
         super(errorCode.getMessage());
         this.errorCode = errorCode;
+        this.args = args == null ? new Object[0] : args;
+    }
+
+    /** The values that go with the error code. */
+    public Object[] getArgs() {
+        return args;
     }
 
     public ErrorCode getErrorCode() {
         return errorCode;
+    }
+
+    public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
+        this(errorCode, args);
+        initCause(cause);
     }
 }

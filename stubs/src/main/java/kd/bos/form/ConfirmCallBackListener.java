@@ -9,9 +9,21 @@ public class ConfirmCallBackListener {
 
     private final IFormPlugin plugin;
 
+    private IConfirmCallBack confirmCallBack;
+
     public ConfirmCallBackListener(String callBackId, IFormPlugin plugin) {
         this.callBackId = callBackId;
         this.plugin = plugin;
+    }
+
+    /** A listener that is not a plug-in (an operation, say). */
+    public ConfirmCallBackListener(String callBackId, IConfirmCallBack confirmCallBack) {
+        this(callBackId, (IFormPlugin) null);
+        this.confirmCallBack = confirmCallBack;
+    }
+
+    public IConfirmCallBack getConfirmCallBack() {
+        return confirmCallBack;
     }
 
     public String getCallBackId() {

@@ -1,7 +1,9 @@
 // Stand-in for the Kingdee platform's FormShowParameter: the form to open, its pages, custom parameters and style.
 package kd.bos.form;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class FormShowParameter {
@@ -21,6 +23,18 @@ public class FormShowParameter {
     private final OpenStyle openStyle = new OpenStyle();
 
     private CloseCallBack closeCallBack;
+
+    private final List<String> custPlugins = new ArrayList<>();
+
+    private String caption;
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
 
     public String getFormId() {
         return formId;
@@ -89,5 +103,44 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    /** Adds a plug-in (class name) that the form loads when it opens. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public List<String> getCustPlugins() {
+        return custPlugins;
+    }
+
+    private kd.bos.bill.OperationStatus status;
+
+    private boolean hasRight;
+
+    public kd.bos.bill.OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        this.status = status;
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    private String parentFormId;
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
     }
 }

@@ -14,4 +14,40 @@ public class ListShowParameter extends FormShowParameter {
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
     }
+
+    private final java.util.List<Object> linkQueryPkIds = new java.util.ArrayList<>();
+
+    private boolean showFilter = true;
+
+    private boolean showQuickFilter = true;
+
+    public void addLinkQueryPkId(Object pkId) {
+        linkQueryPkIds.add(pkId);
+    }
+
+    public java.util.List<Object> getLinkQueryPkIds() {
+        return linkQueryPkIds;
+    }
+
+    public boolean isShowFilter() {
+        return showFilter;
+    }
+
+    public void setShowFilter(boolean showFilter) {
+        this.showFilter = showFilter;
+    }
+
+    public boolean isShowQuickFilter() {
+        return showQuickFilter;
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+        this.showQuickFilter = showQuickFilter;
+    }
+
+    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
 }

@@ -6,4 +6,8 @@ public class LogFactory {
     public static Log getLog(Class<?> clazz) {
         return new Log(clazz.getName());
     }
+
+    public static Log getLog(String name) {
+        return new Log(name);
+    }
 }

@@ -36,7 +36,12 @@ public final class DataStore {
             Map<String, DynamicObject> table = table(obj.getDataEntityType().getName());
             synchronized (table) {
                 table.put(obj.getPkValue().toString(), copy(obj));
+                String sqlTable = SQL_TABLES.get(obj.getDataEntityType().getName());
+                if (sqlTable != null) {
+                    SqlTableRows.write(sqlTable, obj);
+                }
             }
+            obj.getDataEntityState().setFromDatabase(true);
         }
         return objs;
     }
@@ -46,18 +51,54 @@ public final class DataStore {
         Map<String, DynamicObject> table = table(entityName);
         List<DynamicObject> result = new ArrayList<>();
         synchronized (table) {
+            if (SQL_TABLES.containsKey(entityName)) {
+                SqlTableRows.read(SQL_TABLES.get(entityName), entityName, table);
+            }
             for (DynamicObject obj : table.values()) {
                 if (QFilter.test(filters, obj)) {
-                    result.add(copy(obj));
+                    DynamicObject loaded = copy(obj);
+                    loaded.getDataEntityState().setFromDatabase(true);
+                    result.add(loaded);
                 }
             }
         }
         return result;
     }
 
+    /** Deletes the stored objects of the entity that match all the filters; the number deleted. */
+    public static int delete(String entityName, QFilter[] filters) {
+        Map<String, DynamicObject> table = table(entityName);
+        synchronized (table) {
+            String sqlTable = SQL_TABLES.get(entityName);
+            if (sqlTable != null) {
+                SqlTableRows.read(sqlTable, entityName, table);
+            }
+            int before = table.size();
+            table.values().removeIf(obj -> {
+                boolean deleted = QFilter.test(filters, obj);
+                if (deleted && sqlTable != null) {
+                    SqlTableRows.delete(sqlTable, obj.getPkValue());
+                }
+                return deleted;
+            });
+            return before - table.size();
+        }
+    }
+
+    private static final Map<String, String> SQL_TABLES = new ConcurrentHashMap<>();
+
+    /**
+     * The host keeps the objects of the entity as rows of a table of the SQL database (DB), which the host created:
+     * the ORM calls and the project's SQL then see the same data (see SqlTableRows). clear forgets it.
+     */
+    public static void useTable(String entityName, String tableName) {
+        SQL_TABLES.put(entityName, tableName);
+    }
+
     /** Empties the store: the host starts again. */
     public static void clear() {
         TABLES.clear();
+        SQL_TABLES.clear();
     }
 
     private static Map<String, DynamicObject> table(String entityName) {

@@ -32,7 +32,8 @@ public class DispatchServiceHelper {
         CALLS.clear();
     }
 
-    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName,
+    @SuppressWarnings("unchecked")
+    public static <T> T invokeBizService(String cloudId, String appId, String serviceName, String methodName,
                                           Object... params) {
         CALLS.add(new ServiceCall(cloudId, appId, serviceName, methodName, params));
         Object service = SERVICES.get(cloudId + '/' + appId + '/' + serviceName);
@@ -43,7 +44,7 @@ public class DispatchServiceHelper {
             if (method.getName().equals(methodName) && method.getParameterCount() == params.length) {
                 try {
                     method.setAccessible(true);
-                    return method.invoke(service, params);
+                    return (T) method.invoke(service, params);
                 } catch (InvocationTargetException e) {
                     throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
                             : new IllegalStateException(e.getCause());

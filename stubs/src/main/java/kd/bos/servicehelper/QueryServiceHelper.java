@@ -2,6 +2,15 @@
 // selected field names (or their "as" aliases); a reference field gives the referenced object's id.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -18,18 +27,22 @@ public class QueryServiceHelper {
         return !DataStore.select(entityName, filters).isEmpty();
     }
 
+    /** The flat rows, one for each row of the entry the fields walk through (as queryDataSet). */
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        return query(entityName, selectFields, filters, null, -1);
+    }
+
+    /** The rows of queryDataSet as objects keyed by the field names (or aliases). */
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys,
+                                                int top) {
         DynamicObjectType rowType = new DynamicObjectType(entityName);
         DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
-        for (DynamicObject obj : DataStore.select(entityName, filters)) {
+        DataSet dataSet = queryDataSet(QueryServiceHelper.class.getName(), entityName, selectFields, filters, orderBys, top);
+        String[] names = dataSet.getRowMeta().getFieldNames();
+        for (kd.bos.algo.Row one : dataSet) {
             DynamicObject row = new DynamicObject(rowType);
-            for (String field : selectFields.split(",")) {
-                String[] nameAndAlias = field.trim().split("(?i)\\s+as\\s+");
-                Object value = obj.get(nameAndAlias[0].trim());
-                if (value instanceof DynamicObject) {
-                    value = ((DynamicObject) value).getPkValue();
-                }
-                row.set(nameAndAlias[nameAndAlias.length - 1].trim(), value);
+            for (String name : names) {
+                row.set(name, one.get(name));
             }
             rows.add(row);
         }
@@ -39,5 +52,95 @@ public class QueryServiceHelper {
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entityName, selectFields, filters);
         return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /**
+     * The selected fields of the matching objects as a DataSet: an object gives one row for each row of the
+     * entry its fields walk through (one row with the entry's fields empty when the entry has none), fields
+     * named by their aliases ("name alias" or "name as alias"), sorted by orderBys ("field [desc]", ...).
+     */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+                                       String orderBys) {
+        return queryDataSet(algoKey, entityName, selectFields, filters, orderBys, -1);
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+                                       String orderBys, int top) {
+        String[] fields = selectFields.split(",");
+        Field[] metaFields = new Field[fields.length];
+        String[] paths = new String[fields.length];
+        for (int i = 0; i < fields.length; i++) {
+            String[] nameAndAlias = fields[i].trim().split("(?i)\\s+(as\\s+)?");
+            paths[i] = nameAndAlias[0];
+            metaFields[i] = new Field(nameAndAlias[nameAndAlias.length - 1], DataType.AnyType);
+        }
+        List<Object[]> rows = new ArrayList<>();
+        for (DynamicObject obj : DataStore.select(entityName, filters)) {
+            String entry = null;
+            for (String path : paths) {
+                int dot = path.indexOf('.');
+                if (dot > 0 && obj.get(path.substring(0, dot)) instanceof DynamicObjectCollection) {
+                    entry = path.substring(0, dot);
+                }
+            }
+            List<DynamicObject> entryRows = new ArrayList<>();
+            if (entry != null) {
+                entryRows.addAll((DynamicObjectCollection) obj.get(entry));
+            }
+            if (entryRows.isEmpty()) {
+                entryRows.add(null);
+            }
+            for (DynamicObject entryRow : entryRows) {
+                Object[] row = new Object[paths.length + 1];
+                row[paths.length] = obj;
+                for (int i = 0; i < paths.length; i++) {
+                    Object value;
+                    if (entry != null && paths[i].startsWith(entry + ".")) {
+                        value = entryRow == null ? null : entryRow.get(paths[i].substring(entry.length() + 1));
+                    } else {
+                        value = obj.get(paths[i]);
+                    }
+                    row[i] = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+                }
+                rows.add(row);
+            }
+        }
+        RowMeta rowMeta = new RowMeta(metaFields);
+        if (orderBys != null && !orderBys.trim().isEmpty()) {
+            Comparator<Object[]> order = null;
+            for (String orderBy : orderBys.split(",")) {
+                String[] parts = orderBy.trim().split("\\s+");
+                int index = Arrays.asList(rowMeta.getFieldNames()).contains(parts[0]) ? rowMeta.getFieldIndex(parts[0]) : -1;
+                // a field not selected is read from the object the row comes from (kept in the row's last place)
+                Comparator<Object[]> one = Comparator.comparing(r -> (Comparable) (index >= 0 ? r[index]
+                                : normalize(((DynamicObject) r[paths.length]).get(parts[0]))),
+                        Comparator.nullsFirst(Comparator.naturalOrder()));
+                if (parts.length > 1 && "desc".equalsIgnoreCase(parts[1])) {
+                    one = one.reversed();
+                }
+                order = order == null ? one : order.thenComparing(one);
+            }
+            rows.sort(order);
+        }
+        if (top >= 0 && rows.size() > top) {
+            rows = new ArrayList<>(rows.subList(0, top));
+        }
+        rows.replaceAll(r -> Arrays.copyOf(r, paths.length));
+        return new DataSet(rowMeta, rows);
+    }
+
+    /** The ids of the matching objects. */
+    public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int top) {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject obj : DataStore.select(entityName, filters)) {
+            if (top < 0 || ids.size() < top) {
+                ids.add(obj.getPkValue());
+            }
+        }
+        return ids;
+    }
+
+    private static Object normalize(Object value) {
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
 }

@@ -2,13 +2,18 @@
 // A dotted name (org.id) walks through the referenced object; the primary key is the id value.
 package kd.bos.dataentity.entity;
 
+import java.math.BigDecimal;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.EntryProp;
 
-public class DynamicObject {
+public class DynamicObject implements DataEntityBase {
 
     private final DynamicObjectType dynamicObjectType;
 
@@ -18,8 +23,29 @@ public class DynamicObject {
         this.dynamicObjectType = dynamicObjectType;
     }
 
+    public DynamicObject(DynamicObjectType dynamicObjectType, boolean isQueryObj) {
+        this(dynamicObjectType);
+    }
+
+    /** Initialising values in bulk: the stand-in sets values one by one, so begin and end mark nothing. */
+    public void beginInit() {
+    }
+
+    public void endInit() {
+    }
+
+    public boolean containsProperty(String name) {
+        return dynamicObjectType.getProperty(name) != null;
+    }
+
     public DynamicObjectType getDataEntityType() {
         return dynamicObjectType;
+    }
+
+    private final DataEntityState dataEntityState = new DataEntityState();
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
     public Object getPkValue() {
@@ -27,6 +53,11 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
+        if (!values.containsKey(name) && name.endsWith("_id") && values.containsKey(name.substring(0, name.length() - 3))) {
+            // the id of a reference field (org_id beside org), as the platform keeps it
+            Object ref = values.get(name.substring(0, name.length() - 3));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+        }
         if (values.containsKey(name) || name.indexOf('.') < 0) {
             return values.get(name);
         }
@@ -73,6 +104,50 @@ public class DynamicObject {
             return (Boolean) value;
         }
         return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return dynamicObjectType;
+    }
+
+    /** A decimal value; a decimal not set reads as 0, as on the platform. */
+    public BigDecimal getBigDecimal(String name) {
+        Object value = get(name);
+        if (value == null || "".equals(value)) {
+            return BigDecimal.ZERO;
+        }
+        return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString().trim());
+    }
+
+    public Date getDate(String name) {
+        return (Date) get(name);
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        Object value = get(name);
+        return value instanceof DynamicObject ? (DynamicObject) value : null;
+    }
+
+    public LocaleString getLocaleString(String name) {
+        Object value = get(name);
+        return value == null || value instanceof LocaleString ? (LocaleString) value : new LocaleString(value.toString());
+    }
+
+    /** The rows of an entry; an entry not set yet reads as an empty collection of the entry's item type. */
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object value = get(name);
+        if (value instanceof DynamicObjectCollection) {
+            return (DynamicObjectCollection) value;
+        }
+        IDataEntityProperty property = dynamicObjectType.getProperty(name);
+        if (!(property instanceof DynamicCollectionProperty)) {
+            property = new EntryProp(name, new DynamicObjectType(name));
+            dynamicObjectType.addProperty(property);
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(
+                ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType(), this);
+        values.put(name, rows);
+        return rows;
     }
 
     /** The values as they are kept: the in-memory store copies an object through them. */

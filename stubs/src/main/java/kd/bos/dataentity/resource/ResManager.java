@@ -3,7 +3,12 @@ package kd.bos.dataentity.resource;
 
 public class ResManager {
 
+    /** The text; with args, the text formatted with them (String.format), as the platform does. */
     public static String loadKDString(String text, String resourceId, String systemType, Object... args) {
+        return args == null || args.length == 0 ? text : String.format(text, args);
+    }
+
+    public static String loadResFormat(String text, String resourceId, Object... args) {
         return text;
     }
 }

@@ -2,6 +2,9 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
 
@@ -10,4 +13,42 @@ public interface IDataModel {
     Object getValue(String name);
 
     void setValue(String name, Object value);
+
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    MainEntityType getDataEntityType();
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    boolean getDataChanged();
+
+    void setDataChanged(boolean dataChanged);
+
+    /** The value of a field on a row of its entry (a head field: the head's value). */
+    Object getValue(String name, int rowIndex);
+
+    void setValue(String name, Object value, int rowIndex);
+
+    void beginInit();
+
+    void endInit();
+
+    IDataEntityProperty getProperty(String name);
+
+    DynamicObject getEntryRowEntity(String entryKey, int rowIndex);
+
+    int getEntryRowCount(String entryKey);
+
+    int createNewEntryRow(String entryKey);
+
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
+
+    int insertEntryRow(String entryKey, int rowIndex);
+
+    void deleteEntryData(String entryKey);
+
+    /** The row of the entry the user is on (the first row here). */
+    default int getEntryCurrentRowIndex(String entryKey) {
+        return 0;
+    }
 }

@@ -3,13 +3,21 @@ package kd.bos.entity.param;
 
 public class AppParam {
 
-    private final String appId;
+    private String appId;
 
-    private final String viewType;
+    private String viewType;
 
-    private final Long orgId;
+    private Long orgId;
 
-    private final Long actBookId;
+    private Long actBookId;
+
+    public AppParam() {
+    }
+
+    public AppParam(String appId, Long orgId) {
+        this.appId = appId;
+        this.orgId = orgId;
+    }
 
     public AppParam(String appId, String viewType, Long orgId, Long actBookId) {
         this.appId = appId;
@@ -20,6 +28,14 @@ public class AppParam {
 
     public String getAppId() {
         return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public void setViewType(String viewType) {
+        this.viewType = viewType;
     }
 
     public String getViewType() {

@@ -21,6 +21,11 @@ public class ClosedCallBackEvent extends EventObject {
         return actionId;
     }
 
+    /** The view of the form that opened the closed one: the event's source, as the host raises it. */
+    public kd.bos.form.IFormView getView() {
+        return (kd.bos.form.IFormView) getSource();
+    }
+
     public Object getReturnData() {
         return returnData;
     }

@@ -19,6 +19,18 @@ public class MessageBoxClosedEvent extends EventObject {
         this.result = result;
     }
 
+    private String customVaule;
+
+    /** The answer with the value the confirmation was shown with. */
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result, String customVaule) {
+        this(source, callBackId, result);
+        this.customVaule = customVaule;
+    }
+
+    public String getCustomVaule() {
+        return customVaule;
+    }
+
     public String getCallBackId() {
         return callBackId;
     }

@@ -5,11 +5,16 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
@@ -54,7 +59,13 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
     public void afterCreateNewData(EventObject e) {
     }
 
+    public void beforeBindData(EventObject e) {
+    }
+
     public void afterBindData(EventObject e) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
     }
 
     @Override
@@ -71,5 +82,18 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
     }
 
     public void closedCallBack(ClosedCallBackEvent evt) {
+    }
+
+    public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+    }
+
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+    }
+
+    public IPageCache getPageCache() {
+        return view.getPageCache();
     }
 }

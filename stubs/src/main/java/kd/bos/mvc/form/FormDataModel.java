@@ -2,11 +2,16 @@
 package kd.bos.mvc.form;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 
 public class FormDataModel implements IDataModel {
 
-    private final DynamicObject dataEntity;
+    private DynamicObject dataEntity;
+
+    private boolean dataChanged;
 
     public FormDataModel(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
@@ -25,5 +30,127 @@ public class FormDataModel implements IDataModel {
     @Override
     public void setValue(String name, Object value) {
         dataEntity.set(name, value);
+        dataChanged = true;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    /** The data entity the model holds now (a bill model loads another). */
+    protected void setDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+        this.dataChanged = false;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return (MainEntityType) dataEntity.getDataEntityType();
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    /** Whether a value was set since the data was loaded (or the flag was set). */
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+
+    private boolean initializing;
+
+    /** The entry a field belongs to; null for a field of the head. */
+    private String entryOf(String name) {
+        IDataEntityProperty property = dataEntity.getDataEntityType().findProperty(name);
+        if (property == null || property.getParent() == null || property.getParent() == dataEntity.getDataEntityType()) {
+            return null;
+        }
+        return property.getParent().getName();
+    }
+
+    @Override
+    public Object getValue(String name, int rowIndex) {
+        String entryKey = entryOf(name);
+        if (entryKey == null) {
+            return getValue(name);
+        }
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex).get(name) : null;
+    }
+
+    @Override
+    public void setValue(String name, Object value, int rowIndex) {
+        String entryKey = entryOf(name);
+        if (entryKey == null) {
+            setValue(name, value);
+            return;
+        }
+        getEntryEntity(entryKey).get(rowIndex).set(name, value);
+        dataChanged = true;
+    }
+
+    /** While the model initializes (beginInit to endInit) the platform raises no change events. */
+    @Override
+    public void beginInit() {
+        initializing = true;
+    }
+
+    @Override
+    public void endInit() {
+        initializing = false;
+    }
+
+    public boolean isInitializing() {
+        return initializing;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String name) {
+        return dataEntity.getDataEntityType().findProperty(name);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
+        return getEntryEntity(entryKey).get(rowIndex);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        getEntryEntity(entryKey).addNew();
+        return getEntryRowCount(entryKey) - 1;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        int[] rows = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.add(rowIndex, new DynamicObject(rows.getDynamicObjectType()));
+        return rowIndex;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
     }
 }

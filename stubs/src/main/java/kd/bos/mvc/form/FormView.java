@@ -1,7 +1,8 @@
 // Stand-in for the Kingdee platform's FormView: holds the show parameter, the data model (a new object of the
 // form's entity) and the form's controls (addControl: the host's, from the form's metadata), and keeps what a
 // plug-in asks of it (forms shown, notifications by kind, confirmations, visible and enabled controls) for
-// the host to read back.
+// the host to read back. Its page cache, the pages open in the session (by page id; the parent page is one of
+// them), the operations invoked through it, control metadata updates and form actions sent are kept too.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -9,16 +10,36 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.IPageCache;
+import kd.bos.form.PageCache;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.form.IClientViewProxy;
 
-public class FormView implements IFormView {
+public class FormView implements IFormView, IFormController, IClientViewProxy {
+
+    private static final Map<String, IFormView> PAGES = new ConcurrentHashMap<>();
+
+    private final IPageCache pageCache = new PageCache();
+
+    private final List<String> invokedOperations = new ArrayList<>();
+
+    private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
+
+    private final List<IFormView> formActionsSent = new ArrayList<>();
+
+    private int formShowParameterCached;
+
+    private int viewUpdated;
 
     private final FormShowParameter formShowParameter;
 
@@ -37,11 +58,18 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> enable = new HashMap<>();
 
     public FormView(FormShowParameter formShowParameter) {
+        this(formShowParameter, null);
+    }
+
+    /** A view with the given data model (a bill view's); null: a new object of the form's entity. */
+    protected FormView(FormShowParameter formShowParameter, IDataModel model) {
         this.formShowParameter = formShowParameter;
         if (formShowParameter.getPageId() == null) {
             formShowParameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }
-        this.model = new FormDataModel(BusinessDataServiceHelper.newDynamicObject(formShowParameter.getFormId()));
+        this.model = model != null ? model
+                : new FormDataModel(BusinessDataServiceHelper.newDynamicObject(formShowParameter.getFormId()));
+        PAGES.put(formShowParameter.getPageId(), this);
     }
 
     public void addControl(Control control) {
@@ -118,6 +146,21 @@ public class FormView implements IFormView {
         confirmCallBacks.add(callBack);
     }
 
+    private final List<String> confirmCustomValues = new ArrayList<>();
+
+    /** A confirmation with its detail, buttons and the value handed back with the answer. */
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+                            ConfirmCallBackListener callBack, Map<Integer, String> btnNameMaps, String customVaule) {
+        showConfirm(msg, options, callBack);
+        confirmCustomValues.add(customVaule);
+    }
+
+    /** The values handed back with the answers to the confirmations, oldest first. */
+    public List<String> getConfirmCustomValues() {
+        return confirmCustomValues;
+    }
+
     public List<ConfirmCallBackListener> getConfirmCallBacks() {
         return confirmCallBacks;
     }
@@ -144,5 +187,174 @@ public class FormView implements IFormView {
     /** Whether a plug-in enabled the control; null when it never said. */
     public Boolean isEnable(String key) {
         return enable.get(key);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String key : keys) {
+            this.enable.put(rowIndex < 0 ? key : key + "#" + rowIndex, enable);
+        }
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    /** The view's services: its data model and its controller (the view itself); null for another class. */
+    @Override
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass.isInstance(model)) {
+            return serviceClass.cast(model);
+        }
+        return serviceClass.isInstance(this) ? serviceClass.cast(this) : null;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return pageId == null ? null : PAGES.get(pageId);
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return getView(formShowParameter.getParentPageId());
+    }
+
+    /** Closes the page: it is no longer open in the session. */
+    public void close() {
+        PAGES.remove(getPageId());
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
+        formShowParameterCached++;
+    }
+
+    /** How often the show parameter was cached. */
+    public int getFormShowParameterCached() {
+        return formShowParameterCached;
+    }
+
+    /** Invokes an operation of the form: the platform's pipeline; here it is kept and succeeds. */
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        invokedOperations.add(operateKey);
+        OperationResult result = new OperationResult();
+        result.setSuccess(true);
+        return result;
+    }
+
+    public List<String> getInvokedOperations() {
+        return invokedOperations;
+    }
+
+    @Override
+    public void updateView() {
+        viewUpdated++;
+    }
+
+    private final List<String> updatedControls = new ArrayList<>();
+
+    @Override
+    public void updateView(String key) {
+        updatedControls.add(key);
+    }
+
+    @Override
+    public void updateView(String key, int rowIndex) {
+        updatedControls.add(key + "#" + rowIndex);
+    }
+
+    @Override
+    public String getEntityId() {
+        return getModel().getDataEntityType().getName();
+    }
+
+    private final List<String> openedUrls = new ArrayList<>();
+
+    @Override
+    public void openUrl(String url) {
+        openedUrls.add(url);
+    }
+
+    /** The urls a plug-in opened, in order. */
+    public List<String> getOpenedUrls() {
+        return openedUrls;
+    }
+
+    private Object returnData;
+
+    @Override
+    public void returnDataToParent(Object returnData) {
+        this.returnData = returnData;
+    }
+
+    /** What a plug-in returned to the parent form; null when it returned nothing. */
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    /** The controls a plug-in asked to update, in order. */
+    public List<String> getUpdatedControls() {
+        return updatedControls;
+    }
+
+    public int getViewUpdated() {
+        return viewUpdated;
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.computeIfAbsent(key, k -> new HashMap<>()).putAll(metadata);
+    }
+
+    /** The metadata a plug-in updated on a control; null when it never did. */
+    public Map<String, Object> getControlMetadata(String key) {
+        return controlMetadata.get(key);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        formActionsSent.add(view);
+    }
+
+    public List<IFormView> getFormActionsSent() {
+        return formActionsSent;
+    }
+
+    private final java.util.Map<String, kd.bos.dataentity.OperateOption> invokedOptions = new java.util.HashMap<>();
+
+    private final List<OperationResult> shownOperationResults = new ArrayList<>();
+
+    /** Invokes an operation with its option: kept (getInvokedOperations, getInvokedOption) and succeeds. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
+        invokedOptions.put(operateKey, option);
+        return invokeOperation(operateKey);
+    }
+
+    public kd.bos.dataentity.OperateOption getInvokedOption(String operateKey) {
+        return invokedOptions.get(operateKey);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult operationResult, String operateName) {
+        shownOperationResults.add(operationResult);
+    }
+
+    public List<OperationResult> getShownOperationResults() {
+        return shownOperationResults;
+    }
+
+    private final List<Object[]> controlMethodCalls = new ArrayList<>();
+
+    /** A control's call on the client: kept as {key, method name, args} (getControlMethodCalls). */
+    @Override
+    public void invokeControlMethod(String key, String methodName, Object... args) {
+        controlMethodCalls.add(new Object[]{key, methodName, args});
+    }
+
+    public List<Object[]> getControlMethodCalls() {
+        return controlMethodCalls;
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.mvc.list;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 
 public class ListView extends FormView implements IListView {
@@ -21,5 +22,24 @@ public class ListView extends FormView implements IListView {
 
     public void setSelectedRows(ListSelectedRowCollection selectedRows) {
         this.selectedRows = selectedRows;
+    }
+
+    /** The bill the list shows (its show parameter's). */
+    @Override
+    public String getBillFormId() {
+        FormShowParameter parameter = getFormShowParameter();
+        return parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : null;
+    }
+
+    private int refreshed;
+
+    @Override
+    public void refreshWithSelected() {
+        refreshed++;
+    }
+
+    /** How many times a plug-in refreshed the list. */
+    public int getRefreshed() {
+        return refreshed;
     }
 }

@@ -19,11 +19,11 @@ public class QFilter implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final String property;
+    private String property;
 
     private final String cp;
 
-    private final Object value;
+    private Object value;
 
     private final List<Object[]> nests = new ArrayList<>();
 
@@ -38,9 +38,46 @@ public class QFilter implements Serializable {
         return this;
     }
 
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
     public QFilter or(QFilter filter) {
         nests.add(new Object[]{Boolean.FALSE, filter});
         return this;
+    }
+
+    /** The filter as text (its Java serialized form in Base64), read back by fromSerializedString. */
+    public String toSerializedString() {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(this);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    public static QFilter fromSerializedString(String text) {
+        byte[] bytes = java.util.Base64.getDecoder().decode(text);
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes))) {
+            return (QFilter) in.readObject();
+        } catch (java.io.IOException | ClassNotFoundException e) {
+            throw new IllegalArgumentException("not a serialized QFilter: " + text, e);
+        }
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    /** Replaces the compared value (the platform's own hook, used where a filter's value is narrowed). */
+    public void __setValue(Object value) {
+        this.value = value;
     }
 
     public QFilter[] toArray() {
@@ -70,6 +107,14 @@ public class QFilter implements Serializable {
     }
 
     private boolean testSelf(DynamicObject obj) {
+        if (FTLIKE.equalsIgnoreCase(cp.trim())) {
+            for (String field : property.split(",")) {
+                if (new QFilter(field.trim(), "like", "%" + value + "%").testSelf(obj)) {
+                    return true;
+                }
+            }
+            return false;
+        }
         List<Object> fieldValues = new ArrayList<>();
         collect(obj, property.split("\\."), 0, fieldValues);
         String op = cp.trim().toLowerCase().replaceAll("\\s+", " ");
@@ -181,5 +226,104 @@ public class QFilter implements Serializable {
             return ((LocaleString) v).getLocaleValue();
         }
         return v;
+    }
+
+    /**
+     * A filter from a simple expression: "field op ?" conditions joined with "and", each ? taking the next param
+     * (a value written in place of ? is taken as it is, without quotes).
+     */
+    public static QFilter of(String expression, Object... params) {
+        java.util.regex.Pattern pattern = java.util.regex.Pattern.compile(
+                "^\\s*([\\w.]+)\\s*(>=|<=|!=|<>|=|>|<|(?i:not in|in|not like|like))\\s*(.+?)\\s*$");
+        QFilter result = null;
+        int next = 0;
+        for (String part : expression.split("(?i)\\s+and\\s+")) {
+            java.util.regex.Matcher m = pattern.matcher(part);
+            if (!m.matches()) {
+                throw new IllegalArgumentException("QFilter.of: cannot read " + part);
+            }
+            Object value = "?".equals(m.group(3)) ? params[next++] : m.group(3).replaceAll("^'|'$", "");
+            QFilter one = new QFilter(m.group(1), m.group(2), value);
+            result = result == null ? one : result.and(one);
+        }
+        return result;
+    }
+
+    public void setProperty(String property) {
+        this.property = property;
+    }
+
+    /** A copy of the filter and of what is joined to it. */
+    public QFilter copy() {
+        QFilter copy = new QFilter(property, cp, value);
+        for (Object[] nest : nests) {
+            copy.nests.add(new Object[]{nest[0], ((QFilter) nest[1]).copy()});
+        }
+        return copy;
+    }
+
+    /**
+     * The filters that, joined with and, make this one: the head and each filter joined to it with and; a filter
+     * with an or in it stays whole.
+     */
+    public QFilter[] recombine() {
+        List<QFilter> parts = new ArrayList<>();
+        for (Object[] nest : nests) {
+            if (!(Boolean) nest[0]) {
+                return new QFilter[]{this};
+            }
+        }
+        parts.add(new QFilter(property, cp, value));
+        for (Object[] nest : nests) {
+            parts.addAll(Arrays.asList(((QFilter) nest[1]).recombine()));
+        }
+        return parts.toArray(new QFilter[0]);
+    }
+
+    /** The filters joined to this one, in order; deep: the stand-in answers the direct ones either way. */
+    public List<QFilterNest> getNests(boolean deep) {
+        List<QFilterNest> result = new ArrayList<>();
+        for (Object[] nest : nests) {
+            result.add(new QFilterNest((Boolean) nest[0] ? "AND" : "OR", (QFilter) nest[1]));
+        }
+        return result;
+    }
+
+    /** A filter joined to another with and / or. */
+    public static class QFilterNest implements Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        private final String op;
+
+        private final QFilter filter;
+
+        QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
+
+        public boolean isAnd() {
+            return "AND".equals(op);
+        }
+    }
+
+    private static final String FTLIKE = "ftlike";
+
+    /** A full-text match: any of the fields (kept comma-joined as the property) contains the value. */
+    public static QFilter ftlike(String value, String... properties) {
+        return new QFilter(String.join(",", properties), FTLIKE, value);
+    }
+
+    public String getCP() {
+        return cp;
     }
 }

@@ -13,7 +13,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportQueryParam;
-import kd.bos.ext.tmc.utils.commitToBe.helper.EmptyUtil;
+import kd.bos.ext.fi.bei.util.EmptyUtil;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.report.filter.ReportFilter;
 import kd.bos.report.plugin.AbstractReportFormPlugin;

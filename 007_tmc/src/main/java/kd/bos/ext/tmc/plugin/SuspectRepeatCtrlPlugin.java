@@ -21,7 +21,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.ext.tmc.utils.commitToBe.enums.TmcAppEnum;
-import kd.bos.ext.tmc.utils.commitToBe.helper.EmptyUtil;
+import kd.bos.ext.fi.bei.util.EmptyUtil;
 import kd.bos.ext.tmc.utils.commitToBe.helper.ParameterHelper;
 import kd.bos.ext.tmc.utils.helper.SuspectRepeatHelper;
 import kd.bos.form.CloseCallBack;

@@ -12,7 +12,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.ext.tmc.utils.commitToBe.helper.EmptyUtil;
+import kd.bos.ext.fi.bei.util.EmptyUtil;
 import kd.bos.ext.tmc.utils.helper.TaskFlowHelper;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;

@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.ext.tmc.utils.commitToBe.helper.EmptyUtil;
+import kd.bos.ext.fi.bei.util.EmptyUtil;
 import kd.bos.form.ICloseCallBack;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.schedule.api.TaskInfo;

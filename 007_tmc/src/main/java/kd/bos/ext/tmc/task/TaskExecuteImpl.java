@@ -23,7 +23,7 @@ import kd.bos.exception.KDException;
 import kd.bos.ext.tmc.enums.TaskExecuteStatusEnum;
 import kd.bos.ext.tmc.enums.TaskQueryDerictionEnum;
 import kd.bos.ext.tmc.task.thread.TaskExecutor;
-import kd.bos.ext.tmc.utils.commitToBe.helper.EmptyUtil;
+import kd.bos.ext.fi.bei.util.EmptyUtil;
 import kd.bos.ext.tmc.utils.helper.TaskFlowHelper;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;

@@ -1,7 +1,27 @@
-// Stand-in for the Kingdee platform's OperationResult: whether an operation succeeded.
+// Stand-in for the Kingdee platform's OperationResult: whether an operation succeeded, the bills it did, its
+// message and the errors and validation messages it met.
 package kd.bos.entity.operate.result;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.validate.ValidateResultCollection;
+
 public class OperationResult {
+
+    private String message;
+
+    private boolean showMessage = true;
+
+    private int billCount;
+
+    private List<Object> successPkIds = new ArrayList<>();
+
+    private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
+
+    private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
+
+    private final ValidateResultCollection validateResult = new ValidateResultCollection();
 
     private boolean success;
 
@@ -11,5 +31,74 @@ public class OperationResult {
 
     public void setSuccess(boolean success) {
         this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
+
+    public int getBillCount() {
+        return billCount;
+    }
+
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
+    }
+
+    private final java.util.Map<Object, String> billNos = new java.util.HashMap<>();
+
+    /** The bill numbers of the operated bills by id, as the host fills them. */
+    public java.util.Map<Object, String> getBillNos() {
+        return billNos;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+
+    public void setSuccessPkIds(List<Object> successPkIds) {
+        this.successPkIds = successPkIds;
+    }
+
+    /** The errors of the operation itself. */
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        return allErrorInfo;
+    }
+
+    /** The errors and the validation messages, in the order they came. */
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return allErrorOrValidateInfo;
+    }
+
+    public void addErrorInfo(OperateErrorInfo errorInfo) {
+        allErrorInfo.add(errorInfo);
+        allErrorOrValidateInfo.add(errorInfo);
+    }
+
+    private boolean cancelWriteLog;
+
+    /** Whether the operation log is already written (or not to be written). */
+    public boolean isCancelWriteLog() {
+        return cancelWriteLog;
+    }
+
+    public void setCancelWriteLog(boolean cancelWriteLog) {
+        this.cancelWriteLog = cancelWriteLog;
+    }
+
+    public ValidateResultCollection getValidateResult() {
+        return validateResult;
     }
 }

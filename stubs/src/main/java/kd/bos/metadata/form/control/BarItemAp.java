@@ -10,8 +10,9 @@ import java.util.Map;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.Tips;
 import kd.bos.metadata.entity.commonfield.DropdownItem;
+import kd.bos.metadata.form.ControlAp;
 
-public class BarItemAp {
+public class BarItemAp extends ControlAp<BarItemAp> {
 
     private String id;
 
@@ -22,6 +23,8 @@ public class BarItemAp {
     private Tips ctlTips;
 
     private int operationStyle;
+
+    private String operationKey;
 
     private final List<DropdownItem> dropdownItems = new ArrayList<>();
 
@@ -73,5 +76,19 @@ public class BarItemAp {
         }
         control.put("items", items);
         return control;
+    }
+
+    @Override
+    public String getKey() {
+        return key;
+    }
+
+    /** The operation the button runs. */
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    public void setOperationKey(String operationKey) {
+        this.operationKey = operationKey;
     }
 }

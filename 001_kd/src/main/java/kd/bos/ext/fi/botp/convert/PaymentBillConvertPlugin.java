@@ -405,12 +405,13 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
             while (true) {
                 while (true) {
                     DynamicObjectCollection finEntry;
+                    DynamicObject finBill;
                     do {
                         if (!iterator.hasNext()) {
                             return result;
                         }
 
-                        DynamicObject finBill = (DynamicObject) iterator.next();
+                        finBill = (DynamicObject) iterator.next();
                         finEntry = finBill.getDynamicObjectCollection("detailentry");
                     } while (result.get(finBill.get("id")) != null);
 

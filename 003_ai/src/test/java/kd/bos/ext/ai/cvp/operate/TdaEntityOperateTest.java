@@ -29,7 +29,7 @@ class TdaEntityOperateTest {
         operate.setView(view);
         operate.setEntityId("ec_contract");
 
-        assertFalse(operate.invokeOperation().isSuccess());
+        assertFalse(operate.invoke().isSuccess());
 
         assertTrue(view.getShownForms().isEmpty());
         assertEquals(1, view.getNotifications("tip").size());

@@ -20,7 +20,7 @@ import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.exception.KDBizException;
 import kd.bos.ext.tmc.model.PayAccessCheckResult;
-import kd.bos.ext.tmc.utils.commitToBe.helper.EmptyUtil;
+import kd.bos.ext.fi.bei.util.EmptyUtil;
 import kd.bos.ext.tmc.utils.helper.MutexServiceHelper;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;

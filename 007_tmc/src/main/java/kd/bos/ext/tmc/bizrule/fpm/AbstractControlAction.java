@@ -20,7 +20,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.ext.tmc.model.ControlResult;
 import kd.bos.ext.tmc.model.ResultCode;
 import kd.bos.ext.tmc.utils.SerializeUtil;
-import kd.bos.ext.tmc.utils.commitToBe.helper.EmptyUtil;
+import kd.bos.ext.fi.bei.util.EmptyUtil;
 import kd.bos.kdtx.common.CommonParam;
 import kd.bos.kdtx.sdk.session.DtxFactory;
 import kd.bos.kdtx.sdk.session.ec.ECGlobalSession;

@@ -18,7 +18,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.ext.tmc.enums.BillStrategyEnum;
 import kd.bos.ext.tmc.enums.LimitWayEnum;
 import kd.bos.ext.tmc.model.StrategyCheckResult;
-import kd.bos.ext.tmc.utils.commitToBe.helper.EmptyUtil;
+import kd.bos.ext.fi.bei.util.EmptyUtil;
 import kd.bos.ext.tmc.utils.helper.ConditionFactory;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;

@@ -36,7 +36,7 @@ import kd.bos.ext.tmc.model.fbd.AttachTypeItem;
 import kd.bos.ext.tmc.model.fbd.AttachTypePanelCache;
 import kd.bos.ext.tmc.prop.fbd.AttachTypePanelProp;
 import kd.bos.ext.tmc.utils.commitToBe.enums.BillStatusEnum;
-import kd.bos.ext.tmc.utils.commitToBe.helper.EmptyUtil;
+import kd.bos.ext.fi.bei.util.EmptyUtil;
 import kd.bos.ext.tmc.utils.helper.fbd.AttachTypeFactory;
 import kd.bos.ext.tmc.utils.helper.fbd.AttachTypeHelper;
 import kd.bos.fileservice.BatchDownloadRequest;

@@ -33,7 +33,7 @@ import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.entity.formula.ExpressionParameter;
 import kd.bos.entity.formula.RowDataModel;
-import kd.bos.ext.tmc.utils.commitToBe.helper.EmptyUtil;
+import kd.bos.ext.fi.bei.util.EmptyUtil;
 import kd.bos.formula.FormulaEngine;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;

@@ -26,7 +26,7 @@ public class EventGenTaskUtils {
         return map;
     }
 
-    public static Set<Long> getSelectedBillOrgPkSet(String entityNumber, String field, Set<Long> selectedIds){
+    public static Set<Long> getSelectedBillOrgPkSet(String entityNumber, String field, Collection<Long> selectedIds){
         DynamicObjectCollection orgs = QueryServiceHelper.query(entityNumber, field,
                 new QFilter[]{new QFilter("id", "in", selectedIds)});
         return (Set<Long>)orgs.stream().map(o->o.getLong(field)).collect(Collectors.toSet());

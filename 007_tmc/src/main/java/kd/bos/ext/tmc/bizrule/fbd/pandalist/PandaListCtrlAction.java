@@ -27,7 +27,7 @@ import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.entity.operate.bizrule.AbstractOpBizRuleAction;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.validate.AbstractValidator;
-import kd.bos.ext.tmc.utils.commitToBe.helper.EmptyUtil;
+import kd.bos.ext.fi.bei.util.EmptyUtil;
 import kd.bos.ext.tmc.utils.helper.ConditionFactory;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;

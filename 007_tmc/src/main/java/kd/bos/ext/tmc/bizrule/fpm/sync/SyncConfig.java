@@ -18,7 +18,7 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.ext.tmc.utils.commitToBe.helper.EmptyUtil;
+import kd.bos.ext.fi.bei.util.EmptyUtil;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.OpBizRuleSetServiceHelper;
@@ -152,7 +152,7 @@ public class SyncConfig {
 					String syncPropStr = mappingEntry.getString(SyncProp.SYNCPROP);
 					String[] syncPropArr = syncPropStr.split(SyncProp.SEPARATOR);
 					for (String prop : syncPropArr) {
-						if (EmptyUtil.isNotEmpty(prop)) {
+						if (EmptyUtil.isNoEmpty(prop)) {
 							syncPropList.add(prop);
 						}						
 					}										

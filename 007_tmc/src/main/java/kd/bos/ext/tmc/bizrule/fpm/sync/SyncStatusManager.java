@@ -26,7 +26,7 @@ import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.TextProp;
-import kd.bos.ext.tmc.utils.commitToBe.helper.EmptyUtil;
+import kd.bos.ext.fi.bei.util.EmptyUtil;
 import kd.bos.kdtx.common.CommonParam;
 import kd.bos.kdtx.sdk.session.ec.ECGlobalSession;
 import kd.bos.orm.query.QFilter;

@@ -1,0 +1,16 @@
+// Stand-in for the Kingdee platform's IDataEntityType: an entity type, its name and its properties.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public interface IDataEntityType {
+
+    String getName();
+
+    /** The type this one is an entry of; a main entity type has none. */
+    default IDataEntityType getParent() {
+        return null;
+    }
+
+    DataEntityPropertyCollection getProperties();
+}

@@ -1,0 +1,58 @@
+// Stand-in for the Kingdee platform's TX: opens transaction scopes. The stand-in's database commits each
+// statement at once; a handle keeps whether its scope was marked for rollback.
+package kd.bos.db.tx;
+
+public class TX {
+
+    public static TXHandle requiresNew() {
+        return new TXHandle();
+    }
+
+    public static TXHandle required() {
+        return new TXHandle();
+    }
+
+    // the open scopes of the thread, innermost first: inTX, notSupported and the commit listeners use them
+
+    private static final ThreadLocal<java.util.Deque<TXHandle>> SCOPES = ThreadLocal.withInitial(java.util.ArrayDeque::new);
+
+    public static TXHandle required(String tag) {
+        return required();
+    }
+
+    public static TXHandle requiresNew(String tag) {
+        return requiresNew();
+    }
+
+    /** A scope outside any transaction. */
+    public static TXHandle notSupported() {
+        return new TXHandle(false);
+    }
+
+    public static boolean inTX() {
+        TXHandle current = SCOPES.get().peek();
+        return current != null && current.isInTX();
+    }
+
+    /** The route key written in the open transaction: the stand-in's DB does not tell it, so none. */
+    public static String getWrittenRouteKey() {
+        return null;
+    }
+
+    /** Adds a listener to the open transaction: it hears of the commit or rollback when that scope closes. */
+    public static void addCommitListener(CommitListener listener) {
+        TXHandle current = SCOPES.get().peek();
+        if (current == null || !current.isInTX()) {
+            throw new IllegalStateException("TX: no transaction to add a commit listener to");
+        }
+        current.addCommitListener(listener);
+    }
+
+    static void opened(TXHandle handle) {
+        SCOPES.get().push(handle);
+    }
+
+    static void closed(TXHandle handle) {
+        SCOPES.get().remove(handle);
+    }
+}

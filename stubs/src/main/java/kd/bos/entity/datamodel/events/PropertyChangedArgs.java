@@ -1,0 +1,24 @@
+// Stand-in for the Kingdee platform's PropertyChangedArgs: a field of the form changed (the field, its changes).
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class PropertyChangedArgs {
+
+    private final IDataEntityProperty property;
+
+    private final ChangeData[] changeSet;
+
+    public PropertyChangedArgs(IDataEntityProperty property, ChangeData[] changeSet) {
+        this.property = property;
+        this.changeSet = changeSet;
+    }
+
+    public IDataEntityProperty getProperty() {
+        return property;
+    }
+
+    public ChangeData[] getChangeSet() {
+        return changeSet;
+    }
+}

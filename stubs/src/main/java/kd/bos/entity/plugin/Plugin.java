@@ -1,0 +1,45 @@
+// Stand-in for the Kingdee platform's runtime Plugin: a plug-in class an entity applies, in row order.
+package kd.bos.entity.plugin;
+
+public class Plugin {
+
+    private String className;
+
+    private int type;
+
+    private String scriptNumber;
+
+    private int rowKey;
+
+    public String getClassName() {
+        return className;
+    }
+
+    public void setClassName(String className) {
+        this.className = className;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public String getScriptNumber() {
+        return scriptNumber;
+    }
+
+    public void setScriptNumber(String scriptNumber) {
+        this.scriptNumber = scriptNumber;
+    }
+
+    public Integer getRowKey() {
+        return rowKey;
+    }
+
+    public void setRowKey(int rowKey) {
+        this.rowKey = rowKey;
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the Kingdee platform's BasedataProp: a field that refers to a base data entity.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+
+public class BasedataProp extends DynamicProperty implements IFieldHandle {
+
+    private final String baseEntityId;
+
+    public BasedataProp(String name, String baseEntityId) {
+        super(name);
+        this.baseEntityId = baseEntityId;
+    }
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    /** The type of the referred entity. */
+    public DynamicObjectType getComplexType() {
+        return EntityMetadataCache.getDataEntityType(baseEntityId);
+    }
+
+    public DynamicObjectType getDynamicComplexPropertyType() {
+        return getComplexType();
+    }
+
+    /** Whether the other property refers to the same base data. */
+    public boolean isFromSampleMaster(IDataEntityProperty property) {
+        return property instanceof BasedataProp && baseEntityId.equals(((BasedataProp) property).getBaseEntityId());
+    }
+
+    @Override
+    public boolean isSysField() {
+        return false;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Kingdee platform's LongProp: a long integer field (a primary key); 0 and no value are empty.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.validate.IValidatorHanlder;
+import kd.bos.entity.validate.IValueComparator;
+
+public class LongProp extends DynamicProperty implements IValidatorHanlder {
+
+    public LongProp(String name) {
+        super(name);
+    }
+
+    @Override
+    public IValueComparator getValueComparator() {
+        return value -> value == null || "".equals(value.toString().trim()) || "0".equals(value.toString().trim());
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Kingdee platform's BeforeDoOperationEventArgs: an operation (the source) is about to run.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class BeforeDoOperationEventArgs extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    public BeforeDoOperationEventArgs(Object source) {
+        super(source);
+    }
+}

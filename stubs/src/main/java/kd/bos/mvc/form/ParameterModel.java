@@ -1,0 +1,21 @@
+// Stand-in for the Kingdee platform's parameter form data model: the values of an app parameter form, for the
+// org whose parameters it edits (the host gives it).
+package kd.bos.mvc.form;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IParameterModel;
+
+public class ParameterModel extends FormDataModel implements IParameterModel {
+
+    private final Long orgId;
+
+    public ParameterModel(DynamicObject dataEntity, Long orgId) {
+        super(dataEntity);
+        this.orgId = orgId;
+    }
+
+    @Override
+    public Long getOrgId() {
+        return orgId;
+    }
+}

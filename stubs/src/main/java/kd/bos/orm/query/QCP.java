@@ -1,0 +1,15 @@
+// Stand-in for the Kingdee platform's QCP: the compare types of a QFilter.
+package kd.bos.orm.query;
+
+public class QCP {
+
+    public static final String equals = "=";
+
+    public static final String not_equals = "!=";
+
+    public static final String in = "in";
+
+    public static final String not_in = "not in";
+
+    public static final String like = "like";
+}

@@ -1,0 +1,28 @@
+// Stand-in for the context of a server operation on the Kingdee platform: the entity of the operation and
+// the bills it runs on.
+package kd.bos.service.operation;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class EntityOperationContext {
+
+    private String entityTypeId;
+
+    private DynamicObject[] dataEntities;
+
+    public String getEntityTypeId() {
+        return entityTypeId;
+    }
+
+    public void setEntityTypeId(String entityTypeId) {
+        this.entityTypeId = entityTypeId;
+    }
+
+    public DynamicObject[] getDataEntities() {
+        return dataEntities;
+    }
+
+    public void setDataEntities(DynamicObject[] dataEntities) {
+        this.dataEntities = dataEntities;
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the Kingdee platform's ThreadPool: a named pool of a fixed number of threads.
+package kd.bos.threads;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+
+public class ThreadPool {
+
+    private final String name;
+
+    private final ExecutorService executor;
+
+    ThreadPool(String name, ExecutorService executor) {
+        this.name = name;
+        this.executor = executor;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public <T> Future<T> submit(Callable<T> task) {
+        return executor.submit(task);
+    }
+
+    public Future<?> execute(Runnable task) {
+        return executor.submit(task);
+    }
+}

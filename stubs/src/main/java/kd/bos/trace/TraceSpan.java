@@ -1,0 +1,40 @@
+// Stand-in for the Kingdee platform's TraceSpan: a named span of a trace, ended when closed.
+package kd.bos.trace;
+
+public class TraceSpan implements AutoCloseable {
+
+    private final String name;
+
+    private final String tag;
+
+    private boolean closed;
+
+    private final long startTime = System.currentTimeMillis();
+
+    TraceSpan(String name, String tag) {
+        this.name = name;
+        this.tag = tag;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getTag() {
+        return tag;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+    }
+
+    /** The milliseconds since the span was opened. */
+    public long getCost() {
+        return System.currentTimeMillis() - startTime;
+    }
+}
