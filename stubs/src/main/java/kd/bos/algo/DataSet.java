@@ -153,6 +153,15 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new JoinDataSet(this, right);
     }
 
+    public JoinDataSet leftJoin(DataSet right) {
+        return new JoinDataSet(this, right, true);
+    }
+
+    /** Groups the rows by the fields; the sums asked for are added as fields of the same names (finish). */
+    public GroupbyDataSet groupBy(String[] groupFields) {
+        return new GroupbyDataSet(this, groupFields);
+    }
+
     /** The rows not read yet, as value arrays (for the stand-in's own operations). */
     List<Object[]> rows() {
         return rows;

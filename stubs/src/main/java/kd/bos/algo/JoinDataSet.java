@@ -22,6 +22,21 @@ public class JoinDataSet {
         this.right = right;
     }
 
+    /** A left join keeps every left row: one with no right match has the right fields empty. */
+    private boolean leftJoin;
+
+    JoinDataSet(DataSet left, DataSet right, boolean leftJoin) {
+        this(left, right);
+        this.leftJoin = leftJoin;
+    }
+
+    /** Picks the fields of the left side, then those of the right side. */
+    public JoinDataSet select(String[] leftFields, String[] rightFields) {
+        String[] fields = Arrays.copyOf(leftFields, leftFields.length + rightFields.length);
+        System.arraycopy(rightFields, 0, fields, leftFields.length, rightFields.length);
+        return select(fields);
+    }
+
     public JoinDataSet on(String leftField, String rightField) {
         conditions.add(new String[]{leftField, rightField});
         return this;
@@ -41,14 +56,24 @@ public class JoinDataSet {
         }
         List<Object[]> joined = new ArrayList<>();
         for (Object[] l : left.rows()) {
+            boolean matched = false;
             for (Object[] r : right.rows()) {
                 if (matches(l, r)) {
+                    matched = true;
                     Object[] values = new Object[fields.length];
                     for (int i = 0; i < fields.length; i++) {
                         values[i] = value(l, r, fields[i].getName());
                     }
                     joined.add(values);
                 }
+            }
+            if (leftJoin && !matched) {
+                Object[] values = new Object[fields.length];
+                for (int i = 0; i < fields.length; i++) {
+                    int index = Arrays.asList(left.getRowMeta().getFieldNames()).indexOf(fields[i].getName());
+                    values[i] = index < 0 ? null : l[index];
+                }
+                joined.add(values);
             }
         }
         return new DataSet(new RowMeta(fields), joined);

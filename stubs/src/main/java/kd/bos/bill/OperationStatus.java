@@ -4,5 +4,10 @@ package kd.bos.bill;
 public enum OperationStatus {
     ADDNEW,
     EDIT,
-    VIEW
+    VIEW;
+
+    /** The status's value in a form url. */
+    public int getValue() {
+        return ordinal();
+    }
 }

@@ -14,6 +14,17 @@ public class EntityType extends DynamicObjectType {
         super(name);
     }
 
+    private EntityType parent;
+
+    /** The entity the type's rows belong to (an entry's bill, a sub-entry's entry); null for a main entity. */
+    public EntityType getParent() {
+        return parent;
+    }
+
+    public void setParent(EntityType parent) {
+        this.parent = parent;
+    }
+
     /** The fields of the entity by name. */
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();

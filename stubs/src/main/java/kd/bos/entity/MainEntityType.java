@@ -72,6 +72,12 @@ public class MainEntityType extends EntityType {
         this.appId = appId;
     }
 
+    /** A copy of the type (the form's runtime type), sharing the properties registered so far. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
+    }
+
     /** The number of the extension the type is known by; a type not extended has its own name. */
     public String getExtendName() {
         return getName();

@@ -36,4 +36,11 @@ public class FormConfig {
     public void setViewShowType(ShowType viewShowType) {
         this.viewShowType = viewShowType;
     }
+
+    private final java.util.List<kd.bos.entity.plugin.Plugin> plugins = new java.util.ArrayList<>();
+
+    /** The plug-ins of the form, in order. */
+    public java.util.List<kd.bos.entity.plugin.Plugin> getPlugins() {
+        return plugins;
+    }
 }

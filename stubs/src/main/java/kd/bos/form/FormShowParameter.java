@@ -20,7 +20,7 @@ public class FormShowParameter {
 
     private final Map<String, Object> customParams = new LinkedHashMap<>();
 
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
 
     private CloseCallBack closeCallBack;
 
@@ -34,6 +34,17 @@ public class FormShowParameter {
 
     public void setCaption(String caption) {
         this.caption = caption;
+    }
+
+    private FormConfig formConfig = new FormConfig(null);
+
+    /** The form's runtime configuration (the host's, from the form's metadata). */
+    public FormConfig getFormConfig() {
+        return formConfig;
+    }
+
+    public void setFormConfig(FormConfig formConfig) {
+        this.formConfig = formConfig;
     }
 
     public String getFormId() {
@@ -95,6 +106,10 @@ public class FormShowParameter {
 
     public OpenStyle getOpenStyle() {
         return openStyle;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
     }
 
     public CloseCallBack getCloseCallBack() {

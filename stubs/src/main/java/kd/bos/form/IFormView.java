@@ -61,6 +61,9 @@ public interface IFormView {
     /** Updates a field's cell on a row of its entry. */
     void updateView(String key, int rowIndex);
 
+    /** Makes controls built at runtime known to the view by their keys. */
+    void createControlIndex(java.util.List<Control> controls);
+
     /** The entity of the form's data. */
     String getEntityId();
 

@@ -25,7 +25,7 @@ public class FormulaEngine {
     }
 
     /** The variable names the formula reads. */
-    public static List<String> extractVariables(String expression) {
+    public static String[] extractVariables(String expression) {
         List<String> vars = new ArrayList<>();
         for (String token : tokens(expression)) {
             if (Character.isLetter(token.charAt(0)) || token.charAt(0) == '_') {
@@ -35,7 +35,7 @@ public class FormulaEngine {
                 }
             }
         }
-        return vars;
+        return vars.toArray(new String[0]);
     }
 
     private final List<String> tokens;

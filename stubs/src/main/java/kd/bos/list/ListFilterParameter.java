@@ -25,6 +25,11 @@ public class ListFilterParameter {
         return qFilters;
     }
 
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters.clear();
+        this.qFilters.addAll(qFilters);
+    }
+
     public String getOrderBy() {
         return orderBy;
     }

@@ -25,6 +25,12 @@ public class ListShowParameter extends FormShowParameter {
         linkQueryPkIds.add(pkId);
     }
 
+    /** The ids the list shows, as a link query hands them. */
+    public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection pkIds) {
+        linkQueryPkIds.clear();
+        linkQueryPkIds.addAll(pkIds);
+    }
+
     public java.util.List<Object> getLinkQueryPkIds() {
         return linkQueryPkIds;
     }

@@ -49,6 +49,11 @@ public class QueryServiceHelper {
         return rows;
     }
 
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters,
+                                                String orderBys) {
+        return query(entityName, selectFields, filters, orderBys, -1);
+    }
+
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entityName, selectFields, filters);
         return rows.isEmpty() ? null : rows.get(0);
@@ -127,6 +132,11 @@ public class QueryServiceHelper {
         }
         rows.replaceAll(r -> Arrays.copyOf(r, paths.length));
         return new DataSet(rowMeta, rows);
+    }
+
+    public static List<Object> queryPrimaryKeys(String algoKey, String entityName, QFilter[] filters, String orderBys,
+                                                int top) {
+        return queryPrimaryKeys(entityName, filters, orderBys, top);
     }
 
     /** The ids of the matching objects. */

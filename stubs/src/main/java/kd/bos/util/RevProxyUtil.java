@@ -11,6 +11,11 @@ public class RevProxyUtil {
         return tenantId == null ? "" : tenantId;
     }
 
+    /** The url with a slash at its end. */
+    public static String addSlash(String url) {
+        return url == null || url.endsWith("/") ? url : url + "/";
+    }
+
     public static String getTenantCode(HttpServletRequest request) {
         return getTenantId(request);
     }

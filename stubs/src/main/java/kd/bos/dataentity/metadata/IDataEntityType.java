@@ -13,4 +13,9 @@ public interface IDataEntityType {
     }
 
     DataEntityPropertyCollection getProperties();
+
+    /** The type's name as users read it; its name when none is set. */
+    default kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(getName());
+    }
 }

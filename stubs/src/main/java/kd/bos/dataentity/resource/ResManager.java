@@ -8,6 +8,10 @@ public class ResManager {
         return args == null || args.length == 0 ? text : String.format(text, args);
     }
 
+    public static String LoadKDString(String text, String resourceId) {
+        return text;
+    }
+
     public static String loadResFormat(String text, String resourceId, Object... args) {
         return text;
     }

@@ -3,6 +3,11 @@ package kd.bos.dataentity.utils;
 
 public class StringUtils {
 
+    /** Whether the text holds the part; a null text holds nothing. */
+    public static boolean contains(String text, String part) {
+        return text != null && part != null && text.contains(part);
+    }
+
     @SafeVarargs
     public static <T> String join(T... elements) {
         return org.apache.commons.lang3.StringUtils.join(elements);

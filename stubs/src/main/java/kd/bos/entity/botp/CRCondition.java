@@ -8,6 +8,17 @@ public class CRCondition {
 
     private FilterCondition filterCondition = new FilterCondition();
 
+    private String expression;
+
+    /** The condition as a formula expression. */
+    public String getExpression() {
+        return expression;
+    }
+
+    public void setExpression(String expression) {
+        this.expression = expression;
+    }
+
     public FilterCondition getFilterCondition() {
         return filterCondition;
     }

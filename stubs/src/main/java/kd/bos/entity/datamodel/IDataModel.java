@@ -47,6 +47,12 @@ public interface IDataModel {
 
     void deleteEntryData(String entryKey);
 
+    /** Copies the rows to the end of the entry (with their link rows when isCopyLink); the new rows' indexes. */
+    int[] copyEntryRow(String entryKey, int[] rowIndexes, boolean isCopyLink);
+
+    /** Makes the row the entry's current row (the one the user is on). */
+    void setEntryCurrentRowIndex(String entryKey, int rowIndex);
+
     /** The row of the entry the user is on (the first row here). */
     default int getEntryCurrentRowIndex(String entryKey) {
         return 0;

@@ -19,6 +19,6 @@ public class BOSExpression {
     }
 
     public Set<String> getVars() {
-        return new LinkedHashSet<>(FormulaEngine.extractVariables(expression));
+        return new LinkedHashSet<>(java.util.Arrays.asList(FormulaEngine.extractVariables(expression)));
     }
 }

@@ -11,6 +11,16 @@ public class Plugin {
 
     private int rowKey;
 
+    private boolean enabled = true;
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
     public String getClassName() {
         return className;
     }

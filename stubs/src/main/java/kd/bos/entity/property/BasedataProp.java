@@ -8,7 +8,42 @@ import kd.bos.entity.EntityMetadataCache;
 
 public class BasedataProp extends DynamicProperty implements IFieldHandle {
 
-    private final String baseEntityId;
+    private String baseEntityId;
+
+    public BasedataProp() {
+        this(null, null);
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+
+    private DynamicObjectType complexType;
+
+    public void setComplexType(DynamicObjectType complexType) {
+        this.complexType = complexType;
+    }
+
+    private DynamicProperty refIdProp;
+
+    private String refIdPropName;
+
+    /** The property that holds the referred object's id, and its name. */
+    public DynamicProperty getRefIdProp() {
+        return refIdProp;
+    }
+
+    public void setRefIdProp(DynamicProperty refIdProp) {
+        this.refIdProp = refIdProp;
+    }
+
+    public String getRefIdPropName() {
+        return refIdPropName;
+    }
+
+    public void setRefIdPropName(String refIdPropName) {
+        this.refIdPropName = refIdPropName;
+    }
 
     public BasedataProp(String name, String baseEntityId) {
         super(name);
@@ -21,7 +56,7 @@ public class BasedataProp extends DynamicProperty implements IFieldHandle {
 
     /** The type of the referred entity. */
     public DynamicObjectType getComplexType() {
-        return EntityMetadataCache.getDataEntityType(baseEntityId);
+        return complexType != null ? complexType : EntityMetadataCache.getDataEntityType(baseEntityId);
     }
 
     public DynamicObjectType getDynamicComplexPropertyType() {

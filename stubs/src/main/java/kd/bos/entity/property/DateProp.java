@@ -5,6 +5,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 public class DateProp extends DynamicSimpleProperty {
 
+    public DateProp() {
+        this(null);
+    }
+
     public DateProp(String name) {
         super(name, java.util.Date.class, null);
     }

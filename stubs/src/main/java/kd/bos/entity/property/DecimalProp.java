@@ -7,6 +7,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 public class DecimalProp extends DynamicSimpleProperty {
 
+    public DecimalProp() {
+        this(null);
+    }
+
     public DecimalProp(String name) {
         super(name, BigDecimal.class, null);
     }

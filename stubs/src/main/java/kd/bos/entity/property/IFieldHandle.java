@@ -4,4 +4,9 @@ package kd.bos.entity.property;
 public interface IFieldHandle {
 
     boolean isSysField();
+
+    /** Whether the field's value goes with a copied row. */
+    default boolean isCopyable() {
+        return true;
+    }
 }

@@ -5,10 +5,15 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.validate.IValidatorHanlder;
 import kd.bos.entity.validate.IValueComparator;
 
-public class LongProp extends DynamicProperty implements IValidatorHanlder {
+public class LongProp extends kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty implements IValidatorHanlder {
 
     public LongProp(String name) {
-        super(name);
+        super(name, Long.class, 0L);
+    }
+
+    /** refId: the property that holds the id of a base data field (named by who adds it). */
+    public LongProp(boolean refId) {
+        this((String) null);
     }
 
     @Override

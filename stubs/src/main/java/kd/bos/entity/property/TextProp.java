@@ -5,6 +5,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 public class TextProp extends DynamicSimpleProperty {
 
+    public TextProp() {
+        this(null);
+    }
+
     public TextProp(String name) {
         super(name, String.class, null);
     }

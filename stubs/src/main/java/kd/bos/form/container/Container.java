@@ -22,4 +22,21 @@ public class Container extends Control {
     public List<Map<String, Object>> getAddedControls() {
         return addedControls;
     }
+
+    private final List<Control> items = new ArrayList<>();
+
+    private boolean collapse;
+
+    /** The controls in the container. */
+    public List<Control> getItems() {
+        return items;
+    }
+
+    public boolean isCollapse() {
+        return collapse;
+    }
+
+    public void setCollapse(boolean collapse) {
+        this.collapse = collapse;
+    }
 }

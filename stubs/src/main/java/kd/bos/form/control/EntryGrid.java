@@ -16,7 +16,7 @@ import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.BindingContext;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends kd.bos.form.container.Container {
 
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
 

@@ -6,4 +6,14 @@ public class Label extends Control {
     public Label(String key) {
         super(key);
     }
+
+    private String text;
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
 }

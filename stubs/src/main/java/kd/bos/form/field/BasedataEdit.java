@@ -25,7 +25,7 @@ import kd.bos.form.field.events.BasedataFuzzySearchListener;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
-public class BasedataEdit extends Control {
+public class BasedataEdit extends FieldEdit {
 
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
 

@@ -6,9 +6,12 @@ import java.util.List;
 
 import kd.bos.form.control.Control;
 
-public class ComboEdit extends Control {
+public class ComboEdit extends FieldEdit {
 
     private List<ComboItem> comboItems = new ArrayList<>();
+
+    public ComboEdit() {
+    }
 
     public ComboEdit(String key) {
         super(key);

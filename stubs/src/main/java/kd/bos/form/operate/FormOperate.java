@@ -16,8 +16,6 @@ public class FormOperate extends AbstractOperate {
 
     private String entityId;
 
-    private String operateKey;
-
     public IFormView getView() {
         return view;
     }

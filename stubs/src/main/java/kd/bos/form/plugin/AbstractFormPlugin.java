@@ -93,6 +93,25 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
     public void afterDoOperation(AfterDoOperationEventArgs args) {
     }
 
+    public void initialize() {
+    }
+
+    /** The form loads: the plug-in may add the metadata of controls it builds at runtime. */
+    public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    }
+
+    /** The form asks for its entity type: the plug-in may hand a new one. */
+    public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
+
+    /** The view asks for a control it does not know: the plug-in may build it. */
+    public void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
+    }
+
+    /** The user typed a value into a field: the plug-in may cancel it. */
+    public void beforeFieldPostBack(kd.bos.form.events.BeforeFieldPostBackEvent e) {
+    }
+
     public IPageCache getPageCache() {
         return view.getPageCache();
     }

@@ -6,21 +6,15 @@ public class MutexLockInfo {
 
     private final String dataObjId;
     private final String billNo;
-    private final String groupId;
     private final String entityKey;
     private final String operationKey;
-    private final boolean strict;
-    private final String resource;
 
     public MutexLockInfo(String dataObjId, String billNo, String groupId, String entityKey, String operationKey,
                          boolean strict, String resource) {
         this.dataObjId = dataObjId;
         this.billNo = billNo;
-        this.groupId = groupId;
         this.entityKey = entityKey;
         this.operationKey = operationKey;
-        this.strict = strict;
-        this.resource = resource;
     }
 
     public String getDataObjId() {
@@ -31,23 +25,11 @@ public class MutexLockInfo {
         return billNo;
     }
 
-    public String getGroupId() {
-        return groupId;
-    }
-
     public String getEntityKey() {
         return entityKey;
     }
 
     public String getOperationKey() {
         return operationKey;
-    }
-
-    public boolean isStrict() {
-        return strict;
-    }
-
-    public String getResource() {
-        return resource;
     }
 }

@@ -7,7 +7,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 
-public class FormDataModel implements IDataModel {
+public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel implements IDataModel {
 
     private DynamicObject dataEntity;
 
@@ -147,6 +147,34 @@ public class FormDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.add(rowIndex, new DynamicObject(rows.getDynamicObjectType()));
         return rowIndex;
+    }
+
+    @Override
+    public int[] copyEntryRow(String entryKey, int[] rowIndexes, boolean isCopyLink) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] newRows = new int[rowIndexes.length];
+        for (int i = 0; i < rowIndexes.length; i++) {
+            DynamicObject copy = (DynamicObject) kd.bos.dataentity.utils.OrmUtils.clone(rows.get(rowIndexes[i]), false, true);
+            for (IDataEntityProperty property : copy.getDynamicObjectType().getProperties()) {
+                if (!isCopyLink && copy.get(property.getName()) instanceof DynamicObjectCollection) {
+                    copy.getDynamicObjectCollection(property.getName()).clear();
+                }
+            }
+            rows.add(copy);
+            newRows[i] = rows.size() - 1;
+        }
+        return newRows;
+    }
+
+    private final java.util.Map<String, Integer> entryCurrentRows = new java.util.HashMap<>();
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
+        entryCurrentRows.put(entryKey, rowIndex);
+    }
+
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return entryCurrentRows.getOrDefault(entryKey, 0);
     }
 
     @Override

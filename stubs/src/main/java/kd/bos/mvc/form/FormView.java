@@ -37,8 +37,6 @@ public class FormView implements IFormView, IFormController, IClientViewProxy {
 
     private final List<IFormView> formActionsSent = new ArrayList<>();
 
-    private int formShowParameterCached;
-
     private int viewUpdated;
 
     private final FormShowParameter formShowParameter;
@@ -70,6 +68,13 @@ public class FormView implements IFormView, IFormController, IClientViewProxy {
         this.model = model != null ? model
                 : new FormDataModel(BusinessDataServiceHelper.newDynamicObject(formShowParameter.getFormId()));
         PAGES.put(formShowParameter.getPageId(), this);
+    }
+
+    @Override
+    public void createControlIndex(List<Control> controls) {
+        for (Control control : controls) {
+            addControl(control);
+        }
     }
 
     public void addControl(Control control) {
@@ -201,9 +206,12 @@ public class FormView implements IFormView, IFormController, IClientViewProxy {
         return pageCache;
     }
 
-    /** The view's services: its data model and its controller (the view itself); null for another class. */
+    /** The view's services: its page cache, data model and controller (the view itself); null for another class. */
     @Override
     public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass.isInstance(pageCache)) {
+            return serviceClass.cast(pageCache);
+        }
         if (serviceClass.isInstance(model)) {
             return serviceClass.cast(model);
         }
@@ -220,19 +228,9 @@ public class FormView implements IFormView, IFormController, IClientViewProxy {
         return getView(formShowParameter.getParentPageId());
     }
 
-    /** Closes the page: it is no longer open in the session. */
-    public void close() {
-        PAGES.remove(getPageId());
-    }
-
+    /** Keeps the show parameter for the page's next requests: it stays in memory here. */
     @Override
     public void cacheFormShowParameter() {
-        formShowParameterCached++;
-    }
-
-    /** How often the show parameter was cached. */
-    public int getFormShowParameterCached() {
-        return formShowParameterCached;
     }
 
     /** Invokes an operation of the form: the platform's pipeline; here it is kept and succeeds. */

@@ -202,14 +202,15 @@ public abstract class EntityOperateService {
         successDataEntities = done;
     }
 
+    /** Counts the bills as done, then runs the operation on them (which may take some back). */
     protected DynamicObject[] callOperation(DynamicObject[] dataEntities) {
-        executeOperate(dataEntities);
         List<Object> successPkIds = getOperationResult().getSuccessPkIds();
         for (DynamicObject dataEntity : dataEntities) {
             if (!successPkIds.contains(dataEntity.getPkValue())) {
                 successPkIds.add(dataEntity.getPkValue());
             }
         }
+        executeOperate(dataEntities);
         return dataEntities;
     }
 

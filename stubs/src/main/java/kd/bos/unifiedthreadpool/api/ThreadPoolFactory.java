@@ -58,13 +58,20 @@ public class ThreadPoolFactory {
         }
 
         private static <T> T runWith(RequestContext requestContext, OperationContext oc, Callable<T> task) throws Exception {
+            RequestContext callerContext = RequestContext.get();
+            OperationContext callerOc = OperationContext.get();
             if (requestContext != null) {
                 RequestContext.set(requestContext);
             }
             if (oc != null) {
                 OperationContext.set(oc);
             }
-            return task.call();
+            try {
+                return task.call();
+            } finally {
+                RequestContext.set(callerContext);
+                OperationContext.set(callerOc);
+            }
         }
 
         private ExecutorService executor(String taskTypeName) {

@@ -10,6 +10,9 @@ import java.util.List;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.ext.fi.fcm.mservice.CheckItemDetail;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -64,6 +67,15 @@ public class CheckHost {
     public static void period(long id, String name, String begin, String end) {
         save("bd_period", "id", id, "name", name, "periodtype", ref("bd_periodtype", 1L), "isadjustperiod", false,
                 "begindate", date(begin), "enddate", date(end));
+    }
+
+    /** The checking bill setting (fcm_checkingbill) of the AR bills, by their date and org: its id. */
+    public static Object checkingBill() {
+        EntityMetadataCache.getDataEntityType("ar_finarbill").addProperty(new DynamicProperty("bizdate", Date.class));
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
+        bill.set("number", "ar_finarbill");
+        bill.set("name", new LocaleString("财务应收单"));
+        return save("fcm_checkingbill", "checkingbill", bill, "periodpropvalue", "bizdate", "orgpropvalue", "org").getPkValue();
     }
 
     public static CheckItemDetail item(long id, String name, String pluginClass, boolean preset) {

@@ -22,6 +22,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.ext.fi.fcm.CheckExecutionResult.CheckResultWrapper;
 import kd.bos.ext.fi.fcm.mservice.CheckItemDetail;
 import kd.bos.ext.fi.fcm.plugins.FooPlugin;
+import kd.bos.ext.fi.gl.closeperiod.StartPeriodExistsCheckPlugin;
 import kd.bos.ext.fi.gl.closeperiod.VoucherPostCheckPlugin;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
@@ -39,6 +40,7 @@ class ClosePeriodCheckExecutorTest {
         save("gl_voucher", "billno", "V1", "org", 7L, "period", 1001L, "ispost", true);
         save("gl_voucher", "billno", "V2", "org", 7L, "period", 1001L, "ispost", false);
         save("gl_voucher", "billno", "V3", "org", 8L, "period", 1001L, "ispost", false);
+        save("gl_accountbook", "number", "B7", "org", 7L, "enable", "1", "startperiod", 1001L);
     }
 
     @Test
@@ -52,12 +54,14 @@ class ClosePeriodCheckExecutorTest {
         standard.setOrgPropValue("org");
         standard.setCheckCondition(new QFilter("ispost", "=", false).toSerializedString());
         CheckHost.checkItems(foo, item(2L, "凭证过账", VoucherPostCheckPlugin.class.getName(), true),
-                item(3L, "坏插件", String.class.getName(), true), standard);
+                item(3L, "坏插件", String.class.getName(), true), standard,
+                item(5L, "启用期间", StartPeriodExistsCheckPlugin.class.getName(), true));
 
         CheckExecutionResult result = ClosePeriodCheckExecutor.instance.execute(PARAM);
 
         Map<String, CheckResultWrapper> byName = result.getItemCheckResultList().stream()
                 .collect(Collectors.toMap(x -> x.getCheckItem().getName(), x -> x));
+        assertEquals(ExecuteStatus.PASS, byName.get("启用期间").getExecuteStatus());
         assertEquals(ExecuteStatus.FAIL, byName.get("示例").getExecuteStatus());
         assertEquals("{bizobj=x}", byName.get("示例").getErrMsg());
         assertEquals(ExecuteStatus.FAIL, byName.get("凭证过账").getExecuteStatus());
@@ -68,7 +72,7 @@ class ClosePeriodCheckExecutorTest {
         assertEquals("存在满足检查项配置条件的数据", byName.get("未过账凭证").getErrMsg());
         assertFalse(result.isFinalApproval());
         List<DynamicObject> logs = DataStore.select("fcm_checklog", null);
-        assertEquals(4, logs.size());
+        assertEquals(5, logs.size());
         assertTrue(logs.stream().allMatch(x -> "op1".equals(x.getString("operationid")) && x.getString("billno").startsWith("CIE")));
         assertEquals(1, logs.stream().filter(x -> x.getInt("result") == ExecuteStatus.ERROR.getCode()).count());
     }

@@ -1,6 +1,10 @@
 package kd.bos.ext.scmc.changemodel;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -8,8 +12,10 @@ import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.ext.scmc.changemodel.helper.ChangeModelHelper;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.service.operation.EntityOperateService;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -91,6 +97,41 @@ public final class ChangeModelHost {
             rows.add(row);
         }
         save(log);
+    }
+
+    /** The change service of the supply chain (mpscmm/msbd): records a revise log, gives back the bill to save. */
+    public static class BillChangeService {
+        public final List<Object[]> logs = new ArrayList<>();
+
+        public DynamicObject recReviseLog(DynamicObject originalBill, DynamicObject reviseBill, String opType) {
+            logs.add(new Object[]{originalBill, reviseBill, opType});
+            return reviseBill;
+        }
+    }
+
+    /** Stores user 1001 and registers the change service; the host's part of a revise server operation. */
+    public static BillChangeService startHost(String... reviseFields) {
+        reset();
+        saveChangeModel(reviseFields);
+        DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
+        user.set("id", 1001L);
+        save(user);
+        BillChangeService service = new BillChangeService();
+        DispatchServiceHelper.registerService("mpscmm", "msbd", "BillChangeService", service);
+        return service;
+    }
+
+    /** Runs the server operation on the bills, with the option the client fills from the change scheme. */
+    public static void run(EntityOperateService service, String key, DynamicObject... bills) throws Exception {
+        service.initialize(EntityMetadataCache.getDataEntityType(BILL), key, null);
+        OperateOption option = OperateOption.create();
+        ChangeModelHelper.getCusParaMapping(BILL).forEach(option::setVariableValue);
+        service.setOption(option);
+        service.invokeOperation(bills);
+    }
+
+    public static DynamicObject stored(Object pk) {
+        return BusinessDataServiceHelper.loadSingle(pk, BILL, null);
     }
 
     public static DynamicObject save(DynamicObject obj) {

@@ -11,7 +11,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType implements IDataEntityType, Cloneable {
 
     private final String name;
 
@@ -67,6 +67,11 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     public void registerSimpleProperty(DynamicSimpleProperty property) {
+        addProperty(property);
+    }
+
+    /** Registers a property that refers to an object of another type. */
+    public void registerComplexProperty(IDataEntityProperty property) {
         addProperty(property);
     }
 

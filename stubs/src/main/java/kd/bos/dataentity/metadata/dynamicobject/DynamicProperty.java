@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class DynamicProperty implements IDataEntityProperty {
 
-    private final String name;
+    private String name;
 
     private DynamicObjectType parent;
 
@@ -36,6 +36,21 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public DynamicObjectType getParent() {
         return parent;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    private boolean dbIgnore;
+
+    /** Whether the property is not kept in the database (a runtime property). */
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
     }
 
     public void setParent(DynamicObjectType parent) {

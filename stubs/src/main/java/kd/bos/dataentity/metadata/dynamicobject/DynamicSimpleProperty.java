@@ -19,6 +19,16 @@ public class DynamicSimpleProperty extends DynamicProperty {
         return propertyType;
     }
 
+    private boolean primaryKey;
+
+    public boolean isPrimaryKey() {
+        return primaryKey;
+    }
+
+    public void setPrimaryKey(boolean primaryKey) {
+        this.primaryKey = primaryKey;
+    }
+
     public Object getDefaultValue() {
         return defaultValue;
     }

@@ -2,6 +2,5 @@
 package kd.bos.service.botp.track;
 
 public enum BFTrackerOpType {
-    Save,
-    Delete
+    Save
 }

@@ -17,10 +17,6 @@ public class ConditionValidator extends AbstractValidator {
         this.validation = validation;
     }
 
-    public Validation getValidation() {
-        return validation;
-    }
-
     @Override
     public void validate() {
         for (ExtendedDataEntity dataEntity : getDataEntities()) {

@@ -8,22 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
-import java.util.Date;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.ext.fi.fcm.CheckContext;
 import kd.bos.ext.fi.fcm.CheckHost;
 import kd.bos.ext.fi.fcm.CheckResult;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class BillHadGenVoucherPluginTest {
 
@@ -35,11 +30,7 @@ class BillHadGenVoucherPluginTest {
     @BeforeEach
     void host() {
         CheckHost.reset();
-        EntityMetadataCache.getDataEntityType("ar_finarbill").addProperty(new DynamicProperty("bizdate", Date.class));
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
-        bill.set("number", "ar_finarbill");
-        bill.set("name", new LocaleString("财务应收单"));
-        checkingBillId = save("fcm_checkingbill", "checkingbill", bill, "periodpropvalue", "bizdate", "orgpropvalue", "org").getPkValue();
+        checkingBillId = CheckHost.checkingBill();
         Object ar1 = save("ar_finarbill", "billno", "AR1", "org", 7L, "bizdate", date("2026-01-10"), "billstatus", "C").getPkValue();
         ar2 = save("ar_finarbill", "billno", "AR2", "org", 7L, "bizdate", date("2026-01-20"), "billstatus", "C").getPkValue();
         save("ar_finarbill", "billno", "AR3", "org", 7L, "bizdate", date("2026-01-21"), "billstatus", "A");

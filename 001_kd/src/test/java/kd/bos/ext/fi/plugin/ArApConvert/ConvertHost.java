@@ -16,9 +16,12 @@ import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.entity.botp.plugin.args.BeforeBuildRowConditionEventArgs;
 import kd.bos.entity.botp.plugin.args.InitVariableEventArgs;
+import kd.bos.entity.param.AppParam;
+import kd.bos.ext.fi.plugin.ArApConvert.helper.SystemParameterHelper;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /** The BOTP engine of the tests: base data of one org (CNY books, a USD rate of 7), the targets a rule built, the events. */
 final class ConvertHost {
@@ -76,9 +79,9 @@ final class ConvertHost {
     }
 
     /** Runs a conversion: the engine's events on the plug-in, in order, with the targets it built. */
-    static BeforeBuildRowConditionEventArgs convert(AbstractConvertPlugIn plugin, String source, String target,
+    static BeforeBuildRowConditionEventArgs convert(AbstractConvertPlugIn plugin, BillEntityType source, String target,
                                                     ConvertRuleElement rule, OperateOption option, DynamicObject... targets) {
-        plugin.setContext(new BillEntityType(source), new BillEntityType(target), rule, option);
+        plugin.setContext(source, new BillEntityType(target), rule, option);
         plugin.initVariable(new InitVariableEventArgs());
         BeforeBuildRowConditionEventArgs rowCondition = new BeforeBuildRowConditionEventArgs();
         plugin.beforeBuildRowCondition(rowCondition);
@@ -94,7 +97,14 @@ final class ConvertHost {
 
     static BeforeBuildRowConditionEventArgs convert(AbstractConvertPlugIn plugin, String source, String target,
                                                     DynamicObject... targets) {
-        return convert(plugin, source, target, new ConvertRuleElement(), OperateOption.create(), targets);
+        return convert(plugin, new BillEntityType(source), target, new ConvertRuleElement(), OperateOption.create(), targets);
+    }
+
+    /** Sets an AR or AP system parameter of the org. */
+    static void param(boolean isAr, String key, Object value) {
+        AppParam param = new AppParam(isAr ? SystemParameterHelper.AR_APPID : SystemParameterHelper.AP_APPID, org.getLong("id"));
+        param.setViewType("10");
+        SystemParamServiceHelper.setAppParameter(param, key, value);
     }
 
     static BigDecimal dec(String value) {

@@ -127,7 +127,7 @@ public class RuleUtil {
 						}
 
 						String name = mainEntityType.getNameProperty();
-						DynamicObjectCollection colls = QueryServiceHelper.query(entityNumber, name,
+						DynamicObjectCollection colls = QueryServiceHelper.query(entityNumber, "id," + name,
 								new QFilter[] { filter });
 						if (null == colls || colls.isEmpty()) {
 							conditionInfo.setDisplayValue("");

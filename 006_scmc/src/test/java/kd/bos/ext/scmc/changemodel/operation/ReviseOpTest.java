@@ -16,6 +16,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.ext.scmc.changemodel.ChangeModelHost;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -46,7 +47,8 @@ class ReviseOpTest {
         op.initialize(Collections.singletonMap("key", "revise"));
         op.invoke();
         assertEquals("是否确认对当前单据进行更正？", view.getNotifications("confirm").get(0));
-        op.confirmCallBack(new MessageBoxClosedEvent(view, view.getConfirmCallBacks().get(0).getCallBackId(),
+        ConfirmCallBackListener listener = view.getConfirmCallBacks().get(0);
+        listener.getConfirmCallBack().confirmCallBack(new MessageBoxClosedEvent(view, listener.getCallBackId(),
                 MessageBoxResult.Yes));
     }
 

@@ -11,22 +11,22 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.ext.scmc.changemodel.ChangeModelHost;
-import kd.bos.ext.scmc.changemodel.operation.ReviseSaveOpServiceTest.BillChangeService;
+import kd.bos.ext.scmc.changemodel.ChangeModelHost.BillChangeService;
 import kd.bos.service.botp.track.BFTrackerEngine;
 
 class ReviseValidOpServiceTest {
 
     @Test
     void aRevisedBillBecomesValidInItsNextVersionAndIsWrittenBack() throws Exception {
-        BillChangeService changes = ReviseSaveOpServiceTest.startHost("remark");
+        BillChangeService changes = ChangeModelHost.startHost("remark");
         ChangeModelHost.setOnChangeModel("iswriteback", true);
         DynamicObject revised = ChangeModelHost.saveBill("PO-1", "B2", 1);
         DynamicObject valid = ChangeModelHost.saveBill("PO-2", "C", 1);
         BFTrackerEngine.reset();
 
-        ReviseSaveOpServiceTest.run(new ReviseValidOpService(), "revisevalid", revised, valid);
+        ChangeModelHost.run(new ReviseValidOpService(), "revisevalid", revised, valid);
 
-        DynamicObject saved = ReviseSaveOpServiceTest.stored(revised.getPkValue());
+        DynamicObject saved = ChangeModelHost.stored(revised.getPkValue());
         assertEquals("C", saved.getString("changestatus"));
         assertEquals(2, saved.getInt("version"));
         assertEquals(1001L, saved.getLong("changer"));
@@ -40,13 +40,13 @@ class ReviseValidOpServiceTest {
 
     @Test
     void aVersionThatIsNoNumberStopsItAndTheWriteBackIsRolledBack() {
-        ReviseSaveOpServiceTest.startHost("remark");
+        ChangeModelHost.startHost("remark");
         ChangeModelHost.setOnChangeModel("iswriteback", true);
         DynamicObject revised = ChangeModelHost.saveBill("PO-1", "B1", "v1");
         BFTrackerEngine.reset();
 
         KDBizException e = assertThrows(KDBizException.class,
-                () -> ReviseSaveOpServiceTest.run(new ReviseValidOpService(), "revisevalid", revised));
+                () -> ChangeModelHost.run(new ReviseValidOpService(), "revisevalid", revised));
         assertEquals("“版本号”字段格式不正确，请修改。", e.getMessage());
         assertTrue(BFTrackerEngine.getEngines().get(0).steps.contains("rollbackSave"));
     }

@@ -24,7 +24,7 @@ class WriteBackOpServiseTest {
         DynamicObject other = ChangeModelHost.saveBill("XO-1", "B1", 1);
         BFTrackerEngine.reset();
 
-        ReviseSaveOpServiceTest.run(new WriteBackOpServise(), "revisevalid", po, other);
+        ChangeModelHost.run(new WriteBackOpServise(), "revisevalid", po, other);
 
         BFTrackerEngine engine = BFTrackerEngine.getEngines().get(0);
         assertEquals(BFTrackerOpType.Save, engine.opType);

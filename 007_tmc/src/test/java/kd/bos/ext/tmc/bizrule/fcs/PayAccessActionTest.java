@@ -89,4 +89,23 @@ class PayAccessActionTest {
         assertEquals(Arrays.asList(String.valueOf(ID1)), service.saved);
         assertFalse(DataMutex.isLocked(String.valueOf(ID1), "op_repeatctrl", "cas_paybill"));
     }
+
+    @Test
+    void aDeletedPaymentHasItsAccessRecordsDeletedWithoutALinkCheck() {
+        BizRuleHost.run(new PayAccessAction(), type, "delete", OperateOption.create(), payBill(ID1, true), payBill(ID2, false));
+
+        assertEquals(Arrays.asList(), service.checked);
+        assertEquals(new java.util.HashSet<>(Arrays.asList(ID1, ID2)), service.deleted);
+    }
+
+    @Test
+    void aBillTypeWithoutAccessSettingIsNeitherCheckedNorSaved() {
+        BillEntityType other = BizRuleHost.billType("cas_recbill");
+        OperateOption option = OperateOption.create();
+
+        BizRuleHost.Run run = BizRuleHost.run(new PayAccessAction(), other, "pay", option, BizRuleHost.bill(other, ID1, "SK-1"));
+
+        assertEquals("destBillNoPayAccess", option.getVariableValue("payAccessCheckResult"));
+        assertEquals(0, run.errors.size() + service.checked.size() + service.saved.size());
+    }
 }

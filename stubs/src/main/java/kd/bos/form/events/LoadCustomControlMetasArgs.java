@@ -1,0 +1,23 @@
+// Stand-in for the Kingdee platform's LoadCustomControlMetasArgs: the form (its show parameter, the source) loads;
+// a plug-in adds the metadata of controls it builds at runtime (items).
+package kd.bos.form.events;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+
+public class LoadCustomControlMetasArgs extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final List<Map<String, Object>> items = new ArrayList<>();
+
+    public LoadCustomControlMetasArgs(Object source) {
+        super(source);
+    }
+
+    public List<Map<String, Object>> getItems() {
+        return items;
+    }
+}
