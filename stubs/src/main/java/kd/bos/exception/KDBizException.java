@@ -15,7 +15,7 @@ public class KDBizException extends RuntimeException {
     }
 
     public KDBizException(ErrorCode errorCode, Object... args) {
-        super(errorCode.getMessage());
+        super(format(errorCode.getMessage(), args));
         this.errorCode = errorCode;
         this.args = args == null ? new Object[0] : args;
     }
@@ -32,5 +32,14 @@ public class KDBizException extends RuntimeException {
     public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
         this(errorCode, args);
         initCause(cause);
+    }
+
+    /** The error code's message with the values put in its place-holders. */
+    private static String format(String message, Object[] args) {
+        try {
+            return args == null || args.length == 0 ? message : String.format(message, args);
+        } catch (java.util.IllegalFormatException e) {
+            return message;
+        }
     }
 }

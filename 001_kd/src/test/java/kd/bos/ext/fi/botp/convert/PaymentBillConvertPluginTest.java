@@ -1,0 +1,91 @@
+package kd.bos.ext.fi.botp.convert;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.botp.ConvertRuleElement;
+import kd.bos.entity.botp.plugin.args.AfterBuildQueryParemeterEventArgs;
+import kd.bos.orm.query.QFilter;
+
+class PaymentBillConvertPluginTest {
+
+    DynamicObject supplier;
+
+    @BeforeEach
+    void setUp() {
+        PayHost.reset();
+        DynamicObject payeeBank = PayHost.save("bd_bebank", "name", "Payee bank", "union_number", "102100011111");
+        supplier = PayHost.save("bd_supplier", "number", "S-1", "name", "Supplier A", "type", "1");
+        PayHost.row(supplier, "entry_bank", "bankaccount", "6222-1", "bank", payeeBank, "accountname", "Supplier A Ltd",
+                "isdefault_bank", true);
+        PayHost.save(supplier);
+    }
+
+    @Test
+    void itLeavesOutThePayablesOfSuppliersWhosePaymentsAreHeld() {
+        DynamicObject held = PayHost.save("bd_supplier", "number", "S-2", "payhold", true);
+        DynamicObject payable = PayHost.save("ap_finapbill", "asstacttype", "bd_supplier", "asstact", supplier);
+        DynamicObject heldPayable = PayHost.save("ap_finapbill", "asstacttype", "bd_supplier", "asstact", held);
+        Set<Long> billIds = new HashSet<>(Arrays.asList(payable.getLong("id"), heldPayable.getLong("id")));
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("id", "in", billIds));
+        PaymentBillConvertPlugin plugin = new PaymentBillConvertPlugin();
+        plugin.setContext(new BillEntityType("ap_finapbill"), new BillEntityType("cas_paybill"), new ConvertRuleElement(),
+                OperateOption.create());
+
+        plugin.afterBuildQueryParemeter(new AfterBuildQueryParemeterEventArgs(filters));
+
+        assertEquals(new HashSet<>(Arrays.asList(payable.getLong("id"))), filters.get(0).getValue());
+    }
+
+    @Test
+    void itFillsThePaymentsPayeeBankPayerAccountAndAmounts() {
+        // the org's default USD account, on a bank interface
+        DynamicObject account = PayHost.target("bd_accountbanks", null, "company", PayHost.org, "isdefaultpay", true,
+                "acctstatus", "normal", "bank", PayHost.bank, "openorg", PayHost.org, "issetbankinterface", true);
+        PayHost.row(account, "currency", "fbasedataid", PayHost.usd);
+        PayHost.save(account);
+        DynamicObject employee = PayHost.save("bos_user", "number", "E-007");
+        // a USD payment of a payable to the supplier, less a discount
+        DynamicObject usdBill = PayHost.target("cas_paybill", PayHost.usd, "payeetype", "bd_supplier",
+                "payee", supplier.getLong("id"));
+        DynamicObject row = PayHost.row(usdBill, "entry", "e_payableamt", new BigDecimal("100"),
+                "e_discountamt", new BigDecimal("10"));
+        // a CNY payment of an expense to an employee
+        DynamicObject cnyBill = PayHost.target("cas_paybill", PayHost.cny, "payeetype", "bos_user",
+                "payee", employee.getLong("id"));
+        PayHost.row(cnyBill, "entry", "e_payableamt", new BigDecimal("30"));
+
+        PayHost.convert(new PaymentBillConvertPlugin(), "ap_finapbill", "cas_paybill", usdBill, cnyBill);
+
+        assertEquals("6222-1", usdBill.getString("payeebanknum"));
+        assertEquals("Supplier A Ltd", usdBill.getString("recaccbankname"));
+        assertEquals("102100011111", usdBill.getString("recbanknumber"));
+        assertFalse(usdBill.getBoolean("ispersonpay"));
+        assertEquals("bei", usdBill.getString("paymentchannel"));
+        assertEquals(PayHost.org.getPkValue(), row.getDynamicObject("settleorg").getPkValue());
+        assertEquals(new BigDecimal("90"), row.getBigDecimal("e_actamt"));
+        assertEquals(new BigDecimal("630.00"), row.getBigDecimal("e_localamt"));
+        assertEquals(new BigDecimal("90"), usdBill.getBigDecimal("actpayamt"));
+        assertEquals(new BigDecimal("630.00"), usdBill.getBigDecimal("localamt"));
+        assertEquals("01", usdBill.getString("feepayer"));
+
+        assertTrue(cnyBill.getBoolean("ispersonpay"));
+        assertEquals("E-007", cnyBill.getString("payeenumber"));
+        assertEquals(new BigDecimal("30"), cnyBill.getBigDecimal("actpayamt"));
+    }
+}
