@@ -1,5 +1,5 @@
 // Stand-in for the Kingdee platform's SqlBuilder: SQL text built in parts with its parameters in order;
-// appendIn writes an "in (?, ...)" list.
+// appendIn writes " field in (?, ...)", a space before it.
 package kd.bos.db;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ public class SqlBuilder {
     }
 
     public SqlBuilder appendIn(String field, Object[] values) {
-        sql.append(field).append(" in (");
+        sql.append(' ').append(field).append(" in (");
         for (int i = 0; i < values.length; i++) {
             sql.append(i == 0 ? "?" : ",?");
             params.add(values[i]);

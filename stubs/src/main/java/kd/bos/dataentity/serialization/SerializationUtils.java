@@ -1,6 +1,12 @@
 // Stand-in for the Kingdee platform's SerializationUtils: JSON through fastjson.
 package kd.bos.dataentity.serialization;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import com.alibaba.fastjson.parser.Feature;
+
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
@@ -11,8 +17,31 @@ public class SerializationUtils {
         return JSON.toJSONString(obj);
     }
 
+    /** A map or a list is read as the platform's serializer reads it: plain (linked) maps and lists inside. */
+    @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String json, Class<T> type) {
+        if (type == Map.class || type == HashMap.class || type == LinkedHashMap.class || type == List.class) {
+            return (T) plain(JSON.parse(json, Feature.OrderedField));
+        }
         return JSON.parseObject(json, type);
+    }
+
+    private static Object plain(Object value) {
+        if (value instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+                map.put(e.getKey(), plain(e.getValue()));
+            }
+            return map;
+        }
+        if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            for (Object one : (List<?>) value) {
+                list.add(plain(one));
+            }
+            return list;
+        }
+        return value;
     }
 
     /** The list of the JSON array, each element read as the type given. */

@@ -1,5 +1,5 @@
 // Stand-in for the Kingdee platform's parameter form data model: the values of an app parameter form, for the
-// org whose parameters it edits (the host gives it).
+// org whose parameters it edits (the host gives it). Values set keep their field's type, as on the platform.
 package kd.bos.mvc.form;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -17,5 +17,11 @@ public class ParameterModel extends FormDataModel implements IParameterModel {
     @Override
     public Long getOrgId() {
         return orgId;
+    }
+
+    /** The platform converts a value to its field's type: a check box field set with "true"/"false" stays a Boolean. */
+    @Override
+    public void setValue(String name, Object value) {
+        super.setValue(name, getValue(name) instanceof Boolean && value instanceof String ? Boolean.valueOf((String) value) : value);
     }
 }

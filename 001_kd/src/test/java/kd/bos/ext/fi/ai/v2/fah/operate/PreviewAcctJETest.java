@@ -1,0 +1,58 @@
+package kd.bos.ext.fi.ai.v2.fah.operate;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.entity.cache.AppCache;
+import kd.bos.ext.fi.ai.DapTestHost;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+class PreviewAcctJETest {
+
+    @BeforeEach
+    void host() {
+        DapTestHost.reset();
+    }
+
+    @Test
+    void theSelectedBillsArePreviewedAsTheirSubledger() {
+        long first = DapTestHost.saveBill("AR-001");
+        long second = DapTestHost.saveBill("AR-002");
+        ListView view = DapTestHost.listView(first, second);
+        AppCache.get("gl").put("accSys_" + view.getPageId() + "_perviewvoucher", "{\"entries\":4}");
+
+        assertTrue(DapTestHost.operate(new PreviewAcctJE(), view, "previewacctje").invoke().isSuccess());
+
+        OperationServiceHelper.OperateCall call = OperationServiceHelper.getCalls().get(0);
+        assertArrayEquals(new Object[] {first, second}, call.ids);
+        assertEquals(view.getPageId(), call.option.getVariableValue("previewpageid"));
+        FormShowParameter shown = DapTestHost.lastShown(view);
+        assertEquals("fah_subledger", shown.getFormId());
+        assertEquals("{\"entries\":4}", shown.getCustomParam("voucher"));
+    }
+
+    @Test
+    void aBillNotSavedIsNotPreviewed() {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(DapTestHost.BILL);
+        parameter.setCaption("财务应收单");
+        BillView view = new BillView(parameter);
+        PreviewAcctJE operate = new PreviewAcctJE();
+        operate.setView(view);
+        operate.setEntityId(DapTestHost.BILL);
+
+        assertFalse(operate.invoke().isSuccess());
+
+        assertEquals("请先保存财务应收单", view.getNotifications("tip").get(0));
+        assertTrue(OperationServiceHelper.getCalls().isEmpty());
+    }
+}
