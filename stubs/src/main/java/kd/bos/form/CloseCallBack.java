@@ -12,6 +12,11 @@ public class CloseCallBack {
         this.actionId = actionId;
     }
 
+    /** The plug-in itself hears it. */
+    public CloseCallBack(Object plugin, String actionId) {
+        this(plugin.getClass().getName(), actionId);
+    }
+
     public String getClassName() {
         return className;
     }

@@ -3,5 +3,6 @@ package kd.bos.form;
 
 public enum MessageBoxResult {
     Yes,
+    No,
     Cancel
 }

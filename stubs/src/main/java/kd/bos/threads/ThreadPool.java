@@ -27,4 +27,9 @@ public class ThreadPool {
     public Future<?> execute(Runnable task) {
         return executor.submit(task);
     }
+
+    /** Lets the running tasks end and takes no more. */
+    public void close() {
+        executor.shutdown();
+    }
 }

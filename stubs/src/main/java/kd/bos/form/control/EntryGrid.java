@@ -50,6 +50,19 @@ public class EntryGrid extends kd.bos.form.container.Container {
         cellClickListeners.add(listener);
     }
 
+    private final List<kd.bos.form.control.events.PackageDataListener> packageDataListeners = new ArrayList<>();
+
+    public void addPackageDataListener(kd.bos.form.control.events.PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    /** The host packs a cell for the client: the listeners hear it. */
+    public void packageData(kd.bos.form.control.events.PackageDataEvent event) {
+        for (kd.bos.form.control.events.PackageDataListener listener : packageDataListeners) {
+            listener.packageData(event);
+        }
+    }
+
     public void addDataBindListener(EntryGridBindDataListener listener) {
         dataBindListeners.add(listener);
     }

@@ -20,4 +20,30 @@ public abstract class AbstractTask {
     }
 
     public abstract void execute(RequestContext requestContext, Map<String, Object> params) throws KDException;
+
+    private boolean stopped;
+
+    private Map<String, Object> customData;
+
+    /** Feeds data back to the task's client: the stand-in keeps it as the task's data (TaskInfo.getData, JSON). */
+    public void feedbackCustomdata(Map<String, Object> data) {
+        customData = data;
+        kd.bos.schedule.api.TaskInfo task = JobClient.queryTask(taskId);
+        if (task != null) {
+            task.setData(kd.bos.dataentity.serialization.SerializationUtils.toJsonString(data));
+        }
+    }
+
+    public Map<String, Object> getCustomData() {
+        return customData;
+    }
+
+    /** Asks the schedule service to stop the task. */
+    public void stop() {
+        stopped = true;
+    }
+
+    public boolean isStopped() {
+        return stopped;
+    }
 }

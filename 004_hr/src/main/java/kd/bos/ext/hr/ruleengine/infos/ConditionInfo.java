@@ -6,14 +6,23 @@ package kd.bos.ext.hr.ruleengine.infos;
 public class ConditionInfo {
 
 	private String name;
+
 	private String param;
+
 	private String paramType;
+
 	private String operators;
+
 	private String valueType;
+
 	private String value;
+
 	private String displayValue;
+
 	private String objectId;
+
 	private String objectNumber;
+
 	private String baseDataNumber;
 
 	public String getName() {

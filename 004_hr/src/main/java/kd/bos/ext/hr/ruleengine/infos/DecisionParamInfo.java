@@ -6,6 +6,7 @@ package kd.bos.ext.hr.ruleengine.infos;
 public class DecisionParamInfo {
 
 	private Integer index;
+
 	private String name;
 
 	public Integer getIndex() {

@@ -8,6 +8,7 @@ import java.util.Map;
 public class DecisionTableBodyInfo {
 
 	private Map<String, Map<String, String>> conditionValue;
+
 	private Map<String, Map<String, String>> resultValue;
 
 	public Map<String, Map<String, String>> getConditionValue() {

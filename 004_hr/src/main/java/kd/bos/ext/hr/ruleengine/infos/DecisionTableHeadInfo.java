@@ -9,6 +9,7 @@ import java.util.List;
 public class DecisionTableHeadInfo {
 
 	private List<DecisionConditionParamInfo> conditionParams = new ArrayList<>();
+
 	private List<DecisionParamInfo> resultParams = new ArrayList<>();
 
 	public List<DecisionConditionParamInfo> getConditionParams() {

@@ -9,6 +9,7 @@ import java.util.List;
 public class DecisionTableInfo {
 
 	private DecisionTableHeadInfo tableHead;
+
 	private List<DecisionTableBodyInfo> tableBody = new ArrayList<>();
 
 	public DecisionTableHeadInfo getTableHead() {

@@ -6,9 +6,13 @@ package kd.bos.ext.hr.ruleengine.infos;
 public class ResultInfo {
 
 	private String param;
+
 	private String paramType;
+
 	private String valueType;
+
 	private String value;
+
 	private String displayValue;
 
 	public String getParam() {

@@ -6,8 +6,11 @@ package kd.bos.ext.hr.ruleengine.infos;
 public class RosterInfo {
 
 	private int index;
+
 	private String param;
+
 	private String value;
+
 	private String displayValue;
 
 	public int getIndex() {

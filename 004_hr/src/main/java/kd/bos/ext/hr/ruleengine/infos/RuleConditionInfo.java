@@ -9,7 +9,9 @@ import java.util.List;
 public class RuleConditionInfo {
 
 	private List<ConditionInfo> conditionList = new ArrayList<>();
+
 	private List<ConditionExpressInfo> conditionExpressList = new ArrayList<>();
+
 	private String conditionExpressStr;
 
 	public List<ConditionInfo> getConditionList() {
