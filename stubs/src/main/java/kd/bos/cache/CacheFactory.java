@@ -14,6 +14,12 @@ public class CacheFactory {
         return COMMON;
     }
 
+    private final TempFileCache tempFileCache = new TempFileCache();
+
+    public TempFileCache getTempFileCache() {
+        return tempFileCache;
+    }
+
     public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
         return regions.computeIfAbsent(region, k -> new DistributeSessionlessCache());
     }

@@ -19,6 +19,26 @@ public class FileService {
         return path != null && files.containsKey(path);
     }
 
+    /** Writes the requested files, each under its folder, as one zip (a file not held is left out). */
+    public void batchDownload(BatchDownloadRequest request, java.io.OutputStream out, String userAgent) {
+        try {
+            java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out);
+            for (BatchDownloadRequest.Dir dir : request.getDirs()) {
+                for (BatchDownloadRequest.File file : dir.getFiles()) {
+                    byte[] content = files.get(file.getPath());
+                    if (content != null) {
+                        zip.putNextEntry(new java.util.zip.ZipEntry(dir.getName() + "/" + file.getName()));
+                        zip.write(content);
+                        zip.closeEntry();
+                    }
+                }
+            }
+            zip.finish();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
     public FileServiceExt getFileServiceExt() {
         return fileServiceExt;
     }

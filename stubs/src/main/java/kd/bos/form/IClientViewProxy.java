@@ -4,4 +4,7 @@ package kd.bos.form;
 public interface IClientViewProxy {
 
     void invokeControlMethod(String key, String methodName, Object... args);
+
+    /** Adds an action for the client to run, with its parameter. */
+    void addAction(String actionName, Object param);
 }

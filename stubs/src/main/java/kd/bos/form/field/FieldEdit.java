@@ -15,6 +15,13 @@ public class FieldEdit extends Control {
         super(key);
     }
 
+    /** Enables or locks the field on a row of its entry (the view keeps it). */
+    public void setEnable(String key, boolean enable, int rowIndex) {
+        if (getView() != null) {
+            getView().setEnable(enable, rowIndex, getKey());
+        }
+    }
+
     public String getEntryKey() {
         return entryKey;
     }

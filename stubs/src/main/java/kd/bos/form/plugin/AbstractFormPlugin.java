@@ -93,6 +93,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
     public void afterDoOperation(AfterDoOperationEventArgs args) {
     }
 
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
     public void initialize() {
     }
 

@@ -25,7 +25,7 @@ import kd.bos.form.control.Control;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.form.IClientViewProxy;
 
-public class FormView implements IFormView, IFormController, IClientViewProxy {
+public class FormView extends ClientViewProxy implements IFormView, IFormController, IClientViewProxy {
 
     private static final Map<String, IFormView> PAGES = new ConcurrentHashMap<>();
 

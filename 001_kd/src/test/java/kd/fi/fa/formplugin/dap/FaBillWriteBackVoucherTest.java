@@ -2,18 +2,24 @@ package kd.fi.fa.formplugin.dap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Collections;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.cache.AppCache;
 import kd.bos.ext.fi.ai.DapTestHost;
+import kd.bos.ext.fi.ai.DapVoucherUtil;
 import kd.bos.ext.fi.ai.Voucher;
 import kd.bos.ext.fi.ai.VoucherOperation;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class FaBillWriteBackVoucherTest {
 
@@ -84,5 +90,21 @@ class FaBillWriteBackVoucherTest {
         EntityMetadataCache.getDataEntityType("fa_clearbill").addProperty(hasVoucher);
         writeBack.writeBack(VoucherOperation.Create, "fa_clearbill", bills(21L));
         assertEquals("truefalse", column("select fhasvoucher from t_fa_clearbill order by fid"));
+    }
+
+    @Test
+    void aVoucherOfACardReachesThePluginThroughTheWriteBackService() {
+        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("ai_dapconfig");
+        DynamicObject card = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
+        card.set("id", "fa_card_fin");
+        config.set("billentity", card);
+        config.set("writebackplugin", FaBillWriteBackVoucher.class.getName());
+        SaveServiceHelper.save(new DynamicObject[] {config});
+        AppCache.get("ai").remove("ai-dap-writebackplugin");
+        DB.execute(DBRoute.of("gl"), "insert into t_ai_daptracker values (1, 13, 9013, 'fa_card_fin', 'audit')");
+
+        DapVoucherUtil.dapWriteBack(VoucherOperation.Create, Collections.singletonMap(9013L, "V-13"));
+
+        assertEquals("0010", column("select fhasvoucher from t_fa_card_fin order by fid"));
     }
 }

@@ -118,11 +118,9 @@ class CalSysParamsPluginTest {
         changed("diffalloccols", "", ",warehouse,");
         assertEquals("warehouse,storageorgunit,", view.getModel().getValue("diffalloccols"));
 
-        view.getModel().setValue("maxnumberentries", 500000);
         KDBizException tooMany = assertThrows(KDBizException.class, () -> changed("maxnumberentries", 1000, 500000));
         assertEquals("最大分录数不能超过40万", tooMany.getMessage());
 
-        view.getModel().setValue("multifactoryaccount", true);
         changed("multifactoryaccount", false, true);
         assertTrue(view.getNotifications("confirm").get(0).startsWith("【多工厂核算】改为是后"));
         plugin.confirmCallBack(new MessageBoxClosedEvent(view, "multifactoryaccount", MessageBoxResult.No,
@@ -179,7 +177,9 @@ class CalSysParamsPluginTest {
         assertEquals("以下组织【Org A】的采购、委外类单据已生成凭证，不允许修改存货暂估方式。", vouchered.getMessage());
     }
 
+    /** The user changes a field: the host sets it in the model, then tells the plug-in. */
     void changed(String key, Object oldValue, Object newValue) {
+        view.getModel().setValue(key, newValue);
         plugin.propertyChanged(new PropertyChangedArgs(new DynamicProperty(key), new ChangeData[]{new ChangeData(0, oldValue, newValue)}));
     }
 

@@ -121,7 +121,7 @@ class EntryRowOpTest {
         }
         assertNull(rows.get(1).get("remark"));
         assertEquals("M-2", rows.get(3).getString("remark"));
-        assertTrue(view.getFormShowParameter().getCustomParam("entryRowOp"));
+        assertEquals(Boolean.TRUE, view.getFormShowParameter().getCustomParam("entryRowOp"));
     }
 
     @Test

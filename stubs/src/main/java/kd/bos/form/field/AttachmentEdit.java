@@ -1,0 +1,41 @@
+// Stand-in for the Kingdee platform's AttachmentEdit: an attachment field; its files are kept by its
+// AttachmentFieldModel. It keeps the rows whose upload dialog a plug-in opened.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.mvc.attachment.AttachmentFieldModel;
+
+public class AttachmentEdit extends FieldEdit {
+
+    private final AttachmentFieldModel attachmentModel = new AttachmentFieldModel();
+
+    private final List<Integer> uploadViewsOpened = new ArrayList<>();
+
+    private String tableName;
+
+    public AttachmentEdit(String key) {
+        super(key);
+    }
+
+    public AttachmentFieldModel getAttachmentModel() {
+        return attachmentModel;
+    }
+
+    public String getTableName() {
+        return tableName;
+    }
+
+    public void setTableName(String tableName) {
+        this.tableName = tableName;
+    }
+
+    public void openEntryUploadView(int rowIndex, boolean multiple) {
+        uploadViewsOpened.add(rowIndex);
+    }
+
+    public List<Integer> getUploadViewsOpened() {
+        return uploadViewsOpened;
+    }
+}
