@@ -36,6 +36,17 @@ public class RequestContext {
         this.userId = userId;
     }
 
+    private long orgId;
+
+    /** The org the user works in. */
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+
     public long getCurrUserId() {
         return Long.parseLong(userId);
     }

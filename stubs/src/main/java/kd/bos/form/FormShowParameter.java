@@ -79,6 +79,17 @@ public class FormShowParameter {
         this.rootPageId = rootPageId;
     }
 
+    private String serviceAppId;
+
+    /** The app whose services the form runs on. */
+    public String getServiceAppId() {
+        return serviceAppId;
+    }
+
+    public void setServiceAppId(String serviceAppId) {
+        this.serviceAppId = serviceAppId;
+    }
+
     public String getAppId() {
         return appId;
     }

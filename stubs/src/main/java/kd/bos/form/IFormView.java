@@ -31,6 +31,11 @@ public interface IFormView {
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener callBack);
 
+    /** A confirmation no plug-in hears back. */
+    default void showConfirm(String msg, MessageBoxOptions options) {
+        showConfirm(msg, options, null);
+    }
+
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
                      ConfirmCallBackListener callBack, Map<Integer, String> btnNameMaps, String customVaule);
 
@@ -79,6 +84,17 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option);
 
     void showOperationResult(OperationResult operationResult, String operateName);
+
+    /** The main page the form opened in (null for the main page itself). */
+    IFormView getMainView();
+
+    /** Shows the file (uid, name, url, size, type) in the preview dialog. */
+    void previewAttachment(Map<String, Object> fileInfo);
+
+    /** Has the browser download the url. */
+    void download(String url);
+
+    void close();
 
     /** The view of an open page, its plug-ins not called. */
     default IFormView getViewNoPlugin(String pageId) {

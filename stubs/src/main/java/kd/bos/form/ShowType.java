@@ -4,5 +4,9 @@ package kd.bos.form;
 public enum ShowType {
     Modal,
     MainNewTabPage,
-    PageDrawer
+    PageDrawer,
+    Floating,
+    RobotAutoFloat,
+    NewTabPage,
+    InContainer
 }

@@ -7,6 +7,27 @@ public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
 
+    private boolean multiSelect;
+
+    private Object[] selectedRows = new Object[0];
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    /** The rows shown selected when the list opens, by primary key. */
+    public Object[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
+    }
+
     public String getBillFormId() {
         return billFormId;
     }
@@ -35,16 +56,8 @@ public class ListShowParameter extends FormShowParameter {
         return linkQueryPkIds;
     }
 
-    public boolean isShowFilter() {
-        return showFilter;
-    }
-
     public void setShowFilter(boolean showFilter) {
         this.showFilter = showFilter;
-    }
-
-    public boolean isShowQuickFilter() {
-        return showQuickFilter;
     }
 
     public void setShowQuickFilter(boolean showQuickFilter) {

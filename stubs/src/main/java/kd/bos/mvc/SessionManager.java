@@ -21,6 +21,11 @@ public class SessionManager {
         views.put(view.getPageId(), view);
     }
 
+    /** The view of an open page, its plug-ins not called. */
+    public IFormView getViewNoPlugin(String pageId) {
+        return getView(pageId);
+    }
+
     public IFormView getView(String pageId) {
         return pageId == null ? null : views.get(pageId);
     }

@@ -35,6 +35,10 @@ public final class DataStore {
             }
             Map<String, DynamicObject> table = table(obj.getDataEntityType().getName());
             synchronized (table) {
+                String[] entryTable = SQL_ENTRY_TABLES.get(obj.getDataEntityType().getName());
+                if (entryTable != null) {
+                    SqlTableRows.writeEntries(entryTable[1], obj, entryTable[0]);
+                }
                 table.put(obj.getPkValue().toString(), copy(obj));
                 String sqlTable = SQL_TABLES.get(obj.getDataEntityType().getName());
                 if (sqlTable != null) {
@@ -53,6 +57,10 @@ public final class DataStore {
         synchronized (table) {
             if (SQL_TABLES.containsKey(entityName)) {
                 SqlTableRows.read(SQL_TABLES.get(entityName), entityName, table);
+            }
+            String[] entryTable = SQL_ENTRY_TABLES.get(entityName);
+            for (DynamicObject obj : entryTable == null ? new ArrayList<DynamicObject>() : table.values()) {
+                SqlTableRows.readEntries(entryTable[1], obj, entryTable[0]);
             }
             for (DynamicObject obj : table.values()) {
                 if (QFilter.test(filters, obj)) {
@@ -95,10 +103,22 @@ public final class DataStore {
         SQL_TABLES.put(entityName, tableName);
     }
 
+    private static final Map<String, String[]> SQL_ENTRY_TABLES = new ConcurrentHashMap<>();
+
+    /**
+     * The host keeps the rows of an entry of the entity as rows of a table of the SQL database, which the host
+     * created (fentryid the row's id, fid the object's id, fseq its place, "f" + a property name the others):
+     * the project's SQL on the entry table and the ORM calls then see the same values (see SqlTableRows).
+     */
+    public static void useEntryTable(String entityName, String entryKey, String tableName) {
+        SQL_ENTRY_TABLES.put(entityName, new String[]{entryKey, tableName});
+    }
+
     /** Empties the store: the host starts again. */
     public static void clear() {
         TABLES.clear();
         SQL_TABLES.clear();
+        SQL_ENTRY_TABLES.clear();
     }
 
     private static Map<String, DynamicObject> table(String entityName) {

@@ -44,6 +44,58 @@ final class SqlTableRows {
                 values.toArray());
     }
 
+    /** Writes the rows of the object's entry as the rows of the entry table (a row with no id gets one). */
+    static void writeEntries(String tableName, DynamicObject obj, String entryKey) {
+        DB.execute(ROUTE, "delete from " + tableName + " where fid = ?", new Object[]{obj.getPkValue()});
+        int seq = 0;
+        for (DynamicObject row : obj.getDynamicObjectCollection(entryKey)) {
+            if (row.getPkValue() == null || "0".equals(row.getPkValue().toString())) {
+                row.set("id", DataStore.newId());
+            }
+            seq++;
+            List<String> columns = new ArrayList<>();
+            List<Object> values = new ArrayList<>();
+            for (String column : columns(tableName)) {
+                String property = property(row, column.substring(1));
+                Object value = "fentryid".equals(column) ? row.getPkValue() : "fid".equals(column) ? obj.getPkValue()
+                        : property != null ? row.get(property) : "fseq".equals(column) ? (Object) seq : null;
+                if (value != null || property != null) {
+                    columns.add(column);
+                    values.add(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+                }
+            }
+            StringBuilder marks = new StringBuilder();
+            for (int i = 0; i < columns.size(); i++) {
+                marks.append(i == 0 ? "?" : ",?");
+            }
+            DB.execute(ROUTE, "insert into " + tableName + " (" + String.join(",", columns) + ") values (" + marks + ")",
+                    values.toArray());
+        }
+    }
+
+    /** Brings the values of the rows of the object's entry in line with the rows of the entry table, by row id. */
+    static void readEntries(String tableName, DynamicObject obj, String entryKey) {
+        Map<String, DynamicObject> rows = new LinkedHashMap<>();
+        for (DynamicObject row : obj.getDynamicObjectCollection(entryKey)) {
+            rows.put(String.valueOf(row.getPkValue()), row);
+        }
+        DB.query(ROUTE, "select * from " + tableName + " where fid = ?", new Object[]{obj.getPkValue()}, rs -> {
+            ResultSetMetaData meta = rs.getMetaData();
+            while (rs.next()) {
+                DynamicObject row = rows.get(String.valueOf(rs.getObject("fentryid")));
+                for (int i = 1; row != null && i <= meta.getColumnCount(); i++) {
+                    String column = meta.getColumnLabel(i).toLowerCase();
+                    String property = property(row, column.substring(1));
+                    if (property != null && !"fentryid".equals(column) && !"fid".equals(column)
+                            && !(row.get(property) instanceof DynamicObject)) {
+                        row.getValues().put(property, rs.getObject(i));
+                    }
+                }
+            }
+            return null;
+        });
+    }
+
     static void delete(String tableName, Object pk) {
         DB.execute(ROUTE, "delete from " + tableName + " where fid = ?", new Object[]{pk});
     }

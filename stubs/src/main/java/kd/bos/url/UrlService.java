@@ -10,6 +10,11 @@ public class UrlService {
         return domainContextUrl;
     }
 
+    /** The download address of an attachment, by its path. */
+    public static String getAttachmentDownloadUrl(String path) {
+        return domainContextUrl + "/attachment/download.do?path=" + path;
+    }
+
     public static void setDomainContextUrl(String url) {
         domainContextUrl = url;
     }

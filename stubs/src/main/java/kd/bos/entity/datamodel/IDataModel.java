@@ -47,6 +47,9 @@ public interface IDataModel {
 
     void deleteEntryData(String entryKey);
 
+    /** Deletes a row of the entry. */
+    void deleteEntryRow(String entryKey, int rowIndex);
+
     /** Copies the rows to the end of the entry (with their link rows when isCopyLink); the new rows' indexes. */
     int[] copyEntryRow(String entryKey, int[] rowIndexes, boolean isCopyLink);
 

@@ -10,6 +10,17 @@ public class ValidateResult {
 
     private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
 
+    private String validatorKey;
+
+    /** The key of the validator that gave the result. */
+    public String getValidatorKey() {
+        return validatorKey;
+    }
+
+    public void setValidatorKey(String validatorKey) {
+        this.validatorKey = validatorKey;
+    }
+
     public List<OperateErrorInfo> getAllErrorInfo() {
         return allErrorInfo;
     }

@@ -18,6 +18,13 @@ public class ValidateResultCollection {
         return validateErrors;
     }
 
+    /** Adds a validator's result under its key: its messages count among the errors. */
+    public void addValidateError(String validatorKey, ValidateResult result) {
+        result.setValidatorKey(validatorKey);
+        validateErrors.add(result);
+        allErrorInfo.addAll(result.getAllErrorInfo());
+    }
+
     public List<OperateErrorInfo> getAllErrorInfo() {
         return allErrorInfo;
     }

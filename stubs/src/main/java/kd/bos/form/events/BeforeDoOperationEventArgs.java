@@ -10,4 +10,24 @@ public class BeforeDoOperationEventArgs extends EventObject {
     public BeforeDoOperationEventArgs(Object source) {
         super(source);
     }
+
+    private boolean cancel;
+
+    private String cancelMessage;
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
+    }
 }

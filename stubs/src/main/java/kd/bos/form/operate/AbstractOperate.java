@@ -4,4 +4,20 @@ package kd.bos.form.operate;
 public abstract class AbstractOperate {
 
     public abstract String getOperateKey();
+
+    private kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
+
+    /** The options the operation runs with. */
+    public kd.bos.dataentity.OperateOption getOption() {
+        return option;
+    }
+
+    public void setOption(kd.bos.dataentity.OperateOption option) {
+        this.option = option;
+    }
+
+    /** The operation's type (its metadata's). */
+    public String getType() {
+        return null;
+    }
 }

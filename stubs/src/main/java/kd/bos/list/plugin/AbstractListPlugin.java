@@ -6,6 +6,9 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
+    public void listRowClick(kd.bos.list.events.ListRowClickEvent evt) {
+    }
+
     public void afterQueryOfExport(AfterQueryOfExportEvent e) {
     }
 }

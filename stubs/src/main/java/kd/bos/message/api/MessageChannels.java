@@ -6,7 +6,8 @@ public enum MessageChannels {
     EMAIL("email"),
     YUNZHIJIA("yunzhijia"),
     WEIXINQY("weixinqy"),
-    DINGDING("dingding");
+    DINGDING("dingding"),
+    MC("mc");
 
     private final String number;
 

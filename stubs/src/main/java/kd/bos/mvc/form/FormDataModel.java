@@ -178,6 +178,11 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
     }
 
     @Override
+    public void deleteEntryRow(String entryKey, int rowIndex) {
+        getEntryEntity(entryKey).remove(rowIndex);
+    }
+
+    @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
     }

@@ -212,6 +212,9 @@ public class FormView extends ClientViewProxy implements IFormView, IFormControl
         if (serviceClass.isInstance(pageCache)) {
             return serviceClass.cast(pageCache);
         }
+        if (serviceClass == kd.bos.form.plugin.FormViewPluginProxy.class) {
+            return serviceClass.cast(pluginProxy);
+        }
         if (serviceClass.isInstance(model)) {
             return serviceClass.cast(model);
         }
@@ -345,6 +348,48 @@ public class FormView extends ClientViewProxy implements IFormView, IFormControl
     }
 
     private final List<Object[]> controlMethodCalls = new ArrayList<>();
+
+    private final kd.bos.form.plugin.FormViewPluginProxy pluginProxy = new kd.bos.form.plugin.FormViewPluginProxy();
+
+    private final List<Map<String, Object>> previewedAttachments = new ArrayList<>();
+
+    private final List<String> downloads = new ArrayList<>();
+
+    private boolean closed;
+
+    /** The main page: the root page of the show parameter, when it is open and not this one. */
+    @Override
+    public IFormView getMainView() {
+        IFormView root = getView(formShowParameter.getRootPageId());
+        return root == this ? null : root;
+    }
+
+    @Override
+    public void previewAttachment(Map<String, Object> fileInfo) {
+        previewedAttachments.add(fileInfo);
+    }
+
+    public List<Map<String, Object>> getPreviewedAttachments() {
+        return previewedAttachments;
+    }
+
+    @Override
+    public void download(String url) {
+        downloads.add(url);
+    }
+
+    public List<String> getDownloads() {
+        return downloads;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
 
     /** A control's call on the client: kept as {key, method name, args} (getControlMethodCalls). */
     @Override

@@ -42,9 +42,46 @@ public class QFilter implements Serializable {
         return and(new QFilter(property, cp, value));
     }
 
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
+    /** Points the filter at another property (its nested filters unchanged). */
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
     public QFilter or(QFilter filter) {
         nests.add(new Object[]{Boolean.FALSE, filter});
         return this;
+    }
+
+    /** The filter as an expression: "(field CP value AND|OR ...)", texts and dates in quotes, lists in parentheses. */
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder("(").append(property).append(' ').append(cp.trim().toUpperCase());
+        if (value != null) {
+            text.append(' ').append(valueText(value));
+        }
+        for (Object[] nest : nests) {
+            text.append((Boolean) nest[0] ? " AND " : " OR ").append(nest[1]);
+        }
+        return text.append(')').toString();
+    }
+
+    private static String valueText(Object value) {
+        if (value instanceof Collection || value instanceof Object[]) {
+            StringBuilder list = new StringBuilder("(");
+            for (Object one : value instanceof Collection ? (Collection<?>) value : Arrays.asList((Object[]) value)) {
+                list.append(list.length() > 1 ? ", " : "").append(valueText(one));
+            }
+            return list.append(')').toString();
+        }
+        Object plain = normalize(value);
+        if (plain instanceof Date) {
+            return "'" + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) plain) + "'";
+        }
+        return plain instanceof String ? "'" + plain + "'" : String.valueOf(plain);
     }
 
     /** The filter as text (its Java serialized form in Base64), read back by fromSerializedString. */

@@ -31,6 +31,13 @@ public class MessageCenterServiceHelper {
         return result;
     }
 
+    /** Sends one message; its id. */
+    public static long sendMessage(MessageInfo message) {
+        message.setId(DataStore.newId());
+        SENT.add(message);
+        return message.getId();
+    }
+
     /** The messages sent so far, oldest first. */
     public static List<MessageInfo> getSentMessages() {
         return new ArrayList<>(SENT);

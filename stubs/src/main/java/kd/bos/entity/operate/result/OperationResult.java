@@ -21,7 +21,7 @@ public class OperationResult {
 
     private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
 
-    private final ValidateResultCollection validateResult = new ValidateResultCollection();
+    private ValidateResultCollection validateResult = new ValidateResultCollection();
 
     private boolean success;
 
@@ -100,5 +100,43 @@ public class OperationResult {
 
     public ValidateResultCollection getValidateResult() {
         return validateResult;
+    }
+
+    public void setValidateResult(ValidateResultCollection validateResult) {
+        this.validateResult = validateResult;
+    }
+
+    public void setBillNos(java.util.Map<Object, String> billNos) {
+        this.billNos.clear();
+        this.billNos.putAll(billNos);
+    }
+
+    /** The errors of the operation itself are the ones given. */
+    public void setAllErrorInfo(List<OperateErrorInfo> allErrorInfo) {
+        allErrorOrValidateInfo.removeAll(this.allErrorInfo);
+        this.allErrorInfo.clear();
+        for (OperateErrorInfo errorInfo : allErrorInfo) {
+            addErrorInfo(errorInfo);
+        }
+    }
+
+    private java.util.Date startTime;
+
+    private java.util.Date finishedTime;
+
+    public java.util.Date getStartTime() {
+        return startTime;
+    }
+
+    public void setStartTime(java.util.Date startTime) {
+        this.startTime = startTime;
+    }
+
+    public java.util.Date getFinishedTime() {
+        return finishedTime;
+    }
+
+    public void setFinishedTime(java.util.Date finishedTime) {
+        this.finishedTime = finishedTime;
     }
 }

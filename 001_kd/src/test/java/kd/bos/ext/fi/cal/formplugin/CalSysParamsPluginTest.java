@@ -120,6 +120,7 @@ class CalSysParamsPluginTest {
 
         KDBizException tooMany = assertThrows(KDBizException.class, () -> changed("maxnumberentries", 1000, 500000));
         assertEquals("最大分录数不能超过40万", tooMany.getMessage());
+        assertEquals(1000, view.getModel().getValue("maxnumberentries"));
 
         changed("multifactoryaccount", false, true);
         assertTrue(view.getNotifications("confirm").get(0).startsWith("【多工厂核算】改为是后"));

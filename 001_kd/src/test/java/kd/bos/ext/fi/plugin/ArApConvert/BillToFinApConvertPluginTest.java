@@ -2,6 +2,8 @@ package kd.bos.ext.fi.plugin.ArApConvert;
 
 import static kd.bos.ext.fi.plugin.ArApConvert.ConvertHost.dec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -11,6 +13,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class BillToFinApConvertPluginTest {
@@ -64,5 +68,18 @@ class BillToFinApConvertPluginTest {
         DynamicObject usdPlan = usdBill.getDynamicObjectCollection("planentity").get(0);
         assertEquals(dec("700.00"), usdPlan.getBigDecimal("planpricetaxloc"));
         assertEquals(ConvertHost.BIZDATE, usdPlan.getDate("planduedate"));
+    }
+
+    @Test
+    void anOrgWithoutPayablesInitialisedIsRefused() {
+        DataStore.delete("ap_init", null);
+        DynamicObject bill = ConvertHost.target("ap_finapbill", ConvertHost.cny, "isincludetax", true);
+        ConvertHost.row(bill, "detailentry", "quantity", dec("1"), "pricetax", dec("10"));
+
+        KDBizException e = assertThrows(KDBizException.class,
+                () -> ConvertHost.convert(new BillToFinApConvertPlugin(), "im_purinbill", "ap_finapbill", bill));
+
+        assertEquals("ARAPORGNAME_NOT_SET_1", e.getErrorCode().getCode());
+        assertTrue(e.getMessage().contains("没有进行应付初始化设置"));
     }
 }

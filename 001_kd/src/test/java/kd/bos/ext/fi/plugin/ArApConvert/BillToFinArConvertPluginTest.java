@@ -12,6 +12,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.botp.ConvertRuleElement;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class BillToFinArConvertPluginTest {
@@ -61,5 +65,25 @@ class BillToFinArConvertPluginTest {
         assertFalse(usdBill.getBoolean("relationpay"));
         assertEquals(dec("700.00"), usdBill.getBigDecimal("unsettlelocalamt"));
         assertEquals(1, usdBill.getDynamicObjectCollection("planentity").size());
+    }
+
+    @Test
+    void pushedOntoASavedReceivableItReplansAndClearsTheSavedPlan() {
+        DynamicObject saved = ConvertHost.target("ar_finarbill", ConvertHost.cny);
+        ConvertHost.row(saved, "entry", "e_recamount", dec("40"));
+        ConvertHost.row(saved, "planentity", "planpricetax", dec("40"));
+        SaveServiceHelper.save(new DynamicObject[]{saved});
+        DynamicObject pushed = ConvertHost.target("ar_finarbill", ConvertHost.cny, "id", saved.getPkValue(), "isincludetax", false);
+        ConvertHost.row(pushed, "entry", "e_quantity", dec("1"), "e_unitprice", dec("100"), "e_taxrate", dec("0"));
+        ConvertRuleElement rule = new ConvertRuleElement();
+        rule.setAutoSave(true);
+
+        ConvertHost.convert(new BillToFinArConvertPlugin(), new BillEntityType("sm_salorder"), "ar_finarbill", rule,
+                OperateOption.create(), pushed);
+
+        assertEquals(dec("100.00"), pushed.getDynamicObjectCollection("planentity").get(0).getBigDecimal("planpricetax"));
+        DynamicObject reloaded = BusinessDataServiceHelper.loadSingle(saved.getPkValue(), "ar_finarbill");
+        assertTrue(reloaded.getDynamicObjectCollection("planentity").isEmpty());
+        assertEquals(Integer.valueOf(0), reloaded.getDynamicObjectCollection("entry").get(0).get("e_splitdimensionid"));
     }
 }

@@ -122,7 +122,7 @@ class QuoteOpTest {
                 assertThrows(KDBizException.class, () -> op("", "").invoke()).getMessage());
         assertEquals("取价失败：取价组织层级不能大于2。",
                 assertThrows(KDBizException.class, () -> op("a.b.org", "").invoke()).getMessage());
-        String plugins = "[{\\\\\"ClassName\\\\\":\\\\\"" + StopQuote.class.getName() + "\\\\\"}]";
+        String plugins = "[{\\\"ClassName\\\":\\\"" + StopQuote.class.getName() + "\\\"}]";
         assertEquals("取价失败：价格未审核",
                 assertThrows(KDBizException.class, () -> op("sm_salorder.org", plugins).invoke()).getMessage());
         assertEquals(BigDecimal.ZERO, price(0));

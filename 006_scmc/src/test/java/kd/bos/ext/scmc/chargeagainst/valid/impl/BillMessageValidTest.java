@@ -83,6 +83,23 @@ class BillMessageValidTest {
     }
 
     @Test
+    void anUnsettledWriteOffRecordKeepsTheBill() {
+        DynamicObject record = BusinessDataServiceHelper.newDynamicObject("ar_verifyrecord");
+        record.set("org", CaHost.org);
+        record.set("billid", bill.getPkValue());
+        record.set("billtype", "im_saloutbill");
+        DynamicObject entry = record.getDynamicObjectCollection("entry").addNew();
+        entry.set("e_billid", 77L);
+        entry.set("e_billtype", "ar_finarbill");
+        SaveServiceHelper.save(new DynamicObject[]{record});
+        assertEquals("单据SO-1有未结清的核销记录，不允许冲销。", refusal());
+
+        entry.set("e_hadwrittenoff", true);
+        SaveServiceHelper.save(new DynamicObject[]{record});
+        validate();
+    }
+
+    @Test
     void otherBillTypesAreOutOfRange() {
         bill = CaHost.bill("ar_finarbill", "AR-1", "1", "1");
 
