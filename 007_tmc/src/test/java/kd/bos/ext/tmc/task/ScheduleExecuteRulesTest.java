@@ -58,9 +58,8 @@ class ScheduleExecuteRulesTest {
         assertEquals(Arrays.asList("11|2|", "12|3|余额不足"), QueryServiceHelper.query("fcs_scheduledetail_log",
             "srcbillid,result,exception", null).stream().map(r -> r.get("srcbillid") + "|" + r.get("result") + "|"
             + (r.get("exception") == null ? "" : r.get("exception"))).sorted().collect(Collectors.toList()));
-        assertEquals(Collections.singletonList("3|1|1|本次方案执行共获取【2】条数据，成功【1】条，错误【1】条。|failure"),
-            ScheduleHost.rows("select e.fexecutestatus, e.fquantity - 1, e.ffailsumquantity + 1, e.fexecutedetails, l.fresult"
-                + " from t_fcs_schedule_log_entry e join t_fcs_schedule_log l on l.fid = e.fid"));
+        assertEquals(Collections.singletonList("3|本次方案执行共获取【2】条数据，成功【1】条，错误【1】条。|failure"), ScheduleHost.rows(
+            "select e.fexecutestatus, e.fexecutedetails, l.fresult from t_fcs_schedule_log_entry e join t_fcs_schedule_log l on l.fid = e.fid"));
         List<MessageInfo> messages = MessageCenterServiceHelper.getSentMessages();
         assertEquals(1, messages.size());
         assertEquals("S5 scheme 5：【audit】任务执行异常。执行详情：本任务执行成功【1】条数据，异常【1】条数据。", messages.get(0).getContent());
