@@ -2,7 +2,6 @@ package kd.bos.ext.scmc.feeshare;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 
@@ -40,6 +39,5 @@ class BackFeeShareOpTest {
         assertEquals("mpscmm/mscommon/FeeShareService.backFeeShare",
                 call.cloudId + "/" + call.appId + "/" + call.serviceName + "." + call.methodName);
         assertArrayEquals(new Object[]{Arrays.asList(11L, 12L), "im_purinbill", "unaudit"}, call.params);
-        assertTrue(call.params[0] instanceof java.util.List);
     }
 }

@@ -64,7 +64,9 @@ class TaskExecuteImplTest {
         assertNull(((Map<?, ?>) sumLog.params[0]).get("Exestatus"));
 
         // the client's progress closes: TaskExecuteCallBack refreshes the page, no start error to show
-        FormView view = new FormView(new FormShowParameter());
+        FormShowParameter list = new FormShowParameter();
+        list.setFormId("bos_list");
+        FormView view = new FormView(list);
         new TaskExecuteCallBack().closedCallBack(new ClosedCallBackEvent(view, "background_actionid",
             Collections.singletonMap("taskinfo", SerializationUtils.toJsonString(JobClient.queryTask(taskId)))));
         assertEquals(Collections.singletonList("refresh"), view.getInvokedOperations());

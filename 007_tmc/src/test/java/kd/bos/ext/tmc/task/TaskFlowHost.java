@@ -95,11 +95,13 @@ public final class TaskFlowHost {
         return obj;
     }
 
-    /** The operations called, as "operation entity ids". */
+    /** The operations called, as "operation entity ids" (ids sorted). */
     public static List<String> calls() {
         List<String> calls = new ArrayList<>();
         for (OperationServiceHelper.OperateCall call : OperationServiceHelper.getCalls()) {
-            calls.add(call.operationKey + " " + call.entityNumber + " " + Arrays.toString(call.ids));
+            Object[] ids = call.ids.clone();
+            Arrays.sort(ids);
+            calls.add(call.operationKey + " " + call.entityNumber + " " + Arrays.toString(ids));
         }
         return calls;
     }

@@ -1,0 +1,54 @@
+package kd.bos.ext.tmc.task;
+
+import static kd.bos.ext.tmc.task.TaskFlowHost.JOURNAL;
+import static kd.bos.ext.tmc.task.TaskFlowHost.PAY;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.mvc.form.FormView;
+import kd.bos.schedule.executor.JobClient;
+
+/** The rules the task flows rest on: a bill a task refuses stops there; a reverse flow undoes downstream first. */
+class TaskFlowRulesTest {
+
+    @BeforeEach
+    void host() {
+        TaskFlowHost.reset();
+    }
+
+    @Test
+    void aBillATaskRefusesGoesNoFurtherAndItsReasonIsLogged() {
+        TaskFlowHost.operation(PAY, "audit", 12L, "金额超限");
+        TaskFlowHost.operation(JOURNAL, "audit", 0, null);
+        Map<String, Object> result = TaskExecuteImplTest.run(TaskFlowHost.taskFlow("save", false,
+            new String[] {PAY, "audit", ""}, new String[] {JOURNAL, "audit", "across"}));
+
+        assertEquals(Arrays.asList("audit cas_paybill [11, 12]", "audit cas_bankjournal [31]"), TaskFlowHost.calls());
+        assertEquals(Arrays.asList("cas_bankjournal B31 1", "cas_paybill B11 1", "cas_paybill B12 0 金额超限"), TaskFlowHost.logs());
+        assertEquals(Arrays.asList("0", "B12:金额超限\n", "1"), Arrays.asList(result.get("result0"), result.get("exception0"), result.get("result1")));
+    }
+
+    @Test
+    void aReverseFlowUndoesTheDownstreamBillsFirstAndTheStartOperationsRefusalIsShown() {
+        TaskFlowHost.operation(JOURNAL, "delete", 0, null);
+        TaskFlowHost.operation(PAY, "unaudit", 11L, "已付款");
+        TaskExecuteImplTest.run(TaskFlowHost.taskFlow("unaudit", true, new String[] {JOURNAL, "delete", "across"}));
+
+        assertEquals(Arrays.asList("delete cas_bankjournal [31, 32]", "unaudit cas_paybill [11, 12]"), TaskFlowHost.calls());
+        FormShowParameter list = new FormShowParameter();
+        list.setFormId("bos_list");
+        FormView view = new FormView(list);
+        new TaskExecuteCallBack().closedCallBack(new ClosedCallBackEvent(view, "background_actionid", Collections.singletonMap(
+            "taskinfo", SerializationUtils.toJsonString(JobClient.queryTask(TaskExecuteImplTest.taskId)))));
+        assertEquals(Collections.singletonList("已付款"), view.getNotifications("tip"));
+    }
+}
