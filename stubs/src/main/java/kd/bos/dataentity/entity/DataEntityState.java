@@ -2,7 +2,7 @@
 // database (the in-memory store marks what it saves and loads).
 package kd.bos.dataentity.entity;
 
-public class DataEntityState {
+public class DataEntityState implements java.io.Serializable {
 
     private boolean fromDatabase;
 

@@ -1,7 +1,7 @@
 // Stand-in for the Kingdee platform's ILocaleString: a text with a value by language.
 package kd.bos.dataentity.entity;
 
-public interface ILocaleString {
+public interface ILocaleString extends java.io.Serializable {
 
     String getLocaleValue();
 }

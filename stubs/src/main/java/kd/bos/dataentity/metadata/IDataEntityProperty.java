@@ -3,7 +3,7 @@ package kd.bos.dataentity.metadata;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public interface IDataEntityProperty {
+public interface IDataEntityProperty extends java.io.Serializable {
 
     String getName();
 

@@ -1,4 +1,6 @@
-// Stand-in for the Kingdee platform's TXHandle: a transaction scope with its rollback flag.
+// Stand-in for the Kingdee platform's TXHandle: a transaction scope with its rollback flag. It undoes nothing:
+// the stand-in's DB and store keep every write at once, also in a scope marked for rollback; closing the scope
+// only tells its commit listeners whether it was marked (onRollbacked, onCommitted).
 package kd.bos.db.tx;
 
 public class TXHandle implements AutoCloseable {

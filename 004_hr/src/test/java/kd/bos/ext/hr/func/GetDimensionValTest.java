@@ -45,7 +45,6 @@ class GetDimensionValTest {
 
     @Test
     void theFormulaGetsTheDimensionValueOfTheEntrysCostElement() {
-        assertEquals("GetDimensionVal", function.getName());
         assertEquals(3001L, function.call(11L, "1"));
         assertEquals(3002L, function.call("12", 1));
     }

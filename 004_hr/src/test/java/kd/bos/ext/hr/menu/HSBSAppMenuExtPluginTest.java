@@ -1,54 +1,9 @@
 package kd.bos.ext.hr.menu;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+class HSBSAppMenuExtPluginTest extends WtcSchemeMenus {
 
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.Set;
-
-import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Test;
-
-import kd.bos.servicehelper.DispatchServiceHelper;
-
-class HSBSAppMenuExtPluginTest {
-
-    @BeforeEach
-    void resetTheServices() {
-        DispatchServiceHelper.reset();
-    }
-
-    private static Set<String> hidden(Boolean enableWtcInte, Integer scheme) {
-        Map<String, Object> param = new HashMap<>();
-        if (enableWtcInte != null) {
-            param.put("enableWtcInte", enableWtcInte);
-        }
-        if (scheme != null) {
-            param.put("scheme", scheme);
-        }
-        DispatchServiceHelper.registerService("swc", "hsbs", "IHSBSSalaryParameterService", new Object() {
-            public Map<String, Object> getSalaryParam(Long id) {
-                return param;
-            }
-        });
-        return new HSBSAppMenuExtPlugin().getHideMenuIdsByBizAppIds(1L, Collections.singletonMap(
-                HSBSAppMenuExtPlugin.HSBS_APPID, Collections.emptySet())).get(HSBSAppMenuExtPlugin.HSBS_APPID);
-    }
-
-    @Test
-    void theMenusOfTheOtherAttendanceSchemesAreHidden() {
-        assertEquals(HSBSAppMenuExtPlugin.HIDE_MENU_ID_FOR_SCHEME_ONE, hidden(true, 1));
-        assertEquals(HSBSAppMenuExtPlugin.HIDE_MENU_ID_FOR_SCHEME_TWO, hidden(true, 2));
-        assertEquals(HSBSAppMenuExtPlugin.HIDE_MENU_ID_FOR_SCHEME_THREE, hidden(true, null));
-    }
-
-    @Test
-    void withoutTheWtcInterfaceEverySchemeMenuIsHiddenAndOtherAppsKeepAll() {
-        assertEquals(HSBSAppMenuExtPlugin.HIDE_MENU_ID_FOR_UNENABLE_WTC_INTE, hidden(false, 1));
-        assertEquals(HSBSAppMenuExtPlugin.HIDE_MENU_ID_FOR_UNENABLE_WTC_INTE, hidden(null, null));
-        assertEquals(HSBSAppMenuExtPlugin.HIDE_MENU_ID_FOR_UNENABLE_WTC_INTE, hidden(true, 4));
-        assertTrue(new HSBSAppMenuExtPlugin().getHideMenuIdsByBizAppIds(1L, Collections.emptyMap()).isEmpty());
+    HSBSAppMenuExtPluginTest() {
+        super(new HSBSAppMenuExtPlugin(), HSBSAppMenuExtPlugin.HSBS_APPID, HSBSAppMenuExtPlugin.HIDE_MENU_ID_FOR_SCHEME_ONE,
+                HSBSAppMenuExtPlugin.HIDE_MENU_ID_FOR_SCHEME_TWO, HSBSAppMenuExtPlugin.HIDE_MENU_ID_FOR_SCHEME_THREE);
     }
 }

@@ -17,7 +17,7 @@ public class ScheduleExecuteUtil {
     /**
      * 手工中止标记的缓存键（方案界面中止执行时写入）
      */
-    public static String getStopFlagKey(long schemaId) {
+    private static String getStopFlagKey(long schemaId) {
         return "tmc_schedule_stop_" + schemaId;
     }
 

@@ -98,6 +98,8 @@ class DuplicateCheckActionTest {
 
     @Test
     void aSecondPushOfAPaidRowIsADuplicateAndAFreshRowIsNot() {
+        // a refused push has written its rows: its operation rolls them back, the stand-in's DB keeps them. So the
+        // fresh row is pushed first and the refused push's rows are left out of what is read.
         check(OperateEnum.OCCUPY, pushed(7001L, 6001L, "100"));
         check(OperateEnum.OCCUPY, pushed(7003L, 6002L, "200"));
 

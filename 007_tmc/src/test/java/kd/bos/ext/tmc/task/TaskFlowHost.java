@@ -63,13 +63,13 @@ public final class TaskFlowHost {
         });
     }
 
-    /** A task flow on PAY started by the operation; each task {entity, operation key, "across" or ""}. */
+    /** A task flow on PAY started by the operation; each task {entity, operation key, "across" or ""} (entity objects' ids are their numbers). */
     public static DynamicObject taskFlow(String beginOperate, boolean reverse, String[]... tasks) {
         DynamicObject flow = BusinessDataServiceHelper.newDynamicObject("fcs_taskflow");
         flow.set("id", 7L);
         flow.set("number", "TF7");
         flow.set("name", "flow 7");
-        flow.set("bizentity", ref("bos_entityobject", 1L, PAY));
+        flow.set("bizentity", ref("bos_entityobject", PAY, PAY));
         flow.set("beginoperate", beginOperate);
         flow.set("isrevoperate", reverse);
         flow.set("queryderiction", "1");
@@ -79,7 +79,7 @@ public final class TaskFlowHost {
         DynamicObjectCollection entries = flow.getDynamicObjectCollection("taskentry");
         for (String[] task : tasks) {
             DynamicObject row = entries.addNew();
-            row.set("mainentity", ref("bos_entityobject", task[0].length(), task[0]));
+            row.set("mainentity", ref("bos_entityobject", task[0], task[0]));
             row.set("operatekey", task[1]);
             row.set("operatename", task[1]);
             row.set("isacrossbill", "across".equals(task[2]));
@@ -88,7 +88,7 @@ public final class TaskFlowHost {
         return flow;
     }
 
-    private static DynamicObject ref(String entity, long id, String number) {
+    private static DynamicObject ref(String entity, Object id, String number) {
         DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
         obj.set("id", id);
         obj.set("number", number);

@@ -3,7 +3,6 @@ package kd.bos.ext.fi.plugin.ArApConvert;
 import static kd.bos.ext.fi.plugin.ArApConvert.ConvertHost.dec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -80,6 +79,6 @@ class BillToFinApConvertPluginTest {
                 () -> ConvertHost.convert(new BillToFinApConvertPlugin(), "im_purinbill", "ap_finapbill", bill));
 
         assertEquals("ARAPORGNAME_NOT_SET_1", e.getErrorCode().getCode());
-        assertTrue(e.getMessage().contains("没有进行应付初始化设置"));
+        assertEquals("组织:Org A没有进行应付初始化设置，请到应付应用下先进行结束初始化后再试。", e.getMessage());
     }
 }

@@ -24,7 +24,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /** The BOTP engine of the tests: base data of one org (CNY books, a USD rate of 7), the targets a rule built, the events. */
-final class ConvertHost {
+public final class ConvertHost {
 
     static final Date BIZDATE = new GregorianCalendar(2026, 10, 20).getTime();
 
@@ -51,13 +51,13 @@ final class ConvertHost {
     }
 
     /** A stored object of the entity with the given values (name, value, ...). */
-    static DynamicObject save(String entity, Object... values) {
+    public static DynamicObject save(String entity, Object... values) {
         DynamicObject obj = values(BusinessDataServiceHelper.newDynamicObject(entity), values);
         SaveServiceHelper.save(new DynamicObject[]{obj});
         return obj;
     }
 
-    static DynamicObject values(DynamicObject obj, Object... values) {
+    public static DynamicObject values(DynamicObject obj, Object... values) {
         for (int i = 0; i < values.length; i += 2) {
             obj.set((String) values[i], values[i + 1]);
         }
@@ -72,7 +72,7 @@ final class ConvertHost {
     }
 
     /** Adds an entry row with the given values. */
-    static DynamicObject row(DynamicObject bill, String entry, Object... values) {
+    public static DynamicObject row(DynamicObject bill, String entry, Object... values) {
         DynamicObject row = new DynamicObject(bill.getDynamicObjectCollection(entry).getDynamicObjectType());
         bill.getDynamicObjectCollection(entry).add(values(row, values));
         return row;

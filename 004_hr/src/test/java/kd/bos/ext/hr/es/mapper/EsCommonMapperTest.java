@@ -100,9 +100,8 @@ class EsCommonMapperTest {
         mapper.endInit("insert", "hrpi_person");
         assertEquals(Collections.singleton(ALIAS + "_2"), es.aliasIndexes(ALIAS));
         assertEquals("hrpi_personquery", DispatchServiceHelper.getCalls().get(0).params[0]);
-        for (int i = 0; i < 100 && es.indexNames().contains(ALIAS + "_1"); i++) {
-            Thread.sleep(20);
-        }
+        // the mapper's pool runs its tasks in turn on one thread: once this one has run, the deletion has too
+        EsCommonMapper.executorService.submit(() -> { }).get();
         assertEquals(Collections.singletonList(ALIAS + "_2"), es.indexNames());
     }
 

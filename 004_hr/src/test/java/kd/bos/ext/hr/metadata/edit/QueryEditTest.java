@@ -48,7 +48,7 @@ class QueryEditTest {
         }
         EntityMetadataCache.registerDataEntityType(query);
         FormMetadataCache.registerListFormConfig("hrpi_personquery", new FormConfig(new LocaleString("人员")));
-        for (Object[] person : new Object[][]{{1L, "P1", "张三"}, {2L, "P2", "张三丰"}, {3L, "P3", "李四"}}) {
+        for (Object[] person : new Object[][]{{1L, "P2", "张三"}, {2L, "P1", "张三丰"}, {3L, "P3", "李四"}}) {
             DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("hrpi_person");
             obj.set("id", person[0]);
             obj.set("number", person[1]);
@@ -80,13 +80,13 @@ class QueryEditTest {
 
     @Test
     void aTypedTextListsTheMatchingRowsByNumber() {
-        assertEquals(Arrays.asList("[1, P1, 张三]", "[2, P2, 张三丰]"), lookUp("张三 "));
+        assertEquals(Arrays.asList("[2, P1, 张三丰]", "[1, P2, 张三]"), lookUp("张三 "));
     }
 
     @Test
     void aPreciseSearchListsOnlyTheRowsEqualToTheText() {
         edit.setPreciseSearch(true);
-        assertEquals(Arrays.asList("[1, P1, 张三]"), lookUp("张三"));
+        assertEquals(Arrays.asList("[1, P2, 张三]"), lookUp("张三"));
     }
 
     @Test

@@ -7,6 +7,8 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.EnumSet;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
@@ -32,13 +34,16 @@ import kd.bos.context.RequestContext;
  * The web host of a filter in the tests: an embedded Jetty on 127.0.0.1 with a free port, context /ierp. Each
  * request starts with a new RequestContext, its Referer read as UTF-8 (the HR pages' links join their parameters with
  * a full-width ＆); the servlet behind the filter answers "reached" with the account and the HR ticket of the
- * context and the params parameter it got.
+ * context and the params parameter it got. A request's answer is handed back once the filter has returned (a filter
+ * may go on after it has sent its answer).
  */
 final class FilterHost implements AutoCloseable {
 
     private final Server server = new Server();
 
     private final ServerConnector connector = new ServerConnector(server);
+
+    private final Semaphore handled = new Semaphore(0);
 
     FilterHost(Filter filter) throws Exception {
         connector.setHost("127.0.0.1");
@@ -59,7 +64,11 @@ final class FilterHost implements AutoCloseable {
                     ((Request) req).getHttpFields().put("Referer",
                             new String(referer.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
                 }
-                chain.doFilter(req, resp);
+                try {
+                    chain.doFilter(req, resp);
+                } finally {
+                    handled.release();
+                }
             }
 
             @Override
@@ -79,7 +88,7 @@ final class FilterHost implements AutoCloseable {
     }
 
     /** Sends a GET with the headers given ("Name: value", UTF-8 like a browser's Referer) and gives the raw answer. */
-    String get(String pathAndQuery, String... headers) throws IOException {
+    String get(String pathAndQuery, String... headers) throws IOException, InterruptedException {
         try (Socket socket = new Socket("127.0.0.1", connector.getLocalPort())) {
             StringBuilder request = new StringBuilder("GET /ierp" + pathAndQuery + " HTTP/1.1\r\nHost: 127.0.0.1\r\n");
             for (String header : headers) {
@@ -94,6 +103,9 @@ final class FilterHost implements AutoCloseable {
             byte[] buffer = new byte[4096];
             for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
                 answer.write(buffer, 0, n);
+            }
+            if (!handled.tryAcquire(10, TimeUnit.SECONDS)) {
+                throw new IllegalStateException("the filter did not return");
             }
             return new String(answer.toByteArray(), StandardCharsets.UTF_8);
         }

@@ -69,10 +69,6 @@ class HrLoginFilterTest {
                 + "&loginConfigNumber=lc1&bizUserId=u1&language=zh_CN"), login);
         Matcher cookie = Pattern.compile("Set-Cookie: KHRSESSIONID=(acc1_\\w+)").matcher(login);
         assertTrue(cookie.find(), login);
-        // the filter keeps the session after it has answered with the redirect
-        for (int i = 0; i < 100 && DispatchServiceHelper.getCalls().size() < 3; i++) {
-            Thread.sleep(20);
-        }
         assertEquals("u1", HrUserCacheUtil.getCacheHrUserVO("acc1", cookie.group(1)).getBizUserId());
         assertEquals("login", ((LoginOpDTO) DispatchServiceHelper.getCalls().get(2).params[0]).getOpType());
 

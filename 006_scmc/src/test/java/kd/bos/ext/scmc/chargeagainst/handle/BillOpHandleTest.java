@@ -1,14 +1,18 @@
 package kd.bos.ext.scmc.chargeagainst.handle;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.ext.scmc.chargeagainst.CaHost;
 import kd.bos.ext.scmc.chargeagainst.log.CaLogVo;
 import kd.bos.ext.scmc.chargeagainst.service.CaLogService;
@@ -19,14 +23,32 @@ import kd.bos.servicehelper.operation.OperationServiceHelper.OperateCall;
 
 class BillOpHandleTest {
 
+    private DynamicObject first;
+
+    private DynamicObject second;
+
+    private CaLogService log;
+
+    @BeforeEach
+    void storeTwoRedBills() {
+        CaHost.reset();
+        first = CaHost.bill("im_saloutbill", "CX-SO-1", "-3", "-300");
+        second = CaHost.bill("im_saloutbill", "CX-SO-2", "-1", "-100");
+        log = new CaLogService(new CaLogVo("im_saloutbill", 1L));
+    }
+
+    private void run() {
+        BillOpHandle.build(log).billOpService(Collections.singletonMap("im_saloutbill", Arrays.asList(first, second)));
+    }
+
+    private DynamicObject savedLog() {
+        return BusinessDataServiceHelper.load("im_chargeagainst_log", "castatus,errmsg",
+                new QFilter("billid", "=", 1L).toArray())[0];
+    }
+
     @Test
     void theChargeAgainstBillsAreSavedSubmittedAndAuditedAndTheLogSaysSo() {
-        CaHost.reset();
-        DynamicObject first = CaHost.bill("im_saloutbill", "CX-SO-1", "-3", "-300");
-        DynamicObject second = CaHost.bill("im_saloutbill", "CX-SO-2", "-1", "-100");
-        CaLogService log = new CaLogService(new CaLogVo("im_saloutbill", 1L));
-
-        BillOpHandle.build(log).billOpService(Collections.singletonMap("im_saloutbill", Arrays.asList(first, second)));
+        run();
 
         List<OperateCall> calls = OperationServiceHelper.getCalls();
         assertEquals(3, calls.size());
@@ -38,8 +60,24 @@ class BillOpHandleTest {
         }
         assertEquals(Arrays.asList(first.getPkValue(), second.getPkValue()),
                 log.getCaLogVo().getGenerateBillEntry().get("im_saloutbill#audit"));
-        DynamicObject saved = BusinessDataServiceHelper.load("im_chargeagainst_log", "castatus",
-                new QFilter("billid", "=", 1L).toArray())[0];
-        assertEquals("2", saved.getString("castatus"));
+        assertEquals("2", savedLog().getString("castatus"));
+    }
+
+    @Test
+    void aFailedSubmitStopsTheChargeAgainstAndIsLogged() {
+        OperationServiceHelper.registerOperation("im_saloutbill", "submit", (ids, bills, option) -> {
+            OperationResult result = new OperationResult();
+            result.setSuccess(false);
+            result.setMessage("可用库存不足");
+            result.getSuccessPkIds().add(ids[0]);
+            return result;
+        });
+
+        assertEquals("提交冲销单据失败：可用库存不足", assertThrows(KDBizException.class, this::run).getMessage());
+
+        assertEquals(2, OperationServiceHelper.getCalls().size());
+        assertEquals(Collections.singletonList(first.getPkValue()),
+                log.getCaLogVo().getGenerateBillEntry().get("im_saloutbill#error"));
+        assertEquals("提交冲销单据im_saloutbill失败：可用库存不足", savedLog().getString("errmsg"));
     }
 }

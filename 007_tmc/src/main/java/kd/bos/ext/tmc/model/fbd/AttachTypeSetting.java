@@ -11,21 +11,11 @@ public class AttachTypeSetting implements Serializable {
 
     private Object id;
 
-    private String number;
-
     public Object getId() {
         return id;
     }
 
     public void setId(Object id) {
         this.id = id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
     }
 }

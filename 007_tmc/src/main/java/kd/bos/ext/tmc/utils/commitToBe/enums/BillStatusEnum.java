@@ -5,11 +5,7 @@ package kd.bos.ext.tmc.utils.commitToBe.enums;
  */
 public enum BillStatusEnum {
     /** 暂存 */
-    SAVE("A"),
-    /** 已提交 */
-    SUBMIT("B"),
-    /** 已审核 */
-    AUDIT("C");
+    SAVE("A");
 
     private final String value;
 

@@ -78,7 +78,6 @@ public class AttachTypeFactory {
         if (settingDb != null) {
             AttachTypeSetting setting = new AttachTypeSetting();
             setting.setId(settingDb.getPkValue());
-            setting.setNumber(settingDb.getString("number"));
             cache.setSetting(setting);
             for (DynamicObject entry : settingDb.getDynamicObjectCollection("entryentity")) {
                 AttachTypeItem item = new AttachTypeItem();
