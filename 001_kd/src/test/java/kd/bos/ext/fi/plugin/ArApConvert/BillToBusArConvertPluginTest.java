@@ -41,6 +41,7 @@ class BillToBusArConvertPluginTest {
 
         assertEquals(dec("100.00"), usdBill.getBigDecimal("recamount"));
         assertEquals(dec("700.00"), usdBill.getBigDecimal("reclocalamt"));
+        assertEquals(dec("700.00"), usdBill.getBigDecimal("localamt"));
         assertEquals(dec("700.00"), usdBill.getBigDecimal("unrelateinvlocamt"));
         assertEquals(ConvertHost.BIZDATE, usdBill.getDate("bookdate"));
     }

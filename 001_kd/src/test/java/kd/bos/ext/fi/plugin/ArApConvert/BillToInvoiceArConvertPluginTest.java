@@ -38,6 +38,7 @@ class BillToInvoiceArConvertPluginTest {
         assertEquals(dec("22.60"), usdInvoice.getBigDecimal("recamount"));
         assertEquals(dec("158.20"), usdInvoice.getBigDecimal("reclocalamt"));
         assertEquals(dec("140.00"), usdInvoice.getBigDecimal("localamt"));
+        assertEquals(dec("158.20"), usdRow.getBigDecimal("e_reclocalamt"));
         assertEquals(dec("158.20"), usdRow.getBigDecimal("e_unverifiedwriteoffamt"));
     }
 }

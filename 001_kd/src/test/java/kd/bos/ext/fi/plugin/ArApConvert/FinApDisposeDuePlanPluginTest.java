@@ -36,7 +36,7 @@ class FinApDisposeDuePlanPluginTest {
         // from a purchase in-bill paid on the 50/50 condition, from the given bank
         DynamicObject byCondition = ConvertHost.target("ap_finapbill", ConvertHost.cny, "isincludetax", true,
                 "paycond", condition, "payorg", ConvertHost.org);
-        ConvertHost.row(byCondition, "detailentry", "quantity", dec("5"), "pricetax", dec("113"), "taxrate", dec("13"));
+        DynamicObject row = ConvertHost.row(byCondition, "detailentry", "quantity", dec("5"), "pricetax", dec("113"), "taxrate", dec("13"));
         // from a USD purchase order whose supplier the rule did not carry over
         DynamicObject fromOrder = ConvertHost.target("ap_finapbill", ConvertHost.usd, "isincludetax", false, "duedate", DUE,
                 "sourcebilltype", "pm_purorderbill", "sourcebillid", order.getPkValue());
@@ -47,6 +47,7 @@ class FinApDisposeDuePlanPluginTest {
         assertNull(byCondition.get("payorg"));
         assertEquals(dec("565.00"), byCondition.getBigDecimal("pricetaxtotal"));
         assertEquals(dec("65.00"), byCondition.getBigDecimal("tax"));
+        assertEquals(dec("565.00"), row.getBigDecimal("e_pricetaxtotal"));
         DynamicObjectCollection plans = byCondition.getDynamicObjectCollection("planentity");
         assertEquals(2, plans.size());
         assertEquals(dec("282.50"), plans.get(0).getBigDecimal("planpricetax"));

@@ -28,7 +28,7 @@ class FinArDisposeDuePlanPluginTest {
         // from a USD sales order received on the 30/70 condition
         DynamicObject byCondition = ConvertHost.target("ar_finarbill", ConvertHost.usd, "isincludetax", false,
                 "paycond", condition);
-        ConvertHost.row(byCondition, "entry", "e_quantity", dec("3"), "e_unitprice", dec("33.33"), "e_taxrate", dec("0"));
+        DynamicObject row = ConvertHost.row(byCondition, "entry", "e_quantity", dec("3"), "e_unitprice", dec("33.33"), "e_taxrate", dec("0"));
         // from a sales order whose plan the rule carried over
         DynamicObject planned = ConvertHost.target("ar_finarbill", ConvertHost.cny, "isincludetax", true);
         ConvertHost.row(planned, "entry", "e_quantity", dec("2"), "e_taxunitprice", dec("56.5"), "e_taxrate", dec("13"));
@@ -37,6 +37,7 @@ class FinArDisposeDuePlanPluginTest {
         ConvertHost.convert(new FinArDisposeDuePlanPlugin(), "sm_salorder", "ar_finarbill", byCondition, planned);
 
         assertEquals(dec("99.99"), byCondition.getBigDecimal("recamount"));
+        assertEquals(dec("99.99"), row.getBigDecimal("e_recamount"));
         assertEquals(dec("699.93"), byCondition.getBigDecimal("unsettlelocalamt"));
         DynamicObjectCollection plans = byCondition.getDynamicObjectCollection("planentity");
         assertEquals(2, plans.size());

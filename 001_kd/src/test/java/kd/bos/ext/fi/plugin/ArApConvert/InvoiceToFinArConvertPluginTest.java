@@ -37,6 +37,7 @@ class InvoiceToFinArConvertPluginTest {
         assertEquals(dec("113"), sold.getBigDecimal("e_unsettleamt"));
         assertTrue(free.getBoolean("e_ispresent"));
         assertEquals(dec("113"), usdBill.getBigDecimal("invoicedamt"));
+        assertEquals(dec("113"), usdBill.getBigDecimal("unsettleamount"));
         assertEquals(dec("791"), usdBill.getBigDecimal("unsettlelocalamt"));
         assertEquals(dec("91.00"), usdBill.getBigDecimal("taxlocamt"));
         assertEquals(dec("113"), usdBill.getDynamicObjectCollection("planentity").get(0).getBigDecimal("planpricetax"));

@@ -56,8 +56,10 @@ class BuildEventAndXLATest {
                     }
                     return orgs;
                 })));
-        for (int i = 0; i < 100 && OperationServiceHelper.getCalls().isEmpty(); i++) {
-            Thread.sleep(20);
+        for (Thread once : Thread.getAllStackTraces().keySet()) {
+            if ("BuildEventAndXLA".equals(once.getName())) {
+                once.join(); // the operation's once-thread (ThreadPools.executeOnce) ends before we read its call
+            }
         }
         OperationServiceHelper.OperateCall call = OperationServiceHelper.getCalls().get(0);
         assertEquals("buildeventandxla", call.operationKey);
