@@ -15,10 +15,6 @@ public class Row {
         this.values = values;
     }
 
-    public RowMeta getRowMeta() {
-        return rowMeta;
-    }
-
     public Object get(String field) {
         return values[rowMeta.getFieldIndex(field)];
     }

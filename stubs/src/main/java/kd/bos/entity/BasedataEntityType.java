@@ -46,10 +46,6 @@ public class BasedataEntityType extends MainEntityType {
         this.customControllerProperty = customControllerProperty;
     }
 
-    public List<Plugin> getBasedataControllersProp() {
-        return basedataControllersProp;
-    }
-
     public void setBasedataControllersProp(List<Plugin> basedataControllersProp) {
         this.basedataControllersProp = basedataControllersProp;
     }

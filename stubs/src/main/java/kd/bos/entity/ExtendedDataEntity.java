@@ -27,20 +27,8 @@ public class ExtendedDataEntity {
         return dataEntity;
     }
 
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
     public Object getBillPkId() {
         return dataEntity.getPkValue();
-    }
-
-    public String getBillNo() {
-        return dataEntity.getString("billno");
     }
 
     /** An extra value kept beside the entity, else the entity's own field of that name. */

@@ -10,8 +10,4 @@ public class BindingContext {
     public BindingContext(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
     }
-
-    public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
 }

@@ -15,19 +15,11 @@ public class OpenStyle {
         this.showType = showType;
     }
 
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
-    }
-
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;
     }
 
     private String targetKey;
-
-    public String getTargetKey() {
-        return targetKey;
-    }
 
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;

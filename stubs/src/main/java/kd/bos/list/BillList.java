@@ -48,13 +48,6 @@ public class BillList extends Control {
         selectAllListeners.add(listener);
     }
 
-    /** The user selects all the rows (the host's): the listeners hear it. */
-    public void selectAll() {
-        for (java.util.function.Consumer<kd.bos.list.events.ListRowSelectAllEvent> listener : selectAllListeners) {
-            listener.accept(new kd.bos.list.events.ListRowSelectAllEvent(this));
-        }
-    }
-
     public void setFilter(kd.bos.orm.query.QFilter filter) {
         this.filter = filter;
     }

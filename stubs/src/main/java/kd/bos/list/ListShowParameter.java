@@ -11,17 +11,8 @@ public class ListShowParameter extends FormShowParameter {
 
     private Object[] selectedRows = new Object[0];
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
-    }
-
-    /** The rows shown selected when the list opens, by primary key. */
-    public Object[] getSelectedRows() {
-        return selectedRows;
     }
 
     public void setSelectedRows(Object[] selectedRows) {

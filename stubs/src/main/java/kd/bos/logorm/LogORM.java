@@ -17,10 +17,6 @@ public class LogORM {
         return new LogORM();
     }
 
-    public Object insert(DynamicObject obj) {
-        return DataStore.save(new DynamicObject[]{obj})[0].getPkValue();
-    }
-
     public void insert(DynamicObject[] objs) {
         DataStore.save(objs);
     }

@@ -1,11 +1,5 @@
 // Stand-in for the Kingdee platform's TimeService: the current time, as filters that name "now" or "today" read it.
 package kd.bos.service;
 
-import java.util.Date;
-
 public class TimeService {
-
-    public Date getCurrentSystemTime() {
-        return new Date();
-    }
 }

@@ -16,15 +16,7 @@ public class ThreadPool {
         this.executor = executor;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public <T> Future<T> submit(Callable<T> task) {
-        return executor.submit(task);
-    }
-
-    public Future<?> execute(Runnable task) {
         return executor.submit(task);
     }
 

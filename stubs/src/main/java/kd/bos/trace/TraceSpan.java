@@ -7,8 +7,6 @@ public class TraceSpan implements AutoCloseable {
 
     private final String tag;
 
-    private boolean closed;
-
     private final long startTime = System.currentTimeMillis();
 
     TraceSpan(String name, String tag) {
@@ -16,21 +14,8 @@ public class TraceSpan implements AutoCloseable {
         this.tag = tag;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public String getTag() {
-        return tag;
-    }
-
-    public boolean isClosed() {
-        return closed;
-    }
-
     @Override
     public void close() {
-        closed = true;
     }
 
     /** The milliseconds since the span was opened. */

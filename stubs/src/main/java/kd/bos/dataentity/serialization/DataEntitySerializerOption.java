@@ -5,10 +5,6 @@ public class DataEntitySerializerOption {
 
     private boolean includeComplexProperty;
 
-    public boolean isIncludeComplexProperty() {
-        return includeComplexProperty;
-    }
-
     public void setIncludeComplexProperty(boolean includeComplexProperty) {
         this.includeComplexProperty = includeComplexProperty;
     }

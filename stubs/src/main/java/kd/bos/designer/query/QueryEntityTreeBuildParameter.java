@@ -24,14 +24,6 @@ public class QueryEntityTreeBuildParameter {
         return mainType;
     }
 
-    public List<QueryEntityTreeNode> getQueryEntityList() {
-        return queryEntityList;
-    }
-
-    public boolean isIncludePKField() {
-        return includePKField;
-    }
-
     public void setIncludePKField(boolean includePKField) {
         this.includePKField = includePKField;
     }

@@ -13,24 +13,12 @@ public class QueryEntityTreeNode {
 
     private List<QueryEntityTreeNode> childList;
 
-    public String getEntityAlias() {
-        return entityAlias;
-    }
-
     public void setEntityAlias(String entityAlias) {
         this.entityAlias = entityAlias;
     }
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
-    }
-
-    public QueryEntityTreeNode getParent() {
-        return parent;
     }
 
     public void setParent(QueryEntityTreeNode parent) {

@@ -4,17 +4,12 @@ package kd.bos.entity.formula;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-
 public class BOSExpression {
 
     private final String expression;
 
     public BOSExpression(String expression) {
         this.expression = expression;
-    }
-
-    public String getExpression() {
-        return expression;
     }
 
     /** The names the expression reads: its words outside quotes, but the operators and constants. */

@@ -15,8 +15,4 @@ public class ExpressionParameter {
     public BOSExpression getBOSExpression() {
         return expression;
     }
-
-    public RowDataModel getRowDataModel() {
-        return rowDataModel;
-    }
 }

@@ -13,12 +13,4 @@ public class RowDataModel {
         this.entityNumber = entityNumber;
         this.entityType = entityType;
     }
-
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
-    public MainEntityType getEntityType() {
-        return entityType;
-    }
 }

@@ -29,16 +29,8 @@ public class Plugin {
         this.className = className;
     }
 
-    public int getType() {
-        return type;
-    }
-
     public void setType(int type) {
         this.type = type;
-    }
-
-    public String getScriptNumber() {
-        return scriptNumber;
     }
 
     public void setScriptNumber(String scriptNumber) {

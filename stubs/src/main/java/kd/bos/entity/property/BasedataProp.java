@@ -28,17 +28,8 @@ public class BasedataProp extends DynamicProperty implements IFieldHandle {
 
     private String refIdPropName;
 
-    /** The property that holds the referred object's id, and its name. */
-    public DynamicProperty getRefIdProp() {
-        return refIdProp;
-    }
-
     public void setRefIdProp(DynamicProperty refIdProp) {
         this.refIdProp = refIdProp;
-    }
-
-    public String getRefIdPropName() {
-        return refIdPropName;
     }
 
     public void setRefIdPropName(String refIdPropName) {

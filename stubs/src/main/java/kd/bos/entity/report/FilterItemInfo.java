@@ -23,10 +23,6 @@ public class FilterItemInfo implements Serializable {
         return propName;
     }
 
-    public void setPropName(String propName) {
-        this.propName = propName;
-    }
-
     public Object getValue() {
         return value;
     }

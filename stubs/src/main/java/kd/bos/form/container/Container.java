@@ -32,10 +32,6 @@ public class Container extends Control {
         return items;
     }
 
-    public boolean isCollapse() {
-        return collapse;
-    }
-
     public void setCollapse(boolean collapse) {
         this.collapse = collapse;
     }

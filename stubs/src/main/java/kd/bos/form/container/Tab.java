@@ -3,17 +3,10 @@ package kd.bos.form.container;
 
 public class Tab extends Container {
 
-    private String activeTabKey;
-
     public Tab(String key) {
         super(key);
     }
 
     public void activeTab(String tabKey) {
-        this.activeTabKey = tabKey;
-    }
-
-    public String getActiveTabKey() {
-        return activeTabKey;
     }
 }

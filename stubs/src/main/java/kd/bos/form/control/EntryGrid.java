@@ -56,13 +56,6 @@ public class EntryGrid extends kd.bos.form.container.Container {
         packageDataListeners.add(listener);
     }
 
-    /** The host packs a cell for the client: the listeners hear it. */
-    public void packageData(kd.bos.form.control.events.PackageDataEvent event) {
-        for (kd.bos.form.control.events.PackageDataListener listener : packageDataListeners) {
-            listener.packageData(event);
-        }
-    }
-
     public void addDataBindListener(EntryGridBindDataListener listener) {
         dataBindListeners.add(listener);
     }

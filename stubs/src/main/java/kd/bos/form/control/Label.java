@@ -9,10 +9,6 @@ public class Label extends Control {
 
     private String text;
 
-    public String getText() {
-        return text;
-    }
-
     public void setText(String text) {
         this.text = text;
     }

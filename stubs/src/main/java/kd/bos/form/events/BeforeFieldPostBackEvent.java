@@ -28,10 +28,6 @@ public class BeforeFieldPostBackEvent extends EventObject {
         return rowIndex;
     }
 
-    public boolean isCancel() {
-        return cancel;
-    }
-
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }

@@ -19,16 +19,4 @@ public class CustomEventArgs extends EventObject {
         this.eventName = eventName;
         this.eventArgs = eventArgs;
     }
-
-    public String getKey() {
-        return key;
-    }
-
-    public String getEventName() {
-        return eventName;
-    }
-
-    public String getEventArgs() {
-        return eventArgs;
-    }
 }

@@ -22,10 +22,6 @@ public class OnGetControlArgs extends EventObject {
         return key;
     }
 
-    public Control getControl() {
-        return control;
-    }
-
     public void setControl(Control control) {
         this.control = control;
     }

@@ -1,17 +1,12 @@
 // Stand-in for the Kingdee platform's AttachmentEdit: an attachment field; its files are kept by its
-// AttachmentFieldModel. It keeps the rows whose upload dialog a plug-in opened.
+// AttachmentFieldModel.
 package kd.bos.form.field;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import kd.bos.mvc.attachment.AttachmentFieldModel;
 
 public class AttachmentEdit extends FieldEdit {
 
     private final AttachmentFieldModel attachmentModel = new AttachmentFieldModel();
-
-    private final List<Integer> uploadViewsOpened = new ArrayList<>();
 
     private String tableName;
 
@@ -32,10 +27,5 @@ public class AttachmentEdit extends FieldEdit {
     }
 
     public void openEntryUploadView(int rowIndex, boolean multiple) {
-        uploadViewsOpened.add(rowIndex);
-    }
-
-    public List<Integer> getUploadViewsOpened() {
-        return uploadViewsOpened;
     }
 }

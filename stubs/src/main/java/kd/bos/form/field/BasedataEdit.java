@@ -6,7 +6,6 @@ import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Control;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -69,10 +68,6 @@ public class BasedataEdit extends FieldEdit {
         this.property = property;
     }
 
-    public String getDisplayProp() {
-        return displayProp;
-    }
-
     public void setDisplayProp(String displayProp) {
         this.displayProp = displayProp;
     }
@@ -92,10 +87,6 @@ public class BasedataEdit extends FieldEdit {
 
     public void setDisplayStyle(int displayStyle) {
         this.displayStyle = displayStyle;
-    }
-
-    public void addFuzzySearchListener(BasedataFuzzySearchListener listener) {
-        fuzzySearchListeners.add(listener);
     }
 
     /** The entity the field refers to. */

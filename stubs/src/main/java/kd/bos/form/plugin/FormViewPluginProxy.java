@@ -13,10 +13,6 @@ public class FormViewPluginProxy {
 
     private final List<CustomEventArgs> firedEvents = new ArrayList<>();
 
-    public void addPlugIn(AbstractFormPlugin plugIn) {
-        plugIns.add(plugIn);
-    }
-
     public void fireCustomEvent(CustomEventArgs e) {
         firedEvents.add(e);
         for (AbstractFormPlugin plugIn : plugIns) {

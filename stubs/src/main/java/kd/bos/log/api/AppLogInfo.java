@@ -19,16 +19,8 @@ public class AppLogInfo {
 
     private Date opTime;
 
-    public String getBizAppID() {
-        return bizAppID;
-    }
-
     public void setBizAppID(String bizAppID) {
         this.bizAppID = bizAppID;
-    }
-
-    public String getBizObjID() {
-        return bizObjID;
     }
 
     public void setBizObjID(String bizObjID) {
@@ -59,16 +51,8 @@ public class AppLogInfo {
         this.orgID = orgID;
     }
 
-    public Long getUserID() {
-        return userID;
-    }
-
     public void setUserID(Long userID) {
         this.userID = userID;
-    }
-
-    public Date getOpTime() {
-        return opTime;
     }
 
     public void setOpTime(Date opTime) {

@@ -65,8 +65,6 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
         this.dataChanged = dataChanged;
     }
 
-    private boolean initializing;
-
     /** The entry a field belongs to; null for a field of the head. */
     private String entryOf(String name) {
         IDataEntityProperty property = dataEntity.getDataEntityType().findProperty(name);
@@ -100,16 +98,10 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
     /** While the model initializes (beginInit to endInit) the platform raises no change events. */
     @Override
     public void beginInit() {
-        initializing = true;
     }
 
     @Override
     public void endInit() {
-        initializing = false;
-    }
-
-    public boolean isInitializing() {
-        return initializing;
     }
 
     @Override

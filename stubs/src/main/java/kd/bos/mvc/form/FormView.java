@@ -254,16 +254,12 @@ public class FormView extends ClientViewProxy implements IFormView, IFormControl
         viewUpdated++;
     }
 
-    private final List<String> updatedControls = new ArrayList<>();
-
     @Override
     public void updateView(String key) {
-        updatedControls.add(key);
     }
 
     @Override
     public void updateView(String key, int rowIndex) {
-        updatedControls.add(key + "#" + rowIndex);
     }
 
     @Override
@@ -295,11 +291,6 @@ public class FormView extends ClientViewProxy implements IFormView, IFormControl
         return returnData;
     }
 
-    /** The controls a plug-in asked to update, in order. */
-    public List<String> getUpdatedControls() {
-        return updatedControls;
-    }
-
     public int getViewUpdated() {
         return viewUpdated;
     }
@@ -325,8 +316,6 @@ public class FormView extends ClientViewProxy implements IFormView, IFormControl
 
     private final java.util.Map<String, kd.bos.dataentity.OperateOption> invokedOptions = new java.util.HashMap<>();
 
-    private final List<OperationResult> shownOperationResults = new ArrayList<>();
-
     /** Invokes an operation with its option: kept (getInvokedOperations, getInvokedOption) and succeeds. */
     @Override
     public OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
@@ -340,22 +329,11 @@ public class FormView extends ClientViewProxy implements IFormView, IFormControl
 
     @Override
     public void showOperationResult(OperationResult operationResult, String operateName) {
-        shownOperationResults.add(operationResult);
-    }
-
-    public List<OperationResult> getShownOperationResults() {
-        return shownOperationResults;
     }
 
     private final List<Object[]> controlMethodCalls = new ArrayList<>();
 
     private final kd.bos.form.plugin.FormViewPluginProxy pluginProxy = new kd.bos.form.plugin.FormViewPluginProxy();
-
-    private final List<Map<String, Object>> previewedAttachments = new ArrayList<>();
-
-    private final List<String> downloads = new ArrayList<>();
-
-    private boolean closed;
 
     /** The main page: the root page of the show parameter, when it is open and not this one. */
     @Override
@@ -366,29 +344,14 @@ public class FormView extends ClientViewProxy implements IFormView, IFormControl
 
     @Override
     public void previewAttachment(Map<String, Object> fileInfo) {
-        previewedAttachments.add(fileInfo);
-    }
-
-    public List<Map<String, Object>> getPreviewedAttachments() {
-        return previewedAttachments;
     }
 
     @Override
     public void download(String url) {
-        downloads.add(url);
-    }
-
-    public List<String> getDownloads() {
-        return downloads;
     }
 
     @Override
     public void close() {
-        closed = true;
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 
     /** A control's call on the client: kept as {key, method name, args} (getControlMethodCalls). */

@@ -3,9 +3,6 @@ package kd.bos.orm.datamanager;
 
 public class CachedLoadReferenceObjectManager {
 
-    private static final ThreadLocal<Boolean> DISABLED = ThreadLocal.withInitial(() -> Boolean.FALSE);
-
     public static void disableRefBasedataCache(boolean disable) {
-        DISABLED.set(disable);
     }
 }

@@ -339,18 +339,6 @@ public class QFilter implements Serializable {
             this.op = op;
             this.filter = filter;
         }
-
-        public String getOp() {
-            return op;
-        }
-
-        public QFilter getFilter() {
-            return filter;
-        }
-
-        public boolean isAnd() {
-            return "AND".equals(op);
-        }
     }
 
     private static final String FTLIKE = "ftlike";

@@ -10,10 +10,6 @@ public class PrintTask {
     private String tplId;
     private List<Object> pkIds;
 
-    public String getPageId() {
-        return pageId;
-    }
-
     public void setPageId(String pageId) {
         this.pageId = pageId;
     }

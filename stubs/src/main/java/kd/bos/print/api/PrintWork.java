@@ -18,16 +18,8 @@ public class PrintWork {
         this.pageId = pageId;
     }
 
-    public String getPrintLang() {
-        return printLang;
-    }
-
     public void setPrintLang(String printLang) {
         this.printLang = printLang;
-    }
-
-    public String getExpType() {
-        return expType;
     }
 
     public void setExpType(String expType) {

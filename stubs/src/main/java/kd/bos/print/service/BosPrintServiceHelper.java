@@ -1,10 +1,6 @@
-// Stand-in for the Kingdee platform's BosPrintServiceHelper: the print engine (a renderer, not rebuilt). It keeps
-// the print jobs it is given (getWorks) and answers one file a bill printed, at the print service's address.
+// Stand-in for the Kingdee platform's BosPrintServiceHelper: the print engine (a renderer, not rebuilt). It answers
+// one file a bill printed, at the print service's address.
 package kd.bos.print.service;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import kd.bos.print.api.PrintTask;
 import kd.bos.print.api.PrintWork;
@@ -13,10 +9,7 @@ import kd.bos.servicehelper.PrintServiceHelper;
 
 public class BosPrintServiceHelper {
 
-    private static final List<PrintWork> WORKS = new CopyOnWriteArrayList<>();
-
     public static PrtAttach execPrint(PrintWork printWork) {
-        WORKS.add(printWork);
         PrtAttach attach = new PrtAttach();
         for (PrintTask task : printWork.getTaskList()) {
             for (Object pkId : task.getPkIds()) {
@@ -25,10 +18,5 @@ public class BosPrintServiceHelper {
             }
         }
         return attach;
-    }
-
-    /** The print jobs given so far, oldest first. */
-    public static List<PrintWork> getWorks() {
-        return new ArrayList<>(WORKS);
     }
 }

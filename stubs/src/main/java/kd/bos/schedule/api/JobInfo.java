@@ -43,10 +43,6 @@ public class JobInfo {
         this.name = name;
     }
 
-    public JobType getJobType() {
-        return jobType;
-    }
-
     public void setJobType(JobType jobType) {
         this.jobType = jobType;
     }
@@ -59,16 +55,8 @@ public class JobInfo {
         this.runByUserId = runByUserId;
     }
 
-    public long getRunByOrgId() {
-        return runByOrgId;
-    }
-
     public void setRunByOrgId(long runByOrgId) {
         this.runByOrgId = runByOrgId;
-    }
-
-    public Lang getRunByLang() {
-        return runByLang;
     }
 
     public void setRunByLang(Lang runByLang) {

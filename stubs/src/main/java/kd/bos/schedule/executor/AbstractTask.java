@@ -11,17 +11,11 @@ public abstract class AbstractTask {
 
     protected String taskId;
 
-    public String getTaskId() {
-        return taskId;
-    }
-
     public void setTaskId(String taskId) {
         this.taskId = taskId;
     }
 
     public abstract void execute(RequestContext requestContext, Map<String, Object> params) throws KDException;
-
-    private boolean stopped;
 
     private Map<String, Object> customData;
 
@@ -40,10 +34,5 @@ public abstract class AbstractTask {
 
     /** Asks the schedule service to stop the task. */
     public void stop() {
-        stopped = true;
-    }
-
-    public boolean isStopped() {
-        return stopped;
     }
 }

@@ -26,16 +26,8 @@ public abstract class AbstractTaskClick {
         this.mainView = mainView;
     }
 
-    public JobFormInfo getJobFormInfo() {
-        return jobFormInfo;
-    }
-
     public void setJobFormInfo(JobFormInfo jobFormInfo) {
         this.jobFormInfo = jobFormInfo;
-    }
-
-    public String getTaskId() {
-        return taskId;
     }
 
     public void setTaskId(String taskId) {

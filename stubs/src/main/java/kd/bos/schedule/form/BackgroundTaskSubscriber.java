@@ -12,10 +12,6 @@ public class BackgroundTaskSubscriber implements Runnable {
         this.taskId = taskId;
     }
 
-    public String getTaskId() {
-        return taskId;
-    }
-
     @Override
     public void run() {
     }

@@ -38,10 +38,6 @@ public class JobFormInfo {
         this.parentPageId = parentPageId;
     }
 
-    public String getRootPageId() {
-        return rootPageId;
-    }
-
     public void setRootPageId(String rootPageId) {
         this.rootPageId = rootPageId;
     }

@@ -24,7 +24,6 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.AbstractValidator;
-import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateContext;
 import kd.bos.entity.validate.ValidateResultCollection;
 import kd.bos.service.operation.validate.ValidationService;
@@ -255,10 +254,6 @@ public abstract class EntityOperateService {
 
     protected void setDataEntities(DynamicObject[] dataEntities) {
         this.dataEntities = dataEntities;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
     }
 
     public DynamicObject[] getSuccessDataEntities() {

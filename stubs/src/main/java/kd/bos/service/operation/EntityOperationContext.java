@@ -18,10 +18,6 @@ public class EntityOperationContext {
         this.entityTypeId = entityTypeId;
     }
 
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
-    }
-
     public void setDataEntities(DynamicObject[] dataEntities) {
         this.dataEntities = dataEntities;
     }

@@ -26,24 +26,12 @@ public class ThreadPoolStrategy {
         return taskTypes;
     }
 
-    public int getMaxThreadNum() {
-        return maxThreadNum;
-    }
-
     public void setMaxThreadNum(int maxThreadNum) {
         this.maxThreadNum = maxThreadNum;
     }
 
-    public int getMinThreadNum() {
-        return minThreadNum;
-    }
-
     public void setMinThreadNum(int minThreadNum) {
         this.minThreadNum = minThreadNum;
-    }
-
-    public int getOverflowThreadNum() {
-        return overflowThreadNum;
     }
 
     public void setOverflowThreadNum(int overflowThreadNum) {

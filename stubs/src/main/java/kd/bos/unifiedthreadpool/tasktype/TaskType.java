@@ -30,10 +30,6 @@ public class TaskType {
         return priority;
     }
 
-    public ThreadLimitedModel getLimitedModel() {
-        return limitedModel;
-    }
-
     public int getMaxThreadNum() {
         return maxThreadNum;
     }

@@ -11,6 +11,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import kd.bos.context.RequestContext;
 
@@ -33,6 +34,7 @@ class ThreadServiceTest {
     }
 
     @Test
+    @Timeout(60)
     void aBlockedTypeFreesItsQueuePlaceWhenATaskEnds() throws Exception {
         // fi.gl.endInitCurrent queues at most 50 tasks: 60 in a row only pass if each ended task frees its place
         List<Future<Integer>> futures = new ArrayList<>();

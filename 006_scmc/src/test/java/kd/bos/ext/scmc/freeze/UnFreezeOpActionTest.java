@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.kdtx.common.CommonParam;
 import kd.bos.kdtx.sdk.session.ec.ECGlobalSession;
@@ -25,6 +26,9 @@ class UnFreezeOpActionTest {
         assertEquals("UnFreezeOpAction", session.businessType);
         Object[] service = session.services.get(0);
         assertEquals("UnFreezeECService", service[2]);
-        assertEquals("unaudit", ((CommonParam) service[3]).get("operationKey"));
+        CommonParam param = (CommonParam) service[3];
+        assertEquals("unaudit", param.get("operationKey"));
+        assertEquals("[31]", param.get("ids"));
+        assertEquals(RequestContext.get().getTraceId(), param.get("traceId"));
     }
 }

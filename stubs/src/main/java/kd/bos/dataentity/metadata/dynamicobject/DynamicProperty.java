@@ -44,11 +44,6 @@ public class DynamicProperty implements IDataEntityProperty {
 
     private boolean dbIgnore;
 
-    /** Whether the property is not kept in the database (a runtime property). */
-    public boolean isDbIgnore() {
-        return dbIgnore;
-    }
-
     public void setDbIgnore(boolean dbIgnore) {
         this.dbIgnore = dbIgnore;
     }

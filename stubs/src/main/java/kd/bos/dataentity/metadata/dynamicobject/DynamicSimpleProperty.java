@@ -21,23 +21,11 @@ public class DynamicSimpleProperty extends DynamicProperty {
 
     private boolean primaryKey;
 
-    public boolean isPrimaryKey() {
-        return primaryKey;
-    }
-
     public void setPrimaryKey(boolean primaryKey) {
         this.primaryKey = primaryKey;
     }
 
-    public Object getDefaultValue() {
-        return defaultValue;
-    }
-
     public void setValueFast(DynamicObject obj, Object value) {
         obj.set(getName(), value);
-    }
-
-    public Object getValueFast(DynamicObject obj) {
-        return obj.get(getName());
     }
 }

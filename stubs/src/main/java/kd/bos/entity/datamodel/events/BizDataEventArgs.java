@@ -7,10 +7,6 @@ public class BizDataEventArgs {
 
     private DynamicObject dataEntity;
 
-    public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
-
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
     }

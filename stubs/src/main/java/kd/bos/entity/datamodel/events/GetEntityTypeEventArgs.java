@@ -18,10 +18,6 @@ public class GetEntityTypeEventArgs {
         return originalEntityType;
     }
 
-    public MainEntityType getNewEntityType() {
-        return newEntityType;
-    }
-
     public void setNewEntityType(MainEntityType newEntityType) {
         this.newEntityType = newEntityType;
     }

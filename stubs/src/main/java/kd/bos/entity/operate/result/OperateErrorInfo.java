@@ -40,10 +40,6 @@ public class OperateErrorInfo extends OperateInfo implements IOperateInfo {
         return pkValue;
     }
 
-    public void setPkValue(Object pkValue) {
-        this.pkValue = pkValue;
-    }
-
     @Override
     public String getMessage() {
         return message;

@@ -49,10 +49,6 @@ public class OperationResult {
         this.showMessage = showMessage;
     }
 
-    public int getBillCount() {
-        return billCount;
-    }
-
     public void setBillCount(int billCount) {
         this.billCount = billCount;
     }

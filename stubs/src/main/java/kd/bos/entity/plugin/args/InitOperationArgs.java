@@ -8,8 +8,4 @@ public class InitOperationArgs {
     public InitOperationArgs(String operationKey) {
         this.operationKey = operationKey;
     }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
 }

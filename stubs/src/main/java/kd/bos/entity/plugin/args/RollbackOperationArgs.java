@@ -14,14 +14,6 @@ public class RollbackOperationArgs {
         this.dataEntities = dataEntities;
     }
 
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
-    }
-
     public DynamicObject[] getDataEntitys() {
         return dataEntities;
     }

@@ -32,8 +32,4 @@ public class PackageDataEvent extends EventObject {
     public Object getFormatValue() {
         return formatValue;
     }
-
-    public void setFormatValue(Object formatValue) {
-        this.formatValue = formatValue;
-    }
 }

@@ -19,14 +19,6 @@ public class BeforeF7ViewDetailEvent extends EventObject {
         this.pkId = pkId;
     }
 
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
-    public Object getPkId() {
-        return pkId;
-    }
-
     public boolean isCancel() {
         return cancel;
     }

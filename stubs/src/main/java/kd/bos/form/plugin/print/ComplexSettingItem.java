@@ -26,10 +26,6 @@ public class ComplexSettingItem {
         this.filtercondition = filtercondition;
     }
 
-    public String getFiltername() {
-        return filtername;
-    }
-
     public void setFiltername(String filtername) {
         this.filtername = filtername;
     }

@@ -50,10 +50,6 @@ public class WebOfficeBrowserParam {
         this.params = params;
     }
 
-    public boolean isHideAddressBar() {
-        return hideAddressBar;
-    }
-
     public void setHideAddressBar(boolean hideAddressBar) {
         this.hideAddressBar = hideAddressBar;
     }

@@ -13,8 +13,4 @@ public class OpenApiException extends RuntimeException {
         super(message, cause);
         this.errorCode = errorCode;
     }
-
-    public ApiErrorCode getErrorCode() {
-        return errorCode;
-    }
 }

@@ -12,10 +12,6 @@ public class SingleRuleContext {
 
     private ConvertRuleCompiler ruleCompiler;
 
-    public ConvertContext getContext() {
-        return context;
-    }
-
     public void setContext(ConvertContext context) {
         this.context = context;
     }

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.ext.fi.plugin.ArApConvert.ConvertHost;
 
 class AgentPayBillConvertPluginTest {
 
@@ -20,21 +21,21 @@ class AgentPayBillConvertPluginTest {
 
     @Test
     void itFillsTheAgentPaymentsPayeesChannelsAndAmounts() {
-        DynamicObject address = PayHost.save("bd_address", "default", true, "addemail", "pay@supplier.example",
+        DynamicObject address = ConvertHost.save("bd_address", "default", true, "addemail", "pay@supplier.example",
                 "detailaddress", "1 Harbour Road");
-        DynamicObject supplier = PayHost.save("bd_supplier", "name", "Supplier A");
-        PayHost.row(supplier, "entry_address", "supplieraddress_id", address.getPkValue());
-        PayHost.save(supplier);
-        DynamicObject bebank = PayHost.save("bd_bebank", "union_number", "102100099996", "swift_code", "ICBKCNBJ");
+        DynamicObject supplier = ConvertHost.save("bd_supplier", "name", "Supplier A");
+        ConvertHost.row(supplier, "entry_address", "supplieraddress_id", address.getPkValue());
+        ConvertHost.save(supplier);
+        DynamicObject bebank = ConvertHost.save("bd_bebank", "union_number", "102100099996", "swift_code", "ICBKCNBJ");
         // a USD agent payment to a supplier, from an online bank account
         DynamicObject usdBill = PayHost.target("cas_agentpaybill", PayHost.usd, "payeetype", "bd_supplier",
                 "payeracctbank", PayHost.onlineAccount);
-        DynamicObject first = PayHost.row(usdBill, "entry", "seq", 1, "e_amount", new BigDecimal("100"),
+        DynamicObject first = ConvertHost.row(usdBill, "entry", "seq", 1, "e_amount", new BigDecimal("100"),
                 "payee", supplier, "payeebank", bebank);
-        PayHost.row(usdBill, "entry", "seq", 2, "e_amount", new BigDecimal("50"));
+        ConvertHost.row(usdBill, "entry", "seq", 2, "e_amount", new BigDecimal("50"));
         // a CNY agent payment to employees
         DynamicObject cnyBill = PayHost.target("cas_agentpaybill", PayHost.cny, "payeetype", "bos_user");
-        PayHost.row(cnyBill, "entry", "seq", 1, "e_amount", new BigDecimal("20"));
+        ConvertHost.row(cnyBill, "entry", "seq", 1, "e_amount", new BigDecimal("20"));
 
         PayHost.convert(new AgentPayBillConvertPlugin(), "hr_payroll", "cas_agentpaybill", usdBill, cnyBill);
 

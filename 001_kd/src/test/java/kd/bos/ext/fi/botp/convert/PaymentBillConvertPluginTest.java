@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.entity.botp.plugin.args.AfterBuildQueryParemeterEventArgs;
+import kd.bos.ext.fi.plugin.ArApConvert.ConvertHost;
 import kd.bos.orm.query.QFilter;
 
 class PaymentBillConvertPluginTest {
@@ -28,18 +29,18 @@ class PaymentBillConvertPluginTest {
     @BeforeEach
     void setUp() {
         PayHost.reset();
-        DynamicObject payeeBank = PayHost.save("bd_bebank", "name", "Payee bank", "union_number", "102100011111");
-        supplier = PayHost.save("bd_supplier", "number", "S-1", "name", "Supplier A", "type", "1");
-        PayHost.row(supplier, "entry_bank", "bankaccount", "6222-1", "bank", payeeBank, "accountname", "Supplier A Ltd",
+        DynamicObject payeeBank = ConvertHost.save("bd_bebank", "name", "Payee bank", "union_number", "102100011111");
+        supplier = ConvertHost.save("bd_supplier", "number", "S-1", "name", "Supplier A", "type", "1");
+        ConvertHost.row(supplier, "entry_bank", "bankaccount", "6222-1", "bank", payeeBank, "accountname", "Supplier A Ltd",
                 "isdefault_bank", true);
-        PayHost.save(supplier);
+        ConvertHost.save(supplier);
     }
 
     @Test
     void itLeavesOutThePayablesOfSuppliersWhosePaymentsAreHeld() {
-        DynamicObject held = PayHost.save("bd_supplier", "number", "S-2", "payhold", true);
-        DynamicObject payable = PayHost.save("ap_finapbill", "asstacttype", "bd_supplier", "asstact", supplier);
-        DynamicObject heldPayable = PayHost.save("ap_finapbill", "asstacttype", "bd_supplier", "asstact", held);
+        DynamicObject held = ConvertHost.save("bd_supplier", "number", "S-2", "payhold", true);
+        DynamicObject payable = ConvertHost.save("ap_finapbill", "asstacttype", "bd_supplier", "asstact", supplier);
+        DynamicObject heldPayable = ConvertHost.save("ap_finapbill", "asstacttype", "bd_supplier", "asstact", held);
         Set<Long> billIds = new HashSet<>(Arrays.asList(payable.getLong("id"), heldPayable.getLong("id")));
         List<QFilter> filters = new ArrayList<>();
         filters.add(new QFilter("id", "in", billIds));
@@ -57,18 +58,18 @@ class PaymentBillConvertPluginTest {
         // the org's default USD account, on a bank interface
         DynamicObject account = PayHost.target("bd_accountbanks", null, "company", PayHost.org, "isdefaultpay", true,
                 "acctstatus", "normal", "bank", PayHost.bank, "openorg", PayHost.org, "issetbankinterface", true);
-        PayHost.row(account, "currency", "fbasedataid", PayHost.usd);
-        PayHost.save(account);
-        DynamicObject employee = PayHost.save("bos_user", "number", "E-007");
+        ConvertHost.row(account, "currency", "fbasedataid", PayHost.usd);
+        ConvertHost.save(account);
+        DynamicObject employee = ConvertHost.save("bos_user", "number", "E-007");
         // a USD payment of a payable to the supplier, less a discount
         DynamicObject usdBill = PayHost.target("cas_paybill", PayHost.usd, "payeetype", "bd_supplier",
                 "payee", supplier.getLong("id"));
-        DynamicObject row = PayHost.row(usdBill, "entry", "e_payableamt", new BigDecimal("100"),
+        DynamicObject row = ConvertHost.row(usdBill, "entry", "e_payableamt", new BigDecimal("100"),
                 "e_discountamt", new BigDecimal("10"));
         // a CNY payment of an expense to an employee
         DynamicObject cnyBill = PayHost.target("cas_paybill", PayHost.cny, "payeetype", "bos_user",
                 "payee", employee.getLong("id"));
-        PayHost.row(cnyBill, "entry", "e_payableamt", new BigDecimal("30"));
+        ConvertHost.row(cnyBill, "entry", "e_payableamt", new BigDecimal("30"));
 
         PayHost.convert(new PaymentBillConvertPlugin(), "ap_finapbill", "cas_paybill", usdBill, cnyBill);
 

@@ -28,15 +28,15 @@ public final class ConvertHost {
 
     static final Date BIZDATE = new GregorianCalendar(2026, 10, 20).getTime();
 
-    static DynamicObject org;
-    static DynamicObject cny;
-    static DynamicObject usd;
+    public static DynamicObject org;
+    public static DynamicObject cny;
+    public static DynamicObject usd;
 
     private ConvertHost() {
     }
 
     /** Empties the store and sets up the org, its currencies, rate table and AR/AP/cash initialisation. */
-    static void reset() {
+    public static void reset() {
         DataStore.clear();
         org = save("bos_org", "name", "Org A", "fisbankroll", false);
         cny = save("bd_currency", "number", "CNY", "amtprecision", 2);
@@ -53,6 +53,11 @@ public final class ConvertHost {
     /** A stored object of the entity with the given values (name, value, ...). */
     public static DynamicObject save(String entity, Object... values) {
         DynamicObject obj = values(BusinessDataServiceHelper.newDynamicObject(entity), values);
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj;
+    }
+
+    public static DynamicObject save(DynamicObject obj) {
         SaveServiceHelper.save(new DynamicObject[]{obj});
         return obj;
     }

@@ -66,6 +66,6 @@ class LqdLocAmtConvertPluginTest {
 
         KDBizException e = assertThrows(KDBizException.class, this::clear);
 
-        assertTrue(e.getMessage().startsWith("付款单FK-1清理失败"), e.getMessage());
+        assertEquals("付款单FK-1清理失败：未结算金额超过清理范围，如需继续清理，请修改系统参数-应付-付款清理范围。", e.getMessage());
     }
 }

@@ -133,6 +133,9 @@ class AbstractControlActionTest {
 
         try (TXHandle tx = TX.required()) {
             action.endOperationTransaction(new EndOperationTransactionArgs("audit", new DynamicObject[]{bill(3L, "10")}));
+            // the control record is kept in the transaction's local message table, its submit registered
+            assertEquals(Arrays.asList(30L), localRecords());
+            assertEquals("FpmControlSubmitService", ECGlobalSession.getSessions().get(0).services.get(0)[2]);
             // the bill's save fails after the action
             tx.markRollback();
         }

@@ -15,8 +15,4 @@ public class Field {
     public Object getValue() {
         return value;
     }
-
-    public void setValue(Object value) {
-        this.value = value;
-    }
 }

@@ -49,16 +49,8 @@ public class MessageInfo implements Serializable {
         this.content = content;
     }
 
-    public ILocaleString getMessageTag() {
-        return messageTag;
-    }
-
     public void setMessageTag(ILocaleString messageTag) {
         this.messageTag = messageTag;
-    }
-
-    public String getTag() {
-        return tag;
     }
 
     public void setTag(String tag) {
@@ -97,24 +89,12 @@ public class MessageInfo implements Serializable {
         this.operation = operation;
     }
 
-    public Long getBizDataId() {
-        return bizDataId;
-    }
-
     public void setBizDataId(Long bizDataId) {
         this.bizDataId = bizDataId;
     }
 
-    public String getPubaccNumber() {
-        return pubaccNumber;
-    }
-
     public void setPubaccNumber(String pubaccNumber) {
         this.pubaccNumber = pubaccNumber;
-    }
-
-    public String getContentUrl() {
-        return contentUrl;
     }
 
     public void setContentUrl(String contentUrl) {
@@ -127,10 +107,6 @@ public class MessageInfo implements Serializable {
 
     public void setNotifyType(String notifyType) {
         this.notifyType = notifyType;
-    }
-
-    public Long getSenderId() {
-        return senderId;
     }
 
     public void setSenderId(Long senderId) {

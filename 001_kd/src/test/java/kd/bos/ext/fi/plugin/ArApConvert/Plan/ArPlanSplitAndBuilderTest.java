@@ -1,5 +1,7 @@
 package kd.bos.ext.fi.plugin.ArApConvert.Plan;
 
+import static kd.bos.ext.fi.plugin.ArApConvert.ConvertHost.row;
+import static kd.bos.ext.fi.plugin.ArApConvert.ConvertHost.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -13,7 +15,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** The split of a receivable's plan by the dimensions of the split scheme that matches it. */
 class ArPlanSplitAndBuilderTest {
@@ -58,19 +59,5 @@ class ArPlanSplitAndBuilderTest {
         DynamicObjectCollection details = bill.getDynamicObjectCollection("entry");
         assertEquals(0, details.get(2).getInt("e_splitdimensionid"));
         assertEquals(1, details.get(1).getInt("e_splitdimensionid"));
-    }
-
-    static DynamicObject row(DynamicObject bill, String entry, Object... values) {
-        DynamicObject row = new DynamicObject(bill.getDynamicObjectCollection(entry).getDynamicObjectType());
-        for (int i = 0; i < values.length; i += 2) {
-            row.set((String) values[i], values[i + 1]);
-        }
-        bill.getDynamicObjectCollection(entry).add(row);
-        return row;
-    }
-
-    static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
     }
 }

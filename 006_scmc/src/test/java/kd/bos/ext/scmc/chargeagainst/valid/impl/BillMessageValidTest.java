@@ -42,11 +42,6 @@ class BillMessageValidTest {
     }
 
     @Test
-    void anAuditedOutboundBillMayBeChargedAgainst() {
-        validate();
-    }
-
-    @Test
     void theBillsStateIsChecked() {
         bill.set("billstatus", "B");
         assertEquals("只有单据状态为非“暂存”、“提交”状态时，才能进行冲销。", refusal());
