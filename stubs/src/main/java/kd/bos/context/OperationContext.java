@@ -1,4 +1,5 @@
-// Stand-in for the Kingdee platform's OperationContext: the operation a thread works for (app, form, operation key).
+// Stand-in for the Kingdee platform's OperationContext: the operation context of a thread, which thread pools hand
+// on to the tasks they run.
 package kd.bos.context;
 
 public class OperationContext {

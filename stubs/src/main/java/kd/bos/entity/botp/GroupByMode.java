@@ -1,5 +1,5 @@
-// Stand-in for the Kingdee platform's row merge mode of a convert rule: all rows into one (0), none (1),
-// by a field (2).
+// Stand-in for the Kingdee platform's GroupByMode, the row merge mode of a convert rule: all rows into one (0),
+// none (1), by a field (2).
 package kd.bos.entity.botp;
 
 public enum GroupByMode {

@@ -31,14 +31,6 @@ public class GridConfigurationRow {
         this.fieldName = fieldName;
     }
 
-    public int getWidth() {
-        return width;
-    }
-
-    public String getTextAlign() {
-        return textAlign;
-    }
-
     public String getFieldKey() {
         return fieldKey;
     }

@@ -1,5 +1,5 @@
-// Stand-in for the Kingdee platform's runtime validation rule made from a validation's metadata: the condition
-// each data entity must meet and the message when it does not.
+// Stand-in for the Kingdee platform's Validation, the runtime validation rule made from a validation's metadata: the
+// condition each data entity must meet and the message when it does not.
 package kd.bos.entity.validate;
 
 import kd.bos.entity.filter.FilterCondition;

@@ -17,7 +17,5 @@ public abstract class AbstractOperate {
     }
 
     /** The operation's type (its metadata's). */
-    public String getType() {
-        return null;
-    }
+    public abstract String getType();
 }

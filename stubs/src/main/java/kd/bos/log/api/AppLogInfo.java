@@ -27,10 +27,6 @@ public class AppLogInfo {
         this.bizObjID = bizObjID;
     }
 
-    public String getOpName() {
-        return opName;
-    }
-
     public void setOpName(String opName) {
         this.opName = opName;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee platform's form data model: values of the form's data entity.
+// Stand-in for the Kingdee platform's FormDataModel, the form data model: values of the form's data entity.
 package kd.bos.mvc.form;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -1,5 +1,6 @@
-// Stand-in for the Kingdee platform's parameter form data model: the values of an app parameter form, for the
-// org whose parameters it edits (the host gives it). Values set keep their field's type, as on the platform.
+// Stand-in for the Kingdee platform's ParameterModel, the parameter form data model: the values of an app parameter
+// form, for the org whose parameters it edits (the host gives it). Values set keep their field's type, as on the
+// platform.
 package kd.bos.mvc.form;
 
 import kd.bos.dataentity.entity.DynamicObject;

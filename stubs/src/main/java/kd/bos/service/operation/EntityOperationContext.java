@@ -1,5 +1,5 @@
-// Stand-in for the context of a server operation on the Kingdee platform: the entity of the operation and
-// the bills it runs on.
+// Stand-in for the Kingdee platform's EntityOperationContext, the context of a server operation: the entity of the
+// operation and the bills it runs on.
 package kd.bos.service.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;

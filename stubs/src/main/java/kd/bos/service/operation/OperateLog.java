@@ -1,4 +1,5 @@
-// Stand-in for the Kingdee platform's operation log of a server operation: written through java.util.logging.
+// Stand-in for the Kingdee platform's OperateLog, the operation log of a server operation: written through
+// java.util.logging.
 package kd.bos.service.operation;
 
 import java.util.logging.Logger;

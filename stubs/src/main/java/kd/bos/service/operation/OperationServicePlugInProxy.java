@@ -1,5 +1,5 @@
-// Stand-in for the Kingdee platform's plug-in proxy of a server operation: hands the operation's events to its
-// operation plug-ins; the stand-in's host registers none, so the events go nowhere.
+// Stand-in for the Kingdee platform's OperationServicePlugInProxy, the plug-in proxy of a server operation: hands
+// the operation's events to its operation plug-ins; the stand-in's host registers none, so the events go nowhere.
 package kd.bos.service.operation;
 
 import kd.bos.entity.plugin.PreparePropertysEventArgs;

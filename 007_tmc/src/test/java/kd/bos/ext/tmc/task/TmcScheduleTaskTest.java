@@ -9,12 +9,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.executor.JobClient;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 
 class TmcScheduleTaskTest {
 
@@ -60,5 +67,26 @@ class TmcScheduleTaskTest {
 
         assertTrue(ScheduleHost.calls().isEmpty());
         assertTrue(ScheduleHost.rows("select fid from t_fcs_schedule_log").isEmpty());
+    }
+
+    @Test
+    void aJobSchemeSendsEachTaskToTheScheduleServiceAndTellsTheReceiverOfOneThatFails() {
+        DynamicObject scheme = ScheduleHost.scheme(8L, PAY, "reconcile", "report");
+        scheme.set("tasktype", "job");
+        DynamicObjectCollection tasks = scheme.getDynamicObjectCollection("taskentry");
+        tasks.get(0).set("taskclassname", "kd.bos.ext.tmc.task.ReconcileTask");
+        tasks.get(0).set("paramcontent", "{\"days\":3}");
+        tasks.get(1).set("paramcontent", "{days");
+        SaveServiceHelper.save(new DynamicObject[] {scheme});
+        run(Collections.singletonList(Collections.singletonMap("Id", 8L)));
+
+        List<String> rows = ScheduleHost.rows("select ftaskid, fexecutestatus, fexecutedetails from t_fcs_schedule_log_entry order by ftaskid");
+        JobInfo job = JobClient.getJob(rows.get(0).substring("800|2|".length()));
+        assertEquals(Arrays.asList("kd.bos.ext.tmc.task.ReconcileTask", 3), Arrays.asList(job.getTaskClassname(), job.getParams().get("days")));
+        assertTrue(rows.get(1).startsWith("801|3|"));
+        assertEquals(Collections.singletonList("S8 scheme 8：【report】任务执行异常，执行详情：" + rows.get(1).substring(6)),
+            MessageCenterServiceHelper.getSentMessages().stream().map(m -> m.getContent()).collect(java.util.stream.Collectors.toList()));
+        assertTrue(ScheduleHost.calls().isEmpty());
+        assertEquals(Collections.singletonList("failure"), ScheduleHost.rows("select fresult from t_fcs_schedule_log"));
     }
 }

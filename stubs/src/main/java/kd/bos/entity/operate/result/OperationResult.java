@@ -17,7 +17,20 @@ public class OperationResult {
 
     private List<Object> successPkIds = new ArrayList<>();
 
-    private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
+    /** An error added here is among the errors and validation messages too, however it is added. */
+    private final List<OperateErrorInfo> allErrorInfo = new ArrayList<OperateErrorInfo>() {
+        @Override
+        public boolean add(OperateErrorInfo errorInfo) {
+            allErrorOrValidateInfo.add(errorInfo);
+            return super.add(errorInfo);
+        }
+
+        @Override
+        public boolean addAll(java.util.Collection<? extends OperateErrorInfo> errorInfos) {
+            allErrorOrValidateInfo.addAll(errorInfos);
+            return super.addAll(errorInfos);
+        }
+    };
 
     private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
 
@@ -80,7 +93,6 @@ public class OperationResult {
 
     public void addErrorInfo(OperateErrorInfo errorInfo) {
         allErrorInfo.add(errorInfo);
-        allErrorOrValidateInfo.add(errorInfo);
     }
 
     private boolean cancelWriteLog;

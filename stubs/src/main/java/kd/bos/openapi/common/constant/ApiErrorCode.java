@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee platform's open-API error codes.
+// Stand-in for the Kingdee platform's ApiErrorCode: the open-API error codes.
 package kd.bos.openapi.common.constant;
 
 public enum ApiErrorCode {

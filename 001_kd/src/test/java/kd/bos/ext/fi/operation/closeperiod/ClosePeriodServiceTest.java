@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -41,7 +44,9 @@ class ClosePeriodServiceTest {
         for (long org = 12; org <= 15; org++) {
             assertEquals(1001L, host.period(org), "book of " + org + " stays");
         }
-        assertEquals(4, host.errors(result).size());
+        Map<Long, String> errors = host.errors(result);
+        assertEquals(new HashSet<>(Arrays.asList(12L, 13L, 14L, 15L)), errors.keySet());
+        assertEquals("账簿未结束初始化，不能结账", errors.get(15L));
         assertFalse(DataMutex.isLocked(host.books.get(11L).toString(), "ar_closeperiod", "ar_init"), "its lock is released");
         List<String> logs = AppLogService.INSTANCE.getLogs().stream().map(x -> x.getOrgID() + ":" + x.getOpDescription())
                 .collect(Collectors.toList());

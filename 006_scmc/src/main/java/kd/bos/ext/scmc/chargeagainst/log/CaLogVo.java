@@ -60,10 +60,6 @@ public class CaLogVo {
         caBillEntry.put(caBilledId, caBillId);
     }
 
-    public Map<Object, Object> getCaBillEntry() {
-        return caBillEntry;
-    }
-
     public void setGenerateBillEntry(String billType, Collection<Object> successPkIds, BillOpEnum op) {
         generateBillEntry.put(billType + "#" + op.getOpKey(), new ArrayList<>(successPkIds));
     }

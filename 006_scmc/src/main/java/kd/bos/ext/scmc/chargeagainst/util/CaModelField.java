@@ -22,10 +22,6 @@ public class CaModelField {
         return billEntry;
     }
 
-    public void setBillEntry(String billEntry) {
-        this.billEntry = billEntry;
-    }
-
     public String getComment() {
         return comment;
     }

@@ -48,15 +48,20 @@ class ElectronicSignOpTest {
     void createTheOperationOnAList() {
         DispatchServiceHelper.reset();
         DispatchServiceHelper.registerService("mpscmm", "mscon", "ElectronicSignService4Bos", new ElectronicSignService4Bos());
-        op = new ElectronicSignOp();
-        Map<String, Object> opMeta = new HashMap<>();
-        opMeta.put("parameter", Collections.singletonMap("parameter",
-                "{\"settingparam\":{\"signop\":\"B\",\"displaytype\":\"A\"}}"));
-        op.initialize(opMeta);
-        op.setEntityId("conm_salcontract");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("conm_salcontract");
         view = new ListView(parameter);
+        create("B");
+    }
+
+    /** The operation on the list, signing the way its setting names (B: by hand). */
+    private void create(String signop) {
+        op = new ElectronicSignOp();
+        Map<String, Object> opMeta = new HashMap<>();
+        opMeta.put("parameter", Collections.singletonMap("parameter",
+                "{\"settingparam\":{\"signop\":\"" + signop + "\",\"displaytype\":\"A\"}}"));
+        op.initialize(opMeta);
+        op.setEntityId("conm_salcontract");
         op.setView(view);
     }
 
@@ -83,6 +88,18 @@ class ElectronicSignOpTest {
         Map<?, ?> params = (Map<?, ?>) DispatchServiceHelper.getCalls().get(1).params[0];
         assertEquals("B", params.get("signop"));
         assertEquals("XS-1", ((DynamicObject) params.get("bill")).getString("billno"));
+    }
+
+    @Test
+    void aSignatureNotByHandOpensNoPage() {
+        create("A");
+        select("XS-1");
+
+        OperationResult result = op.invoke();
+
+        assertTrue(result.isSuccess());
+        assertTrue(result.isShowMessage());
+        assertTrue(view.getOpenedUrls().isEmpty());
     }
 
     @Test

@@ -33,10 +33,6 @@ public class MessageInfo implements Serializable {
         this.id = id;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
     }
@@ -65,24 +61,12 @@ public class MessageInfo implements Serializable {
         this.userIds = userIds;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
     }
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
-    }
-
-    public String getOperation() {
-        return operation;
     }
 
     public void setOperation(String operation) {

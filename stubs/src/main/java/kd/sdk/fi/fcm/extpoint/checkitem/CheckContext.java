@@ -36,24 +36,8 @@ public class CheckContext implements Serializable {
         return orgId;
     }
 
-    public String getBizAppId() {
-        return bizAppId;
-    }
-
-    public String getSubBizAppId() {
-        return subBizAppId;
-    }
-
     public Long getPeriodId() {
         return periodId;
-    }
-
-    public Date getPeriodStartDate() {
-        return periodStartDate;
-    }
-
-    public Date getPeriodEndDate() {
-        return periodEndDate;
     }
 
     public Map<String, Object> getPluginDefineParams() {

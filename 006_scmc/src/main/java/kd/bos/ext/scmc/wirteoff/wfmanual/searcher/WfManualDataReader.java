@@ -48,10 +48,6 @@ public class WfManualDataReader {
         this.billFilters = billFilters;
     }
 
-    public String getWfCfgFilter() {
-        return wfCfgFilter;
-    }
-
     public TableValueSetter createTableValueSetter(List<String> formFields, Map<String, String> billFormFieldMap,
                                                    Map<String, String> wfFieldAssistField) {
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
