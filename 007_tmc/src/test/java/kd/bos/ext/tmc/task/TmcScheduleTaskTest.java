@@ -20,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.executor.JobClient;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 
@@ -33,6 +34,11 @@ class TmcScheduleTaskTest {
         ScheduleHost.bills(REC, ORG, 21L);
         ScheduleHost.scheme(5L, PAY, "audit", "generatevoucher");
         ScheduleHost.scheme(6L, REC, "submit");
+        // the voucher task takes the bills the accounting platform lists as waiting (iep_businesstask), the others all
+        DynamicObject waiting = BusinessDataServiceHelper.newDynamicObject("iep_businesstask");
+        waiting.set("business", PAY);
+        waiting.set("entityid", 12L);
+        SaveServiceHelper.save(new DynamicObject[] {waiting});
     }
 
     private static void run(Object schemeIds) {
@@ -48,12 +54,12 @@ class TmcScheduleTaskTest {
     void eachSchemeRunsItsTasksOnTheBillsOfItsOrgsAndIsLogged() {
         run(Arrays.asList(Collections.singletonMap("Id", 5L), Collections.singletonMap("Id", 6L)));
 
-        assertEquals(Arrays.asList("audit cas_paybill [11, 12]", "generatevoucher cas_paybill [11, 12]", "submit cas_recbill [21]"),
+        assertEquals(Arrays.asList("audit cas_paybill [11, 12]", "generatevoucher cas_paybill [12]", "submit cas_recbill [21]"),
             ScheduleHost.calls());
-        assertEquals(Arrays.asList("5|audit|2|2|0|2", "5|generatevoucher|2|2|0|2", "6|submit|2|1|0|1"),
+        assertEquals(Arrays.asList("5|audit|2|2|0|2", "5|generatevoucher|2|1|0|1", "6|submit|2|1|0|1"),
             ScheduleHost.rows("select fschedule, foper, fexecstatus, fsuccessbillqty, ffailbillqty, fbillqty"
                 + " from t_fcs_scheduleopersum_log order by fschedule, fexecstartdate, fid"));
-        assertEquals(Arrays.asList("500|2|2|本次方案执行共获取【2】条数据，成功【2】条，错误【0】条。", "501|2|2|本次方案执行共获取【2】条数据，成功【2】条，错误【0】条。",
+        assertEquals(Arrays.asList("500|2|2|本次方案执行共获取【2】条数据，成功【2】条，错误【0】条。", "501|2|1|本次方案执行共获取【1】条数据，成功【1】条，错误【0】条。",
             "600|2|1|本次方案执行共获取【1】条数据，成功【1】条，错误【0】条。"),
             ScheduleHost.rows("select ftaskid, fexecutestatus, fquantity, fexecutedetails from t_fcs_schedule_log_entry order by ftaskid"));
         assertEquals(Arrays.asList("5|1|task-1|success", "6|1|task-1|success"),
