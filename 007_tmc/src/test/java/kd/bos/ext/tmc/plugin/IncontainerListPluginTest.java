@@ -3,22 +3,23 @@ package kd.bos.ext.tmc.plugin;
 import static kd.bos.ext.tmc.plugin.SuspectHost.PAY;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.alibaba.fastjson.JSONArray;
-
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -30,21 +31,13 @@ class IncontainerListPluginTest {
     /** The suspect confirmation page opens (SuspectConfirmPlugin) and shows its lists in containers. */
     @BeforeEach
     void openConfirmation() {
-        SuspectHost.reset();
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("fcs_suspectconfirm");
-        parameter.setCustomParam("billentity", PAY);
-        parameter.setCustomParam("billid", new JSONArray(Collections.singletonList(11L)));
-        confirm = new FormView(parameter);
-        SuspectConfirmPlugin confirmPlugin = new SuspectConfirmPlugin();
-        confirmPlugin.setView(confirm);
-        confirmPlugin.afterCreateNewData(new EventObject(confirm));
+        confirm = SuspectHost.openConfirmation(new SuspectConfirmPlugin());
     }
 
     /** The host opens the list the confirmation page showed (of the flex type), with the plug-in it added. */
     private ListView openList(String flexType) {
         FormShowParameter shown = confirm.getShownForms().stream().filter(f -> flexType.equals(f.getCustomParam("flexType"))
-            && PAY.equals(((kd.bos.list.ListShowParameter) f).getBillFormId())).findFirst().get();
+            && PAY.equals(((ListShowParameter) f).getBillFormId())).findFirst().get();
         shown.setParentPageId(confirm.getPageId());
         ListView list = new ListView(shown);
         BillList billList = new BillList("billlistap");
@@ -65,20 +58,21 @@ class IncontainerListPluginTest {
     }
 
     @Test
-    void theSuspectsOfARuleShowAsACardThatFiltersTheList() {
+    void theSuspectsOfEachRuleAndDescriptionShowAsACardThatFiltersTheList() {
         ListView list = openList("susdata");
 
-        DynamicObject card = list.getModel().getEntryEntity("cardentry").get(0);
-        assertEquals("疑似重复关键字段（防重规则：RULE1）|金额+收款人|12",
-            card.getString("title") + "|" + card.getString("detail") + "|" + card.getString("suspectbillids"));
+        List<String> cards = list.getModel().getEntryEntity("cardentry").stream().map(card -> card.getString("title") + "|"
+            + card.getString("detail") + "|" + card.getString("suspectbillids")).collect(Collectors.toList());
+        String rule = "疑似重复关键字段（防重规则：RULE1）|";
+        assertEquals(new HashSet<>(Arrays.asList(rule + "金额+收款人|12", rule + "日期|13")), new HashSet<>(cards));
         CardEntry cardEntry = list.getControl("cardentry");
         assertEquals(0, cardEntry.getSelectedCard());
         assertEquals("updateControlMetadata", list.getActions().get(0)[0]);
-        assertEquals(false, ((Map<?, ?>) ((java.util.List<?>) list.getActions().get(0)[1]).get(1)).get("selcheckbox"));
+        assertEquals(false, ((Map<?, ?>) ((List<?>) list.getActions().get(0)[1]).get(1)).get("selcheckbox"));
 
-        cardEntry.rowClick(0);
+        cardEntry.rowClick(cards.indexOf(rule + "日期|13"));
         BillList billList = list.getControl("billlistap");
-        assertEquals(new HashSet<>(Collections.singletonList(12L)), billList.getFilter().getValue());
+        assertEquals(Collections.singleton(13L), billList.getFilter().getValue());
         assertEquals(1, billList.getRefreshes());
     }
 

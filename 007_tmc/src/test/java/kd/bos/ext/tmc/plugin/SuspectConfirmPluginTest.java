@@ -4,12 +4,8 @@ import static kd.bos.ext.tmc.plugin.SuspectHost.PAY;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alibaba.fastjson.JSONArray;
-
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.EventObject;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -18,7 +14,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.list.ListShowParameter;
@@ -30,26 +25,15 @@ class SuspectConfirmPluginTest {
     private FormView view;
     private SuspectConfirmPlugin plugin;
 
-    /** SuspectRepeatCtrlPlugin opens the confirmation for bill 11 of PAY; the page's data is created. */
     @BeforeEach
     void open() {
-        SuspectHost.reset();
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("fcs_suspectconfirm");
-        parameter.setCustomParam("billentity", PAY);
-        parameter.setCustomParam("billid", new JSONArray(Collections.singletonList(11L)));
-        parameter.setCustomParam("executeOperate", "submit");
-        view = new FormView(parameter);
         plugin = new SuspectConfirmPlugin();
-        plugin.setView(view);
-        plugin.afterCreateNewData(new EventObject(view));
+        view = SuspectHost.openConfirmation(plugin);
     }
 
     private BeforeDoOperationEventArgs operate(String key) {
         FormOperate operate = new FormOperate();
-        Map<String, Object> meta = new HashMap<>();
-        meta.put("key", key);
-        operate.initialize(meta);
+        operate.initialize(Collections.singletonMap("key", key));
         BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(operate);
         plugin.beforeDoOperation(args);
         return args;
@@ -59,7 +43,7 @@ class SuspectConfirmPluginTest {
     void theBillAndItsSuspectsOfEachEntityAreListedAndItsConfirmationReturned() {
         List<String> lists = view.getShownForms().stream().map(f -> ((ListShowParameter) f).getBillFormId() + " "
             + f.getCustomParam("flexType") + " " + f.getCustomParam("suspectIds")).collect(Collectors.toList());
-        assertEquals(Arrays.asList("cas_paybill currentdata null", "cas_paybill susdata [12]", "cas_recbill susdata [21]"), lists);
+        assertEquals(Arrays.asList("cas_paybill currentdata null", "cas_paybill susdata [12, 13]", "cas_recbill susdata [21]"), lists);
         assertEquals("11", view.getModel().getValue("selectdataid"));
 
         assertTrue(!operate("confirm").isCancel());

@@ -1,8 +1,15 @@
 package kd.bos.ext.tmc.plugin;
 
+import com.alibaba.fastjson.JSONArray;
+
+import java.util.Collections;
+import java.util.EventObject;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -21,7 +28,7 @@ final class SuspectHost {
         DataStore.clear();
         DispatchServiceHelper.reset();
         RequestContext.set(new RequestContext());
-        for (long id : new long[] {11L, 12L, 21L}) {
+        for (long id : new long[] {11L, 12L, 13L, 21L}) {
             DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(id < 20 ? PAY : REC);
             bill.set("id", id);
             bill.set("billno", "B" + id);
@@ -35,21 +42,41 @@ final class SuspectHost {
         set.set("enable", "1");
         set.set("destentity", entity(PAY));
         SaveServiceHelper.save(new DynamicObject[] {set});
+        suspect(801L, 11L, "金额+收款人", 12L, 21L);
+    }
+
+    /** A landing suspect record of rule RULE1: the bill of PAY is like the suspects (of REC from id 20). */
+    static void suspect(long id, long billId, String describe, long... suspectIds) {
         DynamicObject suspect = BusinessDataServiceHelper.newDynamicObject("fcs_suspectbill");
-        suspect.set("id", 801L);
-        suspect.set("billid", 11L);
+        suspect.set("id", id);
+        suspect.set("billid", billId);
         suspect.set("billentity", PAY);
         suspect.set("ctrltype", "landing");
         suspect.set("confirm", false);
-        suspect.set("suspectset", set);
-        suspect.set("destdescribe", "金额+收款人");
+        suspect.set("suspectset", BusinessDataServiceHelper.loadSingle(701L, "fcs_suspectset"));
+        suspect.set("destdescribe", describe);
         DynamicObjectCollection rows = suspect.getDynamicObjectCollection("suspectentry");
-        for (long id : new long[] {12L, 21L}) {
+        for (long suspectId : suspectIds) {
             DynamicObject row = rows.addNew();
-            row.set("suspectbillentity", entity(id < 20 ? PAY : REC));
-            row.set("suspectbillid", id);
+            row.set("suspectbillentity", entity(suspectId < 20 ? PAY : REC));
+            row.set("suspectbillid", suspectId);
         }
         SaveServiceHelper.save(new DynamicObject[] {suspect});
+    }
+
+    /** SuspectRepeatCtrlPlugin opens the confirmation of submitting bill 11 (bill 13 found it a suspect too); its data is created. */
+    static FormView openConfirmation(SuspectConfirmPlugin plugin) {
+        reset();
+        suspect(802L, 13L, "日期", 11L);
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("fcs_suspectconfirm");
+        parameter.setCustomParam("billentity", PAY);
+        parameter.setCustomParam("billid", new JSONArray(Collections.singletonList(11L)));
+        parameter.setCustomParam("executeOperate", "submit");
+        FormView view = new FormView(parameter);
+        plugin.setView(view);
+        plugin.afterCreateNewData(new EventObject(view));
+        return view;
     }
 
     /** The entity object of the entity (its id is its number). */

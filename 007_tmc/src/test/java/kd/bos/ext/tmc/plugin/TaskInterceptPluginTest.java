@@ -7,8 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -54,9 +53,7 @@ class TaskInterceptPluginTest {
 
     private static FormOperate operate(String key) {
         FormOperate operate = new FormOperate();
-        Map<String, Object> meta = new HashMap<>();
-        meta.put("key", key);
-        operate.initialize(meta);
+        operate.initialize(Collections.singletonMap("key", key));
         return operate;
     }
 

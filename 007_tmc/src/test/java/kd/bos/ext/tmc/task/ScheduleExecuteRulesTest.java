@@ -71,7 +71,7 @@ class ScheduleExecuteRulesTest {
         ScheduleHost.scheme(7L, "cas_transferbill", "audit");
         run(7L);
 
-        assertTrue(ScheduleHost.calls().isEmpty());
+        assertTrue(TaskFlowHost.calls().isEmpty());
         assertEquals(Collections.singletonList("3|未获取到符合该方案【cas_transferbillaudit】操作的前置条件的数据。"),
             ScheduleHost.rows("select fexecstatus, fexecdetail from t_fcs_scheduleopersum_log"));
     }
@@ -86,7 +86,7 @@ class ScheduleExecuteRulesTest {
         SaveServiceHelper.save(new DynamicObject[] {schTask});
         run(99L, 5L);
 
-        assertEquals(Collections.singletonList("disable sch_schedule [schedule-1]"), ScheduleHost.calls());
+        assertEquals(Collections.singletonList("disable sch_schedule [schedule-1]"), TaskFlowHost.calls());
         assertTrue(scheduleManager.isDisabled("schedule-1"));
         assertTrue(ScheduleHost.rows("select fid from t_fcs_schedule_log").isEmpty());
     }
@@ -98,7 +98,7 @@ class ScheduleExecuteRulesTest {
             run(5L);
         }
 
-        assertTrue(ScheduleHost.calls().isEmpty());
+        assertTrue(TaskFlowHost.calls().isEmpty());
         assertEquals(Collections.singletonList("3|方案还在执行中,本次执行失败。|failure"), ScheduleHost.rows(
             "select e.fexecutestatus, e.fexecutedetails, l.fresult from t_fcs_schedule_log_entry e join t_fcs_schedule_log l on l.fid = e.fid"));
     }

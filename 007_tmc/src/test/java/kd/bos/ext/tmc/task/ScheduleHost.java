@@ -1,7 +1,6 @@
 package kd.bos.ext.tmc.task;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.context.RequestContext;
@@ -90,15 +89,6 @@ final class ScheduleHost {
             bill.set("org", org);
             SaveServiceHelper.save(new DynamicObject[] {bill});
         }
-    }
-
-    /** The operations called, as "operation entity ids". */
-    static List<String> calls() {
-        List<String> calls = new ArrayList<>();
-        for (OperationServiceHelper.OperateCall call : OperationServiceHelper.getCalls()) {
-            calls.add(call.operationKey + " " + call.entityNumber + " " + Arrays.toString(call.ids));
-        }
-        return calls;
     }
 
     /** Rows of a SQL query, each row's columns joined with '|'. */

@@ -15,9 +15,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.mvc.form.FormView;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.executor.JobClient;
@@ -64,11 +61,7 @@ class TaskExecuteImplTest {
         assertNull(((Map<?, ?>) sumLog.params[0]).get("Exestatus"));
 
         // the client's progress closes: TaskExecuteCallBack refreshes the page, no start error to show
-        FormShowParameter list = new FormShowParameter();
-        list.setFormId("bos_list");
-        FormView view = new FormView(list);
-        new TaskExecuteCallBack().closedCallBack(new ClosedCallBackEvent(view, "background_actionid",
-            Collections.singletonMap("taskinfo", SerializationUtils.toJsonString(JobClient.queryTask(taskId)))));
+        FormView view = TaskFlowHost.progressClosed(taskId);
         assertEquals(Collections.singletonList("refresh"), view.getInvokedOperations());
         assertEquals(Collections.emptyList(), view.getNotifications("tip"));
     }

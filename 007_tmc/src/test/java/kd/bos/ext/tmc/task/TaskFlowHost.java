@@ -2,16 +2,22 @@ package kd.bos.ext.tmc.task;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
+import kd.bos.schedule.executor.JobClient;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
@@ -120,5 +126,15 @@ public final class TaskFlowHost {
         }
         logs.sort(null);
         return logs;
+    }
+
+    /** The client's progress of the task closes on the list: TaskExecuteCallBack is called back; the list. */
+    static FormView progressClosed(String taskId) {
+        FormShowParameter list = new FormShowParameter();
+        list.setFormId("bos_list");
+        FormView view = new FormView(list);
+        new TaskExecuteCallBack().closedCallBack(new ClosedCallBackEvent(view, "background_actionid",
+            Collections.singletonMap("taskinfo", SerializationUtils.toJsonString(JobClient.queryTask(taskId)))));
+        return view;
     }
 }

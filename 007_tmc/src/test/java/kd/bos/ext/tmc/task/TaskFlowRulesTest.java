@@ -11,12 +11,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.mvc.form.FormView;
-import kd.bos.schedule.executor.JobClient;
-
 /** The rules the task flows rest on: a bill a task refuses stops there; a reverse flow undoes downstream first. */
 class TaskFlowRulesTest {
 
@@ -44,11 +38,6 @@ class TaskFlowRulesTest {
         TaskExecuteImplTest.run(TaskFlowHost.taskFlow("unaudit", true, new String[] {JOURNAL, "delete", "across"}));
 
         assertEquals(Arrays.asList("delete cas_bankjournal [31, 32]", "unaudit cas_paybill [11, 12]"), TaskFlowHost.calls());
-        FormShowParameter list = new FormShowParameter();
-        list.setFormId("bos_list");
-        FormView view = new FormView(list);
-        new TaskExecuteCallBack().closedCallBack(new ClosedCallBackEvent(view, "background_actionid", Collections.singletonMap(
-            "taskinfo", SerializationUtils.toJsonString(JobClient.queryTask(TaskExecuteImplTest.taskId)))));
-        assertEquals(Collections.singletonList("已付款"), view.getNotifications("tip"));
+        assertEquals(Collections.singletonList("已付款"), TaskFlowHost.progressClosed(TaskExecuteImplTest.taskId).getNotifications("tip"));
     }
 }

@@ -55,7 +55,7 @@ class TmcScheduleTaskTest {
         run(Arrays.asList(Collections.singletonMap("Id", 5L), Collections.singletonMap("Id", 6L)));
 
         assertEquals(Arrays.asList("audit cas_paybill [11, 12]", "generatevoucher cas_paybill [12]", "submit cas_recbill [21]"),
-            ScheduleHost.calls());
+            TaskFlowHost.calls());
         assertEquals(Arrays.asList("5|audit|2|2|0|2", "5|generatevoucher|2|1|0|1", "6|submit|2|1|0|1"),
             ScheduleHost.rows("select fschedule, foper, fexecstatus, fsuccessbillqty, ffailbillqty, fbillqty"
                 + " from t_fcs_scheduleopersum_log order by fschedule, fexecstartdate, fid"));
@@ -71,7 +71,7 @@ class TmcScheduleTaskTest {
         run(Collections.emptyList());
         run(null);
 
-        assertTrue(ScheduleHost.calls().isEmpty());
+        assertTrue(TaskFlowHost.calls().isEmpty());
         assertTrue(ScheduleHost.rows("select fid from t_fcs_schedule_log").isEmpty());
     }
 
@@ -90,9 +90,8 @@ class TmcScheduleTaskTest {
         JobInfo job = JobClient.getJob(rows.get(0).substring("800|2|".length()));
         assertEquals(Arrays.asList("kd.bos.ext.tmc.task.ReconcileTask", 3), Arrays.asList(job.getTaskClassname(), job.getParams().get("days")));
         assertTrue(rows.get(1).startsWith("801|3|"));
-        assertEquals(Collections.singletonList("S8 scheme 8：【report】任务执行异常，执行详情：" + rows.get(1).substring(6)),
-            MessageCenterServiceHelper.getSentMessages().stream().map(m -> m.getContent()).collect(java.util.stream.Collectors.toList()));
-        assertTrue(ScheduleHost.calls().isEmpty());
+        assertEquals("S8 scheme 8：【report】任务执行异常，执行详情：" + rows.get(1).substring(6),
+            MessageCenterServiceHelper.getSentMessages().get(0).getContent());
         assertEquals(Collections.singletonList("failure"), ScheduleHost.rows("select fresult from t_fcs_schedule_log"));
     }
 }

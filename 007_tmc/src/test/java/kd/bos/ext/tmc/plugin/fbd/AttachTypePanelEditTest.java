@@ -4,11 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EventObject;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -78,9 +77,7 @@ class AttachTypePanelEditTest {
 
     private BeforeDoOperationEventArgs operate(String key) {
         FormOperate operate = new FormOperate();
-        Map<String, Object> meta = new HashMap<>();
-        meta.put("key", key);
-        operate.initialize(meta);
+        operate.initialize(Collections.singletonMap("key", key));
         BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(operate);
         plugin.beforeDoOperation(args);
         return args;
@@ -88,12 +85,16 @@ class AttachTypePanelEditTest {
 
     @Test
     void theTypesOfTheBillsSettingAreTheRowsToUploadTo() {
-        assertEquals(java.util.Arrays.asList("61|合同|true", "62|发票|false"), rows());
+        assertEquals(Arrays.asList("61|合同|true", "62|发票|false"), rows());
         assertEquals(11L, panel.getModel().getValue("releasebillid"));
         assertEquals("B11", panel.getModel().getValue("billno"));
         assertEquals(true, panel.getModel().getValue("attachtypesetting"));
         assertTrue(panel.isEnable("entryentity"));
         assertEquals(panel.getPageId(), bill.getPageCache().get("childPageId"));
+
+        bill.getModel().setValue("billstatus", "C");
+        plugin.afterBindData(new EventObject(panel));
+        assertFalse(panel.isEnable("entryentity"));
     }
 
     @Test
@@ -105,7 +106,7 @@ class AttachTypePanelEditTest {
         assertTrue(refresh.isCancel());
         assertTrue(refresh.getCancelMessage().startsWith("附件分类信息有刷新"));
         assertEquals(Collections.singletonList(refresh.getCancelMessage()), panel.getNotifications("confirm"));
-        assertEquals(java.util.Arrays.asList("61|合同|true", "62|发票|false", "63|回单|false"), rows());
+        assertEquals(Arrays.asList("61|合同|true", "62|发票|false", "63|回单|false"), rows());
         assertFalse(operate("refreshattachtype").isCancel());
     }
 }
