@@ -17,7 +17,6 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.ext.fi.ai.dap.cache.CacheHelper;
 import kd.bos.ext.fi.ai.dap.cache.CacheModule;
-import kd.bos.ext.fi.ai.dap.cache.DapBuildVoucherLocalCache;
 import kd.bos.ext.fi.ai.dap.cache.LocalCacheHelper;
 import kd.bos.ext.fi.ai.v2.fah.SysParamConfig;
 import kd.bos.form.FormShowParameter;
@@ -47,7 +46,6 @@ public final class DapTestHost {
         DispatchServiceHelper.reset();
         OperationServiceHelper.reset();
         ECSession.reset();
-        DapBuildVoucherLocalCache.clear();
         LocalCacheHelper.clear();
         SysParamConfig.remove("fah.create.xla.mode");
         CacheHelper.getDistributeCache(CacheModule.GenerateVoucherTaskProcess).remove("generatevouchervalidatorplugin");
