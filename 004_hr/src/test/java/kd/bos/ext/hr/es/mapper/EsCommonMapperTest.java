@@ -91,6 +91,7 @@ class EsCommonMapperTest {
         assertEquals("李四", doc.get("name"));
         assertEquals("HR", doc.get("bos_org.name"));
         assertEquals(1, es.count(ALIAS));
+        es.moveAlias(ALIAS + "_ext", ALIAS + "_ext_1");
 
         DispatchServiceHelper.registerService("hrmp", "hrcs", "IHBSSEsReleaseStatusService", new Object() {
             public String esDataImproted(String queryEntity) {
@@ -102,7 +103,7 @@ class EsCommonMapperTest {
         assertEquals("hrpi_personquery", DispatchServiceHelper.getCalls().get(0).params[0]);
         // the mapper's pool runs its tasks in turn on one thread: once this one has run, the deletion has too
         EsCommonMapper.executorService.submit(() -> { }).get();
-        assertEquals(Collections.singletonList(ALIAS + "_2"), es.indexNames());
+        assertEquals(Arrays.asList(ALIAS + "_2", ALIAS + "_ext_1"), es.indexNames());
     }
 
     @Test

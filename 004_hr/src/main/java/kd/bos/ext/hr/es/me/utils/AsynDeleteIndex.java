@@ -27,7 +27,7 @@ public class AsynDeleteIndex implements Runnable {
 	public void run() {
 		String currentIndex = indexPrefix + "_" + version;
 		for (String indexName : storage.getIndexNames(indexPrefix + "_")) {
-			if (!indexName.equals(currentIndex)) {
+			if (!indexName.equals(currentIndex) && indexName.substring(indexPrefix.length() + 1).matches("\\d+")) {
 				storage.deleteIndex(indexName);
 				LOGGER.info("deleted old index {}", indexName);
 			}
