@@ -91,6 +91,8 @@ class EsCommonMapperTest {
         assertEquals("李四", doc.get("name"));
         assertEquals("HR", doc.get("bos_org.name"));
         assertEquals(1, es.count(ALIAS));
+        SaveServiceHelper.save(new DynamicObject[]{person(3L, "P003", "王五", null)});
+        mapper.preHandle(Collections.singletonList(row("insert", 3L)));
         es.moveAlias(ALIAS + "_ext", ALIAS + "_ext_1");
 
         DispatchServiceHelper.registerService("hrmp", "hrcs", "IHBSSEsReleaseStatusService", new Object() {
@@ -104,17 +106,18 @@ class EsCommonMapperTest {
         // the mapper's pool runs its tasks in turn on one thread: once this one has run, the deletion has too
         EsCommonMapper.executorService.submit(() -> { }).get();
         assertEquals(Arrays.asList(ALIAS + "_2", ALIAS + "_ext_1"), es.indexNames());
+        assertEquals(3, es.count(ALIAS));
     }
 
     @Test
-    void changedAndDeletedRowsUpdateTheDocumentsBehindTheAlias() {
+    void changedAndDeletedRowsUpdateTheDocumentsOfTheSchemesVersionIndex() {
         mapper.preHandle(Collections.singletonList(row("insert", 1L)));
-        assertEquals("P001", es.getDocument(ALIAS, "1").get("number"));
+        assertEquals("P001", es.getDocument(ALIAS + "_2", "1").get("number"));
         mapper.preHandle(Arrays.asList(row("update", 1L), row("update", 2L)));
-        assertEquals(3, es.count(ALIAS));
+        assertEquals(2, es.count(ALIAS + "_2"));
         mapper.preHandle(Collections.singletonList(row("delete", 1L)));
-        assertNull(es.getDocument(ALIAS, "1"));
-        assertEquals(2, es.count(ALIAS));
+        assertNull(es.getDocument(ALIAS + "_2", "1"));
+        assertEquals(1, es.count(ALIAS + "_2"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import kd.bos.ext.hr.es.api.common.util.EsCommonUtils;
 import kd.bos.ext.hr.es.api.storage.EsStorage;
 import kd.bos.ext.hr.es.me.common.EsStrageBaseHelper;
 import kd.bos.ext.hr.es.me.constants.EnumDataChangeType;
+import kd.bos.ext.hr.es.me.dao.EntityEsConfigService;
 import kd.bos.ext.hr.es.me.importdata.IEsIncrementDataProcess;
 import kd.bos.entity.list.JoinEntity;
 import kd.bos.metadata.entity.QueryEntity;
@@ -27,13 +28,14 @@ public class EsIncrementDataProcess implements IEsIncrementDataProcess {
 	@Override
 	public void proccessMessageToEs(String queryEntityName, String entityNumber, String dataChangeType, List<Object> idList) {
 		QueryEntity queryEntity = EsBatchImportData.getQueryEntity(queryEntityName);
-		String aliasName = EsCommonUtils.getIndexAliasName("hr", queryEntityName);
+		String indexName = EsCommonUtils.getIndexName("hr", queryEntityName,
+				EntityEsConfigService.getEsSyncSchemeConfig(queryEntityName).getInt("version"));
 		EsStorage storage = EsStrageBaseHelper.init();
 		if (queryEntity.getEntityName().equals(entityNumber)) {
 			if (EnumDataChangeType.DELETE.getType().equals(dataChangeType)) {
-				storage.bulkDelete(aliasName, idList);
+				storage.bulkDelete(indexName, idList);
 			} else {
-				storage.bulkSave(aliasName, EsBatchImportData.queryDocuments(queryEntity, new QFilter("id", "in", idList)));
+				storage.bulkSave(indexName, EsBatchImportData.queryDocuments(queryEntity, new QFilter("id", "in", idList)));
 			}
 			return;
 		}
@@ -46,7 +48,7 @@ public class EsIncrementDataProcess implements IEsIncrementDataProcess {
 		}
 		if (filter != null) {
 			List<Map<String, Object>> documents = new ArrayList<>(EsBatchImportData.queryDocuments(queryEntity, filter));
-			storage.bulkSave(aliasName, documents);
+			storage.bulkSave(indexName, documents);
 		}
 	}
 }
