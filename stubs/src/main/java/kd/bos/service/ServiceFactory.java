@@ -1,5 +1,5 @@
 // Stand-in for the Kingdee platform's ServiceFactory: the platform's services by interface. The operation log
-// (ILogService) is the stand-in's in-memory AppLogService; the host may register others (register).
+// (ILogService) is the stand-in's in-memory AppLogService, the schedule service (ScheduleManager) the stand-in's.
 // A microservice by name is an instance of the class its app names for it in mservice.properties (name=class).
 package kd.bos.service;
 
@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.log.api.ILogService;
+import kd.bos.schedule.api.ScheduleManager;
 
 public class ServiceFactory {
 
@@ -14,10 +15,7 @@ public class ServiceFactory {
 
     static {
         SERVICES.put(ILogService.class, AppLogService.INSTANCE);
-    }
-
-    public static <T> void register(Class<T> type, T service) {
-        SERVICES.put(type, service);
+        SERVICES.put(ScheduleManager.class, new ScheduleManager());
     }
 
     private static final Map<String, Object> SERVICES_BY_NAME = new ConcurrentHashMap<>();

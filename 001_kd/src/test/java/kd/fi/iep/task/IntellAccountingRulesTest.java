@@ -121,13 +121,11 @@ class IntellAccountingRulesTest {
         task.set("id", "task-3");
         task.set("schedule", "schedule-3");
         SaveServiceHelper.save(new DynamicObject[] {task});
-        ScheduleManager scheduleManager = new ScheduleManager();
-        ServiceFactory.register(ScheduleManager.class, scheduleManager);
 
         run(ExecuteType.AUTO, 8L);
 
         assertEquals(Collections.singletonList("disable sch_schedule [schedule-3]"), IepHost.calls());
-        assertTrue(scheduleManager.isDisabled("schedule-3"));
+        assertTrue(ServiceFactory.getService(ScheduleManager.class).isDisabled("schedule-3"));
     }
 
     @Test

@@ -78,8 +78,6 @@ class ScheduleExecuteRulesTest {
 
     @Test
     void aSchemeGoneDisablesItsScheduleAndStopsTheRun() {
-        ScheduleManager scheduleManager = new ScheduleManager();
-        ServiceFactory.register(ScheduleManager.class, scheduleManager);
         DynamicObject schTask = BusinessDataServiceHelper.newDynamicObject("sch_task");
         schTask.set("id", "task-1");
         schTask.set("schedule", "schedule-1");
@@ -87,7 +85,7 @@ class ScheduleExecuteRulesTest {
         run(99L, 5L);
 
         assertEquals(Collections.singletonList("disable sch_schedule [schedule-1]"), TaskFlowHost.calls());
-        assertTrue(scheduleManager.isDisabled("schedule-1"));
+        assertTrue(ServiceFactory.getService(ScheduleManager.class).isDisabled("schedule-1"));
         assertTrue(ScheduleHost.rows("select fid from t_fcs_schedule_log").isEmpty());
     }
 
