@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 
 public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel implements IDataModel {
 
@@ -42,6 +43,13 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
     protected void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
         this.dataChanged = false;
+    }
+
+    /** The host raised createNewData: the data a plug-in gave in the event becomes the model's data. */
+    public void createNewData(BizDataEventArgs e) {
+        if (e.getDataEntity() != null) {
+            setDataEntity(e.getDataEntity());
+        }
     }
 
     @Override

@@ -10,4 +10,8 @@ public class BizDataEventArgs {
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
     }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
 }

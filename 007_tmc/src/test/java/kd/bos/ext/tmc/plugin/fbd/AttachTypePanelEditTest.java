@@ -19,6 +19,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -46,7 +47,7 @@ class AttachTypePanelEditTest {
         SaveServiceHelper.save(new DynamicObject[] {setting});
     }
 
-    /** Saved bill 11 opens its attachment type panel: the host's lifecycle of the panel's plug-in. */
+    /** Saved bill 11 opens its attachment type panel. */
     @BeforeEach
     void openPanel() {
         DataStore.clear();
@@ -57,6 +58,11 @@ class AttachTypePanelEditTest {
         bill.getModel().setValue("id", 11L);
         bill.getModel().setValue("billno", "B11");
         bill.getModel().setValue("billstatus", "A");
+        open();
+    }
+
+    /** The host's lifecycle of the panel's plug-in. */
+    private void open() {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("fbd_attachtype_panel");
         parameter.setCustomParam("parentPageId", bill.getPageId());
@@ -65,7 +71,9 @@ class AttachTypePanelEditTest {
         plugin = new AttachTypePanelEdit();
         plugin.setView(panel);
         plugin.initialize();
-        plugin.createNewData(new BizDataEventArgs());
+        BizDataEventArgs created = new BizDataEventArgs();
+        plugin.createNewData(created);
+        ((FormDataModel) panel.getModel()).createNewData(created);
         plugin.afterCreateNewData(new EventObject(panel));
         plugin.afterBindData(new EventObject(panel));
     }
@@ -95,6 +103,11 @@ class AttachTypePanelEditTest {
         bill.getModel().setValue("billstatus", "C");
         plugin.afterBindData(new EventObject(panel));
         assertFalse(panel.isEnable("entryentity"));
+
+        SaveServiceHelper.save(new DynamicObject[] {panel.getModel().getDataEntity()});
+        Object saved = panel.getModel().getDataEntity().getPkValue();
+        open();
+        assertEquals(saved, panel.getModel().getDataEntity().getPkValue());
     }
 
     @Test
