@@ -145,7 +145,7 @@ public class BasedataEdit extends FieldEdit {
         }
     }
 
-    /** The list closed: the row picked becomes the field's value (its primary key). */
+    /** The list closed: the model is given the primary key of the row picked as the field's value. */
     public void closedCallBack(ClosedCallBackEvent evt) {
         Object returnData = evt.getReturnData();
         if (returnData instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) returnData).isEmpty()) {

@@ -1,12 +1,17 @@
-// Stand-in for the Kingdee platform's FormDataModel, the form data model: values of the form's data entity.
+// Stand-in for the Kingdee platform's FormDataModel, the form data model: values of the form's data entity; a
+// base-data field set to an id holds the referred object, loaded from the store.
 package kd.bos.mvc.form;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.QueryEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel implements IDataModel {
 
@@ -30,8 +35,23 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
 
     @Override
     public void setValue(String name, Object value) {
-        dataEntity.set(name, value);
+        dataEntity.set(name, referred(name, value));
         dataChanged = true;
+    }
+
+    /** A base-data field given an id holds the referred object, loaded (a query object's row from its main entity);
+     *  null for null or 0. */
+    private Object referred(String name, Object value) {
+        IDataEntityProperty property = getProperty(name);
+        if (!(property instanceof BasedataProp) || value instanceof DynamicObject) {
+            return value;
+        }
+        if (value == null || "0".equals(value.toString())) {
+            return null;
+        }
+        MainEntityType type = EntityMetadataCache.getDataEntityType(((BasedataProp) property).getBaseEntityId());
+        String entity = type instanceof QueryEntityType ? ((QueryEntityType) type).getEntityName() : type.getName();
+        return BusinessDataServiceHelper.loadSingle(value, entity);
     }
 
     @Override
@@ -99,7 +119,7 @@ public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel
             setValue(name, value);
             return;
         }
-        getEntryEntity(entryKey).get(rowIndex).set(name, value);
+        getEntryEntity(entryKey).get(rowIndex).set(name, referred(name, value));
         dataChanged = true;
     }
 

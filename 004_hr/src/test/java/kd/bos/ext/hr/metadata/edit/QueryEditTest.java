@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -103,7 +104,8 @@ class QueryEditTest {
         ListSelectedRowCollection picked = new ListSelectedRowCollection();
         picked.add(new ListSelectedRow(3L));
         edit.closedCallBack(new ClosedCallBackEvent(view, "person", picked));
-        assertEquals(3L, view.getModel().getValue("person"));
+        edit.viewDetail(Collections.singletonMap("rowKey", -1));
+        assertEquals("hrpi_personquery-李四", view.getShownForms().get(1).getCaption());
     }
 
     @Test

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
@@ -18,7 +18,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
@@ -26,6 +25,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
@@ -35,6 +35,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.Label;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.mvc.form.FormView;
@@ -77,12 +78,16 @@ class WfManualPluginTest {
         DispatchServiceHelper.registerService("mpscmm", "mscommon", "WriteOffService", new WriteOffService());
         RequestContext.get().setUserId("9");
         MainEntityType form = new MainEntityType("msmod_wfmanual");
-        Map<String, String> entryBills = new HashMap<>();
-        Map<String, String> mainFields = new HashMap<>();
-        Map<String, String> cfgFilters = new HashMap<>();
-        Map<String, List<String>> wfFields = new HashMap<>();
+        form.addProperty(new BasedataProp("writeofftype", "msmod_writeofftype"));
+        form.addProperty(new BasedataProp("wfscheme", "msmod_scheme"));
+        // the write-off type the form is opened for: its parties (bill, write-off field, filter) and its scheme
+        DynamicObject wfType = BusinessDataServiceHelper.newDynamicObject("msmod_writeofftype");
+        wfType.set("id", 7L);
+        wfType.set("number", "WF01");
+        wfType.set("writeoffrecordbill", BusinessDataServiceHelper.newDynamicObject("bos_entityobject"));
         for (String[] party : PARTIES) {
             BillEntityType bill = new BillEntityType(party[1]);
+            bill.setDisplayName(new LocaleString(party[1]));
             bill.addProperty(new OrgProp("org", "bos_org"));
             bill.addProperty(new DateTimeProp("biztime"));
             bill.addProperty(new DecimalProp("qty"));
@@ -94,34 +99,36 @@ class WfManualPluginTest {
             cur.setDisplayName(new LocaleString("本次核销数量"));
             entry.addProperty(cur);
             form.addProperty(new EntryProp("entry" + party[0], entry));
-            entryBills.put("entry" + party[0], party[1]);
-            mainFields.put("entry" + party[0], "qty@@A");
-            cfgFilters.put("entry" + party[0], "{\"filterCondition\":{\"filterRow\":[{\"fieldName\":\"qty\",\"compareType\":\">\",\"value\":\"0\"}]}}");
-            wfFields.put("entry" + party[0], Arrays.asList("qty"));
+            DynamicObject billEntry = wfType.getDynamicObjectCollection("writeoffbillentry").addNew();
+            billEntry.set("isinvolved", true);
+            billEntry.set("writeoffbilltype", BusinessDataServiceHelper.newDynamicObject("bos_entityobject"));
+            billEntry.getDynamicObject("writeoffbilltype").set("number", party[1]);
+            billEntry.set("filterconditiondesc_tag", "{\"filterCondition\":{\"filterRow\":[{\"fieldName\":\"qty\",\"compareType\":\">\",\"value\":\"0\"}]}}");
+            DynamicObject wfField = billEntry.getDynamicObjectCollection("wffieldsubentry").addNew();
+            wfField.set("writeofffieldkey", "qty");
+            wfField.set("valuemethod", "A");
+            wfField.set("writeoffcalcfield", true);
         }
         EntityMetadataCache.registerDataEntityType(form);
+        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("msmod_scheme");
+        scheme.set("id", 8L);
+        scheme.set("writeofftype", wfType);
+        scheme.set("enable", true);
+        SaveServiceHelper.save(new DynamicObject[]{wfType, scheme});
         org = BusinessDataServiceHelper.newDynamicObject("bos_org");
         SaveServiceHelper.save(new DynamicObject[]{org});
 
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("msmod_wfmanual");
+        parameter.setCustomParam("wftypenumber", "WF01");
         view = new FormView(parameter);
-        view.getModel().setValue("writeofftype", BusinessDataServiceHelper.newDynamicObject("msmod_writeofftype"));
-        view.getModel().getDataEntity().getDynamicObject("writeofftype").set("id", 7L);
-        view.getModel().setValue("wfscheme", BusinessDataServiceHelper.newDynamicObject("msmod_scheme"));
-        view.getModel().getDataEntity().getDynamicObject("wfscheme").set("id", 8L);
         for (String method : new String[]{"single", "whole", "redbluefirst", "equalsfirst", "onlyequals"}) {
             view.getModel().setValue(method, false);
         }
-        view.getPageCache().put("wfcount", "2");
-        view.getPageCache().put("entrybillmap", SerializationUtils.toJsonString(entryBills));
-        view.getPageCache().put("entrywfmainfieldmap", SerializationUtils.toJsonString(mainFields));
-        view.getPageCache().put("entryfilterstrmap", SerializationUtils.toJsonString(cfgFilters));
-        view.getPageCache().put("entrywffieldmap", SerializationUtils.toJsonString(wfFields));
         for (String[] party : PARTIES) {
             view.addControl(new EntryGrid("entry" + party[0]));
+            view.addControl(new Label("filtername" + party[0]));
             FilterGrid filter = new FilterGrid("filter" + party[0]);
-            filter.setEntityNumber(party[1]);
             FilterCondition condition = new FilterCondition();
             condition.getFilterRow().add(new SimpleFilterRow("org", "=", org.getPkValue().toString()));
             condition.getFilterRow().add(new SimpleFilterRow("biztime", "is not null", null));
@@ -130,6 +137,8 @@ class WfManualPluginTest {
         }
         plugin = new WfManualPlugin();
         plugin.setView(view);
+        plugin.afterCreateNewData(new EventObject(view));
+        plugin.afterBindData(new EventObject(view));
     }
 
     /** A stored bill and its row on the form, with the quantity to write off now. */
