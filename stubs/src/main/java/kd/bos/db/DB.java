@@ -1,4 +1,5 @@
-// Stand-in for the Kingdee platform's DB: hands the SQL to one in-memory H2 database over JDBC.
+// Stand-in for the Kingdee platform's DB: hands the SQL to one in-memory H2 database over JDBC. The KSQL forms
+// of the project's DDL are put in H2's words first (toH2).
 // The tables of the platform that a job's SQL reads are created by the host (in tests: the test).
 package kd.bos.db;
 
@@ -25,7 +26,7 @@ public class DB {
 
     public static boolean execute(DBRoute dbRoute, String sql) {
         try (Connection con = DriverManager.getConnection(URL); Statement st = con.createStatement()) {
-            st.execute(sql);
+            st.execute(toH2(sql));
             return true;
         } catch (SQLException e) {
             throw new IllegalStateException(sql, e);
@@ -117,6 +118,19 @@ public class DB {
             ids[i] = genLongId(tableName);
         }
         return ids;
+    }
+
+    /**
+     * The KSQL forms that the project's DDL uses, in H2's words: IF NOT EXISTS (SELECT 1 FROM KSQL_USERTABLES
+     * WHERE KSQL_TABNAME = 't') CREATE TABLE t, EXEC P_ALTERPK 'pk', 't', 'columns', ... (t's primary key) and
+     * CREATE UNIQUE CLUSTERED INDEX.
+     */
+    private static String toH2(String sql) {
+        return sql.replaceFirst("(?is)^\\s*IF NOT EXISTS\\s*\\(\\s*SELECT 1 FROM KSQL_USERTABLES WHERE KSQL_TABNAME\\s*=\\s*'([^']*)'\\s*\\)"
+                        + "\\s*CREATE TABLE\\s+\\1\\b", "CREATE TABLE IF NOT EXISTS $1")
+                .replaceFirst("(?is)^\\s*EXEC\\s+P_ALTERPK\\s+'([^']*)'\\s*,\\s*'([^']*)'\\s*,\\s*'([^']*)'.*",
+                        "ALTER TABLE $2 ADD CONSTRAINT $1 PRIMARY KEY ($3)")
+                .replaceFirst("(?i)CREATE UNIQUE CLUSTERED INDEX", "CREATE UNIQUE INDEX");
     }
 
     private static final AtomicLong ID_SEQUENCE = new AtomicLong(System.currentTimeMillis() * 1000L);

@@ -21,31 +21,23 @@ import kd.bos.exception.KDBizException;
 import kd.bos.ext.tmc.bizrule.BizRuleHost;
 import kd.bos.ext.tmc.duplicatecheck.enums.OperateEnum;
 import kd.bos.ext.tmc.utils.helper.MutexServiceHelper;
+import kd.bos.kdtx.common.CommonParam;
+import kd.bos.kdtx.sdk.session.ec.ECGlobalSession;
 import kd.bos.orm.DataStore;
 
 class DuplicateCheckActionTest {
 
-    private static final String COLUMNS = "FID BIGINT NOT NULL PRIMARY KEY, FDUPLICATESETNUMBER VARCHAR(200),"
-            + " FSBILLTYPE VARCHAR(50), FSPUSHENTITY VARCHAR(50), FSBILLNO VARCHAR(100), FSBILLID BIGINT,";
-
     private BillEntityType payBill;
 
-    /** The duplicate tables of the cas app, as the platform's database holds them, emptied. */
+    /** The duplicate set table of the cas app, as the platform's database holds it, emptied; the app's duplicate tables are the code's. */
     static void duplicateTables() {
         DBRoute route = DBRoute.of("cas");
         DB.execute(route, "CREATE TABLE IF NOT EXISTS T_CAS_DUPLICATESET (FID BIGINT, FSBILLTYPE VARCHAR(50), FSPUSHENTITY VARCHAR(50),"
                 + " FSTOTALFIELD VARCHAR(50), FSPUSHFIELD VARCHAR(50), FTBILLTYPE VARCHAR(50), FTPUSEDENTITY VARCHAR(50),"
                 + " FTPUSEDFIELD VARCHAR(50), FVERID INT, FTSENTRYIDFIELD VARCHAR(50), FTSIDPOS VARCHAR(50), FTSIDFIELD VARCHAR(50),"
                 + " FTSTYPEPOS VARCHAR(50), FTSTYPEFIELD VARCHAR(50))");
-        String common = " FTAMOUNT DECIMAL(23,10) DEFAULT 0, FCREATDATE TIMESTAMP, FEDITDATE TIMESTAMP, FCREATER BIGINT, FMODIFIER BIGINT)";
-        DB.execute(route, "CREATE TABLE IF NOT EXISTS T_CAS_DUPLICATEHEAD (" + COLUMNS + " FSAMOUNT DECIMAL(23,10), FTBILLTYPE VARCHAR(50)," + common);
-        DB.execute(route, "CREATE TABLE IF NOT EXISTS T_CAS_DUPLICATEENTRY (" + COLUMNS + " FSBILLENTRYID BIGINT,"
-                + " FSAMOUNT DECIMAL(23,10), FTBILLTYPE VARCHAR(100)," + common);
-        DB.execute(route, "CREATE TABLE IF NOT EXISTS T_CAS_DUPLICATEDETAIL (" + COLUMNS + " FSBILLENTRYID BIGINT, FTBILLTYPE VARCHAR(100),"
-                + " FTBILLNO VARCHAR(100), FTBILLID BIGINT, FTBILLENTRYID BIGINT, FISRETURN CHAR(1) DEFAULT '0'," + common);
-        for (String table : new String[]{"T_CAS_DUPLICATESET", "T_CAS_DUPLICATEHEAD", "T_CAS_DUPLICATEENTRY", "T_CAS_DUPLICATEDETAIL"}) {
-            DB.execute(route, "DELETE FROM " + table);
-        }
+        DB.execute(route, "DELETE FROM T_CAS_DUPLICATESET");
+        DB.execute(route, "DROP TABLE IF EXISTS T_CAS_DUPLICATEHEAD, T_CAS_DUPLICATEENTRY, T_CAS_DUPLICATEDETAIL");
     }
 
     @BeforeEach
@@ -101,6 +93,8 @@ class DuplicateCheckActionTest {
         // a refused push has written its rows: its operation rolls them back, the stand-in's DB keeps them. So the
         // fresh row is pushed first and the refused push's rows are left out of what is read.
         check(OperateEnum.OCCUPY, pushed(7001L, 6001L, "100"));
+        Object[] record = ECGlobalSession.getSessions().get(0).services.get(0);
+        assertEquals(asList("DuplicateTableRecordServiceEC", "T_CAS_DUPLICATEHEAD"), asList(record[2], ((CommonParam) record[3]).get("tablename")));
         check(OperateEnum.OCCUPY, pushed(7003L, 6002L, "200"));
 
         KDBizException duplicate = assertThrows(KDBizException.class, () -> check(OperateEnum.OCCUPY, pushed(7002L, 6001L, "50")));

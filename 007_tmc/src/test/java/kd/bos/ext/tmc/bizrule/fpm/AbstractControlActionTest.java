@@ -66,10 +66,10 @@ class AbstractControlActionTest {
         BizRuleHost.reset();
         SERVICE.error = null;
         DispatchServiceHelper.registerService("tmc", "fpm", "FpmControlRPCService", SERVICE);
-        // the host's local message table of the tmc route
-        DB.execute(DBRoute.of("tmc"), "CREATE TABLE IF NOT EXISTS t_fpm_ctr_record_tmc (FID BIGINT DEFAULT 0 NOT NULL,"
-                + " FENTITYTYPE VARCHAR(100) DEFAULT ' ' NOT NULL, FCREATE_TIME TIMESTAMP)");
-        DB.execute(DBRoute.of("tmc"), "DELETE FROM t_fpm_ctr_record_tmc");
+        // the local message table of the tmc route is the code's own: emptied once its first run has made it
+        if (DB.exitsTable(DBRoute.of("tmc"), "t_fpm_ctr_record_tmc")) {
+            DB.execute(DBRoute.of("tmc"), "DELETE FROM t_fpm_ctr_record_tmc");
+        }
         type = BizRuleHost.billType("fpm_executeplan");
     }
 
