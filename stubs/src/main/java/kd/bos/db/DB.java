@@ -1,5 +1,6 @@
-// Stand-in for the Kingdee platform's DB: hands the SQL to one in-memory H2 database over JDBC. The KSQL forms
-// of the project's DDL are put in H2's words first (toH2).
+// Stand-in for the Kingdee platform's DB: hands the SQL to one in-memory H2 database over JDBC, inside a
+// transaction scope (TX) on the connection of its transaction, outside one on a connection that commits each
+// statement. The KSQL forms of the project's DDL are put in H2's words first (toH2).
 // The tables of the platform that a job's SQL reads are created by the host (in tests: the test).
 package kd.bos.db;
 
@@ -19,13 +20,15 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
+import kd.bos.db.tx.TX;
 
 public class DB {
 
-    private static final String URL = "jdbc:h2:mem:kd;DB_CLOSE_DELAY=-1";
+    /** The stand-in's one database; a transaction scope (TXHandle) opens its connection to it. */
+    public static final String URL = "jdbc:h2:mem:kd;DB_CLOSE_DELAY=-1";
 
     public static boolean execute(DBRoute dbRoute, String sql) {
-        try (Connection con = DriverManager.getConnection(URL); Statement st = con.createStatement()) {
+        try (Connection own = own(); Statement st = con(own).createStatement()) {
             st.execute(toH2(sql));
             return true;
         } catch (SQLException e) {
@@ -34,7 +37,7 @@ public class DB {
     }
 
     public static <T> T query(DBRoute dbRoute, String sql, ResultSetHandler<T> handler) {
-        try (Connection con = DriverManager.getConnection(URL); Statement st = con.createStatement()) {
+        try (Connection own = own(); Statement st = con(own).createStatement()) {
             return handler.handle(st.executeQuery(sql));
         } catch (Exception e) {
             throw new IllegalStateException(sql, e);
@@ -42,7 +45,7 @@ public class DB {
     }
 
     public static boolean execute(DBRoute dbRoute, String sql, Object[] params) {
-        try (Connection con = DriverManager.getConnection(URL); PreparedStatement st = prepare(con, sql, params)) {
+        try (Connection own = own(); PreparedStatement st = prepare(con(own), sql, params)) {
             st.execute();
             return true;
         } catch (SQLException e) {
@@ -51,7 +54,7 @@ public class DB {
     }
 
     public static int[] executeBatch(DBRoute dbRoute, String sql, List<Object[]> paramsList) {
-        try (Connection con = DriverManager.getConnection(URL); PreparedStatement st = con.prepareStatement(sql)) {
+        try (Connection own = own(); PreparedStatement st = con(own).prepareStatement(sql)) {
             for (Object[] params : paramsList) {
                 setParams(st, params);
                 st.addBatch();
@@ -63,7 +66,7 @@ public class DB {
     }
 
     public static <T> T query(DBRoute dbRoute, String sql, Object[] params, ResultSetHandler<T> handler) {
-        try (Connection con = DriverManager.getConnection(URL); PreparedStatement st = prepare(con, sql, params)) {
+        try (Connection own = own(); PreparedStatement st = prepare(con(own), sql, params)) {
             return handler.handle(st.executeQuery());
         } catch (Exception e) {
             throw new IllegalStateException(sql, e);
@@ -118,6 +121,16 @@ public class DB {
             ids[i] = genLongId(tableName);
         }
         return ids;
+    }
+
+    /** A connection of its own, committing each statement, for SQL outside a transaction scope; null inside one. */
+    private static Connection own() throws SQLException {
+        return TX.connection() == null ? DriverManager.getConnection(URL) : null;
+    }
+
+    /** The connection the SQL runs on: its own, else the one of the thread's transaction (TX). */
+    private static Connection con(Connection own) throws SQLException {
+        return own != null ? own : TX.connection();
     }
 
     /**

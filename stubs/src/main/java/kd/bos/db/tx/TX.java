@@ -1,18 +1,19 @@
-// Stand-in for the Kingdee platform's TX: opens transaction scopes. The stand-in's database commits each
-// statement at once; a handle keeps whether its scope was marked for rollback.
+// Stand-in for the Kingdee platform's TX: opens transaction scopes (TXHandle) on the thread. requiresNew begins a
+// transaction of its own, required joins the open one (or begins one), notSupported runs outside any.
 package kd.bos.db.tx;
 
 public class TX {
 
     public static TXHandle requiresNew() {
-        return new TXHandle();
+        return new TXHandle(true, null);
     }
 
     public static TXHandle required() {
-        return new TXHandle();
+        TXHandle current = SCOPES.get().peek();
+        return new TXHandle(true, current != null && current.isInTX() ? current : null);
     }
 
-    // the open scopes of the thread, innermost first: inTX, notSupported and the commit listeners use them
+    // the open scopes of the thread, innermost first: inTX, notSupported, the commit listeners and DB's connection use them
 
     private static final ThreadLocal<java.util.Deque<TXHandle>> SCOPES = ThreadLocal.withInitial(java.util.ArrayDeque::new);
 
@@ -26,7 +27,7 @@ public class TX {
 
     /** A scope outside any transaction. */
     public static TXHandle notSupported() {
-        return new TXHandle(false);
+        return new TXHandle(false, null);
     }
 
     public static boolean inTX() {
@@ -46,6 +47,12 @@ public class TX {
             throw new IllegalStateException("TX: no transaction to add a commit listener to");
         }
         current.addCommitListener(listener);
+    }
+
+    /** The connection of the thread's open transaction, which the stand-in's DB runs its SQL on; null outside one. */
+    public static java.sql.Connection connection() throws java.sql.SQLException {
+        TXHandle current = SCOPES.get().peek();
+        return current != null && current.isInTX() ? current.connection() : null;
     }
 
     static void opened(TXHandle handle) {

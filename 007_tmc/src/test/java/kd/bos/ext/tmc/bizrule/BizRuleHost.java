@@ -44,7 +44,7 @@ public final class BizRuleHost {
         public final List<AbstractValidator> validators = new ArrayList<>();
         public final List<OperateErrorInfo> errors = new ArrayList<>();
         public RuntimeException failure;
-        /** The operation failed and its TX was marked for rollback (the stand-in undoes no write). */
+        /** The operation failed and its TX was marked for rollback (its SQL undone, the store's writes kept). */
         public boolean rolledBack;
     }
 

@@ -74,7 +74,13 @@ class DuplicateCheckActionTest {
 
     private static void check(OperateEnum operate, DynamicObject... bills) {
         try (TXHandle tx = TX.required()) {
-            DuplicateCheckAction.getInstance().duplicateCheck(operate, bills);
+            try {
+                DuplicateCheckAction.getInstance().duplicateCheck(operate, bills);
+            } catch (RuntimeException e) {
+                // the operation fails: the platform rolls its transaction back
+                tx.markRollback();
+                throw e;
+            }
         }
     }
 
@@ -90,8 +96,6 @@ class DuplicateCheckActionTest {
 
     @Test
     void aSecondPushOfAPaidRowIsADuplicateAndAFreshRowIsNot() {
-        // a refused push has written its rows: its operation rolls them back, the stand-in's DB keeps them. So the
-        // fresh row is pushed first and the refused push's rows are left out of what is read.
         check(OperateEnum.OCCUPY, pushed(7001L, 6001L, "100"));
         Object[] record = ECGlobalSession.getSessions().get(0).services.get(0);
         assertEquals(asList("DuplicateTableRecordServiceEC", "T_CAS_DUPLICATEHEAD"), asList(record[2], ((CommonParam) record[3]).get("tablename")));
@@ -101,7 +105,8 @@ class DuplicateCheckActionTest {
 
         assertEquals("本次操作将导致源单出现超额下推，操作已被中止 【FKSQ-1 (100.0000 --> 150.0000) ,FKSQ-1 (300.0000 --> 350.0000) 】",
                 duplicate.getMessage());
-        assertEquals(asList("FK-7001:100", "FK-7003:200"), rows("select FTBILLNO, FTAMOUNT from T_CAS_DUPLICATEDETAIL where FTBILLID <> 7002 order by FTBILLID"));
+        // the refused push's rows are rolled back with its operation
+        assertEquals(asList("FK-7001:100", "FK-7003:200"), rows("select FTBILLNO, FTAMOUNT from T_CAS_DUPLICATEDETAIL order by FTBILLID"));
     }
 
     @Test

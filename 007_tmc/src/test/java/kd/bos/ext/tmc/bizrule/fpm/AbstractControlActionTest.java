@@ -139,6 +139,7 @@ class AbstractControlActionTest {
             // the bill's save fails after the action
             tx.markRollback();
         }
+        assertEquals(Arrays.asList(), localRecords());
 
         ECSession.Registration discard = ECSession.getRegistrations().get(0);
         assertEquals("fpm_control_discard/tmc/FpmControlRollBackService", discard.bizKey + "/" + discard.routeKey + "/" + discard.serviceName);
