@@ -1,4 +1,6 @@
-// Stand-in for the Kingdee platform's DB: hands the SQL to one in-memory H2 database over JDBC.
+// Stand-in for the Kingdee platform's DB: hands the SQL to one in-memory H2 database over JDBC, inside a
+// transaction scope (TX) on the connection of its transaction, outside one on a connection that commits each
+// statement. The KSQL forms of the project's DDL are put in H2's words first (toH2).
 // The tables of the platform that a job's SQL reads are created by the host (in tests: the test).
 package kd.bos.db;
 
@@ -18,14 +20,16 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
+import kd.bos.db.tx.TX;
 
 public class DB {
 
-    private static final String URL = "jdbc:h2:mem:kd;DB_CLOSE_DELAY=-1";
+    /** The stand-in's one database; a transaction scope (TXHandle) opens its connection to it. */
+    public static final String URL = "jdbc:h2:mem:kd;DB_CLOSE_DELAY=-1";
 
     public static boolean execute(DBRoute dbRoute, String sql) {
-        try (Connection con = DriverManager.getConnection(URL); Statement st = con.createStatement()) {
-            st.execute(sql);
+        try (Connection own = own(); Statement st = con(own).createStatement()) {
+            st.execute(toH2(sql));
             return true;
         } catch (SQLException e) {
             throw new IllegalStateException(sql, e);
@@ -33,7 +37,7 @@ public class DB {
     }
 
     public static <T> T query(DBRoute dbRoute, String sql, ResultSetHandler<T> handler) {
-        try (Connection con = DriverManager.getConnection(URL); Statement st = con.createStatement()) {
+        try (Connection own = own(); Statement st = con(own).createStatement()) {
             return handler.handle(st.executeQuery(sql));
         } catch (Exception e) {
             throw new IllegalStateException(sql, e);
@@ -41,7 +45,7 @@ public class DB {
     }
 
     public static boolean execute(DBRoute dbRoute, String sql, Object[] params) {
-        try (Connection con = DriverManager.getConnection(URL); PreparedStatement st = prepare(con, sql, params)) {
+        try (Connection own = own(); PreparedStatement st = prepare(con(own), sql, params)) {
             st.execute();
             return true;
         } catch (SQLException e) {
@@ -50,7 +54,7 @@ public class DB {
     }
 
     public static int[] executeBatch(DBRoute dbRoute, String sql, List<Object[]> paramsList) {
-        try (Connection con = DriverManager.getConnection(URL); PreparedStatement st = con.prepareStatement(sql)) {
+        try (Connection own = own(); PreparedStatement st = con(own).prepareStatement(sql)) {
             for (Object[] params : paramsList) {
                 setParams(st, params);
                 st.addBatch();
@@ -62,7 +66,7 @@ public class DB {
     }
 
     public static <T> T query(DBRoute dbRoute, String sql, Object[] params, ResultSetHandler<T> handler) {
-        try (Connection con = DriverManager.getConnection(URL); PreparedStatement st = prepare(con, sql, params)) {
+        try (Connection own = own(); PreparedStatement st = prepare(con(own), sql, params)) {
             return handler.handle(st.executeQuery());
         } catch (Exception e) {
             throw new IllegalStateException(sql, e);
@@ -117,6 +121,29 @@ public class DB {
             ids[i] = genLongId(tableName);
         }
         return ids;
+    }
+
+    /** A connection of its own, committing each statement, for SQL outside a transaction scope; null inside one. */
+    private static Connection own() throws SQLException {
+        return TX.connection() == null ? DriverManager.getConnection(URL) : null;
+    }
+
+    /** The connection the SQL runs on: its own, else the one of the thread's transaction (TX). */
+    private static Connection con(Connection own) throws SQLException {
+        return own != null ? own : TX.connection();
+    }
+
+    /**
+     * The KSQL forms that the project's DDL uses, in H2's words: IF NOT EXISTS (SELECT 1 FROM KSQL_USERTABLES
+     * WHERE KSQL_TABNAME = 't') CREATE TABLE t, EXEC P_ALTERPK 'pk', 't', 'columns', ... (t's primary key) and
+     * CREATE UNIQUE CLUSTERED INDEX.
+     */
+    private static String toH2(String sql) {
+        return sql.replaceFirst("(?is)^\\s*IF NOT EXISTS\\s*\\(\\s*SELECT 1 FROM KSQL_USERTABLES WHERE KSQL_TABNAME\\s*=\\s*'([^']*)'\\s*\\)"
+                        + "\\s*CREATE TABLE\\s+\\1\\b", "CREATE TABLE IF NOT EXISTS $1")
+                .replaceFirst("(?is)^\\s*EXEC\\s+P_ALTERPK\\s+'([^']*)'\\s*,\\s*'([^']*)'\\s*,\\s*'([^']*)'.*",
+                        "ALTER TABLE $2 ADD CONSTRAINT $1 PRIMARY KEY ($3)")
+                .replaceFirst("(?i)CREATE UNIQUE CLUSTERED INDEX", "CREATE UNIQUE INDEX");
     }
 
     private static final AtomicLong ID_SEQUENCE = new AtomicLong(System.currentTimeMillis() * 1000L);
