@@ -72,7 +72,7 @@ public class DefaultEntityOperate extends FormOperate {
     }
 
     protected boolean isShowMessage(OperationResult opResult) {
-        return true;
+        return opResult.isShowMessage();
     }
 
     protected void invokeNextOperation(OperationResult opResult) {

@@ -51,6 +51,7 @@ class BillVersionBatchChangeTest {
     @Test
     void theSelectedBillsOpenInTheBatchChangeForm() {
         assertTrue(change().isSuccess());
+        assertTrue(list.getNotifications("success").isEmpty());
 
         assertEquals(1, list.getShownForms().size());
         FormShowParameter form = list.getShownForms().get(0);
