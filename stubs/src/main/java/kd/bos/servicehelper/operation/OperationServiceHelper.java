@@ -1,6 +1,7 @@
 // Stand-in for the Kingdee platform's OperationServiceHelper: runs an operation of an entity on bills by id.
 // The real pipeline is the platform's: the request is kept (getCalls) and a successful OperationResult for the
-// ids given is answered, unless the host registered the operation's pipeline (registerOperation).
+// ids given, with the stored bills' numbers, is answered ("save" first saves the objects given to the store),
+// unless the host registered the operation's pipeline (registerOperation).
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -12,7 +13,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class OperationServiceHelper {
 
@@ -44,17 +50,31 @@ public class OperationServiceHelper {
         result.setSuccess(true);
         result.setBillCount(ids.length);
         result.getSuccessPkIds().addAll(Arrays.asList(ids));
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
+        String billNo = type instanceof BillEntityType ? ((BillEntityType) type).getBillNo() : null;
+        if (billNo != null) {
+            for (DynamicObject bill : BusinessDataServiceHelper.load(entityNumber, billNo,
+                    new QFilter("id", "in", ids).toArray())) {
+                result.getBillNos().put(bill.getPkValue().toString(), bill.getString(billNo));
+            }
+        }
         return result;
     }
 
-    /** Runs an operation on the data entities given: recorded like the others, answered for their ids. */
+    /**
+     * Runs an operation on the data entities given ("save": saved to the store first): recorded like the others,
+     * answered for their ids.
+     */
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities,
                                                  OperateOption option) {
+        OperationHandler handler = HANDLERS.get(entityNumber + "/" + operationKey);
+        if (handler == null && "save".equals(operationKey)) {
+            SaveServiceHelper.save(dataEntities);
+        }
         Object[] ids = new Object[dataEntities.length];
         for (int i = 0; i < ids.length; i++) {
             ids[i] = dataEntities[i].getPkValue();
         }
-        OperationHandler handler = HANDLERS.get(entityNumber + "/" + operationKey);
         if (handler != null) {
             CALLS.add(new OperateCall(operationKey, entityNumber, ids, option));
             return handler.execute(ids, dataEntities, option);

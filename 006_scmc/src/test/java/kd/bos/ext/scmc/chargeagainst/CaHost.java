@@ -60,6 +60,13 @@ public class CaHost {
 
     /** An audited bill with one row, stored. */
     public static DynamicObject bill(String type, String billno, String qty, String amount) {
+        DynamicObject bill = newBill(type, billno, qty, amount);
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        return bill;
+    }
+
+    /** An audited bill with one row, not stored yet. */
+    public static DynamicObject newBill(String type, String billno, String qty, String amount) {
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(type);
         bill.set("billno", billno);
         bill.set("billstatus", "C");
@@ -73,7 +80,6 @@ public class CaHost {
         row.set("qty", new BigDecimal(qty));
         row.set("amount", new BigDecimal(amount));
         row.set("entrysettleorg", org);
-        SaveServiceHelper.save(new DynamicObject[]{bill});
         return bill;
     }
 

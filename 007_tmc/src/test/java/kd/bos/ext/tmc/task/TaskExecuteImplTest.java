@@ -26,9 +26,6 @@ class TaskExecuteImplTest {
     @BeforeEach
     void host() {
         TaskFlowHost.reset();
-        TaskFlowHost.operation(PAY, "submit", 0, null);
-        TaskFlowHost.operation(PAY, "audit", 0, null);
-        TaskFlowHost.operation(JOURNAL, "audit", 0, null);
     }
 
     static String taskId;

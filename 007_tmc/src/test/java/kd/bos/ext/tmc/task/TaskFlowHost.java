@@ -10,6 +10,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
@@ -33,13 +35,18 @@ public final class TaskFlowHost {
     private TaskFlowHost() {
     }
 
-    /** Bills 11, 12 of PAY, linked to the journals 31, 32. */
+    /** Bills 11, 12 of PAY (bill number B11, ...), linked to the journals 31, 32. */
     public static void reset() {
         DataStore.clear();
         OperationServiceHelper.reset();
         DispatchServiceHelper.reset();
         BFTrackerServiceHelper.reset();
         RequestContext.set(new RequestContext());
+        for (String entity : new String[] {PAY, JOURNAL}) {
+            BillEntityType type = new BillEntityType(entity);
+            type.setBillNo("billno");
+            EntityMetadataCache.registerDataEntityType(type);
+        }
         for (long id : new long[] {11L, 12L, 31L, 32L}) {
             DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(id < 30 ? PAY : JOURNAL);
             bill.set("id", id);

@@ -22,7 +22,6 @@ class TaskFlowRulesTest {
     @Test
     void aBillATaskRefusesGoesNoFurtherAndItsReasonIsLogged() {
         TaskFlowHost.operation(PAY, "audit", 12L, "金额超限");
-        TaskFlowHost.operation(JOURNAL, "audit", 0, null);
         Map<String, Object> result = TaskExecuteImplTest.run(TaskFlowHost.taskFlow("save", false,
             new String[] {PAY, "audit", ""}, new String[] {JOURNAL, "audit", "across"}));
 
@@ -33,7 +32,6 @@ class TaskFlowRulesTest {
 
     @Test
     void aReverseFlowUndoesTheDownstreamBillsFirstAndTheStartOperationsRefusalIsShown() {
-        TaskFlowHost.operation(JOURNAL, "delete", 0, null);
         TaskFlowHost.operation(PAY, "unaudit", 11L, "已付款");
         TaskExecuteImplTest.run(TaskFlowHost.taskFlow("unaudit", true, new String[] {JOURNAL, "delete", "across"}));
 

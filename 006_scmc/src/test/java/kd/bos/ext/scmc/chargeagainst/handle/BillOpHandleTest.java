@@ -30,10 +30,10 @@ class BillOpHandleTest {
     private CaLogService log;
 
     @BeforeEach
-    void storeTwoRedBills() {
+    void twoNewRedBills() {
         CaHost.reset();
-        first = CaHost.bill("im_saloutbill", "CX-SO-1", "-3", "-300");
-        second = CaHost.bill("im_saloutbill", "CX-SO-2", "-1", "-100");
+        first = CaHost.newBill("im_saloutbill", "CX-SO-1", "-3", "-300");
+        second = CaHost.newBill("im_saloutbill", "CX-SO-2", "-1", "-100");
         log = new CaLogService(new CaLogVo("im_saloutbill", 1L));
     }
 
@@ -61,6 +61,7 @@ class BillOpHandleTest {
         assertEquals(Arrays.asList(first.getPkValue(), second.getPkValue()),
                 log.getCaLogVo().getGenerateBillEntry().get("im_saloutbill#audit"));
         assertEquals("2", savedLog().getString("castatus"));
+        assertEquals("CX-SO-2", BusinessDataServiceHelper.loadSingle(second.getPkValue(), "im_saloutbill").getString("billno"));
     }
 
     @Test

@@ -57,13 +57,15 @@ class RemoteServiceHandleTest {
         DispatchServiceHelper.registerService("fi", "ar", "ArWrittenOffVerifyService", new ArWrittenOffVerifyService());
         DispatchServiceHelper.registerService("scm", "pur", "IBillGenericService", new IBillGenericService());
         DynamicObject blue = CaHost.bill("im_saloutbill", "SO-1", "3", "300");
-        DynamicObject red = CaHost.bill("im_saloutbill", "CX-SO-1", "-3", "-300");
+        DynamicObject red = CaHost.newBill("im_saloutbill", "CX-SO-1", "-3", "-300");
         BFTrackerServiceHelper.addLink("im_saloutbill", (Long) blue.getPkValue(), "pur_instock", 40L);
         DynamicObject group = BusinessDataServiceHelper.newDynamicObject("msmod_bizgrouprecord");
         group.set("billid", blue.getPkValue());
         SaveServiceHelper.save(new DynamicObject[]{group});
         CaPageVo page = new CaPageVo(blue, "退货", CaHost.date(8), CaHost.date(9), new CaModelFieldCaChe());
         CaLogService log = new CaLogService(new CaLogVo("im_saloutbill", blue.getPkValue()));
+        // the red bill saved, submitted and audited as the charge-against does first
+        BillOpHandle.build(log).billOpService(Collections.singletonMap("im_saloutbill", Collections.singletonList(red)));
         RemoteServiceHandle handle = RemoteServiceHandle.build(log, page);
 
         handle.caInterfaceService(Collections.singletonMap("im_saloutbill",
@@ -73,6 +75,8 @@ class RemoteServiceHandleTest {
                 calls());
         Map<?, ?> verify = (Map<?, ?>) DispatchServiceHelper.getCalls().get(0).params[0];
         assertEquals(blue.getPkValue(), verify.get("writtenoffsourcebillid"));
+        assertEquals(BusinessDataServiceHelper.load("im_saloutbill", "id", new QFilter("billno", "=", "CX-SO-1").toArray())[0]
+                .getPkValue(), verify.get("writtenoffbillid"));
         assertEquals(false, verify.get("isreturnbill"));
         Map<?, ?> srm = (Map<?, ?>) DispatchServiceHelper.getCalls().get(1).params[0];
         assertEquals("1", srm.get("type"));
