@@ -2,7 +2,8 @@
 // form's entity) and the form's controls (addControl: the host's, from the form's metadata), and keeps what a
 // plug-in asks of it (forms shown, notifications by kind, confirmations, visible and enabled controls) for
 // the host to read back. Its page cache, the pages open in the session (by page id; the parent page is one of
-// them), the operations invoked through it, control metadata updates and form actions sent are kept too.
+// them), the operations invoked through it, control metadata updates, form actions sent and the operation result
+// shown are kept too.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -327,8 +328,16 @@ public class FormView extends ClientViewProxy implements IFormView, IFormControl
         return invokedOptions.get(operateKey);
     }
 
+    private OperationResult shownOperationResult;
+
     @Override
     public void showOperationResult(OperationResult operationResult, String operateName) {
+        shownOperationResult = operationResult;
+    }
+
+    /** The operation result a plug-in showed last; null when it showed none. */
+    public OperationResult getShownOperationResult() {
+        return shownOperationResult;
     }
 
     private final List<Object[]> controlMethodCalls = new ArrayList<>();

@@ -51,6 +51,12 @@ class ReverseGLAndAcctJETest {
         assertEquals("冲销事件及会计分录成功。", view.getNotifications("success").get(0));
         assertEquals(1, view.getRefreshed());
 
+        done.setSuccess(false);
+        done.setMessage("期间已关闭");
+        returned.put("operationResult", DataEntitySerializer.serializerToString(done, new DataEntitySerializerOption()));
+        operate.closedCallBack(new ClosedCallBackEvent(this, "fah_reverse_glandacct", JSON.toJSONString(returned)));
+        assertEquals("期间已关闭", view.getShownOperationResult().getMessage());
+
         returned.remove("operationResult");
         returned.put("error", "engine down");
         operate.closedCallBack(new ClosedCallBackEvent(this, "fah_reverse_glandacct", JSON.toJSONString(returned)));
