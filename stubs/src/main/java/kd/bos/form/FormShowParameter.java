@@ -1,16 +1,18 @@
-// Stand-in for the Kingdee platform's FormShowParameter: the form to open, its pages, custom parameters and style.
+// Stand-in for the Kingdee platform's FormShowParameter: the form to open, its pages (a new page id of its own until
+// one is set), custom parameters and style.
 package kd.bos.form;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 public class FormShowParameter {
 
     private String formId;
 
-    private String pageId;
+    private String pageId = UUID.randomUUID().toString().replace("-", "");
 
     private String parentPageId;
 

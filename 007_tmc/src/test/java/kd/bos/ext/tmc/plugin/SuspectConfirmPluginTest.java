@@ -2,6 +2,7 @@ package kd.bos.ext.tmc.plugin;
 
 import static kd.bos.ext.tmc.plugin.SuspectHost.PAY;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -54,6 +55,8 @@ class SuspectConfirmPluginTest {
         Map<String, Object> returned = SerializationUtils.fromJsonString((String) view.getReturnData(), Map.class);
         assertEquals(Arrays.asList("confirm", "submit", Collections.emptyList()),
             Arrays.asList(returned.get("operate"), returned.get("executeOperate"), returned.get("notConfirmBilllIds")));
+        assertNotEquals(view.getShownForms().get(1).getPageId(),
+            SuspectHost.openConfirmation(new SuspectConfirmPlugin()).getShownForms().get(1).getPageId());
     }
 
     @Test
