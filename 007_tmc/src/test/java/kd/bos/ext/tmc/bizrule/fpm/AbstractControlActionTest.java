@@ -143,5 +143,8 @@ class AbstractControlActionTest {
         ECSession.Registration discard = ECSession.getRegistrations().get(0);
         assertEquals("fpm_control_discard/tmc/FpmControlRollBackService", discard.bizKey + "/" + discard.routeKey + "/" + discard.serviceName);
         assertEquals(Arrays.asList(30L), discard.param.get("ctrRecordList"));
+        // the next operation's submit is registered in a session of its own
+        BizRuleHost.run(action, type, "audit", OperateOption.create(), bill(4L, "10"));
+        assertEquals(2, ECGlobalSession.getSessions().size());
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the Kingdee platform's ECGlobalSession: an eventual-consistency session of the distributed
 // transaction. It keeps what it is given (begin, the services registered, business type and info, async) for
-// the host to read back (getSessions); running the registered services later is the platform's.
+// the host to read back (getSessions); running the registered services later is the platform's. A session begun
+// in a transaction scope is the thread's current session until that scope closes.
 package kd.bos.kdtx.sdk.session.ec;
 
 import java.util.ArrayList;
@@ -8,6 +9,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import kd.bos.db.DBRoute;
+import kd.bos.db.tx.CommitListener;
+import kd.bos.db.tx.TX;
 import kd.bos.kdtx.common.Param;
 import kd.bos.kdtx.sdk.constant.GlobalSessionType;
 import kd.bos.kdtx.sdk.constant.Propagation;
@@ -37,6 +40,16 @@ public class ECGlobalSession {
         ECGlobalSession session = new ECGlobalSession(name, dbRoute, propagation);
         SESSIONS.add(session);
         CURRENT.set(session);
+        if (TX.inTX()) {
+            TX.addCommitListener(new CommitListener() {
+                @Override
+                public void onEnded(boolean rollbacked) {
+                    if (CURRENT.get() == session) {
+                        CURRENT.remove();
+                    }
+                }
+            });
+        }
     }
 
     public static void begin(String name, DBRoute dbRoute) {
@@ -48,7 +61,7 @@ public class ECGlobalSession {
         CURRENT.get().type = type;
     }
 
-    /** Begins a session; join: a session already begun on the thread is joined. */
+    /** Begins a session; join: the thread's current session (begun in a scope still open) is joined. */
     public static void begin(String name, DBRoute dbRoute, boolean join) {
         if (!join || CURRENT.get() == null) {
             begin(name, dbRoute, (Propagation) null);
