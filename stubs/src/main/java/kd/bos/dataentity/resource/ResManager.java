@@ -1,4 +1,5 @@
-// Stand-in for the Kingdee platform's ResManager: the text given is the text in every language.
+// Stand-in for the Kingdee platform's ResManager: the text given is the text in every language; loadResFormat
+// formats it with the arguments given.
 package kd.bos.dataentity.resource;
 
 public class ResManager {
@@ -12,7 +13,12 @@ public class ResManager {
         return text;
     }
 
-    public static String loadResFormat(String text, String resourceId, Object... args) {
+    public static String loadResFormat(String text, String resourceId) {
         return text;
+    }
+
+    /** The text formatted with the args (String.format: "%1$s" and the like). */
+    public static String loadResFormat(String text, String resourceId, String systemType, Object... args) {
+        return String.format(text, args);
     }
 }

@@ -11,6 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -132,5 +133,17 @@ class DuplicateCheckActionTest {
 
         assertEquals("其他用户正在进行业务防重校验，请稍后再试。", locked.getMessage());
         assertEquals(asList(), rows("select FTBILLNO, FTAMOUNT from T_CAS_DUPLICATEDETAIL"));
+    }
+
+    @Test
+    void duplicateTablesThatCannotBeCreatedStopTheCheckWithTheTraceId() {
+        // the tdc app's duplicate tables are missing but for an entry table left over: creating them fails
+        payBill.setBizAppNumber("tdc");
+        DB.execute(DBRoute.of("cas"), "DROP TABLE IF EXISTS T_TDC_DUPLICATEHEAD");
+        DB.execute(DBRoute.of("cas"), "CREATE TABLE IF NOT EXISTS T_TDC_DUPLICATEENTRY (FID BIGINT)");
+        RequestContext.get().setTraceId("trace-9");
+
+        assertEquals("创建防重表发生异常，请联系管理员查看日志[trace-9]。",
+                assertThrows(KDBizException.class, () -> check(OperateEnum.OCCUPY, pushed(7001L, 6001L, "100"))).getMessage());
     }
 }
