@@ -12,6 +12,6 @@ public class BookDAOFactory {
     private static final BookMServiceDAO BOOK_M_SERVICE_DAO = new BookMServiceDAO();
 
     public static IBookDAO getBookDAO(String appNumber) {
-        return kd.bos.util.StringUtils.isEmpty(BOOK_REGISTER_SERVICE.queryByBizApp(appNumber).getQueryBookMservice()) ? SYSTEM_STATUS_DAO : BOOK_M_SERVICE_DAO;
+        return BOOK_M_SERVICE_DAO;
     }
 }

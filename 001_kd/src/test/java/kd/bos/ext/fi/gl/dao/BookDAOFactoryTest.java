@@ -1,9 +1,7 @@
 package kd.bos.ext.fi.gl.dao;
 
-import static kd.bos.ext.fi.fcm.CheckHost.ref;
 import static kd.bos.ext.fi.fcm.CheckHost.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -33,19 +31,13 @@ class BookDAOFactoryTest {
         CheckHost.reset();
         save("bd_bookregister", "bizapp", "fa", "orgfield", "org", "booktypefield", "depreuse",
                 "querybookmservice", "fi,fa,BookQueryService,queryBooks");
-        save("bd_bookregister", "bizapp", "ar", "orgfield", "org");
         DispatchServiceHelper.registerService("fi", "fa", "BookQueryService", new BookQueryService());
-        save("bd_systemstatus", "appnum", "ar", "org", ref("bos_org", 7L), "periodtype", ref("bd_periodtype", 1L),
-                "startperiod", ref("bd_period", 1001L), "curperiod", ref("bd_period", 1003L), "isendinit", false);
-        save("bd_systemstatus", "appnum", "ap", "org", ref("bos_org", 7L), "curperiod", ref("bd_period", 1009L));
-        save("bd_systemstatus", "appnum", "ar", "org", ref("bos_org", 8L), "curperiod", ref("bd_period", 1008L));
     }
 
     @Test
-    void anAppWithABookServiceIsAskedThroughItOthersByTheirSystemStatus() {
+    void anAppsBooksAreAskedThroughItsBookService() {
         IBookDAO faDAO = BookDAOFactory.getBookDAO("fa");
         Table<Long, Long, BookVO> faBooks = faDAO.query("fa", Arrays.asList(7L, 9L), 1L);
-        Table<Long, Long, BookVO> arBooks = BookDAOFactory.getBookDAO("ar").query("ar", Arrays.asList(7L), null);
 
         assertTrue(faDAO instanceof BookMServiceDAO);
         BookVO faBook = faBooks.get(7L, 1L);
@@ -55,11 +47,6 @@ class BookDAOFactoryTest {
         Map<?, ?> asked = (Map<?, ?>) DispatchServiceHelper.getCalls().get(0).params[0];
         assertEquals("fa", asked.get("appNum"));
         assertEquals(1L, asked.get("bookTypeId"));
-        assertEquals(1, arBooks.size());
-        BookVO arBook = arBooks.get(7L, 0L);
-        assertEquals(1003L, arBook.getCurPeriodId().longValue());
-        assertEquals(1L, arBook.getPeriodTypeId());
-        assertFalse(arBook.isEndInit());
         assertTrue(BookDAOFactory.getBookDAO("fa").query("fa", Arrays.asList(9L), null).isEmpty(), "the service found no book");
     }
 }

@@ -6,8 +6,12 @@ import static kd.bos.ext.fi.fcm.CheckHost.save;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSON;
+import com.google.common.collect.ImmutableMap;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -22,12 +26,25 @@ import kd.bos.ext.fi.fcm.plugins.BillHadGenVoucherPlugin;
 import kd.bos.mutex.DataMutex;
 import kd.bos.orm.DataStore;
 import kd.bos.service.AppLogService;
+import kd.bos.servicehelper.DispatchServiceHelper;
 
 /**
  * The host of the period closing in tests: the AR books of orgs 11-15, all in January; 12 has a bill without voucher
- * (the check item "单据生成凭证" fails), 13 no system status, 14 is locked by another closing, 15 is not initialized.
+ * (the check item "单据生成凭证" fails), 13 no period type (the AR app's book service knows no book of it), 14 is locked
+ * by another closing, 15 is not initialized.
  */
 public class CloseHost {
+
+    /** The AR app's book query service: its books (ar_init) of the orgs asked for that have a period type, as JSON. */
+    public static class BookQueryService {
+        public String queryBooks(Map<String, Object> param) {
+            return JSON.toJSONString(DataStore.select("ar_init", null).stream()
+                    .filter(x -> ((List<?>) param.get("orgIds")).contains(x.getLong("org.id")) && x.getLong("periodtype") != 0)
+                    .map(x -> ImmutableMap.of("orgId", x.getLong("org.id"), "bookTypeId", x.getLong("booktype"), "periodTypeId",
+                            x.getLong("periodtype"), "currentPeriodId", x.getLong("curperiod"), "isEndInit", x.getBoolean("isendinit") ? "1" : "0"))
+                    .collect(Collectors.toList()));
+        }
+    }
 
     public final BasedataEntityType bookType = new BasedataEntityType("ar_init");
 
@@ -40,17 +57,16 @@ public class CloseHost {
         CheckHost.period(1001L, "2026-01", "2026-01-01", "2026-01-31");
         CheckHost.period(1002L, "2026-02", "2026-02-01", "2026-02-28");
         save("bos_devportal_bizapp", "id", "1AR", "number", "ar");
-        save("bd_bookregister", "bizapp", "ar", "closeentity", "ar_init", "closeopkey", "closeperiod", "orgfield", "org");
+        save("bd_bookregister", "bizapp", "ar", "closeentity", "ar_init", "closeopkey", "closeperiod", "orgfield", "org",
+                "querybookmservice", "fi,ar,BookQueryService,queryBooks");
+        DispatchServiceHelper.registerService("fi", "ar", "BookQueryService", new BookQueryService());
         bookType.setBizAppNumber("ar");
         bookType.addProperty(new MainOrgProp("org", "bos_org"));
         bookType.addProperty(new DynamicProperty("number"));
         EntityMetadataCache.registerDataEntityType(bookType);
         for (long org = 11; org <= 15; org++) {
-            books.put(org, save("ar_init", "number", "AR-" + org, "org", ref("bos_org", org), "curperiod", ref("bd_period", 1001L)).getPkValue());
-            if (org != 13) {
-                save("bd_systemstatus", "appnum", "ar", "org", ref("bos_org", org), "periodtype", ref("bd_periodtype", 1L),
-                        "curperiod", ref("bd_period", 1001L), "isendinit", org != 15);
-            }
+            books.put(org, save("ar_init", "number", "AR-" + org, "org", ref("bos_org", org), "curperiod", ref("bd_period", 1001L),
+                    "periodtype", org == 13 ? null : ref("bd_periodtype", 1L), "isendinit", org != 15).getPkValue());
         }
         Object checkingBill = CheckHost.checkingBill();
         save("gl_voucher", "sourcebill", save("ar_finarbill", "org", 11L, "bizdate", date("2026-01-05"), "billstatus", "C").getPkValue());

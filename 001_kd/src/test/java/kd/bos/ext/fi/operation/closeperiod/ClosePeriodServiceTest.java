@@ -51,6 +51,9 @@ class ClosePeriodServiceTest {
         List<String> logs = AppLogService.INSTANCE.getLogs().stream().map(x -> x.getOrgID() + ":" + x.getOpDescription())
                 .collect(Collectors.toList());
         assertTrue(logs.contains("11:结账失败") && logs.contains("14:当前组织正在结账中"), logs.toString());
+        CheckHost.period(1003L, "2026-03", "2026-03-01", "2026-03-31");
+        host.close(11);
+        assertEquals(1003L, host.period(11), "a second run closes February, not January again");
     }
 
     @Test

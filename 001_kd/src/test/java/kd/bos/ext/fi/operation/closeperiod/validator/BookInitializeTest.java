@@ -7,7 +7,11 @@ import java.util.Collections;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.ext.fi.fcm.CheckHost;
 import kd.bos.ext.fi.operation.closeperiod.CloseHost;
+import kd.bos.orm.DataStore;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class BookInitializeTest {
 
@@ -19,8 +23,21 @@ class BookInitializeTest {
     }
 
     @Test
-    void aBookWithoutSystemStatusHasNoBookInformation() throws Exception {
+    void aBookTheAppsServiceDoesNotKnowHasNoBookInformation() throws Exception {
         assertEquals(Collections.singletonMap(13L, "账簿信息不存在"), host.errors(host.close(11, 13)));
+        assertEquals(1002L, host.period(11));
+    }
+
+    @Test
+    void theBookOfAnAppWithABookTypeIsFoundByItsType() throws Exception {
+        DynamicObject register = DataStore.select("bd_bookregister", null).get(0);
+        register.set("booktypefield", "booktype");
+        DynamicObject book = DataStore.select("ar_init", null).get(0);
+        book.set("booktype", CheckHost.ref("bd_booktype", 5L));
+        SaveServiceHelper.save(new DynamicObject[]{register, book});
+        CheckHost.checkItems(); // no check items: the lookup of the book is the case here
+
+        host.close(11);
         assertEquals(1002L, host.period(11));
     }
 
