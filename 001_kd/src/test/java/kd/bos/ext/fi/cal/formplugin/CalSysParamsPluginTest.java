@@ -98,6 +98,8 @@ class CalSysParamsPluginTest {
         assertEquals("calorg storageorgunit warehouse", dims.get(0).getValue() + " " + dims.get(1).getValue() + " " + dims.get(2).getValue());
         assertEquals(",calorg,", view.getModel().getValue("diffalloccols"));
         assertEquals(2, ((ComboEdit) view.getControl("dischargetype")).getComboItems().size());
+        assertTrue(((ComboEdit) view.getControl("dischargetype")).getComboItems().stream()
+                .anyMatch(x -> x.getValue().equals(view.getModel().getValue("dischargetype"))), "the field's value stays among its items");
     }
 
     @Test

@@ -4,8 +4,8 @@ package kd.bos.ext.fi.cal.common.enums;
  * 暂估冲回方式：单到冲回、不冲回
  */
 public enum DischargeTypeEnum {
-    BILLCOMECLEAR("0", "单到冲回"),
-    UNCLEAR("1", "不冲回");
+    BILLCOMECLEAR("A", "单到冲回"),
+    UNCLEAR("C", "不冲回");
 
     private final String value;
     private final String desc;
