@@ -5,18 +5,33 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Set;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.ext.fi.ai.DapTestHost;
+import kd.bos.ext.fi.ai.v2.fah.operation.PreviewAcctJEService;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 class PreviewAcctJETest {
+
+    /** The accounting-entry engine: it keeps the preview of the bills for the page its parameter names. */
+    public static class PreviewEngine {
+        public String buildXLAAndGL(String billType, Set<Long> billIds, String param) {
+            AppCache.get("gl").put("accSys_" + JSON.parseObject(param).getString("previewpageid") + "_perviewvoucher",
+                    "{\"entries\":" + billIds.size() * 2 + "}");
+            return null;
+        }
+    }
 
     @BeforeEach
     void host() {
@@ -28,7 +43,14 @@ class PreviewAcctJETest {
         long first = DapTestHost.saveBill("AR-001");
         long second = DapTestHost.saveBill("AR-002");
         ListView view = DapTestHost.listView(first, second);
-        AppCache.get("gl").put("accSys_" + view.getPageId() + "_perviewvoucher", "{\"entries\":4}");
+        DispatchServiceHelper.registerService("fi", "ai", "IBuildXLAAndGLService", new PreviewEngine());
+        OperationServiceHelper.registerOperation(DapTestHost.BILL, "previewacctje", (ids, objs, option) -> {
+            try {
+                return DapTestHost.service(new PreviewAcctJEService(), "previewacctje", option).excute(ids);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
 
         assertTrue(DapTestHost.operate(new PreviewAcctJE(), view, "previewacctje").invoke().isSuccess());
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,6 +26,6 @@ class PreviewAcctJEServiceTest {
 
         assertTrue(result.isSuccess());
         assertEquals(Arrays.asList(first, second), result.getSuccessPkIds());
-        assertTrue(DispatchServiceHelper.getCalls().isEmpty());
+        assertTrue(((Set<?>) DispatchServiceHelper.getCalls().get(0).params[1]).containsAll(result.getSuccessPkIds()), "the engine builds their entries");
     }
 }
