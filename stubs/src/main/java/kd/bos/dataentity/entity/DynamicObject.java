@@ -1,5 +1,6 @@
-// Stand-in for the Kingdee platform's DynamicObject: values kept by property name.
-// A dotted name (org.id) walks through the referenced object; the primary key is the id value.
+// Stand-in for the Kingdee platform's DynamicObject: values kept by property name, in lower case as the platform's
+// metadata keys are, so that a name is found in any case. A dotted name (org.id) walks through the referenced object;
+// the primary key is the id value.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -53,6 +54,7 @@ public class DynamicObject implements DataEntityBase {
     }
 
     public Object get(String name) {
+        name = name.toLowerCase();
         if (!values.containsKey(name) && name.endsWith("_id") && values.containsKey(name.substring(0, name.length() - 3))) {
             // the id of a reference field (org_id beside org), as the platform keeps it
             Object ref = values.get(name.substring(0, name.length() - 3));
@@ -75,7 +77,7 @@ public class DynamicObject implements DataEntityBase {
         if (dynamicObjectType.getProperty(name) == null) {
             dynamicObjectType.addProperty(new DynamicProperty(name));
         }
-        values.put(name, value);
+        values.put(name.toLowerCase(), value);
     }
 
     public String getString(String name) {
@@ -146,7 +148,7 @@ public class DynamicObject implements DataEntityBase {
         }
         DynamicObjectCollection rows = new DynamicObjectCollection(
                 ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType(), this);
-        values.put(name, rows);
+        values.put(name.toLowerCase(), rows);
         return rows;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee platform's DynamicObjectType: an entity type with its properties by name.
+// Stand-in for the Kingdee platform's DynamicObjectType: an entity type with its properties by name, in any case.
 // A property that is set on an object of the type and not registered yet is added (the type grows).
 package kd.bos.dataentity.metadata.dynamicobject;
 
@@ -38,12 +38,12 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
     }
 
     public DynamicProperty getProperty(String propertyName) {
-        return (DynamicProperty) properties.get(propertyName);
+        return (DynamicProperty) properties.get(propertyName.toLowerCase());
     }
 
     /** A property of the type or, when it has none of the name, of one of its entries (at any depth). */
     public IDataEntityProperty findProperty(String propertyName) {
-        IDataEntityProperty property = properties.get(propertyName);
+        IDataEntityProperty property = properties.get(propertyName.toLowerCase());
         for (IDataEntityProperty entry : properties.values()) {
             if (property == null && entry instanceof DynamicCollectionProperty) {
                 property = ((DynamicCollectionProperty) entry).getDynamicCollectionItemPropertyType()
@@ -63,7 +63,7 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         if (property instanceof DynamicProperty) {
             ((DynamicProperty) property).setParent(this);
         }
-        properties.put(property.getName(), property);
+        properties.put(property.getName().toLowerCase(), property);
     }
 
     public void registerSimpleProperty(DynamicSimpleProperty property) {

@@ -15,11 +15,14 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.ext.fi.ai.DapTestHost;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -78,11 +81,14 @@ class PreviewVoucherOpTest {
         configure();
         DapTestHost.track(first, 9001L);
         DapTestHost.track(second, 9001L);
+        PreviewVoucherOp op = DapTestHost.operate(new PreviewVoucherOp(), view, "previewvoucher");
 
-        assertFalse(invoke());
+        assertFalse(op.invoke().isSuccess());
 
         assertEquals("已生成总账凭证！是否联查？", view.getNotifications("confirm").get(0));
         assertTrue(OperationServiceHelper.getCalls().isEmpty());
+        op.confirmCallBack(new MessageBoxClosedEvent(view, "previewvoucher", MessageBoxResult.Yes));
+        assertEquals(9001L, ((BillShowParameter) DapTestHost.lastShown(view)).getPkId());
     }
 
     @Test

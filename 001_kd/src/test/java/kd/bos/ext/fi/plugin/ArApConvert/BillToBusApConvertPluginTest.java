@@ -24,12 +24,20 @@ class BillToBusApConvertPluginTest {
         ConvertHost.row(specialInvoice, "mulbiz", "fbasedataid", "83bfebc8000002ac");
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{specialInvoice});
         DynamicObject supplier = ConvertHost.save("bd_supplier", "name", "Supplier A");
+        // a supplier whose invoice category has its own invoice business type
+        DynamicObject category = ConvertHost.save("bd_invoicetype", "number", "IT-1");
+        DynamicObject ownType = ConvertHost.save("bd_invoicebiztype", "number", "OWN");
+        ConvertHost.row(ownType, "mulinvoicetype", "fbasedataid", category);
+        ConvertHost.row(ownType, "mulbiz", "fbasedataid", "83bfebc8000002ac");
+        ConvertHost.save(ownType);
+        DynamicObject supplierB = ConvertHost.save("bd_supplier", "name", "Supplier B", "invoicecategory", category);
         // from a CNY purchase in-bill: tax-inclusive unit price
         DynamicObject cnyBill = ConvertHost.target("ap_busbill", ConvertHost.cny, "isincludetax", true,
                 "asstacttype", "bd_supplier", "asstact", supplier);
         ConvertHost.row(cnyBill, "entry", "e_quantity", dec("2"), "e_taxunitprice", dec("113"), "e_taxrate", dec("13"));
         // from a USD purchase in-bill: unit price without tax, two rows
-        DynamicObject usdBill = ConvertHost.target("ap_busbill", ConvertHost.usd, "isincludetax", false);
+        DynamicObject usdBill = ConvertHost.target("ap_busbill", ConvertHost.usd, "isincludetax", false,
+                "asstacttype", "bd_supplier", "asstact", supplierB);
         ConvertHost.row(usdBill, "entry", "e_quantity", dec("3"), "e_unitprice", dec("10"), "e_taxrate", dec("6"));
         ConvertHost.row(usdBill, "entry", "e_quantity", dec("1"), "e_unitprice", dec("5"), "e_taxrate", dec("6"));
 
@@ -43,6 +51,7 @@ class BillToBusApConvertPluginTest {
         assertNull(cnyBill.get("payorg"));
         assertEquals(ConvertHost.BIZDATE, cnyBill.getDate("bookdate"));
 
+        assertEquals(ownType.getLong("id"), usdBill.getLong("invoicebiztype.id"));
         assertEquals(dec("7"), usdBill.getBigDecimal("exchangerate"));
         assertEquals(dec("37.10"), usdBill.getBigDecimal("pricetaxtotal"));
         assertEquals(dec("2.10"), usdBill.getBigDecimal("tax"));

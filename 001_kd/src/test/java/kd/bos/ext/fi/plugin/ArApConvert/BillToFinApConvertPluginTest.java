@@ -34,7 +34,14 @@ class BillToFinApConvertPluginTest {
         ConvertHost.row(order, "purbillentry_pay", "payrate", dec("30"), "paydate", FIRST_DUE);
         ConvertHost.row(order, "purbillentry_pay", "payrate", dec("70"), "paydate", LAST_DUE);
         SaveServiceHelper.save(new DynamicObject[]{order});
-        DynamicObject supplier = ConvertHost.save("bd_supplier", "name", "Supplier A", "paymentcurrency", ConvertHost.cny);
+        // the supplier's invoice category has its own invoice business type
+        DynamicObject category = ConvertHost.save("bd_invoicetype", "number", "IT-1");
+        DynamicObject ownType = ConvertHost.save("bd_invoicebiztype", "number", "OWN");
+        ConvertHost.row(ownType, "mulinvoicetype", "fbasedataid", category);
+        ConvertHost.row(ownType, "mulbiz", "fbasedataid", "83bfebc8000002ac");
+        ConvertHost.save(ownType);
+        DynamicObject supplier = ConvertHost.save("bd_supplier", "name", "Supplier A", "paymentcurrency", ConvertHost.cny,
+                "invoicecategory", category);
         ConvertHost.row(supplier, "entry_bank", "bankaccount", "6222-1", "isdefault_bank", false);
         ConvertHost.row(supplier, "entry_bank", "bankaccount", "6222-2", "isdefault_bank", true);
         SaveServiceHelper.save(new DynamicObject[]{supplier});
@@ -54,6 +61,7 @@ class BillToFinApConvertPluginTest {
         assertEquals(dec("130.00"), fromOrder.getBigDecimal("tax"));
         assertEquals(dec("1000.00"), fromOrder.getBigDecimal("unverifyamount"));
         assertEquals("6222-2", fromOrder.getString("payeebanknum"));
+        assertEquals(ownType.getLong("id"), fromOrder.getLong("invoicebiztype.id"));
         DynamicObjectCollection plans = fromOrder.getDynamicObjectCollection("planentity");
         assertEquals(2, plans.size());
         assertEquals(dec("339.00"), plans.get(0).getBigDecimal("planpricetax"));

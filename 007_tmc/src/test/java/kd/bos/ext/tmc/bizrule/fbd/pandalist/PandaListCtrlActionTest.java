@@ -44,7 +44,7 @@ class PandaListCtrlActionTest {
         scheme.set("billcheck", ",pay,");
         scheme.set("billmatchfield", "payee");
         scheme.set("menumatchfield", "menuname");
-        scheme.set("matchWay", "E");
+        scheme.set("matchway", "E");
         scheme.set("scheme", controlScheme);
         scheme.set("billmatchidfield", "ispanda");
         scheme.set("billnotifyfield", "pandatip");
