@@ -1,5 +1,6 @@
 // Stand-in for the Kingdee platform's business database: one in-memory store of DynamicObjects by entity,
 // behind BusinessDataServiceHelper, QueryServiceHelper and SaveServiceHelper. Not a platform class.
+// A referenced object is read as the store holds it now (by its id), where the store holds one.
 package kd.bos.orm;
 
 import java.util.ArrayList;
@@ -136,9 +137,24 @@ public final class DataStore {
                     rowsCopy.add(copy(row));
                 }
                 value = rowsCopy;
+            } else if (value instanceof DynamicObject) {
+                value = current((DynamicObject) value);
             }
             copy.getValues().put(e.getKey(), value);
         }
+        return copy;
+    }
+
+    /** A referenced object as the store holds it now (a copy, found by its type and id), or as it is where none. */
+    private static DynamicObject current(DynamicObject ref) {
+        Map<String, DynamicObject> table = TABLES.get(ref.getDataEntityType().getName());
+        Object pk = ref.getPkValue();
+        DynamicObject stored = table == null || pk == null ? null : table.get(pk.toString());
+        if (stored == null) {
+            return ref;
+        }
+        DynamicObject copy = new DynamicObject(stored.getDataEntityType());
+        copy.getValues().putAll(stored.getValues());
         return copy;
     }
 }

@@ -62,7 +62,7 @@ class EsCommonMapperTest {
         DynamicObject hr = BusinessDataServiceHelper.newDynamicObject("bos_org");
         hr.set("id", 9L);
         hr.set("name", "HR");
-        SaveServiceHelper.save(new DynamicObject[]{scheme, person(1L, "P001", "张三", hr), person(2L, "P002", "李四", hr)});
+        SaveServiceHelper.save(new DynamicObject[]{scheme, hr, person(1L, "P001", "张三", hr), person(2L, "P002", "李四", hr)});
         es.moveAlias(ALIAS, ALIAS + "_1");
         es.index(ALIAS, Collections.singletonMap("7", Collections.singletonMap("name", "old")));
         mapper = new EsCommonMapper();
@@ -114,6 +114,12 @@ class EsCommonMapperTest {
         mapper.preHandle(Collections.singletonList(row("delete", 1L)));
         assertNull(es.getDocument(ALIAS, "1"));
         assertEquals(2, es.count(ALIAS));
+        // the joined org renamed: the documents that refer to it get its new name
+        DynamicObject hr = BusinessDataServiceHelper.loadSingle(9L, "bos_org");
+        hr.set("name", "HR Center");
+        SaveServiceHelper.save(new DynamicObject[]{hr});
+        mapper.preHandle(Collections.singletonList(new RowInfo("t_org_org", "update", "bos_org", 9L)));
+        assertEquals("HR Center", es.getDocument(ALIAS, "2").get("bos_org.name"));
     }
 
     @Test

@@ -40,7 +40,7 @@ class SerialNumberOpTest {
         SnHost.openBill("A", null);
         DynamicObject material = SnHost.bill.getDynamicObjectCollection("billentry").get(0).getDynamicObject("material");
         material.set("enableserial", false);
-        SaveServiceHelper.save(new DynamicObject[]{SnHost.bill});
+        SaveServiceHelper.save(new DynamicObject[]{material});
 
         assertEquals("当前物料未启用序列号管理，无法处理序列号。", refusal(SnHost.view(), "billentry"));
     }
