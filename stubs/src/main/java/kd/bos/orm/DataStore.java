@@ -27,13 +27,10 @@ public final class DataStore {
         return IDS.incrementAndGet();
     }
 
-    /** Saves copies of the objects; an object with no id or id 0 gets a new id. */
+    /** Saves copies of the objects; an object or entry row with no id or id 0 gets a new id. */
     public static DynamicObject[] save(DynamicObject[] objs) {
         for (DynamicObject obj : objs) {
-            Object pk = obj.getPkValue();
-            if (pk == null || "0".equals(pk.toString())) {
-                obj.set("id", newId());
-            }
+            newIds(obj);
             Map<String, DynamicObject> table = table(obj.getDataEntityType().getName());
             synchronized (table) {
                 String[] entryTable = SQL_ENTRY_TABLES.get(obj.getDataEntityType().getName());
@@ -49,6 +46,19 @@ public final class DataStore {
             obj.getDataEntityState().setFromDatabase(true);
         }
         return objs;
+    }
+
+    /** Gives the object, and the rows of its entries (at any depth), a new id where they have none or 0. */
+    private static void newIds(DynamicObject obj) {
+        Object pk = obj.getPkValue();
+        if (pk == null || "0".equals(pk.toString())) {
+            obj.set("id", newId());
+        }
+        for (Object value : obj.getValues().values()) {
+            if (value instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) value).forEach(DataStore::newIds);
+            }
+        }
     }
 
     /** Copies of the stored objects of the entity that match all the filters. */

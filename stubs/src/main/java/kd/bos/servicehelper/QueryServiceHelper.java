@@ -61,8 +61,9 @@ public class QueryServiceHelper {
 
     /**
      * The selected fields of the matching objects as a DataSet: an object gives one row for each row of the
-     * entry its fields walk through (one row with the entry's fields empty when the entry has none), fields
-     * named by their aliases ("name alias" or "name as alias"), sorted by orderBys ("field [desc]", ...).
+     * entry its fields walk through, and of an entry within that row, that the filters hold for (one row with the
+     * entry's fields empty when the entry has none), fields named by their aliases ("name alias" or "name as
+     * alias"), sorted by orderBys ("field [desc]", ...).
      */
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
                                        String orderBys) {
@@ -81,30 +82,14 @@ public class QueryServiceHelper {
         }
         List<Object[]> rows = new ArrayList<>();
         for (DynamicObject obj : DataStore.select(entityName, filters)) {
-            String entry = null;
-            for (String path : paths) {
-                int dot = path.indexOf('.');
-                if (dot > 0 && obj.get(path.substring(0, dot)) instanceof DynamicObjectCollection) {
-                    entry = path.substring(0, dot);
+            for (DynamicObject view : views(obj, Arrays.asList(paths))) {
+                if (!QFilter.test(filters, view)) {
+                    continue;
                 }
-            }
-            List<DynamicObject> entryRows = new ArrayList<>();
-            if (entry != null) {
-                entryRows.addAll((DynamicObjectCollection) obj.get(entry));
-            }
-            if (entryRows.isEmpty()) {
-                entryRows.add(null);
-            }
-            for (DynamicObject entryRow : entryRows) {
                 Object[] row = new Object[paths.length + 1];
                 row[paths.length] = obj;
                 for (int i = 0; i < paths.length; i++) {
-                    Object value;
-                    if (entry != null && paths[i].startsWith(entry + ".")) {
-                        value = entryRow == null ? null : entryRow.get(paths[i].substring(entry.length() + 1));
-                    } else {
-                        value = obj.get(paths[i]);
-                    }
+                    Object value = read(view, paths[i]);
                     row[i] = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
                 }
                 rows.add(row);
@@ -132,6 +117,61 @@ public class QueryServiceHelper {
         }
         rows.replaceAll(r -> Arrays.copyOf(r, paths.length));
         return new DataSet(rowMeta, rows);
+    }
+
+    /**
+     * The object once for each row of the entry its paths walk through (and, within a row, of the entry the rest of
+     * the paths walk through), that entry holding just the row; once with the entry empty when it has no rows.
+     */
+    private static List<DynamicObject> views(DynamicObject obj, List<String> paths) {
+        String entry = null;
+        for (String path : paths) {
+            int dot = path.indexOf('.');
+            if (dot > 0 && obj.get(path.substring(0, dot)) instanceof DynamicObjectCollection) {
+                entry = path.substring(0, dot).toLowerCase();
+            }
+        }
+        if (entry == null) {
+            return Arrays.asList(obj);
+        }
+        List<String> rowPaths = new ArrayList<>();
+        for (String path : paths) {
+            if (path.toLowerCase().startsWith(entry + ".")) {
+                rowPaths.add(path.substring(entry.length() + 1));
+            }
+        }
+        DynamicObjectCollection entryRows = (DynamicObjectCollection) obj.get(entry);
+        List<DynamicObject> rowViews = new ArrayList<>();
+        for (DynamicObject entryRow : entryRows) {
+            rowViews.addAll(views(entryRow, rowPaths));
+        }
+        List<DynamicObject> views = new ArrayList<>();
+        for (DynamicObject rowView : rowViews.isEmpty() ? Arrays.asList((DynamicObject) null) : rowViews) {
+            DynamicObject view = new DynamicObject(obj.getDataEntityType());
+            view.getValues().putAll(obj.getValues());
+            DynamicObjectCollection one = new DynamicObjectCollection(entryRows.getDynamicObjectType(), view);
+            if (rowView != null) {
+                one.add(rowView);
+            }
+            view.getValues().put(entry, one);
+            views.add(view);
+        }
+        return views;
+    }
+
+    /** The value of a dotted path of a view, through the one row of each entry on the way. */
+    private static Object read(DynamicObject view, String path) {
+        Object current = view;
+        for (String part : path.split("\\.")) {
+            if (current instanceof DynamicObjectCollection && ((DynamicObjectCollection) current).size() == 1) {
+                current = ((DynamicObjectCollection) current).get(0);
+            }
+            if (!(current instanceof DynamicObject)) {
+                return null;
+            }
+            current = ((DynamicObject) current).get(part);
+        }
+        return current;
     }
 
     public static List<Object> queryPrimaryKeys(String algoKey, String entityName, QFilter[] filters, String orderBys,

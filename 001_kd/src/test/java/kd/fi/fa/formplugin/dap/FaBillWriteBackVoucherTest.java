@@ -3,6 +3,7 @@ package kd.fi.fa.formplugin.dap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -18,6 +19,7 @@ import kd.bos.ext.fi.ai.DapTestHost;
 import kd.bos.ext.fi.ai.DapVoucherUtil;
 import kd.bos.ext.fi.ai.Voucher;
 import kd.bos.ext.fi.ai.VoucherOperation;
+import kd.bos.ext.fi.plugin.ArApConvert.ConvertHost;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -90,6 +92,25 @@ class FaBillWriteBackVoucherTest {
         EntityMetadataCache.getDataEntityType("fa_clearbill").addProperty(hasVoucher);
         writeBack.writeBack(VoucherOperation.Create, "fa_clearbill", bills(21L));
         assertEquals("truefalse", column("select fhasvoucher from t_fa_clearbill order by fid"));
+    }
+
+    @Test
+    void aVoucherBeforeTheClosedPeriodOfTheMainAssetBookIsNotDeleted() {
+        DynamicObject org = DapTestHost.org(1L);
+        DynamicObject assetBook = ConvertHost.save("fa_assetbook", "org", org, "accdatevalidate", true,
+                "curperiod", ConvertHost.save("bd_period", "begindate", new GregorianCalendar(2026, 5, 1).getTime()),
+                "depreuse", ConvertHost.save("fa_depreuse", "name", "主账簿"));
+        DynamicObject book = BusinessDataServiceHelper.newDynamicObject("gl_accountbook");
+        DynamicObject entry = ConvertHost.row(book, "b_entry", "b_app",
+                ConvertHost.save("bos_devportal_bizapp", "number", "fa"));
+        ConvertHost.row(entry, "b_relatebook", "fbasedataid", assetBook);
+        ConvertHost.save(book);
+        ConvertHost.save("fa_clearbill", "id", 21L, "org", org, "cleardate",
+                new GregorianCalendar(2026, 4, 31).getTime());
+        ConvertHost.save("gl_voucher", "id", 9021L, "book", book, "org", org);
+
+        assertEquals("资产账簿主账簿已结账，禁止删除凭证。",
+                writeBack.validate(VoucherOperation.Delete, "fa_clearbill", bills(21L)).get(9021L));
     }
 
     @Test

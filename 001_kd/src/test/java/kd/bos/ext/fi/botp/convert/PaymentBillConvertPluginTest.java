@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -21,6 +22,8 @@ import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.entity.botp.plugin.args.AfterBuildQueryParemeterEventArgs;
 import kd.bos.ext.fi.plugin.ArApConvert.ConvertHost;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 class PaymentBillConvertPluginTest {
 
@@ -51,6 +54,18 @@ class PaymentBillConvertPluginTest {
         plugin.afterBuildQueryParemeter(new AfterBuildQueryParemeterEventArgs(filters));
 
         assertEquals(new HashSet<>(Arrays.asList(payable.getLong("id"))), filters.get(0).getValue());
+
+        // a payment application: the engine then selects its rows with the filters, the held supplier's row left out
+        DynamicObject apply = BusinessDataServiceHelper.newDynamicObject("ap_payapply");
+        ConvertHost.row(apply, "entry", "e_asstacttype", "bd_supplier", "e_asstact", supplier);
+        ConvertHost.row(apply, "entry", "e_asstacttype", "bd_supplier", "e_asstact", held);
+        ConvertHost.save(apply);
+        filters.set(0, new QFilter("id", "in", new HashSet<>(Arrays.asList(apply.getLong("id")))));
+        plugin.setContext(new BillEntityType("ap_payapply"), new BillEntityType("cas_paybill"), new ConvertRuleElement(),
+                OperateOption.create());
+        plugin.afterBuildQueryParemeter(new AfterBuildQueryParemeterEventArgs(filters));
+        assertEquals(Arrays.asList(supplier.getPkValue()), QueryServiceHelper.query("ap_payapply", "entry.e_asstact",
+                filters.toArray(new QFilter[0])).stream().map(r -> r.get("entry.e_asstact")).collect(Collectors.toList()));
     }
 
     @Test

@@ -203,6 +203,44 @@ class WfManualPluginTest {
     }
 
     @Test
+    void theRowsOfABillAreWrittenOffOneByOne() {
+        // the in-bills write off their rows (billentry.qty > 0); the service here leaves the bills as they are
+        DispatchServiceHelper.registerService("mpscmm", "mscommon", "WriteOffService", new Object() {
+            public void startManualWriteOff(Long t, Map<?, ?> s, Date d, List<?> r, Map<?, ?> p) { }
+        });
+        BillEntityType type = new BillEntityType("im_purinbill");
+        type.addProperty(new OrgProp("org", "bos_org"));
+        type.addProperty(new DateTimeProp("biztime"));
+        EntryType entry = new EntryType("billentry");
+        entry.addProperty(new DecimalProp("qty"));
+        type.addProperty(new EntryProp("billentry", entry));
+        EntityMetadataCache.registerDataEntityType(type);
+        Map<String, String> mainFields = SerializationUtils.fromJsonString(view.getPageCache().get("entrywfmainfieldmap"), Map.class);
+        mainFields.put("entry_a", "billentry.qty@@A");
+        view.getPageCache().put("entrywfmainfieldmap", SerializationUtils.toJsonString(mainFields));
+        Map<String, String> cfgFilters = SerializationUtils.fromJsonString(view.getPageCache().get("entryfilterstrmap"), Map.class);
+        cfgFilters.put("entry_a", cfgFilters.get("entry_a").replace("\"qty\"", "\"billentry.qty\""));
+        view.getPageCache().put("entryfilterstrmap", SerializationUtils.toJsonString(cfgFilters));
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("im_purinbill");
+        bill.set("org", org);
+        bill.set("biztime", new Date());
+        bill.getDynamicObjectCollection("billentry").addNew().set("qty", new BigDecimal("100"));
+        bill.getDynamicObjectCollection("billentry").addNew().set("qty", BigDecimal.ZERO);
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        DynamicObject row = view.getModel().getEntryEntity("entry_a").addNew();
+        row.set("billentryid_a", bill.getDynamicObjectCollection("billentry").get(0).getPkValue());
+        row.set("qty_a", new BigDecimal("100"));
+        row.set("qty_cur_a", new BigDecimal("100"));
+        row(1, "100", "100");
+        select(0, 0);
+        select(1, 0);
+
+        writeOff();
+
+        assertEquals(Arrays.asList("100/100"), rows(0));
+    }
+
+    @Test
     void eachPartyNeedsASelectedRowAndTheBillsMustNotHaveChanged() {
         DynamicObject bill = row(0, "100", "100");
         row(1, "100", "100");

@@ -92,6 +92,18 @@ class BillMessageValidTest {
         entry.set("e_hadwrittenoff", true);
         SaveServiceHelper.save(new DynamicObject[]{record});
         validate();
+
+        // a record of another bill: its settled row for this bill counts, not its unsettled row for a third bill
+        DynamicObject other = BusinessDataServiceHelper.newDynamicObject("ar_verifyrecord");
+        other.set("org", CaHost.org);
+        other.set("billid", 66L);
+        DynamicObject ours = other.getDynamicObjectCollection("entry").addNew();
+        ours.set("e_billid", bill.getPkValue());
+        ours.set("e_billtype", "im_saloutbill");
+        ours.set("e_hadwrittenoff", true);
+        other.getDynamicObjectCollection("entry").addNew().set("e_billid", 88L);
+        SaveServiceHelper.save(new DynamicObject[]{other});
+        validate();
     }
 
     @Test
