@@ -1,5 +1,6 @@
 // Stand-in for the Kingdee platform's business database: one in-memory store of DynamicObjects by entity,
 // behind BusinessDataServiceHelper, QueryServiceHelper and SaveServiceHelper. Not a platform class.
+// A referenced object is read as the store holds it now (by its id), where the store holds one.
 package kd.bos.orm;
 
 import java.util.ArrayList;
@@ -26,13 +27,10 @@ public final class DataStore {
         return IDS.incrementAndGet();
     }
 
-    /** Saves copies of the objects; an object with no id or id 0 gets a new id. */
+    /** Saves copies of the objects; an object or entry row with no id or id 0 gets a new id. */
     public static DynamicObject[] save(DynamicObject[] objs) {
         for (DynamicObject obj : objs) {
-            Object pk = obj.getPkValue();
-            if (pk == null || "0".equals(pk.toString())) {
-                obj.set("id", newId());
-            }
+            newIds(obj);
             Map<String, DynamicObject> table = table(obj.getDataEntityType().getName());
             synchronized (table) {
                 String[] entryTable = SQL_ENTRY_TABLES.get(obj.getDataEntityType().getName());
@@ -48,6 +46,19 @@ public final class DataStore {
             obj.getDataEntityState().setFromDatabase(true);
         }
         return objs;
+    }
+
+    /** Gives the object, and the rows of its entries (at any depth), a new id where they have none or 0. */
+    private static void newIds(DynamicObject obj) {
+        Object pk = obj.getPkValue();
+        if (pk == null || "0".equals(pk.toString())) {
+            obj.set("id", newId());
+        }
+        for (Object value : obj.getValues().values()) {
+            if (value instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) value).forEach(DataStore::newIds);
+            }
+        }
     }
 
     /** Copies of the stored objects of the entity that match all the filters. */
@@ -136,9 +147,24 @@ public final class DataStore {
                     rowsCopy.add(copy(row));
                 }
                 value = rowsCopy;
+            } else if (value instanceof DynamicObject) {
+                value = current((DynamicObject) value);
             }
             copy.getValues().put(e.getKey(), value);
         }
+        return copy;
+    }
+
+    /** A referenced object as the store holds it now (a copy, found by its type and id), or as it is where none. */
+    private static DynamicObject current(DynamicObject ref) {
+        Map<String, DynamicObject> table = TABLES.get(ref.getDataEntityType().getName());
+        Object pk = ref.getPkValue();
+        DynamicObject stored = table == null || pk == null ? null : table.get(pk.toString());
+        if (stored == null) {
+            return ref;
+        }
+        DynamicObject copy = new DynamicObject(stored.getDataEntityType());
+        copy.getValues().putAll(stored.getValues());
         return copy;
     }
 }

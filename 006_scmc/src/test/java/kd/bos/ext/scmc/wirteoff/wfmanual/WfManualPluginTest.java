@@ -117,7 +117,10 @@ class WfManualPluginTest {
         SaveServiceHelper.save(new DynamicObject[]{wfType, scheme});
         org = BusinessDataServiceHelper.newDynamicObject("bos_org");
         SaveServiceHelper.save(new DynamicObject[]{org});
+        open();
+    }
 
+    private void open() {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("msmod_wfmanual");
         parameter.setCustomParam("wftypenumber", "WF01");
@@ -209,6 +212,45 @@ class WfManualPluginTest {
 
         plugin.confirmCallBack(new MessageBoxClosedEvent(view, "wfmanual", MessageBoxResult.Yes));
         assertEquals(Arrays.asList("40/40"), rows(0));
+    }
+
+    @Test
+    void theRowsOfABillAreWrittenOffOneByOne() {
+        // the in-bills write off their rows (billentry.qty > 0); the service here leaves the bills as they are
+        DispatchServiceHelper.registerService("mpscmm", "mscommon", "WriteOffService", new Object() {
+            public void startManualWriteOff(Long t, Map<?, ?> s, Date d, List<?> r, Map<?, ?> p) { }
+        });
+        BillEntityType type = new BillEntityType("im_purinbill");
+        type.setDisplayName(new LocaleString("im_purinbill"));
+        type.addProperty(new OrgProp("org", "bos_org"));
+        type.addProperty(new DateTimeProp("biztime"));
+        EntryType entry = new EntryType("billentry");
+        entry.addProperty(new DecimalProp("qty"));
+        type.addProperty(new EntryProp("billentry", entry));
+        EntityMetadataCache.registerDataEntityType(type);
+        DynamicObject wfType = BusinessDataServiceHelper.loadSingle(7L, "msmod_writeofftype");
+        DynamicObject inBills = wfType.getDynamicObjectCollection("writeoffbillentry").get(0);
+        inBills.getDynamicObjectCollection("wffieldsubentry").get(0).set("writeofffieldkey", "billentry.qty");
+        inBills.set("filterconditiondesc_tag", inBills.getString("filterconditiondesc_tag").replace("\"qty\"", "\"billentry.qty\""));
+        SaveServiceHelper.save(new DynamicObject[]{wfType});
+        open();
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("im_purinbill");
+        bill.set("org", org);
+        bill.set("biztime", new Date());
+        bill.getDynamicObjectCollection("billentry").addNew().set("qty", new BigDecimal("100"));
+        bill.getDynamicObjectCollection("billentry").addNew().set("qty", BigDecimal.ZERO);
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        DynamicObject row = view.getModel().getEntryEntity("entry_a").addNew();
+        row.set("billentryid_a", bill.getDynamicObjectCollection("billentry").get(0).getPkValue());
+        row.set("qty_a", new BigDecimal("100"));
+        row.set("qty_cur_a", new BigDecimal("100"));
+        row(1, "100", "100");
+        select(0, 0);
+        select(1, 0);
+
+        writeOff();
+
+        assertEquals(Arrays.asList("100/100"), rows(0));
     }
 
     @Test
