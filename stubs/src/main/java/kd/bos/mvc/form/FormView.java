@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.entity.datamodel.IDataModel;
@@ -63,9 +62,6 @@ public class FormView extends ClientViewProxy implements IFormView, IFormControl
     /** A view with the given data model (a bill view's); null: a new object of the form's entity. */
     protected FormView(FormShowParameter formShowParameter, IDataModel model) {
         this.formShowParameter = formShowParameter;
-        if (formShowParameter.getPageId() == null) {
-            formShowParameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
-        }
         this.model = model != null ? model
                 : new FormDataModel(BusinessDataServiceHelper.newDynamicObject(formShowParameter.getFormId()));
         PAGES.put(formShowParameter.getPageId(), this);
