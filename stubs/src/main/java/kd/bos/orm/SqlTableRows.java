@@ -142,13 +142,8 @@ final class SqlTableRows {
         });
     }
 
-    /** The object's property of the name, in the case it is kept in; null when the object has none. */
+    /** The object's property of the name (a lower-case column name: the object keeps its values so); null when none. */
     private static String property(DynamicObject obj, String name) {
-        for (String key : new LinkedHashMap<>(obj.getValues()).keySet()) {
-            if (key.equalsIgnoreCase(name)) {
-                return key;
-            }
-        }
-        return null;
+        return obj.getValues().containsKey(name) ? name : null;
     }
 }

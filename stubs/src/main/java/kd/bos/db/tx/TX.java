@@ -9,11 +9,10 @@ public class TX {
     }
 
     public static TXHandle required() {
-        TXHandle current = SCOPES.get().peek();
-        return new TXHandle(true, current != null && current.isInTX() ? current : null);
+        return new TXHandle(true, current());
     }
 
-    // the open scopes of the thread, innermost first: inTX, notSupported, the commit listeners and DB's connection use them
+    // the open scopes of the thread, innermost first: current (inTX, the commit listeners, DB's connection) reads them
 
     private static final ThreadLocal<java.util.Deque<TXHandle>> SCOPES = ThreadLocal.withInitial(java.util.ArrayDeque::new);
 
@@ -31,8 +30,13 @@ public class TX {
     }
 
     public static boolean inTX() {
+        return current() != null;
+    }
+
+    /** The innermost open scope of the thread when it is in a transaction; null otherwise. */
+    private static TXHandle current() {
         TXHandle current = SCOPES.get().peek();
-        return current != null && current.isInTX();
+        return current != null && current.isInTX() ? current : null;
     }
 
     /** The route key written in the open transaction: the stand-in's DB does not tell it, so none. */
@@ -42,8 +46,8 @@ public class TX {
 
     /** Adds a listener to the open transaction: it hears of the commit or rollback when that scope closes. */
     public static void addCommitListener(CommitListener listener) {
-        TXHandle current = SCOPES.get().peek();
-        if (current == null || !current.isInTX()) {
+        TXHandle current = current();
+        if (current == null) {
             throw new IllegalStateException("TX: no transaction to add a commit listener to");
         }
         current.addCommitListener(listener);
@@ -51,8 +55,8 @@ public class TX {
 
     /** The connection of the thread's open transaction, which the stand-in's DB runs its SQL on; null outside one. */
     public static java.sql.Connection connection() throws java.sql.SQLException {
-        TXHandle current = SCOPES.get().peek();
-        return current != null && current.isInTX() ? current.connection() : null;
+        TXHandle current = current();
+        return current == null ? null : current.connection();
     }
 
     static void opened(TXHandle handle) {
