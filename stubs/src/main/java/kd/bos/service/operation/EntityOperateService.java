@@ -48,6 +48,9 @@ public abstract class EntityOperateService {
 
     private DynamicObject[] successDataEntities = new DynamicObject[0];
 
+    /** The bills the operation began with, as the validators see them. */
+    private ExtendedDataEntitySet extendDataEntitySet = new ExtendedDataEntitySet();
+
     private final EntityOperationContext operationContext = new EntityOperationContext();
 
     private final OperateLog operateLog = new OperateLog();
@@ -149,6 +152,7 @@ public abstract class EntityOperateService {
     /** Runs the validators, then the operation on the bills that passed them. */
     protected void excute(DynamicObject[] dataEntities) throws Exception {
         setDataEntities(dataEntities);
+        extendDataEntitySet = extend(dataEntities);
         validate();
         Set<Object> refused = new HashSet<>(getOperationResult().getValidateResult().getErrorPkIds());
         List<DynamicObject> passed = new ArrayList<>(dataEntities.length);
@@ -172,12 +176,13 @@ public abstract class EntityOperateService {
         }
     }
 
+    /** Validates the bills set now. */
     protected void validate() {
         List<AbstractValidator> validators = new ArrayList<>();
         addDefaultValidator(validators);
         ValidationService validationService = createValidationService();
         validationService.getValidators().addAll(validators);
-        ExtendedDataEntity[] extendedDataEntities = getExtendDataEntitySet().FindByEntityKey(billEntityType.getName());
+        ExtendedDataEntity[] extendedDataEntities = extend(dataEntities).FindByEntityKey(billEntityType.getName());
         ValidateResultCollection result = validationService.validate(
                 new ValidateContext(billEntityType, operationKey, option, extendedDataEntities));
         for (OperateErrorInfo errorInfo : result.getAllErrorInfo()) {
@@ -260,8 +265,12 @@ public abstract class EntityOperateService {
         return successDataEntities;
     }
 
-    /** The operation's bills as the validators see them, under the bill's entity key. */
+    /** All the bills the operation began with, under the bill's entity key. */
     public ExtendedDataEntitySet getExtendDataEntitySet() {
+        return extendDataEntitySet;
+    }
+
+    private ExtendedDataEntitySet extend(DynamicObject[] dataEntities) {
         List<ExtendedDataEntity> extended = new ArrayList<>(dataEntities.length);
         for (int i = 0; i < dataEntities.length; i++) {
             extended.add(new ExtendedDataEntity(dataEntities[i], i, 0));

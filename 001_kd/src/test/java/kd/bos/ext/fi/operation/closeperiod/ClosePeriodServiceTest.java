@@ -57,7 +57,7 @@ class ClosePeriodServiceTest {
     }
 
     @Test
-    void checksRunInTheTransactionWhenTheAppSaysSoAndASuggestionDoesNotStopTheClosing() throws Exception {
+    void checksRunInTheTransactionWhenTheAppSaysSoAndASuggestionDoesNotStopTheClosingNorARefusedBookTheOthers() throws Exception {
         DynamicObject register = DataStore.select("bd_bookregister", null).get(0);
         register.set("validatebeforetx", false);
         SaveServiceHelper.save(new DynamicObject[]{register});
@@ -66,14 +66,19 @@ class ClosePeriodServiceTest {
         suggestion.setPluginDefineParams(Collections.singletonMap("bizobj", DataStore.select("fcm_checkingbill", null).get(0).getPkValue()));
         CheckHost.checkItems(suggestion);
 
-        OperationResult result = host.close(11, 12);
+        OperationResult result = host.close(11, 12, 15);
 
-        assertTrue(result.isSuccess());
+        assertFalse(result.isSuccess());
         assertEquals(1002L, host.period(11));
         assertEquals(1002L, host.period(12));
+        assertEquals(1001L, host.period(15));
+        assertEquals("账簿未结束初始化，不能结账", host.errors(result).get(15L));
         OperateErrorInfo suggested = result.getAllErrorInfo().get(0);
         assertEquals(host.books.get(12L), suggested.getPkValue());
         assertEquals(ErrorLevel.Info, suggested.getLevel());
         assertEquals("单据生成凭证", suggested.getTitle());
+        List<String> logs = AppLogService.INSTANCE.getLogs().stream().map(x -> x.getOrgID() + ":" + x.getOpDescription())
+                .collect(Collectors.toList());
+        assertTrue(logs.contains("15:账簿未结束初始化，不能结账") && logs.contains("12:" + suggested.getMessage()), logs.toString());
     }
 }
