@@ -179,13 +179,11 @@ public class QueryServiceHelper {
         return queryPrimaryKeys(entityName, filters, orderBys, top);
     }
 
-    /** The ids of the matching objects. */
+    /** The ids of the matching objects, sorted by orderBys (as queryDataSet). */
     public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int top) {
         List<Object> ids = new ArrayList<>();
-        for (DynamicObject obj : DataStore.select(entityName, filters)) {
-            if (top < 0 || ids.size() < top) {
-                ids.add(obj.getPkValue());
-            }
+        for (kd.bos.algo.Row row : queryDataSet(QueryServiceHelper.class.getName(), entityName, "id", filters, orderBys, top)) {
+            ids.add(row.get("id"));
         }
         return ids;
     }

@@ -200,6 +200,21 @@ class WfManualPluginTest {
     }
 
     @Test
+    void theFormOpensWithTheFirstEnabledSchemeByNumber() {
+        DynamicObject second = BusinessDataServiceHelper.loadSingle(8L, "msmod_scheme");
+        second.set("number", "S-02");
+        DynamicObject first = BusinessDataServiceHelper.newDynamicObject("msmod_scheme");
+        first.set("number", "S-01");
+        first.set("writeofftype", second.get("writeofftype"));
+        first.set("enable", true);
+        SaveServiceHelper.save(new DynamicObject[]{second, first});
+
+        open();
+
+        assertEquals(first.getPkValue(), ((DynamicObject) view.getModel().getValue("wfscheme")).getPkValue());
+    }
+
+    @Test
     void unbalancedRowsWaitForTheUsersConfirmation() {
         row(0, "100", "60");
         row(1, "100", "100");
