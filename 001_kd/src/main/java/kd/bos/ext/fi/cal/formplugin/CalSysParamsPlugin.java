@@ -140,11 +140,11 @@ public class CalSysParamsPlugin extends AbstractFormPlugin implements BeforeF7Se
 		} else if ("maxnumberentries".equals(key)) {// 最大分录数
 			int maxNumberEntries = (int) getModel().getValue("maxnumberentries");
 			if (maxNumberEntries > 400000) {
-				getModel().setValue("maxnumberentries", 1000);
+				getModel().setValue("maxNumberEntries", 1000);
 				throw new KDBizException(ResManager.loadKDString("最大分录数不能超过40万", "CalSysParamsPlugin_0", "bos-ext-fi"));
 			}
 			if (maxNumberEntries <= 0) {
-				getModel().setValue("maxnumberentries", 1000);
+				getModel().setValue("maxNumberEntries", 1000);
 				throw new KDBizException(ResManager.loadKDString("最大分录数必须大于等于1", "CalSysParamsPlugin_1", "bos-ext-fi"));
 			}
 		} else if ("dischargetype".equals(key)) {// 暂估方式

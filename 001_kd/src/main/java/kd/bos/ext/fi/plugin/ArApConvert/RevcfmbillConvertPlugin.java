@@ -187,8 +187,8 @@ public class RevcfmbillConvertPlugin extends AbstractConvertPlugIn {
                 confirmQty = confirmQty.add(e_confirmQty);
 
                 // 已确认基本单位数量=本次确认数量*换算率
-                if (entry.getBigDecimal("e_confirmbaseqty").compareTo(BigDecimal.ZERO) == 0) {
-                    entry.set("e_confirmbaseqty", InitConvertHelper.getBaseunitqty(e_confirmQty, covertRate, baseUnit));
+                if (entry.getBigDecimal("e_confirmBaseQty").compareTo(BigDecimal.ZERO) == 0) {
+                    entry.set("e_confirmBaseQty", InitConvertHelper.getBaseunitqty(e_confirmQty, covertRate, baseUnit));
                 }
                 final BigDecimal e_confirmBaseQty = entry.getBigDecimal("e_confirmbaseqty");
                 entry.set("e_unverifybaseqty", e_confirmBaseQty);
