@@ -106,6 +106,12 @@ public class CloseHost {
                 .collect(Collectors.toMap(x -> orgs.get(x.getPkValue()), IOperateInfo::getMessage, (a, b) -> a + ";" + b));
     }
 
+    /** The lines of the operation log, as "org:description". */
+    public List<String> logs() {
+        return AppLogService.INSTANCE.getLogs().stream().map(x -> x.getOrgID() + ":" + x.getOpDescription())
+                .collect(Collectors.toList());
+    }
+
     /** The current period of the book of the org. */
     public long period(long org) {
         return DataStore.select("ar_init", null).stream().filter(x -> x.getLong("org.id") == org).findFirst().get().getLong("curperiod");

@@ -9,7 +9,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -23,7 +22,6 @@ import kd.bos.ext.fi.fcm.mservice.CheckItemDetail;
 import kd.bos.ext.fi.fcm.plugins.BillHadGenVoucherPlugin;
 import kd.bos.mutex.DataMutex;
 import kd.bos.orm.DataStore;
-import kd.bos.service.AppLogService;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class ClosePeriodServiceTest {
@@ -48,8 +46,7 @@ class ClosePeriodServiceTest {
         assertEquals(new HashSet<>(Arrays.asList(12L, 13L, 14L, 15L)), errors.keySet());
         assertEquals("账簿未结束初始化，不能结账", errors.get(15L));
         assertFalse(DataMutex.isLocked(host.books.get(11L).toString(), "ar_closeperiod", "ar_init"), "its lock is released");
-        List<String> logs = AppLogService.INSTANCE.getLogs().stream().map(x -> x.getOrgID() + ":" + x.getOpDescription())
-                .collect(Collectors.toList());
+        List<String> logs = host.logs();
         assertTrue(logs.contains("11:结账失败") && logs.contains("14:当前组织正在结账中"), logs.toString());
         CheckHost.period(1003L, "2026-03", "2026-03-01", "2026-03-31");
         host.close(11);
@@ -77,8 +74,7 @@ class ClosePeriodServiceTest {
         assertEquals(host.books.get(12L), suggested.getPkValue());
         assertEquals(ErrorLevel.Info, suggested.getLevel());
         assertEquals("单据生成凭证", suggested.getTitle());
-        List<String> logs = AppLogService.INSTANCE.getLogs().stream().map(x -> x.getOrgID() + ":" + x.getOpDescription())
-                .collect(Collectors.toList());
+        List<String> logs = host.logs();
         assertTrue(logs.contains("15:账簿未结束初始化，不能结账") && logs.contains("12:" + suggested.getMessage()), logs.toString());
     }
 }
