@@ -756,7 +756,7 @@ public class DapBuildVoucherCommonUtil {
 			CacheResult = (Map<String, Boolean>)SerializationUtils.fromJsonString(serResult, Map.class);
 		}
 		boolean exitsTable = DB.exitsTable(DBRoute.of(getDBRouteKey(billtype)), getWriteTableName(billtype));
-		CacheResult.put(billtype, exitsTable);
+		CacheResult.put("getDistributeHasDapWBill_" + billtype, exitsTable);
 		DCache.put(HAS_DAPW_DAPN_TABLE, SerializationUtils.toJsonString(CacheResult));
 	}
 	
