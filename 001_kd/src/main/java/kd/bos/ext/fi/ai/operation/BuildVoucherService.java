@@ -441,7 +441,7 @@ public class BuildVoucherService extends DapEntityOperateService {
 			for (Map.Entry<String, List<Long>> billTypeGroup : billTypeGroups.entrySet()) {
 				String errorMsg;
 				if ("ai_event".equals(billTypeGroup.getKey())) {
-					errorMsg = splitEventBuildVoucher(billIds, paramStr);
+					errorMsg = splitEventBuildVoucher(new HashSet<>(billTypeGroup.getValue()), paramStr);
 				} else {
 					errorMsg = buildVoucher(billTypeGroup.getKey(), new HashSet<>(billTypeGroup.getValue()), paramStr);
 				}

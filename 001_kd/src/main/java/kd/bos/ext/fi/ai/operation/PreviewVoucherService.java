@@ -74,7 +74,7 @@ public class PreviewVoucherService extends EntityOperateService {
                 String errorMsg;
                 if ("ai_event".equals(billTypeGroup.getKey())) {
                     // 事件单据类型-按事件类拆分数据
-                    errorMsg = splitEventBuildVoucher(billIds, paramStr);
+                    errorMsg = splitEventBuildVoucher(new HashSet<>(billTypeGroup.getValue()), paramStr);
                 } else {
                     errorMsg = buildVoucher(billTypeGroup.getKey(), new HashSet<>(billTypeGroup.getValue()), paramStr);
                 }

@@ -15,19 +15,27 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.ext.fi.ai.DapTestHost;
 import kd.bos.ext.fi.ai.dap.cache.CacheHelper;
 import kd.bos.ext.fi.ai.dap.cache.CacheModule;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class BuildVoucherServiceTest {
 
     /** The voucher and accounting-entry services of the ai cloud: no error, one engine request. */
     public static class AiServices {
         public String buildVoucher(String billType, Set<Long> billIds, String param) {
+            return "";
+        }
+
+        public String eventBuildVoucher(String billType, Set<Long> eventIds, String param, Long eventClassId) {
             return "";
         }
 
@@ -107,5 +115,31 @@ class BuildVoucherServiceTest {
         assertEquals("buildXLAAndGL", call.methodName);
         assertEquals("12,13,14,15,16,17,18,19", JSON.parseObject((String) call.params[2]).get("includeTaskGrp"));
         assertTrue(result.isSuccess());
+    }
+
+    @Test
+    void theEventsOfTheEventLogGroupAreBuiltAloneAndOnce() throws Exception {
+        long[] events = new long[2];
+        for (int i = 0; i < 2; i++) {
+            DynamicObject eventClass = BusinessDataServiceHelper.newDynamicObject("ai_eventclass");
+            eventClass.set("number", "EC" + i);
+            eventClass.set("appversion", String.valueOf(i + 1));
+            SaveServiceHelper.save(new DynamicObject[] {eventClass});
+            DynamicObject event = BusinessDataServiceHelper.newDynamicObject("ai_event");
+            event.set("eventclass", eventClass);
+            SaveServiceHelper.save(new DynamicObject[] {event});
+            events[i] = (Long) event.getPkValue();
+        }
+        BuildVoucherService service = new BuildVoucherService();
+        service.initialize(EntityMetadataCache.getDataEntityType("ai_event"), "generatevoucher", null);
+        service.setOption(OperateOption.create());
+        service.setOperateMetaMap(new HashMap<>());
+
+        service.excute(new Object[] {events[0], events[1]});
+
+        for (DispatchServiceHelper.ServiceCall call : DispatchServiceHelper.getCalls()) {
+            assertEquals(Collections.singleton(events["eventBuildVoucher".equals(call.methodName) ? 0 : 1]), call.params[1]);
+        }
+        assertEquals(2, DispatchServiceHelper.getCalls().size());
     }
 }
