@@ -185,6 +185,7 @@ public class TransBookdateService extends EntityOperateService {
             }
         } catch (ParseException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         ECSession ecSession = DtxFactory.createEC("trans_bookdate");
         ecSession.setDbRoute(DBRoute.of("fi"));
