@@ -44,10 +44,10 @@ public class FahSerializeHelper {
             return null;
         }
         if (prettyFormat) {
-            return JSON.toJSONString(data, SerializerFeature.PrettyFormat,
+            return JSON.toJSONString(data, this.serializeConfig, SerializerFeature.PrettyFormat,
                     SerializerFeature.SkipTransientField);
         } else {
-            return JSON.toJSONString(data, SerializerFeature.SkipTransientField);
+            return JSON.toJSONString(data, this.serializeConfig, SerializerFeature.SkipTransientField);
         }
     }
     public String toJSONString(Object data) {
@@ -58,7 +58,7 @@ public class FahSerializeHelper {
         if (StringUtils.isEmpty(content) || clazz == null) {
             return null;
         }
-        return JSON.parseObject(content, clazz);
+        return JSON.parseObject(content, clazz, this.parserConfig);
     }
 
     public static <T> T fromJsonString(String content, Class<T> classType) {
