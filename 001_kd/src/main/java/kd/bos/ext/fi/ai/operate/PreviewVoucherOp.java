@@ -252,7 +252,9 @@ public class PreviewVoucherOp extends DefaultEntityOperate implements IConfirmCa
                 }
                 DapVoucherUtil.addBillTypeFilter(billType, filterList);
                 DynamicObject daptrackers = QueryServiceHelper.queryOne("ai_daptracker", "voucherid", filterList.toArray(new QFilter[0]));
-                showVoucher(daptrackers);
+                if (daptrackers != null) {
+                    showVoucher(daptrackers);
+                }
             }
         }
     }

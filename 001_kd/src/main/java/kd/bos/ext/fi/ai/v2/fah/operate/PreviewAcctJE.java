@@ -165,7 +165,9 @@ public class PreviewAcctJE extends DefaultEntityOperate implements IConfirmCallB
                 }
                 DapVoucherUtil.addBillTypeFilter(billType, filterList);
                 DynamicObject daptrackers = QueryServiceHelper.queryOne("ai_daptracker", "voucherid", filterList.toArray(new QFilter[]{}));
-                showVoucher(daptrackers);
+                if (daptrackers != null) {
+                    showVoucher(daptrackers);
+                }
             }
         }
     }
