@@ -1,6 +1,7 @@
 package kd.bos.ext.fi.ai.v2.fah.operation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -24,6 +25,28 @@ class BuildAcctJEAndPostToGLServiceTest {
         public String buildXLAAndGL(String billType, Set<Long> billIds, String param) {
             return null;
         }
+    }
+
+    /** The engine answering every call with the reply given. */
+    public static class ReplyEngine {
+        private final String reply;
+
+        public ReplyEngine(String reply) {
+            this.reply = reply;
+        }
+
+        public String buildXLAAndGL(String billType, Set<Long> billIds, String param) {
+            return reply;
+        }
+    }
+
+    /** Runs a service of the engine on two bills with the engine answering as given. */
+    static OperationResult runWithReply(kd.bos.service.operation.EntityOperateService service, String reply)
+            throws Exception {
+        DapTestHost.reset();
+        Object[] ids = {DapTestHost.saveBill("AR-001"), DapTestHost.saveBill("AR-002")};
+        DispatchServiceHelper.registerService("fi", "ai", "IBuildXLAAndGLService", new ReplyEngine(reply));
+        return DapTestHost.service(service, "buildacctje", OperateOption.create()).excute(ids);
     }
 
     /** Runs a service of the engine on the two bills as the list's operation does, with the task option. */
@@ -52,5 +75,14 @@ class BuildAcctJEAndPostToGLServiceTest {
     @Test
     void theEngineBuildsTheEntriesOfTheBillsAndPostsThem() throws Exception {
         runOnTwoBills(new BuildAcctJEAndPostToGLService());
+    }
+
+    @Test
+    void onlyAnErrorOfTheEngineFailsTheBills() throws Exception {
+        assertTrue(runWithReply(new BuildAcctJEAndPostToGLService(), "{\"requestId\":1}").isSuccess());
+        OperationResult result = runWithReply(new BuildAcctJEAndPostToGLService(), "{\"errorMsg\":\"未配置分录规则\"}");
+        assertFalse(result.isSuccess());
+        assertEquals("未配置分录规则", result.getMessage());
+        assertTrue(result.getSuccessPkIds().isEmpty());
     }
 }
