@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -21,6 +22,7 @@ import kd.bos.entity.BillEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.ext.fi.ai.v2.fah.ExtDataQueryHelper;
+import kd.bos.ext.fi.ai.v2.fah.FahSerializeHelper;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.service.operation.DapEntityOperateService2;
@@ -57,9 +59,15 @@ public class BuildEventAndXLAService extends DapEntityOperateService2 {
         String paramStr = parseParams(this.operateMetaMap.get("parameter"), this.operationKey);
         logger.info("buildEventData_paramStr: {}", paramStr);
         OperationResult result = this.getOperationResult();
-        dispatchBuildEvt(billIds, paramStr);
+        List<String> errorList = dispatchBuildEvt(billIds, paramStr);
         HashSet<Long> allIds = new HashSet<>(this.billIds);
-        result.setSuccessPkIds(new ArrayList<>(allIds));
+        if (errorList.isEmpty()) {
+            result.setSuccessPkIds(new ArrayList<>(allIds));
+        } else {
+            result.setSuccessPkIds(new ArrayList<>());
+            result.setSuccess(false);
+            result.setMessage(String.join("\n", errorList));
+        }
     }
 
     private List<String> dispatchBuildEvt(Set<Long> ids, String paramStr) {
@@ -92,10 +100,12 @@ public class BuildEventAndXLAService extends DapEntityOperateService2 {
     }
 
     private String buildEvt(String billType, Set<Long> ids, String paramStr) {
-        String errorMsg = (String) DispatchServiceHelper.invokeBizService("fi", "ai",
+        String reply = (String) DispatchServiceHelper.invokeBizService("fi", "ai",
                 "IBuildXLAAndGLService", "buildXLAAndGL",
                 new Object[] { billType, ids, paramStr });
-        return errorMsg;
+        // 引擎成功时返回 requestId，只有 errorMsg 才是报错
+        Map<String, Object> replyMap = StringUtils.isBlank(reply) ? null : FahSerializeHelper.fromJsonString(reply, Map.class);
+        return replyMap == null ? null : Objects.toString(replyMap.get("errorMsg"), null);
     }
 
     @Override
