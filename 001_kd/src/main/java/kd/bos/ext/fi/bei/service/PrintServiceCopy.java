@@ -721,8 +721,10 @@ public class PrintServiceCopy {
         private Map<Object, List<Object>> buildJobsByDefault(List<Object> pkids) {
 
             Map<Object, List<Object>> mjobs = new HashMap<>(16);
+            List<Object> defaultJobIds = pkids;
             if (isContainBillType()) {
                 List<Object> printenablePKIds = this.filterPKIds(pkids);
+                defaultJobIds = printenablePKIds;
                 if (printenablePKIds.isEmpty()) {
                     return mjobs;
                 }
@@ -771,7 +773,7 @@ public class PrintServiceCopy {
             if(mjobs.isEmpty()) {
                 String tplId = getDefaulttplInManangeTool(formId);
                 
-                mjobs.put(tplId, pkids);
+                mjobs.put(tplId, defaultJobIds);
                 
             }
             return mjobs;
