@@ -65,6 +65,7 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
         }
         List<QFilter> filters = args.getQFilters();
         Set<Long> entryIds = new HashSet(2);
+        boolean entryFiltered = false;
         Iterator filterIterator = filters.iterator();
 
         while (filterIterator.hasNext()) {
@@ -108,11 +109,12 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
                         entryIds.add(bill.getLong(entryId));
                     }
                 }
+                entryFiltered = true;
                 break;
             }
         }
 
-        if (!ObjectUtils.isEmpty(entryIds)) {
+        if (entryFiltered) {
             filters.add(new QFilter("entry.id", "in", entryIds));
         }
 
@@ -820,7 +822,7 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
         String payeeType = targetBill.get("payeetype").toString();
         if (AsstActTypeEnum.SUPPLIER.getValue().equals(payeeType)) {
             Long payeeId = Long.valueOf(targetBill.get("payee").toString());
-            String payeeBankNum = targetBill.get("payeebanknum").toString();
+            String payeeBankNum = targetBill.getString("payeebanknum");
             if(null != baseCurrency && CasHelper.isNotEmpty(payeeId) && CasHelper.isNotEmpty(payeeBankNum)){
                 DynamicObject supplier = supplierIdMap.get(payeeId);
                 if(Objects.nonNull(supplier)) {

@@ -69,6 +69,32 @@ class PaymentBillConvertPluginTest {
     }
 
     @Test
+    void anApplicationWhoseSuppliersAreAllHeldPushesNothing() {
+        DynamicObject apply = BusinessDataServiceHelper.newDynamicObject("ap_payapply");
+        ConvertHost.row(apply, "entry", "e_asstacttype", "bd_supplier", "e_asstact", ConvertHost.save("bd_supplier", "payhold", true));
+        ConvertHost.save(apply);
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("id", "in", new HashSet<>(Arrays.asList(apply.getLong("id")))));
+        PaymentBillConvertPlugin plugin = new PaymentBillConvertPlugin();
+        plugin.setContext(new BillEntityType("ap_payapply"), new BillEntityType("cas_paybill"), new ConvertRuleElement(),
+                OperateOption.create());
+
+        plugin.afterBuildQueryParemeter(new AfterBuildQueryParemeterEventArgs(filters));
+
+        assertTrue(QueryServiceHelper.query("ap_payapply", "entry.e_asstact", filters.toArray(new QFilter[0])).isEmpty());
+    }
+
+    @Test
+    void aSupplierPayeeWithoutAccountsGetsTheDefaultFeePayer() {
+        DynamicObject bill = PayHost.target("cas_paybill", PayHost.cny, "payeetype", "bd_supplier",
+                "payee", ConvertHost.save("bd_supplier", "number", "S-4", "name", "Supplier D").getLong("id"));
+
+        PayHost.convert(new PaymentBillConvertPlugin(), "ap_finapbill", "cas_paybill", bill);
+
+        assertEquals("01", bill.getString("feepayer"));
+    }
+
+    @Test
     void itFillsThePaymentsPayeeBankPayerAccountAndAmounts() {
         // the org's default USD account, on a bank interface
         DynamicObject account = PayHost.target("bd_accountbanks", null, "company", PayHost.org, "isdefaultpay", true,
