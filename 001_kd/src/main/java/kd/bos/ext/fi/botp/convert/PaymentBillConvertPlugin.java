@@ -129,11 +129,11 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
         ExtendedDataEntity[] billDataEntitys = e.getTargetExtDataEntitySet().FindByEntityKey(targetEntityNumber);
         Map<Long, DynamicObject> supplierIdMap = null;
         Map<Long, DynamicObject> customerIdMap = null;
-        String selectProperties = "id,number,type,entry_bank.isdefault_bank,entry_bank.commissionbearer,entry_bank.currency,entry_bank.bankaccount,entry_bank.bank,entry_bank.accountname,entry_address.supplieraddress";
+        String selectProperties = "id,number,name,type,entry_bank.isdefault_bank,entry_bank.commissionbearer,entry_bank.currency,entry_bank.bankaccount,entry_bank.bank,entry_bank.accountname,entry_address.supplieraddress";
         //payee type为供应商下，payee存储供应商
         supplierIdMap = queryDynamicObjectMap(billDataEntitys, AsstActTypeEnum.SUPPLIER.getValue(), selectProperties);
 
-        selectProperties = "id,number,type,entry_bank.isdefault_bank,entry_bank.bankaccount,entry_bank.bank,entry_bank.accountname,entry_address.customeraddress";
+        selectProperties = "id,number,name,type,entry_bank.isdefault_bank,entry_bank.bankaccount,entry_bank.bank,entry_bank.accountname,entry_address.customeraddress";
         customerIdMap = queryDynamicObjectMap(billDataEntitys, AsstActTypeEnum.CUSTOMER.getValue(), selectProperties);
         Map<Long, DynamicObject> payeeDynamicObjects = new HashMap<>(4);
         if (customerIdMap != null && supplierIdMap != null) {

@@ -30,7 +30,7 @@ public class CasPayeeOrPayerHelper {
 
         if (!CasHelper.isEmpty(entityNameTemp) && !CasHelper.isEmpty(payeeOrPayer)) {
             DynamicObject supplierCustDO = BusinessDataServiceHelper.loadSingle(payeeOrPayer, entityNameTemp,
-                    "number,entry_bank.isdefault_bank,entry_bank.bankaccount,entry_bank.bank,entry_bank.accountname,entry_address."
+                    "number,name,entry_bank.isdefault_bank,entry_bank.bankaccount,entry_bank.bank,entry_bank.accountname,entry_address."
                             + addressPropName);
             if (!CasHelper.isEmpty(supplierCustDO)) {
                 DynamicObjectCollection entry_banks = supplierCustDO.getDynamicObjectCollection("entry_bank");
@@ -159,7 +159,9 @@ public class CasPayeeOrPayerHelper {
                             bankaccount = entry_bank.get("bankaccount");
                             payeebank = entry_bank.getDynamicObject("bank");
                             accountname = entry_bank.getLocaleString("accountname").getLocaleValue();
-                            break;
+                            if (CasHelper.isNotEmpty(payeeBankNum) || entry_bank.getBoolean("isdefault_bank")) {
+                                break;
+                            }
                         }
                     }
                 }

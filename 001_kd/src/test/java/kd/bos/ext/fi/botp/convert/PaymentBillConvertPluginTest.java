@@ -95,6 +95,19 @@ class PaymentBillConvertPluginTest {
     }
 
     @Test
+    void aSupplierPayeeGetsItsDefaultAccountThoughItIsNotTheFirst() {
+        DynamicObject twoAccounts = ConvertHost.save("bd_supplier", "number", "S-3", "name", "Supplier C");
+        ConvertHost.row(twoAccounts, "entry_bank", "bankaccount", "6222-8", "accountname", "Supplier C");
+        ConvertHost.row(twoAccounts, "entry_bank", "bankaccount", "6222-9", "accountname", "Supplier C", "isdefault_bank", true);
+        ConvertHost.save(twoAccounts);
+        DynamicObject bill = PayHost.target("cas_paybill", PayHost.cny, "payeetype", "bd_supplier", "payee", twoAccounts.getLong("id"));
+
+        PayHost.convert(new PaymentBillConvertPlugin(), "ap_finapbill", "cas_paybill", bill);
+
+        assertEquals("6222-9", bill.getString("payeebanknum"));
+    }
+
+    @Test
     void itFillsThePaymentsPayeeBankPayerAccountAndAmounts() {
         // the org's default USD account, on a bank interface
         DynamicObject account = PayHost.target("bd_accountbanks", null, "company", PayHost.org, "isdefaultpay", true,
