@@ -145,7 +145,8 @@ public class ClosePeriodCheckExecutor {
             Map<CheckItemDetail, Future<CheckResultWrapper>> taskFutureMap = new HashMap<>(checkItemDetails.size());
             for (CheckItemDetail checkItem : checkItemDetails) {
                 Callable<CheckResultWrapper> task = CHECK_METHOD_STANDARD.equals(checkItem.getMethod()) ? () -> executeStandardCheckItem(checkContext, checkItem)
-                    : () -> executePluginCheckItem(checkContext, checkItem);
+                    : () -> executePluginCheckItem(new CheckContext(executionParam.getOrgId(), executionParam.getBizAppId(), executionParam.getSubBizAppCode(),
+                        executionParam.getPeriodId(), executionParam.getPeriodStartDate(), executionParam.getPeriodEndDate()), checkItem);
                 taskFutureMap.put(checkItem, ThreadService.submit(InnerFactory.getTracer().wrap(task), TaskType.FIBD_CHECK_ITEM_EXECUTOR_TASK, RequestContext.get()));
             }
 
