@@ -365,7 +365,7 @@ public class ClosePeriodService extends EntityOperateService {
             String nextPeriodName = nextPeriod == null ? "" : nextPeriod.getString("name");
 
             String msg;
-            if (opResult.isSuccess()) {
+            if (opResult.isSuccess() || !getFailedIds().isEmpty()) {
                 String billNo = billNoProp == null ? "" : (String)billNoProp.getValue(successObj);
                 if (StringUtils.isBlank(billNo)) {
                     msg = String.format(ResManager.loadKDString("%1$s成功，操作前期间: %2$s，操作后期间: %3$s", "ClosePeriodService_0", "bos-ext-fi"),

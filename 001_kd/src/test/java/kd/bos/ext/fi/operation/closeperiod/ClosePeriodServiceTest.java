@@ -47,7 +47,7 @@ class ClosePeriodServiceTest {
         assertEquals("账簿未结束初始化，不能结账", errors.get(15L));
         assertFalse(DataMutex.isLocked(host.books.get(11L).toString(), "ar_closeperiod", "ar_init"), "its lock is released");
         List<String> logs = host.logs();
-        assertTrue(logs.contains("11:结账失败") && logs.contains("14:当前组织正在结账中"), logs.toString());
+        assertTrue(logs.contains("11:编号AR-11，结账成功，操作前期间: 2026-01，操作后期间: 2026-02") && logs.contains("14:当前组织正在结账中"), logs.toString());
         CheckHost.period(1003L, "2026-03", "2026-03-01", "2026-03-31");
         host.close(11);
         assertEquals(1003L, host.period(11), "a second run closes February, not January again");
