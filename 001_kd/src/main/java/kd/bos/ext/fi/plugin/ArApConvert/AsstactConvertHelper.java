@@ -84,7 +84,8 @@ public class AsstactConvertHelper {
             if (ObjectUtils.isEmpty(entryProp)) {
                 if (ObjectUtils.isEmpty(billObj.get(accountProp)) || ObjectUtils.isEmpty(billObj.get(bebankProp))) {
                     Map<String, Object> accountBankInfo = accbebankMapByAsstactId.get(billObj.getLong(asatctIdProp));
-                    if (!ObjectUtils.isEmpty(accountBankInfo)) {
+                    if (!ObjectUtils.isEmpty(accountBankInfo) && (!ObjectUtils.isEmpty(accountBankInfo.get("accountStr"))
+                            || accountBankInfo.get("bebank") != null)) {
                         billObj.set(accountProp, accountBankInfo.get("accountStr"));
                         billObj.set(bebankProp, accountBankInfo.get("bebank"));
                     }
@@ -94,7 +95,8 @@ public class AsstactConvertHelper {
                 for (DynamicObject row : rows) {
                     if (ObjectUtils.isEmpty(row.get(accountProp)) || ObjectUtils.isEmpty(row.get(bebankProp))) {
                         Map<String, Object> accountBankInfo = accbebankMapByAsstactId.get(row.getLong(asatctIdProp));
-                        if (!ObjectUtils.isEmpty(accountBankInfo)) {
+                        if (!ObjectUtils.isEmpty(accountBankInfo) && (!ObjectUtils.isEmpty(accountBankInfo.get("accountStr"))
+                                || accountBankInfo.get("bebank") != null)) {
                             row.set(accountProp, accountBankInfo.get("accountStr"));
                             row.set(bebankProp, accountBankInfo.get("bebank"));
                         }
@@ -119,7 +121,7 @@ public class AsstactConvertHelper {
         filter = filter.and("status", "=", "C");
         filter = filter.and("enable", "=", true);
         Map<Object, DynamicObject> payeerMap = BusinessDataServiceHelper.loadFromCache(ER_PAYEER,
-                "id,payer,payerbank,payeraccount", new QFilter[]{filter});
+                "id,payer,payerbank,payeraccount,isdefault", new QFilter[]{filter});
         for (DynamicObject payeer : payeerMap.values()) {
             Long userId = payeer.getLong("payer.id");
             Map<String, Object> map = accbebankMapByUserId.get(userId);
@@ -186,10 +188,12 @@ public class AsstactConvertHelper {
         }
         if (asstact != null) {
             Map<String, Object> accountBankInfo = getAccountBankInfo(asstact);
-            // 账户
-            entity.set(accountProp, accountBankInfo.get("accountStr"));
-            // 银行
-            entity.set(bebankProp, accountBankInfo.get("bebank"));
+            if (!ObjectUtils.isEmpty(accountBankInfo.get("accountStr")) || accountBankInfo.get("bebank") != null) {
+                // 账户
+                entity.set(accountProp, accountBankInfo.get("accountStr"));
+                // 银行
+                entity.set(bebankProp, accountBankInfo.get("bebank"));
+            }
         }
     }
 
