@@ -55,8 +55,8 @@ public class BillToBusApConvertPlugin extends AbstractConvertPlugIn {
         for (ExtendedDataEntity entity : entities) {
             DynamicObject bill = entity.getDataEntity();
             Long orgId = bill.getLong("org.id");
-            if (ObjectUtils.isEmpty(orgId)) {
-                return;
+            if (orgId == 0L) {
+                continue;
             }
             List<DynamicObject> bills = billByOrgId.computeIfAbsent(orgId, orgKey -> new ArrayList<>(64));
             bills.add(bill);

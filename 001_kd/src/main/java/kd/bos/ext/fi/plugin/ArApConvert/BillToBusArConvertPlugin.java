@@ -37,8 +37,8 @@ public class BillToBusArConvertPlugin extends AbstractConvertPlugIn {
         for (ExtendedDataEntity entity : entities) {
             DynamicObject bill = entity.getDataEntity();
             Long orgId = bill.getLong("org.id");
-            if (ObjectUtils.isEmpty(orgId)) {
-                return;
+            if (orgId == 0L) {
+                continue;
             }
             List<DynamicObject> bills = billByOrgId.computeIfAbsent(orgId, key -> {
                 return new ArrayList<>(64);

@@ -108,8 +108,8 @@ public class LqdLocAmtConvertPlugin extends AbstractConvertPlugIn {
 		Map<Long, List<DynamicObject>> billByOrgId = new HashMap<>(4);
 		for (DynamicObject bill: entities) {
 			Long orgId = bill.getLong("org.id");
-			if (ObjectUtils.isEmpty(orgId)) {
-				return;
+			if (orgId == 0L) {
+				continue;
 			}
 			List<DynamicObject> bills = billByOrgId.computeIfAbsent(orgId, key ->{ return new ArrayList<>(64);});
 			bills.add(bill);

@@ -46,8 +46,8 @@ public class RevcfmbillConvertPlugin extends AbstractConvertPlugIn {
         for (final ExtendedDataEntity extEntity : entities) {
             final DynamicObject bill = extEntity.getDataEntity();
             final Long orgId = bill.getLong("org.id");
-            if (ObjectUtils.isEmpty(orgId)) {
-                return;
+            if (orgId == 0L) {
+                continue;
             }
 
             List<DynamicObject> revcfmBillList = revcfmBillByOrgId.computeIfAbsent(orgId, k -> new ArrayList<>(64));
@@ -67,7 +67,7 @@ public class RevcfmbillConvertPlugin extends AbstractConvertPlugIn {
             // 组织
             final DynamicObject org = bill.getDynamicObject("org");
             if (ObjectUtils.isEmpty(org)) {
-                return;
+                continue;
             }
 
             // 币别精度

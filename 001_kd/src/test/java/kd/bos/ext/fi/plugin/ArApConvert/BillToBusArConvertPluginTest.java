@@ -45,4 +45,15 @@ class BillToBusArConvertPluginTest {
         assertEquals(dec("700.00"), usdBill.getBigDecimal("unrelateinvlocamt"));
         assertEquals(ConvertHost.BIZDATE, usdBill.getDate("bookdate"));
     }
+
+    @Test
+    void aBillWithNoOrgLeavesTheOthersOfTheBatchPriced() {
+        DynamicObject noOrg = ConvertHost.target("ar_busbill", ConvertHost.cny, "org", null);
+        DynamicObject bill = ConvertHost.target("ar_busbill", ConvertHost.cny, "isincludetax", false);
+        ConvertHost.row(bill, "entry", "e_quantity", dec("4"), "e_unitprice", dec("25"), "e_taxrate", dec("0"));
+
+        ConvertHost.convert(new BillToBusArConvertPlugin(), "im_saloutbill", "ar_busbill", noOrg, bill);
+
+        assertEquals(dec("100.00"), bill.getBigDecimal("recamount"));
+    }
 }
