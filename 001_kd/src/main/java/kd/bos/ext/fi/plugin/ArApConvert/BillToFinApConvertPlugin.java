@@ -95,11 +95,12 @@ public class BillToFinApConvertPlugin extends AbstractConvertPlugIn {
 		}
 
 		prepareData(entities);
+		entities.removeIf(bill -> ObjectUtils.isEmpty(bill.getDynamicObject("org")));
 
 		for (DynamicObject finApBill : entities) {
 			DynamicObject org = (DynamicObject)finApBill.getDynamicObject("org");
 				if (ObjectUtils.isEmpty(org)) {// 转换出的单据中应付组织为空，那就没有后续处理的意义了
-					return;
+					continue;
 				}
 				
 			InitServiceHelper.checkOrgInit(org, orgInitMap, false);
@@ -737,7 +738,10 @@ public class BillToFinApConvertPlugin extends AbstractConvertPlugIn {
 			detailEntry.set("e_pricetaxtotalbase", ePriceTaxTotalBase);
 			detailEntry.set("unsettleamtbase", ePriceTaxTotalBase);
 			detailEntry.set("e_adjustamount", localCalculator.getAdjustamt());
-			detailEntry.set("e_adjustlocalamt", localCalculator.getAdjustamt());
+			BigDecimal eAdjustamt = localCalculator.getAdjustamt();
+			detailEntry.set("e_adjustlocalamt", "1".equals(quotation)
+					? eAdjustamt.divide(exchangeRate, basePrecision, RoundingMode.HALF_UP)
+					: eAdjustamt.multiply(exchangeRate).setScale(basePrecision, RoundingMode.HALF_UP));
 			// 非赠品行：填充基本单位、换算率、基本单位数量及未核销数量
 					// 获取数量
 					BigDecimal quantity = detailEntry.getBigDecimal("quantity");

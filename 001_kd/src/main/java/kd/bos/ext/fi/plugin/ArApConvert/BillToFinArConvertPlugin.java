@@ -64,10 +64,11 @@ public class BillToFinArConvertPlugin extends AbstractConvertPlugIn{
             entities.add(extendEntity.getDataEntity());
         }
         prepareData(entities);
+        entities.removeIf(bill -> ObjectUtils.isEmpty(bill.getDynamicObject("org")));
         for(DynamicObject finArBill : entities){
             DynamicObject org = finArBill.getDynamicObject("org");
             if(ObjectUtils.isEmpty(org)){
-                return;
+                continue;
             }
             //检查组织是否初始化
             InitServiceHelper.checkOrgInit(org, orgInitMap,true);

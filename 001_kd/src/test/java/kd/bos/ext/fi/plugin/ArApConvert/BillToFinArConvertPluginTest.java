@@ -86,4 +86,15 @@ class BillToFinArConvertPluginTest {
         assertTrue(reloaded.getDynamicObjectCollection("planentity").isEmpty());
         assertEquals(Integer.valueOf(0), reloaded.getDynamicObjectCollection("entry").get(0).get("e_splitdimensionid"));
     }
+
+    @Test
+    void aBillWithNoOrgLeavesTheOthersOfTheBatchConverted() {
+        DynamicObject noOrg = ConvertHost.target("ar_finarbill", ConvertHost.cny, "org", null);
+        DynamicObject bill = ConvertHost.target("ar_finarbill", ConvertHost.cny, "isincludetax", false);
+        ConvertHost.row(bill, "entry", "e_quantity", dec("1"), "e_unitprice", dec("100"), "e_taxrate", dec("0"));
+
+        ConvertHost.convert(new BillToFinArConvertPlugin(), "sm_salorder", "ar_finarbill", noOrg, bill);
+
+        assertEquals(dec("100.00"), bill.getBigDecimal("recamount"));
+    }
 }
