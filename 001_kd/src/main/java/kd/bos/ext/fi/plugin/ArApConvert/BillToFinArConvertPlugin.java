@@ -565,7 +565,10 @@ public class BillToFinArConvertPlugin extends AbstractConvertPlugIn{
             detailEntry.set("e_uninvoicedlocalamt", e_reclocalamt);
             detailEntry.set("e_uninvoicedqty",quantity);
             detailEntry.set("e_adjustamount",localCalculator.getAdjustamt());
-            detailEntry.set("e_adjustlocalamt",localCalculator.getAdjustamt());
+            BigDecimal adjustAmt = localCalculator.getAdjustamt();
+            BigDecimal adjustLocalAmt = "1".equals(quotation) ? adjustAmt.divide(exchangeRate, baseprecision, RoundingMode.HALF_UP)
+                    : adjustAmt.multiply(exchangeRate).setScale(baseprecision, RoundingMode.HALF_UP);
+            detailEntry.set("e_adjustlocalamt",adjustLocalAmt);
 
             BigDecimal e_unverifybaseqty = detailEntry.getBigDecimal("e_unverifybaseqty");
             if(e_unverifybaseqty!=null && (e_unverifybaseqty.compareTo(BigDecimal.ZERO)!=0)){

@@ -97,4 +97,16 @@ class BillToFinArConvertPluginTest {
 
         assertEquals(dec("100.00"), bill.getBigDecimal("recamount"));
     }
+
+    @Test
+    void theAdjustmentOfAUsdBillTurnsLocalByTheRate() {
+        DynamicObject usdBill = ConvertHost.target("ar_finarbill", ConvertHost.usd, "isincludetax", false);
+        DynamicObject row = ConvertHost.row(usdBill, "entry", "e_quantity", dec("2"), "e_unitprice", dec("50"),
+                "e_taxrate", dec("0"), "e_adjustamount", dec("1"));
+
+        ConvertHost.convert(new BillToFinArConvertPlugin(), "sm_salorder", "ar_finarbill", usdBill);
+
+        assertEquals(dec("7.00"), row.getBigDecimal("e_adjustlocalamt"));
+        assertEquals(dec("7.00"), usdBill.getBigDecimal("adjustlocalamt"));
+    }
 }
