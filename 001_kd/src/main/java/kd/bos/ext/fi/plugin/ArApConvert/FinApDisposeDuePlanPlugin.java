@@ -51,7 +51,7 @@ public class FinApDisposeDuePlanPlugin extends AbstractConvertPlugIn{
 			 }	
 		
 			if (ObjectUtils.isEmpty(org)) {
-				return;
+				continue;
 			}           
 			
 			//校验汇率
