@@ -52,7 +52,7 @@ public class FinArDisposeDuePlanPlugin extends AbstractConvertPlugIn {
 	      }
 
 	      if (ObjectUtils.isEmpty(org)) {
-	        return;
+	        continue;
 	      }
 	      InitConvertHelper.checkExRate(getRule(), finArBill);
 
