@@ -395,6 +395,9 @@ public class InitConvertHelper {
     }
 
     public boolean isFinishSetting() {
+        if(this.init == null) {
+            return false;
+        }
         return this.init.getDate("startdate") != null;
     }
 
