@@ -56,11 +56,12 @@ public class InvoiceToFinArConvertPlugin extends AbstractConvertPlugIn {
         }
 
         prepareData(entities);
+        entities.removeIf(bill -> ObjectUtils.isEmpty(bill.getDynamicObject("org")));
 
         for (DynamicObject finArBill : entities) {
             DynamicObject org = finArBill.getDynamicObject("org");
             if (ObjectUtils.isEmpty(org)) {
-                return;
+                continue;
             }
             InitServiceHelper.checkOrgInit(org, orgInitMap, true);
             setHeadValue(finArBill);
