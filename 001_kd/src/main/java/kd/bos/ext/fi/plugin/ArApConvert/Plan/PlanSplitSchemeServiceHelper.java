@@ -104,7 +104,7 @@ public class PlanSplitSchemeServiceHelper {
                 else
                     fieldValueId = finBillValue.toString();
                 if ("in".equals(condition)) {
-                    if (!conditionValue.contains(fieldValueId)) {
+                    if (!containsValue(conditionValue, fieldValueId)) {
                         match = false;
                         break;
                     }
@@ -122,6 +122,20 @@ public class PlanSplitSchemeServiceHelper {
             }
         }
         return result;
+    }
+
+    private static boolean containsValue(String values, String value) {
+        int from = values.indexOf(value);
+        while (from >= 0) {
+            int end = from + value.length();
+            boolean startOk = from == 0 || !Character.isLetterOrDigit(values.charAt(from - 1));
+            boolean endOk = end == values.length() || !Character.isLetterOrDigit(values.charAt(end));
+            if (startOk && endOk) {
+                return true;
+            }
+            from = values.indexOf(value, from + 1);
+        }
+        return false;
     }
 
     public static DynamicObject matchSingleScheme(DynamicObject finBill) {

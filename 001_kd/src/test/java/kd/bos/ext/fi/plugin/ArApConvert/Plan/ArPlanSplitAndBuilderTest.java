@@ -3,6 +3,7 @@ package kd.bos.ext.fi.plugin.ArApConvert.Plan;
 import static kd.bos.ext.fi.plugin.ArApConvert.ConvertHost.row;
 import static kd.bos.ext.fi.plugin.ArApConvert.ConvertHost.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -59,5 +60,19 @@ class ArPlanSplitAndBuilderTest {
         DynamicObjectCollection details = bill.getDynamicObjectCollection("entry");
         assertEquals(0, details.get(2).getInt("e_splitdimensionid"));
         assertEquals(1, details.get(1).getInt("e_splitdimensionid"));
+    }
+
+    @Test
+    void aSchemeOfAnOrgWhoseIdHoldsTheBillsOrgIdDoesNotMatch() {
+        DataStore.clear();
+        DynamicObject org = save(BusinessDataServiceHelper.newDynamicObject("bos_org"));
+        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("ar_plansplit_scheme");
+        scheme.set("enable", "1");
+        row(scheme, "c_entry", "field", "org", "condition", "in", "clargevalue_tag", "," + org.getPkValue() + "1,");
+        save(scheme);
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("ar_finarbill");
+        bill.set("org", org);
+
+        assertNull(PlanSplitSchemeServiceHelper.matchSingleScheme(bill));
     }
 }
