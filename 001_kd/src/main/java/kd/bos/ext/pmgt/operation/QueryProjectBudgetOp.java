@@ -48,8 +48,11 @@ public class QueryProjectBudgetOp extends FormOperate {
         HashMap<String, Object> params = new HashMap<>();
         params.put("entityNumber", this.getEntityId());
         DynamicObjectType dt = EntityMetadataCache.getDataEntityType(getEntityId());
+        Object pkValue = this.getView() instanceof IListView
+                ? ((IListView) this.getView()).getSelectedRows().get(0).getPrimaryKeyValue()
+                : this.getView().getModel().getDataEntity().getPkValue();
         DynamicObject dataEntity = BusinessDataServiceHelper
-                .loadSingle(this.getView().getModel().getDataEntity().getPkValue(), dt);
+                .loadSingle(pkValue, dt);
         params.put("dataEntity", DynamicObjectSerializeUtil.serialize(new Object[] {dataEntity}, dt));
         showParameter.setCustomParams(params);
         showParameter.getOpenStyle().setShowType(ShowType.Modal);

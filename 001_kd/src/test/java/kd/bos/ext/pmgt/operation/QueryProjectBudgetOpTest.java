@@ -21,6 +21,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
 import kd.bos.report.ReportShowParameter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class QueryProjectBudgetOpTest {
@@ -52,6 +53,27 @@ class QueryProjectBudgetOpTest {
         assertEquals("pm_purorderbill", shown.getCustomParams().get("entityNumber"));
         String dataEntity = JSON.parseArray((String) shown.getCustomParams().get("dataEntity")).getString(0);
         assertTrue(dataEntity.contains("CG-0001") && dataEntity.contains("P-1"), dataEntity);
+    }
+
+    @Test
+    void onAListItShowsTheBudgetOfTheSelectedBill() {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("pm_purorderbill");
+        bill.set("billno", "CG-0002");
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        ListShowParameter listForm = new ListShowParameter();
+        listForm.setFormId("pm_purorderbill_list");
+        ListView list = new ListView(listForm);
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(new ListSelectedRow(bill.getPkValue()));
+        list.setSelectedRows(rows);
+        QueryProjectBudgetOp op = new QueryProjectBudgetOp();
+        op.setView(list);
+        op.setEntityId("pm_purorderbill");
+
+        assertTrue(op.invoke().isSuccess());
+
+        String dataEntity = (String) list.getShownForms().get(0).getCustomParams().get("dataEntity");
+        assertTrue(dataEntity.contains("CG-0002"), dataEntity);
     }
 
     @Test
