@@ -84,6 +84,7 @@ public class FaBillWriteBackVoucher extends AbstractDapWriteBackImpl {
                     DB.executeBatch(DBRoute.of("fa"), updateSql, updateParams);
                 }
             }
+            finDs.close();
 
         } else {
             long exitVoucher = EntityMetadataCache.getDataEntityType(billEntityNumber).getAllFields()
