@@ -280,17 +280,17 @@ public abstract class AbstractExecute implements IExceutor, IExecuteLog{
 		// 已失败过的单据更新执行次数，其余失败单据新增执行记录
 		if (!errorObjs.isEmpty()) {
 			// 需要增加执行次数的单据id
-			exceOperInfo.getFailSrcBillIds();
+			Set<Object> failSrcBillIds = new HashSet<>(exceOperInfo.getFailSrcBillIds());
 
-			exceOperInfo.getFailSrcBillIds().retainAll(errorObjs);
-			if (exceOperInfo.getFailSrcBillIds().size() > 0) {
+			failSrcBillIds.retainAll(errorObjs);
+			if (failSrcBillIds.size() > 0) {
 				DynamicObjectCollection failSrcBillInfos = IntellAccountSchemaExecLogDaoNew
 						.queryExceLog(
 								"id,execnumber,lastexectime", new QFilter[] {
-										new QFilter("srcbillid", "in", exceOperInfo.getFailSrcBillIds()),
+										new QFilter("srcbillid", "in", failSrcBillIds),
 										new QFilter("bussiness", "=", exceOperInfo.getBussiness()),
 										new QFilter("oper", "=", exceOperInfo.getOper()) },
-								exceOperInfo.getFailSrcBillIds().size() * 100, 0);
+								failSrcBillIds.size() * 100, 0);
 
 				for (DynamicObject failSrcBillInfo : failSrcBillInfos) {
 
@@ -301,7 +301,7 @@ public abstract class AbstractExecute implements IExceutor, IExecuteLog{
 			}
 
 			// 排除已有执行记录的单据
-			errorObjs.removeAll(exceOperInfo.getFailSrcBillIds());
+			errorObjs.removeAll(failSrcBillIds);
 			// 为新失败的单据插入执行记录
 			IntellAccountSchemaExecLogDaoNew.batchInsertExceLog(exceOperInfo, count == 0 ? execstartdate : null,
 					errorObjs.toArray(new Object[0]), "3", errorMap, traceId);
@@ -312,7 +312,9 @@ public abstract class AbstractExecute implements IExceutor, IExecuteLog{
 		if (successPkIds.size() > 0) {
 			// 执行成功的单据删除失败执行记录
 			failPkIdSizeSum = failPkIdSizeSum - IntellAccountSchemaExecLogDaoNew.deleteExecLog(new QFilter[] {
-					new QFilter("srcbillid", "in", successPkIds.toArray()) });
+					new QFilter("srcbillid", "in", successPkIds.toArray()),
+					new QFilter("bussiness", "=", exceOperInfo.getBussiness()),
+					new QFilter("oper", "=", exceOperInfo.getOper()) });
 		}
 		batchUpdateCache(successPkIdSize, failPkIdSize, failPkIdSizeSum);
 		return failPkIdSize == 0 ? ExecuteStatus.FINISH : ExecuteStatus.FAIL;

@@ -101,6 +101,33 @@ class IntellAccountingRulesTest {
     }
 
     @Test
+    void aBillsSuccessInAnotherOperationKeepsItsFailLog() {
+        auditFailsFor12(new boolean[] {true});
+        IepHost.scheme(7L, -2, -1, IGNORE, new String[] {BILL, "audit"}, new String[] {BILL, "submit"});
+
+        run(ExecuteType.AUTO, 7L);
+
+        assertEquals(Collections.singletonList("12|B12|3|余额不足"), failLogs());
+    }
+
+    @Test
+    void billsRunOneByOneThatFailAgainCountTheirRuns() {
+        OperationServiceHelper.registerOperation(BILL, "audit", (ids, objs, option) -> new OperationResult());
+        DynamicObject scheme = IepHost.scheme(7L, -2, -1, ALWAYS, new String[] {BILL, "audit"});
+        scheme.getDynamicObjectCollection("operationentry").get(0).set("issingle", true);
+        SaveServiceHelper.save(new DynamicObject[] {scheme});
+        run(ExecuteType.AUTO, 7L);
+
+        run(ExecuteType.AUTO, 7L);
+
+        List<String> logs = new ArrayList<>();
+        for (DynamicObject log : QueryServiceHelper.query("iep_intellexecdetaillog", "srcbillid,execnumber", null, "srcbillid")) {
+            logs.add(log.get("srcbillid") + "|" + log.get("execnumber"));
+        }
+        assertEquals(Arrays.asList("11|1", "12|1"), logs);
+    }
+
+    @Test
     void aSchemeStillRunningElsewhereFailsThisRun() {
         IepHost.scheme(7L, -2, -1, ALWAYS, new String[] {BILL, "audit"});
         try (DLock running = DLock.create(IntelAccountingConstant.getIntellSchemaExecutingKey(7L))) {
