@@ -152,6 +152,8 @@ public class IntellAccountingExecPlan implements IExecuteLog {
         String execStatus;
         if (ExecuteStatus.STOP == schemeExecInfo.getExecuteStatus()) {
             execStatus = "4";
+        } else if (ExecuteStatus.FAIL == schemeExecInfo.getExecuteStatus()) {
+            execStatus = "3";
         } else {
             QFilter qFilter = new QFilter("schemasumlogid", "=", exceOperInfo.getSumLogId());
             qFilter.and("execstatus", "!=", "2");
