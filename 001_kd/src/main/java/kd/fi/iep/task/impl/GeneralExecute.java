@@ -235,11 +235,16 @@ public class GeneralExecute extends AbstractExecute {
                     logger.info("智能核算进行的线程数:{}", intellAccountingExecPlan.processThreadCount);
                     logger.info("智能核算完成单个线程调度: {};耗时:{}ms",intelschemaId, System.currentTimeMillis() - t1);
                 } catch (Exception e) {
-                    logger.error("智能核算单个线程发生报错:" + e);
+                    logger.error("智能核算单个线程发生报错:" + e, e);
+                    executeStatus = ExecuteStatus.FAIL;
                 } finally {
-                    intellAccountingExecPlan.threadCountSub();
+                    int remainThreads;
+                    synchronized (intellAccountingExecPlan) {
+                        intellAccountingExecPlan.threadCountSub();
+                        remainThreads = intellAccountingExecPlan.processThreadCount;
+                    }
                     int halfThreads = THREAD_TOTAL / 2;
-                    if (intellAccountingExecPlan.processThreadCount == halfThreads) {
+                    if (remainThreads == halfThreads) {
                         synchronized (syncObj) {
                             logger.info("智能核算主线程唤醒");
                             syncObj.notifyAll();
