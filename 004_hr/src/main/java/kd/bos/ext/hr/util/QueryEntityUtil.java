@@ -6,6 +6,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -144,8 +146,8 @@ public class QueryEntityUtil {
         		String displayName = null == dynamicProperty.getDisplayName() ? dynamicProperty.getName() : dynamicProperty.getDisplayName().getLocaleValue();
         		//映射关联字段名称回到数据定义字段名称下
         		QuerySelectField field = new QuerySelectField();
-    			field.setAlias(querySelectField.getAlias().replaceFirst(aliass[0], joinEntity.getFKProperty()));
-    			field.setDisplayName(querySelectField.getDisplayName().replaceFirst(joinEntity.getDisplayName(), displayName));
+    			field.setAlias(querySelectField.getAlias().replaceFirst(Pattern.quote(aliass[0]), Matcher.quoteReplacement(joinEntity.getFKProperty())));
+    			field.setDisplayName(querySelectField.getDisplayName().replaceFirst(Pattern.quote(joinEntity.getDisplayName()), Matcher.quoteReplacement(displayName)));
         		fieldNames.add(field);
         	}
     	}

@@ -55,4 +55,24 @@ class QueryRefUtilsTest {
         assertEquals("行政组织.名称", QueryEntityUtil.getDisplayFieldNames4Designer("qref1").get(0).getDisplayName());
         assertEquals(3, QueryEntityUtil.getDisplayFieldNames4Designer("qref1").size());
     }
+
+    @Test
+    void aJoinWhoseNameHasBracketsIsShownUnderItsForeignKeyToo() {
+        QueryEntity query = new QueryEntity();
+        query.setEntityName("hrpi_employee");
+        QuerySelectField select = new QuerySelectField();
+        select.setAlias("bos_org.name");
+        select.setDisplayName("组织(行政).名称");
+        query.getSelectFields().add(select);
+        JoinEntity org = new JoinEntity();
+        org.setEntityName("bos_org");
+        org.setFKProperty("adminorg");
+        org.setDisplayName("组织(行政)");
+        query.getJoinEntitys().add(org);
+        EntityMetadata meta = new EntityMetadata();
+        meta.getItems().add(query);
+        MetadataDao.registerMeta("qref2", "hrpi_employeequery2", MetaCategory.Entity, meta);
+
+        assertEquals("行政组织.名称", QueryEntityUtil.getDisplayFieldNames4Designer("qref2").get(0).getDisplayName());
+    }
 }
