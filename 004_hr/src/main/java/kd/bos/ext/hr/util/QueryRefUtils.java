@@ -48,9 +48,25 @@ public class QueryRefUtils {
 			connector = connector.replace(querySelectField, "");
 		}
 		if (!"".equals(connector)) {
-			return "()".equals(connector)?displayProp.replaceAll("[( )]", ",").substring(0,displayProp.length()-1):displayProp.replace(connector, ",");
+			return "()".equals(connector)?displayProp.replaceAll("[( )]", ",").substring(0,displayProp.length()-1):displayProp.replace(getRepeatUnit(connector, displayProp), ",");
 		}
 		return displayProp;
+	}
+	
+	/**
+	 * 获取重复连接符号中的单个连接符号
+	 * @param connector
+	 * @param displayProp
+	 * @return
+	 */
+	private static String getRepeatUnit(String connector, String displayProp) {
+		for (int len = 1; len < connector.length(); len++) {
+			String unit = connector.substring(0, len);
+			if (connector.length() % len == 0 && connector.replace(unit, "").isEmpty() && !displayProp.contains(unit + unit)) {
+				return unit;
+			}
+		}
+		return connector;
 	}
 	
 	/**

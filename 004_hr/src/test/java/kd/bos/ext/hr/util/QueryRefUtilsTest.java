@@ -46,6 +46,8 @@ class QueryRefUtilsTest {
         assertEquals("name,number", QueryRefUtils.removeConnectorByNumber("name(number)", "hrpi_employeequery"));
         assertEquals("name,adminorg.name", QueryRefUtils.removeConnectorById("name - adminorg.name", "qref1"));
         assertEquals("number", QueryRefUtils.removeConnectorById("number", "qref1"));
+        assertEquals("number,name,adminorg.name", QueryRefUtils.removeConnectorById("number - name - adminorg.name", "qref1"));
+        assertEquals("name,number", QueryRefUtils.removeConnectorById("name--number", "qref1"));
         assertEquals(" - ", QueryRefUtils.getConnector("name - number", "qref1"));
     }
 
