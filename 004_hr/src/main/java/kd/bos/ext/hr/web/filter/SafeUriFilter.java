@@ -7,6 +7,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.Filter;
@@ -109,9 +110,7 @@ public class SafeUriFilter implements Filter {
             } else {
                 urlQuery = originUrl;
             }
-            Map<String, String> queryParamMap = Splitter.onPattern("&").trimResults()
-                    .withKeyValueSeparator("=")
-                    .split(urlQuery);
+            Map<String, String> queryParamMap = parseQuery(urlQuery);
 
             String loginConfigNumber = queryParamMap.get("loginConfigNumber");
             // 登录跳转链接标识
@@ -170,6 +169,20 @@ public class SafeUriFilter implements Filter {
 
     @Override
     public void destroy() {
+    }
+
+    private static Map<String, String> parseQuery(String query) {
+        Map<String, String> map = new HashMap<>();
+        if (query == null) {
+            return map;
+        }
+        for (String entry : Splitter.onPattern("&").trimResults().split(query)) {
+            int idx = entry.indexOf('=');
+            if (idx >= 0) {
+                map.putIfAbsent(entry.substring(0, idx), entry.substring(idx + 1));
+            }
+        }
+        return map;
     }
 
     private String getLoginPageUrl(HttpServletRequest request, LoginConfigDTO loginConfigDTO, Map<String, String> queryParamMap) {

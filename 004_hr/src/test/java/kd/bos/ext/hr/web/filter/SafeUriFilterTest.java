@@ -92,6 +92,14 @@ class SafeUriFilterTest {
     }
 
     @Test
+    void aLinkToAPageWithoutLoginParametersLeadsThere() throws Exception {
+        safeUrl.setOriginUrl("http://127.0.0.1/ierp/mobile.html");
+        assertEquals("http://127.0.0.1/ierp/mobile.html", location(host.get("/hr/Ab12?a=acc1")));
+        safeUrl.setOriginUrl("http://127.0.0.1/ierp/index.html?formId=hr_biz&debug");
+        assertEquals("http://127.0.0.1/ierp/index.html?formId=hr_biz&debug", location(host.get("/hr/Ab12?a=acc1")));
+    }
+
+    @Test
     void anUnknownLoginConfigOrAFailingServiceIsAnswered() throws Exception {
         safeUrl.setOriginUrl("form=hr_biz&loginConfigNumber=lc9");
         assertTrue(host.get("/hr/Ab12?a=acc1").endsWith("loginConfig not found,number=lc9"));
