@@ -81,7 +81,7 @@ public class ReviseSaveOp extends DefaultEntityOperate {
 	protected void afterInvokeOperation(OperationResult opResult) {
 		super.afterInvokeOperation(opResult);
 		IFormView view = this.getView();
-		if (view instanceof IBillView) {
+		if (view instanceof IBillView && opResult != null && opResult.isSuccess()) {
 			BillModel model = (BillModel) view.getService(IDataModel.class);
 			Object pkValue = model.getPKValue();
 			model.load(pkValue);
