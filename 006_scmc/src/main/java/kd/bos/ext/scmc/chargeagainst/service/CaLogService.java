@@ -41,7 +41,9 @@ public class CaLogService {
      */
     public void saveCaLog() {
         QFilter filter = new QFilter("billtype", "=", caLogVo.getBillType()).and("billid", "=", caLogVo.getBillId());
-        DynamicObject[] logs = BusinessDataServiceHelper.load(CA_LOG, "id", filter.toArray());
+        DynamicObject[] logs = BusinessDataServiceHelper.load(CA_LOG,
+                "id,billtype,billid,castatus,errmsg,wfbackparams,entryentity.generatebill,entryentity.generatebillids",
+                filter.toArray());
         DynamicObject log = logs.length > 0 ? logs[0] : BusinessDataServiceHelper.newDynamicObject(CA_LOG);
         log.set("billtype", caLogVo.getBillType());
         log.set("billid", caLogVo.getBillId());
