@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.entity.botp.runtime.TableDefine;
+
 public class EntityMetadataCache {
 
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
@@ -48,5 +50,10 @@ public class EntityMetadataCache {
     /** The type of an entity with the fields an operation loads; the stand-in's types keep all their fields. */
     public static MainEntityType getSubDataEntityType(String entityNumber, Collection<String> properties) {
         return getDataEntityType(entityNumber);
+    }
+
+    /** The BOTP table of an entity's entry: the stand-in keeps one table per entity, whichever entry is named. */
+    public static TableDefine loadTableDefine(String entityNumber, String entityKey) {
+        return TableDefine.of(entityNumber);
     }
 }

@@ -3,6 +3,7 @@ package kd.bos.ext.scmc.chargeagainst.util;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
 
 /**
  * 单据的BOTP关联关系：分录行上的关联子分录（分录标识_lk）
@@ -51,7 +52,8 @@ public class BotpLinkHelper {
             for (int i = 0; i < copyEntries.size() && i < srcEntries.size(); i++) {
                 String linkKey = entryKey + LINK_SUFFIX;
                 DynamicObject link = copyEntries.get(i).getDynamicObjectCollection(linkKey).addNew();
-                link.set(linkKey + "_stableid", srcBill.getDataEntityType().getName());
+                link.set(linkKey + "_stableid",
+                        EntityMetadataCache.loadTableDefine(srcBill.getDataEntityType().getName(), entryKey).getTableId());
                 link.set(linkKey + "_sbillid", srcBill.getPkValue());
                 link.set(linkKey + "_sid", srcEntries.get(i).getPkValue());
             }

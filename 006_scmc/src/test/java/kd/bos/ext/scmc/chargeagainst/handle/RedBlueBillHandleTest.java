@@ -11,6 +11,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.botp.ConvertDataService;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.ext.scmc.chargeagainst.CaHost;
@@ -60,6 +61,8 @@ class RedBlueBillHandleTest {
         assertEquals(new BigDecimal("-300"), redRow.getBigDecimal("amount"));
         assertEquals(blueRow.getPkValue(), redRow.get("srcbillentryid"));
         assertEquals(blueRow.getPkValue(), redRow.getDynamicObjectCollection("billentry_lk").get(0).get("billentry_lk_sid"));
+        assertEquals("im_saloutbill", new ConvertDataService().loadTableDefine((Long) redRow
+                .getDynamicObjectCollection("billentry_lk").get(0).get("billentry_lk_stableid")).getEntityNumber());
         assertEquals("VO-1", handle.getAllCaBilled().get("im_otheroutbill").get(0).getString("billno"));
         assertEquals(new BigDecimal("-2"), handle.getAllCaBill().get("im_otheroutbill").get(0)
                 .getDynamicObjectCollection("billentry").get(0).getBigDecimal("qty"));
