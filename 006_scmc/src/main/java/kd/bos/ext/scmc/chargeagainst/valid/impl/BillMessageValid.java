@@ -1,6 +1,7 @@
 package kd.bos.ext.scmc.chargeagainst.valid.impl;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -341,12 +342,8 @@ public class BillMessageValid implements CaValida {
 		final QFilter qFilter = new QFilter("bizbillid", "in", billIds);
 		final DynamicObject[] costRecords = BusinessDataServiceHelper.load("cal_costrecord",
 				"billno,bizbillid,subentryentity.id,subentryentityest.id", qFilter.toArray());
-		List<Object> list = new ArrayList<>(12);
 		for (DynamicObject record : costRecords) {
-			list.add(record.getPkValue());
-		}
-		boolean isHasAdjust = isHasAdjust(list);
-		for (DynamicObject record : costRecords) {
+			boolean isHasAdjust = isHasAdjust(Collections.singletonList(record.getPkValue()));
 			final DynamicObjectCollection entrys = record.getDynamicObjectCollection("entry");
 			Object bizBillId = record.get("bizbillid");
 			for (DynamicObject entry : entrys) {

@@ -3,6 +3,7 @@ package kd.bos.ext.scmc.chargeagainst.valid.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -75,6 +76,26 @@ class BillMessageValidTest {
         SaveServiceHelper.save(new DynamicObject[]{costRecord});
         store("sbs_billsnrelation", "billid", bill.getPkValue());
         assertEquals("单据SO-1有序列号不允许冲销。", refusal());
+    }
+
+    @Test
+    void aFeeAdjustmentKeepsOnlyTheBillOfTheCostRecordItAdjusts() {
+        DynamicObject other = CaHost.bill("im_saloutbill", "SO-2", "1", "100");
+        Object costRecordId = null;
+        for (DynamicObject of : new DynamicObject[]{bill, other}) {
+            DynamicObject costRecord = BusinessDataServiceHelper.newDynamicObject("cal_costrecord");
+            costRecord.set("bizbillid", of.getPkValue());
+            costRecord.getDynamicObjectCollection("entry").addNew();
+            SaveServiceHelper.save(new DynamicObject[]{costRecord});
+            costRecordId = costRecord.getPkValue();
+        }
+        DynamicObject adjust = BusinessDataServiceHelper.newDynamicObject("cal_costadjustbill");
+        adjust.set("createtype", "I");
+        adjust.getDynamicObjectCollection("entryentity").addNew().set("invbillid", costRecordId);
+        SaveServiceHelper.save(new DynamicObject[]{adjust});
+
+        assertEquals("单据SO-2有费用分摊记录，不允许冲销。", assertThrows(KDBizException.class, () -> BillMessageValid
+                .build(new CaModelFieldCaChe()).validate(Arrays.asList(bill, other))).getMessage());
     }
 
     @Test
