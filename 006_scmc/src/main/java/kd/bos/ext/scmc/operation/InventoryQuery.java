@@ -125,7 +125,7 @@ public class InventoryQuery extends FormOperate
         Map<String, Object> custParamObj = (Map<String, Object>) opMeta.get("parameter");
         String paramValue = (String) custParamObj.get("parameter");
         if (StringUtils.isBlank(paramValue)) {
-            this.mapParam = Collections.emptyMap();
+            this.mapParam = new HashMap<>();
         } else {
             this.mapParam = SerializationUtils.fromJsonString(paramValue, Map.class);
         }
@@ -274,8 +274,8 @@ public class InventoryQuery extends FormOperate
      */
     @SuppressWarnings("unchecked")
     private void getMapparamFromCfg(DynamicObject cfg) {
-        Map<String, Object> settingParam = (Map<String, Object>) this.mapParam.getOrDefault("settingparam",
-                new HashMap<>(12));
+        Map<String, Object> settingParam = (Map<String, Object>) this.mapParam.computeIfAbsent("settingparam",
+                k -> new HashMap<>(12));
         settingParam.put("entrykey", this.entrykey);
         settingParam.put("operatekey", this.operatekey);
         settingParam.put("returntype", cfg.get("returntype"));
@@ -293,8 +293,8 @@ public class InventoryQuery extends FormOperate
         List<QFilter> invFilters = this.getInvFilters(cfg);
         settingParam.put(INVFILTER, invFilters);
         DynamicObjectCollection entries = cfg.getDynamicObjectCollection("entryentity");
-        List<Map<String, Object>> fields = (List<Map<String, Object>>) this.mapParam.getOrDefault("fielddata",
-                new ArrayList<>(entries.size()));
+        List<Map<String, Object>> fields = (List<Map<String, Object>>) this.mapParam.computeIfAbsent("fielddata",
+                k -> new ArrayList<>(entries.size()));
         fields.clear();
 
         for (DynamicObject entry : entries) {
@@ -372,8 +372,8 @@ public class InventoryQuery extends FormOperate
         fields.sort(new MapFieldComparator());
 
         this.entrykey = getBillEntryKeyFromMeta(fields);
-        Map<String, Object> settingParam = (Map<String, Object>) this.mapParam.getOrDefault("settingparam",
-                new HashMap<>(12));
+        Map<String, Object> settingParam = (Map<String, Object>) this.mapParam.computeIfAbsent("settingparam",
+                k -> new HashMap<>(12));
         settingParam.put("entrykey", this.entrykey);
         settingParam.put("operatekey", this.operatekey);
         settingParam.put("unittran", false);

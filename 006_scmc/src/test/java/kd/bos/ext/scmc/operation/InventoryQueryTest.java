@@ -27,9 +27,11 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class InventoryQueryTest {
 
@@ -54,6 +56,7 @@ class InventoryQueryTest {
 
     @BeforeEach
     void openTheOrder() {
+        DataStore.clear();
         DispatchServiceHelper.reset();
         DispatchServiceHelper.registerService("scmc", "im", "InvqueryService", new InvqueryService());
         BillEntityType type = new BillEntityType("im_otheroutbill");
@@ -103,6 +106,31 @@ class InventoryQueryTest {
         Map<?, ?> returned = (Map<?, ?>) view.getReturnData();
         assertEquals(Collections.singletonList(Collections.singletonMap("lotnumber", "lotnumber")),
                 returned.get("expandUpdateFields"));
+    }
+
+    @Test
+    void theNewConfigurationNeedsNoOperationParameter() {
+        DynamicObject newCfg = BusinessDataServiceHelper.newDynamicObject("im_invdbparam");
+        newCfg.set("key", "newInvqryCfg");
+        newCfg.set("value", "1");
+        DynamicObject cfg = BusinessDataServiceHelper.newDynamicObject("im_invqueryconf");
+        cfg.set("srcbillobj", "im_otheroutbill");
+        cfg.set("operatekey", "invquery");
+        cfg.set("enable", "1");
+        cfg.set("srcbillentry", "billentry");
+        cfg.set("dealtype", "systemdeal");
+        DynamicObject field = cfg.getDynamicObjectCollection("entryentity").addNew();
+        field.set("seq", 1);
+        field.set("invacccol", "material");
+        field.set("srcbillcol", "billentry.material");
+        field.set("qfilter", true);
+        field.set("returnorder", 95);
+        SaveServiceHelper.save(new DynamicObject[]{newCfg, cfg});
+
+        op("").invoke();
+
+        JSONObject param = view.getShownForms().get(0).getCustomParam("param");
+        assertEquals("{\"material\":201}", param.getJSONObject("qfilterfield").toJSONString());
     }
 
     @Test
