@@ -344,7 +344,9 @@ public class InventoryQueryCallBack implements ICloseCallBack {
                 if (materialMasterId instanceof DynamicObject) {
                     materialMasterId = ((DynamicObject) materialMasterId).get(MASTERID);
                 }
-                if (baseUnit.getPkValue().equals(unitValue.getPkValue())) {
+                if (baseUnit == null || unitValue == null) {
+                    // 单位缺失时无法换算，不回填单位数量
+                } else if (baseUnit.getPkValue().equals(unitValue.getPkValue())) {
                     model.setValue(billQtyCol, remainBaseQty, this.row);
                 } else {
                     BigDecimal unitRate = BillUnitHelper.getUnitRateConv((Long) materialMasterId,
