@@ -60,7 +60,9 @@ public class ElectronicSignOp extends DefaultEntityOperate {
 		// 获取要签章的单据
 		DynamicObject bill = getCurrentBill();
 		HashMap<String, Object> params = new HashMap<>();
-		params.putAll(map);
+		if (map != null) {
+			params.putAll(map);
+		}
 		params.put("bill", bill);
 
 		// 调用电子签章，执行签章前校验
@@ -76,7 +78,7 @@ public class ElectronicSignOp extends DefaultEntityOperate {
 
 	@Override
 	public OperationResult invokeOperation() {
-		HashMap<String, String> map = (HashMap<String, String>) this.mapParam.get("settingparam");
+		HashMap<String, String> map = (HashMap<String, String>) this.mapParam.getOrDefault("settingparam", new HashMap<>());
 		// 获取要签章的单据
 		DynamicObject bill = getCurrentBill();
 		HashMap<String, Object> param = new HashMap<>();

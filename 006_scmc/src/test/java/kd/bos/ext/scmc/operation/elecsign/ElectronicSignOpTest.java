@@ -103,6 +103,18 @@ class ElectronicSignOpTest {
     }
 
     @Test
+    void anOperationWithoutParameterSignsTheBill() {
+        op = new ElectronicSignOp();
+        op.initialize(Collections.singletonMap("parameter", Collections.singletonMap("parameter", "")));
+        op.setEntityId("conm_salcontract");
+        op.setView(view);
+        select("XS-1");
+
+        assertTrue(op.invoke().isSuccess());
+        assertEquals("doInvoke", DispatchServiceHelper.getCalls().get(1).methodName);
+    }
+
+    @Test
     void severalBillsOrOneTheServiceRefusesAreNotSigned() {
         select("XS-1", "XS-2");
         assertFalse(op.invoke().isSuccess());
