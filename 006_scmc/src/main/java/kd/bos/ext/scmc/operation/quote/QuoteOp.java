@@ -469,6 +469,8 @@ public class QuoteOp extends FormOperate implements ICloseCallBack {
 			if (hasEntryPriceField && rowList.size() == 0)
 				continue;
 			Map<String, List<String>> keys = (Map<String, List<String>>) (Map) priceMapKey.get(orgID);
+			if (keys == null)
+				continue;
 			List<String> headKeys = keys.get(HEAD_FLAG);
 			List<String> entryKeys = keys.get(ENTRY_FLAG);
 			genPKValue(curObj);
