@@ -216,7 +216,8 @@ public class SerialNumberOpUtil {
 					} else if ("checksnnumber".equals(itemKey)) {
 						Map<String, Object> serial = new HashMap<>(2);
 						serial.put("snnumber", serialnumber);
-						serial.put("invorg", invOrgInfo);
+						serial.put("invorg", invOrgInfo != null || StringUtils.isEmpty(invOrgCol) ? invOrgInfo
+								: getValueByName(bill, entry, invOrgCol));
 						Map<Long, List<Map<String, Object>>> allEntrySerials = Collections
 								.singletonMap((Long) entryId, Collections.singletonList(serial));
 						quickFullInputSerialNumber(billType, pkValue, entryName, allEntrySerials);

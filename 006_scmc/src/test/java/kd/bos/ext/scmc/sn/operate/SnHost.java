@@ -58,6 +58,7 @@ class SnHost {
         cfg.set("srcbillentry", "billentry");
         cfg.set("enable", true);
         cfg.set("materialcol", "billentry.material");
+        cfg.set("invorgcol", "org");
         cfg.set("snbaseqtycol", "billentry.baseqty");
         DynamicObjectCollection mainCols = cfg.getDynamicObjectCollection("snmainfentry");
         mainCols.addNew().set("snmainfcol", "invorg");

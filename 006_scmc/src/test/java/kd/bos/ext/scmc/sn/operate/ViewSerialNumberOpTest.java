@@ -24,6 +24,7 @@ class ViewSerialNumberOpTest {
         DynamicObject serial = relations[0].getDynamicObjectCollection("entryentity").get(0);
         assertEquals("SN-0001", serial.getString("snnumber"));
         assertEquals("A", serial.getString("handlestatus"));
+        assertEquals(SnHost.bill.getDynamicObject("org").getPkValue(), serial.getDynamicObject("invorg").getPkValue());
         assertEquals(SnHost.bill.getPkValue(), relations[0].get("billid"));
         FormShowParameter shown = view.getShownForms().get(0);
         assertEquals("sbs_checksn", shown.getFormId());
