@@ -630,6 +630,9 @@ public class WfManualPlugin extends AbstractFormPlugin implements BeforeF7Select
         String curEntryKey = "entry" + suffix;
         curEntryKey = this.getEntryKey(curEntryKey);
         FilterGrid filterGrid = (FilterGrid) this.getControl("filter" + suffix);
+        if (filterGrid == null) {
+            filterGrid = (FilterGrid) this.getView().getControl(ISVService.getISVInfo().getId() + "filter" + suffix);
+        }
         String entityNumber = filterGrid.getEntityNumber();
         List<QFilter> billFilters = new ArrayList<>(16);
         //核销类别中过滤条件
@@ -657,6 +660,9 @@ public class WfManualPlugin extends AbstractFormPlugin implements BeforeF7Select
             curEntryKey = this.getEntryKey(curEntryKey);
             this.getModel().deleteEntryData(curEntryKey);
             FilterGrid filterGrid = (FilterGrid) this.getControl("filter" + suffix);
+            if (filterGrid == null) {
+                filterGrid = (FilterGrid) this.getView().getControl(ISVService.getISVInfo().getId() + "filter" + suffix);
+            }
             String entityNumber = filterGrid.getEntityNumber();
             List<QFilter> billFilters = new ArrayList<>(16);
             //核销类别中过滤条件
@@ -891,7 +897,7 @@ public class WfManualPlugin extends AbstractFormPlugin implements BeforeF7Select
         }
         String wfMainField = proName.replace("_cur", "");
         IDataEntityProperty property = (IDataEntityProperty) e.getProperty().getParent().getProperties().get(wfMainField);
-        Map<String, String> entryWfMainFieldMap = this.getCacheValue("entrywfmainfieldmap");
+        Map<String, String> entryWfMainFieldMap = this.getCacheMainFieldValue("entrywfmainfieldmap");
         String[] splitWfMainFields = entryWfMainFieldMap.get(curEntryKey).split("\\.");
         String splitWfMainField = splitWfMainFields[splitWfMainFields.length - 1];
         if (property != null && wfMainField.contains(splitWfMainField)) {
@@ -1270,6 +1276,9 @@ public class WfManualPlugin extends AbstractFormPlugin implements BeforeF7Select
             Map<String, String> entryFilterStrMap = this.getCacheValue("entryfilterstrmap");
             String wfCfgFilter = entryFilterStrMap.get(curEntryKey);
             FilterGrid filterGrid = (FilterGrid) this.getControl("filter" + getSuffix(i));
+            if (filterGrid == null) {
+                filterGrid = (FilterGrid) this.getView().getControl(ISVService.getISVInfo().getId() + "filter" + suffix);
+            }
             String filterText = FilterGridControlUtils.getFilterTextByControl(filterGrid);
             String entityNumber = filterGrid.getEntityNumber();
             QFilter qFilter = getOrgFilter(entityNumber);
@@ -1299,7 +1308,7 @@ public class WfManualPlugin extends AbstractFormPlugin implements BeforeF7Select
      */
     private String getFormField(String formField) {
         MainEntityType dataEntityType = this.getView().getModel().getDataEntityType();
-        Map<String, EntityType> allFields = dataEntityType.getAllEntities();
+        Map<String, IDataEntityProperty> allFields = dataEntityType.getAllFields();
         if (!allFields.containsKey(formField)) {
             //共有插件isv_
             String isvKey = ISVService.getISVInfo().getId();

@@ -22,6 +22,8 @@ import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.entity.operate.result.OperationResult;
@@ -266,6 +268,22 @@ class WfManualPluginTest {
         writeOff();
 
         assertEquals(Arrays.asList("100/100"), rows(0));
+    }
+
+    @Test
+    void theOtherCurrentAmountFollowsTheEditedCurrentQuantity() {
+        EntryType entry = (EntryType) EntityMetadataCache.getDataEntityType("msmod_wfmanual").getAllEntities().get("entry_a");
+        for (String field : new String[]{"qty_a_cur", "amount_a", "amount_a_cur"}) {
+            entry.addProperty(new DecimalProp(field));
+        }
+        open();
+        row(0, "100", "100");
+        view.getModel().getEntryEntity("entry_a").get(0).set("amount_a", new BigDecimal("200"));
+
+        plugin.propertyChanged(new PropertyChangedArgs(entry.getProperties().get("qty_a_cur"),
+                new ChangeData[]{new ChangeData(0, new BigDecimal("100"), new BigDecimal("60"))}));
+
+        assertEquals(0, new BigDecimal("120").compareTo((BigDecimal) view.getModel().getValue("amount_a_cur")));
     }
 
     @Test
