@@ -447,7 +447,7 @@ public class WfManualPluginHelper {
 		System.out.println("注册字段:" + fieldName + "分录:" + entryKey);
 		Map<String, IDataEntityProperty> allFields = getView().getModel().getDataEntityType().getAllFields();
 		IDataEntityProperty property = allFields.get(fieldName);
-		if (null == property || org.apache.commons.lang3.StringUtils.isEmpty(property.getAlias())){
+		if (null == property){
 			return;
 		}
 		if (property instanceof BasedataProp){
