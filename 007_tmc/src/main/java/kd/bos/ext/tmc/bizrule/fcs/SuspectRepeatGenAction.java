@@ -34,7 +34,7 @@ public class SuspectRepeatGenAction extends AbstractOpBizRuleAction {
         List<Object> idList = (List<Object>) Arrays.stream(e.getDataEntities()).map(DataEntityBase::getPkValue).collect(Collectors.toList());
         String targetEntity =  e.getDataEntities()[0].getDataEntityType().getName();
         String operationKey = e.getOperationKey();
-        QFilter qFilter = new QFilter("checkop", "like", "%" + operationKey + "%");
+        QFilter qFilter = new QFilter("checkop", "like", "%," + operationKey + ",%");
         qFilter.and("destentity.number", "=", targetEntity);
         qFilter.and("enable", "=", "1");
         DynamicObjectCollection suspectBills = QueryServiceHelper.query("fcs_suspectset", "openmq",qFilter.toArray());

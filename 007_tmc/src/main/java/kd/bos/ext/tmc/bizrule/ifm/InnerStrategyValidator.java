@@ -341,7 +341,7 @@ public class InnerStrategyValidator extends AbstractValidator {
 	 */
 	private Map<Object, DynamicObject> queryStrategySetting(String operateKey, String entityName) {
 		QFilter filter = new QFilter("bizbill.number", "=", entityName);
-		filter.and("checkop", "like", "%" + operateKey + "%");
+		filter.and("checkop", "like", "%," + operateKey + ",%");
 		filter.and("enable", "=", "1");
 
 		return BusinessDataServiceHelper.loadFromCache("ifm_strategysetting",

@@ -84,4 +84,16 @@ class EntityMapNoneBotpPushActionTest {
         assertEquals(1, DispatchServiceHelper.getCalls().size());
         assertEquals(java.util.Collections.singleton("change"), ((Map<?, ?>) DispatchServiceHelper.getCalls().get(0).params[1]).keySet());
     }
+
+    @Test
+    void aSettingForUnauditIsNotPushedOnAudit() {
+        DynamicObject setting = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(
+                mapSetting("attachment", null, null), "fbd_entitymapmodel");
+        setting.set("checkop", ",unaudit,");
+        kd.bos.orm.DataStore.save(new DynamicObject[]{setting});
+
+        BizRuleHost.run(new EntityMapNoneBotpPushAction(), type, "audit", OperateOption.create(), BizRuleHost.bill(type, 24L, "SK-4"));
+
+        assertEquals(0, DispatchServiceHelper.getCalls().size());
+    }
 }
