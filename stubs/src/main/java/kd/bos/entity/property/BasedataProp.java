@@ -1,12 +1,13 @@
 // Stand-in for the Kingdee platform's BasedataProp: a field that refers to a base data entity.
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.metadata.IComplexProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 
-public class BasedataProp extends DynamicProperty implements IFieldHandle {
+public class BasedataProp extends DynamicProperty implements IFieldHandle, IComplexProperty {
 
     private String baseEntityId;
 

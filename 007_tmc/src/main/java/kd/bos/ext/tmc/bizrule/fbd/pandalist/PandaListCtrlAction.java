@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.metadata.IComplexProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
@@ -391,7 +392,13 @@ public class PandaListCtrlAction extends AbstractOpBizRuleAction {
         if (idx < 0) {
             return ((IDataEntityProperty) bill.getDataEntityType().getProperties().get(field)).getPropertyType();
         } else {
-            return getPropertyType(field.substring(idx + 1), (DynamicObject) bill.getDynamicObject(field.substring(0, idx)));
+            String refKey = field.substring(0, idx);
+            DynamicObject ref = bill.getDynamicObject(refKey);
+            if (Objects.isNull(ref)) {
+                IComplexProperty refProp = (IComplexProperty) bill.getDataEntityType().getProperties().get(refKey);
+                ref = new DynamicObject((DynamicObjectType) refProp.getComplexType());
+            }
+            return getPropertyType(field.substring(idx + 1), ref);
         }
     }
 

@@ -10,7 +10,11 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.BillEntityType;
+import kd.bos.entity.botp.CRCondition;
+import kd.bos.entity.filter.SimpleFilterRow;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.ext.tmc.bizrule.BizRuleHost;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -30,7 +34,7 @@ class PandaListCtrlActionTest {
     }
 
     /** A list of the org (W white, B black) with one scheme for pay, matching the payee to the names exactly. */
-    private void pandaList(String menuProp, String controlScheme, String... names) {
+    private DynamicObject pandaList(String menuProp, String controlScheme, String... names) {
         DynamicObject list = BizRuleHost.stored("fbd_pandamenu", "number", "PL01", "menuprop", menuProp,
                 "createorg", org, "enable", true);
         for (String name : names) {
@@ -50,7 +54,7 @@ class PandaListCtrlActionTest {
         scheme.set("billnotifyfield", "pandatip");
         scheme.set("matchtip", "payee on list");
         list.getDynamicObjectCollection("schemeentry").add(scheme);
-        DataStore.save(new DynamicObject[]{list});
+        return DataStore.save(new DynamicObject[]{list})[0];
     }
 
     private DynamicObject payBill(long id, String payee) {
@@ -91,5 +95,23 @@ class PandaListCtrlActionTest {
 
         assertEquals("1:该操作已经被黑白名单管控，黑白名单编码：PL01。", refusedBills(pay));
         assertEquals("", refusedBills(save));
+    }
+
+    @Test
+    void aSchemeConditionOnAnEmptyReferenceFieldLeavesTheBillOutOfTheScheme() {
+        type.registerComplexProperty(new BasedataProp("currency", "bd_currency"));
+        DynamicObject cny = BizRuleHost.stored("bd_currency", "number", "CNY");
+        DynamicObject list = pandaList("B", "Y", "ACME");
+        CRCondition condition = new CRCondition();
+        condition.getFilterCondition().getFilterRow().add(new SimpleFilterRow("currency.number", "=", "CNY"));
+        list.getDynamicObjectCollection("schemeentry").get(0).set("billconditionval_tag", SerializationUtils.toJsonString(condition));
+        DataStore.save(new DynamicObject[]{list});
+        DynamicObject inCny = payBill(2L, "ACME");
+        inCny.set("currency", cny);
+
+        BizRuleHost.Run run = BizRuleHost.run(new PandaListCtrlAction(), type, "pay", OperateOption.create(),
+                payBill(1L, "ACME"), DataStore.save(new DynamicObject[]{inCny})[0]);
+
+        assertEquals("2:该操作已经被黑白名单管控，黑白名单编码：PL01。", refusedBills(run));
     }
 }
