@@ -221,6 +221,9 @@ public class SyncStatusManager {
         for (DynamicObject dbData: dbDataArr) {
             long id = dbData.getLong("id");
             DynamicObject data = idToDataMap.get(id);
+            if (data == null) {
+                continue;
+            }
             if (dataModified(data, dbData, propMap) || discardIdSet.contains(id)) {
                 modifyIdList.add(id);
             }

@@ -93,6 +93,18 @@ class SyncStatusManageActionTest {
     }
 
     @Test
+    void aStoredBillWithoutSyncRecordIsAddedAndNotTakenAsChanged() {
+        BizRuleHost.run(new SyncStatusManageAction(), type, "save", OperateOption.create(), payBill(1L, "100"));
+        DataStore.save(new DynamicObject[]{payBill(1L, "100", true), payBill(3L, "300", true)});
+
+        BizRuleHost.run(new SyncStatusManageAction(), type, "audit", OperateOption.create(),
+                payBill(1L, "100", true), payBill(3L, "300", true));
+
+        assertEquals(Arrays.asList("1:0:1", "3:0:1"), syncRows());
+        assertEquals(0, ECGlobalSession.getSessions().size());
+    }
+
+    @Test
     void anOperationOutsideThePlanLeavesNoRecord() {
         BizRuleHost.run(new SyncStatusManageAction(), type, "submit", OperateOption.create(), payBill(1L, "100"));
 
