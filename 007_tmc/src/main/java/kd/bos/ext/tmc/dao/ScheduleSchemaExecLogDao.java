@@ -199,7 +199,7 @@ public class ScheduleSchemaExecLogDao {
                 final DynamicObject[] exeLogArray = new DynamicObject[sucessList.length];
                 for (int i = 0; i < sucessList.length; i++) {
                     DynamicObject logObj = BusinessDataServiceHelper.newDynamicObject("fcs_scheduledetail_log");
-                    createExeLog(exceOperInfo, execstartdate, logObj, coll == null ? null : coll.get(i), status, number_type, msg,traceId);
+                    createExeLog(exceOperInfo, execstartdate, logObj, findById(coll, sucessList[i]), status, number_type, msg,traceId);
                     exeLogArray[i] = logObj;
                 }
                 SaveServiceHelper.save(exeLogArray);
@@ -241,7 +241,7 @@ public class ScheduleSchemaExecLogDao {
     		}
 
     	}
-    	String sel = "id," + type.getMainOrg() + (billnoNumber==null?"":("," + billnoNumber));
+    	String sel = "id" + (type.getMainOrg()==null?"":("," + type.getMainOrg())) + (billnoNumber==null?"":("," + billnoNumber));
     	
     	DynamicObjectCollection coll = getBussinessObj(exceOperInfo.getBussiness(), sel,
     				new QFilter("id", "in", allObjs).toArray());
@@ -282,6 +282,18 @@ public class ScheduleSchemaExecLogDao {
             logger.error("任务调度获取业务单据数据错误，", e);
         }
         return coll;
+    }
+
+    private static DynamicObject findById(DynamicObjectCollection coll, Object id) {
+        if (coll == null) {
+            return null;
+        }
+        for (DynamicObject row : coll) {
+            if (String.valueOf(row.get("id")).equals(String.valueOf(id))) {
+                return row;
+            }
+        }
+        return null;
     }
 
 
