@@ -148,7 +148,18 @@ public class BillRelation {
         Map<String, LinkedHashSet<String>> sTypeFields = relHead.getInitsTypeFields();
         for (Map.Entry<String, LinkedHashSet<String>> sTypeField : sTypeFields.entrySet()) {
             for (String sTypeFd : sTypeField.getValue()) {
-                if (StringUtils.isNotBlank(sTypeFd) && StringUtils.isNotBlank(bill.getString(sTypeFd))) {
+                if (StringUtils.isBlank(sTypeFd)) {
+                    continue;
+                }
+                String sTypePos = sTypeField.getKey();
+                if (StringUtils.isNotBlank(sTypePos) && !"head".equalsIgnoreCase(sTypePos)) {
+                    for (DynamicObject sTypeEntry : bill.getDynamicObjectCollection(sTypePos)) {
+                        if (StringUtils.isNotBlank(sTypeEntry.getString(sTypeFd))) {
+                            // 源单据类型存在，则直接返回结果
+                            return mapSrcType(sTypeEntry.getString(sTypeFd), relHead);
+                        }
+                    }
+                } else if (StringUtils.isNotBlank(bill.getString(sTypeFd))) {
                     // 源单据类型存在，则直接返回结果
                     return mapSrcType(bill.getString(sTypeFd), relHead);
                 }
