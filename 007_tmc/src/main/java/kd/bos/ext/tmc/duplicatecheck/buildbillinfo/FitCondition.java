@@ -48,10 +48,13 @@ public class FitCondition {
                 return "singlestream = true".equalsIgnoreCase(sConditions);
             if (sbill.getLong("entrustorg.id") >0)
                 return "entrustorg.id > 0".equalsIgnoreCase(sConditions);
+            return !"singlestream = true".equalsIgnoreCase(sConditions) && !"entrustorg.id > 0".equalsIgnoreCase(sConditions);
         }
         else if ("cas_recbill".equalsIgnoreCase(sbillType) && "cas_recbill".equalsIgnoreCase(tbillType))
             if (sbill.getBoolean("isagent"))
                 return "isagent = true".equalsIgnoreCase(sConditions);
+            else
+                return !"isagent = true".equalsIgnoreCase(sConditions);
         return true;
     }
 }
