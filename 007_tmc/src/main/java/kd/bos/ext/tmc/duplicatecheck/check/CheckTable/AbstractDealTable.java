@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -59,8 +60,8 @@ public abstract class AbstractDealTable implements IDealTable {
 		//获取已下推标识状态，查询关联下推单据时使用
 		Map<String, Set<Boolean>> detailTableInfo = detailTableInfos.stream().collect(Collectors.groupingBy(
 				e -> StringUtils.join(e.gettId(),"!",e.gettEntryId()), Collectors.mapping(o -> o.isAlreadyReturn(),Collectors.toSet())));
-		Map<String, BigDecimal> detailTableOldAmount = detailTableInfos.stream().collect(Collectors.toMap(
-				o -> StringUtils.join(o.gettId(),"!",o.gettEntryId()), o -> o.gettPushAmount()));
+		Map<String, BigDecimal> detailTableOldAmount = new HashMap<>();
+		detailTableInfos.forEach(o -> detailTableOldAmount.put(StringUtils.join(o.gettId(),"!",o.gettEntryId()), o.gettPushAmount()));
 		logger.info(StringUtils.join(new String[] {"duplicatePushCheck:","table.", returns.getTable(),".begin dealTable."}));
 		for (BillDataInfo billDataInfo:billDataInfos) {
 			if(billDataInfo == null) {//过滤异常引用关系的空对象
