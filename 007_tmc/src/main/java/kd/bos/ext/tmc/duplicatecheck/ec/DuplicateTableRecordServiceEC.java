@@ -1,6 +1,6 @@
 package kd.bos.ext.tmc.duplicatecheck.ec;
 
-import java.util.Date;
+import java.sql.Timestamp;
 
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
@@ -45,11 +45,11 @@ public class DuplicateTableRecordServiceEC extends BaseECService {
 
         String sql = String.format(" insert into T_CAS_DUPLICATECHECKTABLE " +
                         " (FID,FTABLE,FCREATER,FCREATDATE ) values " +
-                        " (%1$s,?,%2$s,'%3$s') ",
+                        " (%1$s,?,%2$s,?) ",
                 DBServiceHelper.genGlobalLongId(),
-                RequestContext.get().getUserId(),new Date(System.currentTimeMillis()));
+                RequestContext.get().getUserId());
 
-        DB.execute(DuplicateCommon.DBROUTE_CAS,sql,new Object[]{tableName});
+        DB.execute(DuplicateCommon.DBROUTE_CAS,sql,new Object[]{tableName, new Timestamp(System.currentTimeMillis())});
 
     }
 }

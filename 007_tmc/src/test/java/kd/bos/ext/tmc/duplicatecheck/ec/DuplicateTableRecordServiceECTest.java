@@ -52,6 +52,18 @@ class DuplicateTableRecordServiceECTest {
     }
 
     @Test
+    void theRecordIsKeptWhenItsCreationDateIsADateColumn() throws Exception {
+        // as in the platform's database (the duplicate tables' FCREATDATE is a DATETIME too)
+        DB.execute(DBRoute.of("cas"), "ALTER TABLE T_CAS_DUPLICATECHECKTABLE ALTER COLUMN FCREATDATE TIMESTAMP");
+        CommonParam param = new CommonParam();
+        param.put("tablename", "T_CAS_DUPLICATEHEAD");
+
+        new DuplicateTableRecordServiceEC().execute(param, null);
+
+        assertEquals(java.util.Arrays.asList("T_CAS_DUPLICATEHEAD:88:true"), records());
+    }
+
+    @Test
     void aParameterThatIsNoCommonParamFailsAsASystemError() {
         KDException failure = assertThrows(KDException.class, () -> new DuplicateTableRecordServiceEC().execute("T_CAS_DUPLICATEHEAD", null));
 
