@@ -220,7 +220,7 @@ public class SuspectRepeatCtrlPlugin extends AbstractFormPlugin {
                 //找到需要删除的行，并从疑似表中去除
                 for (DynamicObject bill : bills) {
                     DynamicObjectCollection suspectentry = bill.getDynamicObjectCollection("suspectentry");
-                    long fbillid = bill.getLong("billid");
+                    long fbillid = bill.getLong("id");
                     Iterator<DynamicObject> iterator = suspectentry.iterator();
                     while (iterator.hasNext()) {
                         DynamicObject next = iterator.next();
@@ -237,8 +237,8 @@ public class SuspectRepeatCtrlPlugin extends AbstractFormPlugin {
             //将多余的需要删除. 该疑似记录
             SaveServiceHelper.save(bills);
         }
-        //清理fcs_suspectbill 源单Id
-        DeleteServiceHelper.delete("fcs_suspectbill", new QFilter[]{new QFilter("billid", "in", fbillids)});
+        //清理fcs_suspectbill 疑似记录Id
+        DeleteServiceHelper.delete("fcs_suspectbill", new QFilter[]{new QFilter("id", "in", fbillids)});
         //最终实际需要处理的疑似信息。
         DynamicObjectCollection fcsSuspectBill = QueryServiceHelper.query("fcs_suspectbill",
                 "id,suspectset.landingop,billid,billentity",

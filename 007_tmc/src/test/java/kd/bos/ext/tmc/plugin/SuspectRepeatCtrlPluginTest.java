@@ -98,4 +98,14 @@ class SuspectRepeatCtrlPluginTest {
         assertTrue(list.getShownForms().isEmpty());
         assertTrue(DataStore.select("fcs_suspectbill", null).isEmpty());
     }
+
+    @Test
+    void anotherSuspectRecordOfTheBillStaysWhenOneRecordsBillsAreGone() {
+        SuspectHost.suspect(803L, 11L, "日期", 13L);
+        DataStore.delete(PAY, new QFilter("id", "=", 12L).toArray());
+        DataStore.delete(REC, new QFilter("id", "=", 21L).toArray());
+
+        assertTrue(submit().isCancel());
+        assertEquals(1, DataStore.select("fcs_suspectbill", null).size());
+    }
 }
