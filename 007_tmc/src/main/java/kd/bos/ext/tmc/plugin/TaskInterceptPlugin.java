@@ -106,7 +106,8 @@ public class TaskInterceptPlugin extends AbstractFormPlugin {
                 }
             }
         }catch (Exception e){
-            logger.info("操作前开启任务流异常：" + e.getMessage() );
+            logger.error("操作前开启任务流异常：" + e.getMessage(), e);
+            this.getView().showErrorNotification("操作前开启任务流异常：" + e.getMessage());
         }
     }
 
@@ -152,7 +153,8 @@ public class TaskInterceptPlugin extends AbstractFormPlugin {
                 }
             }
         }catch (Exception e){
-            logger.info("操作后开启任务流异常：" + e.getMessage() );
+            logger.error("操作后开启任务流异常：" + e.getMessage(), e);
+            this.getView().showErrorNotification("操作后开启任务流异常：" + e.getMessage());
         }
     }
 

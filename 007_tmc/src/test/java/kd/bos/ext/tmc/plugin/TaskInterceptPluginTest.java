@@ -97,4 +97,16 @@ class TaskInterceptPluginTest {
         String taskId = list.getShownForms().get(0).getCustomParam("taskflow_taskid");
         assertEquals(Arrays.asList(11L, 12L), JobClient.getJob(taskId).getParams().get("ids"));
     }
+
+    @Test
+    void aReverseFlowThatCannotStartTellsTheUserWhyTheOperationStopped() {
+        DynamicObject flow = TaskFlowHost.taskFlow("unaudit", true, new String[] {JOURNAL, "delete", "across"});
+        flow.set("executor", null);
+        save(flow);
+        BeforeDoOperationEventArgs unaudit = new BeforeDoOperationEventArgs(operate("unaudit"));
+        plugin.beforeDoOperation(unaudit);
+
+        assertTrue(unaudit.isCancel());
+        assertEquals(1, list.getNotifications("error").size());
+    }
 }
