@@ -132,7 +132,9 @@ public class ScheduleExecPlan implements IScheduleExecuteLog {
                         //执行结束
                         execSchemeEndLog(schemeExecInfo);
 
-                        schemeExecInfo.setExecuteStatus(ScheduleExecuteStatus.SUCCESS);
+                        if (ScheduleExecuteStatus.FAIL != schemeExecInfo.getExecuteStatus()) {
+                            schemeExecInfo.setExecuteStatus(ScheduleExecuteStatus.SUCCESS);
+                        }
                     }
                 } else {
                     getLockFail(sumLogId);
@@ -223,6 +225,9 @@ public class ScheduleExecPlan implements IScheduleExecuteLog {
         } catch (Exception ex) {
             logger.error(ex);
             schemeExecInfo.setExecuteStatus(ScheduleExecuteStatus.FAIL);
+            ScheduleSchemaExecLogDao.updateExecSumLog(sumLogId,
+                    ScheduleExecuteStatus.FAIL.getStatus(), new Date(),
+                    ex.getMessage());
         } finally {
             ScheduleExecuteUtil.removeStopFlag(schemaId);
         }
