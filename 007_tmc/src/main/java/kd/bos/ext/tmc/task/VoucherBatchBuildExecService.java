@@ -118,9 +118,9 @@ public class VoucherBatchBuildExecService {
 
     private void getIdByBill( String orgFieldName,List<BillVO> waitingBills) {
         Set<Long> billIds = new HashSet<>(16);
-        DataSet rows = QueryServiceHelper.queryDataSet(this.getClass().getName(),
+        try (DataSet rows = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                 schemeExecInfo.getExceOperInfo().getBussiness(),"id",
-                this.commonFilters.toArray(new QFilter[0]), null);
+                this.commonFilters.toArray(new QFilter[0]), null)) {
         while(rows.hasNext()){
             Row next = rows.next();
             billIds.add(next.getLong("id"));
@@ -133,6 +133,7 @@ public class VoucherBatchBuildExecService {
                 waitingBills.addAll(getBillVO(billIds,orgFieldName));
                 billIds.clear();
             }
+        }
         }
     }
 
