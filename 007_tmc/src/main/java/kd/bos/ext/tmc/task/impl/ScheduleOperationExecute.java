@@ -95,7 +95,7 @@ public class ScheduleOperationExecute extends AbstractScheduleExecute {
                         List<Long> idList = new ArrayList<>(idSet);
                         int batchCount = (int)Math.ceil(count * 1.0 / THREAD_DATA_LIMIT);
                         for (int batchIndex = 0; batchIndex < batchCount; batchIndex++) {
-                            if (processThreadCount >= THREAD_TOTAL) {
+                            while (processThreadCount >= THREAD_TOTAL) {
                                 logger.info("任务调度主线程等待");
                                 syncObj.wait();
                             }
@@ -117,12 +117,20 @@ public class ScheduleOperationExecute extends AbstractScheduleExecute {
                             }
                         }
                     }
+                    ScheduleExecuteStatus finalStatus = ScheduleExecuteStatus.SUCCESS;
                     for (Future<ScheduleExecuteStatus> result : resultAll) {
                         ScheduleExecuteStatus resultMap = result.get();
-                        if (ScheduleExecuteStatus.FAIL == (resultMap)) {
-                            ctx.getSchemeExecInfo().getExceOperInfo().setExecuteStatus(ScheduleExecuteStatus.FAIL);
+                        if (ScheduleExecuteStatus.STOP == (resultMap)) {
+                            finalStatus = ScheduleExecuteStatus.STOP;
+                        } else if (ScheduleExecuteStatus.FAIL == (resultMap) && finalStatus != ScheduleExecuteStatus.STOP) {
+                            finalStatus = ScheduleExecuteStatus.FAIL;
                         }
                     }
+                    if (ScheduleExecuteUtil.isStopExcute(ctx.getSchemeExecInfo())) {
+                        finalStatus = ScheduleExecuteStatus.STOP;
+                    }
+                    ctx.getSchemeExecInfo().getExceOperInfo().setExecuteStatus(finalStatus);
+                    ctx.getSchemeExecInfo().setExecuteStatus(finalStatus);
                 } else {
                     //存分批处理逻辑
                     List<Long> idList = new ArrayList<>(idSet);
@@ -191,11 +199,12 @@ public class ScheduleOperationExecute extends AbstractScheduleExecute {
                     logger.info("任务调度完成单个线程调度: {};耗时:{}ms", scheduleSchemaId, (System.currentTimeMillis() - startTime));
                 } catch (Exception e) {
                     logger.error("任务调度单个线程发生报错:" + e);
+                    executeStatus = ScheduleExecuteStatus.FAIL;
                 } finally{
-                    execPlan.threadCountSub();
                     int halfThreads = THREAD_TOTAL / 2;
-                    if (execPlan.processThreadCount == halfThreads) {
-                        synchronized (syncObj) {
+                    synchronized (syncObj) {
+                        execPlan.threadCountSub();
+                        if (execPlan.processThreadCount <= halfThreads) {
                             logger.info("任务调度主线程唤醒");
                             syncObj.notifyAll();
                         }
