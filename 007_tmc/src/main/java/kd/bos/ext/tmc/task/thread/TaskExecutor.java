@@ -142,7 +142,7 @@ public class TaskExecutor {
                 List<Object> successPkIds = result.getSuccessPkIds();
                 logger.info("成功单据：" + successPkIds.toString());
                 successIds.addAll(successPkIds);
-                resultMap.put("result" + index, TaskExecuteStatusEnum.SUCCESS.getValue());
+                resultMap.putIfAbsent("result" + index, TaskExecuteStatusEnum.SUCCESS.getValue());
                 if (resultMap.containsKey("sucesscount" + index)) {
                     int count = (Integer) resultMap.get("sucesscount" + index);
                     resultMap.put("sucesscount" + index, count + result.getSuccessPkIds().size());
@@ -195,7 +195,7 @@ public class TaskExecutor {
     private void cacheExecResult(Map<String, Object> resultMap, OperationResult result, int index) {
         if (result != null) {
             if (result.isSuccess()) {
-                resultMap.put("result" + index, TaskExecuteStatusEnum.SUCCESS.getValue());
+                resultMap.putIfAbsent("result" + index, TaskExecuteStatusEnum.SUCCESS.getValue());
             } else {
                 resultMap.put("result" + index, TaskExecuteStatusEnum.FAIL.getValue());
                 if (resultMap.containsKey("sucesscount" + index)) {
