@@ -11,6 +11,9 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.DispatchServiceHelper;
+
 /** The rules the task flows rest on: a bill a task refuses stops there; a reverse flow undoes downstream first. */
 class TaskFlowRulesTest {
 
@@ -37,5 +40,23 @@ class TaskFlowRulesTest {
 
         assertEquals(Arrays.asList("delete cas_bankjournal [31, 32]", "unaudit cas_paybill [11, 12]"), TaskFlowHost.calls());
         assertEquals(Collections.singletonList("已付款"), TaskFlowHost.progressClosed(TaskExecuteImplTest.taskId).getNotifications("tip"));
+    }
+
+    @Test
+    void aServiceAfterTheTaskThatFailsWithoutAMessageFailsTheBill() {
+        DispatchServiceHelper.registerService("tmc", "fcs", "payService", new Object() {
+            public void pay(Object id) {
+                if (Long.valueOf(12L).equals(id)) {
+                    throw new NullPointerException();
+                }
+            }
+        });
+        DynamicObject flow = TaskFlowHost.taskFlow("save", false, new String[] {PAY, "audit", ""});
+        flow.getDynamicObjectCollection("taskentry").get(0).set("mserviceconfig_tag",
+            "{\"cloud\":\"TMC\",\"appid\":\"fcs\",\"servicename\":\"payService\",\"methodname\":\"pay\",\"params\":[{\"val\":\"${model.id}\"}]}");
+        Map<String, Object> result = TaskExecuteImplTest.run(flow);
+
+        assertEquals(Arrays.asList("cas_paybill B11 1", "cas_paybill B12 0 java.lang.NullPointerException"), TaskFlowHost.logs());
+        assertEquals("0", result.get("result0"));
     }
 }

@@ -91,7 +91,7 @@ public class TaskService implements Callable<OperationResult> {
                 if(!tempResult.isSuccess()) {
                     isSuccess = false;
                     if(tempResult.getBillNos().size() == 0) {
-                        creatOperationResult(tempResult);
+                        creatOperationResult(tempResult, new Object[] { bill });
                     }
                 }
                 results.add(tempResult);
@@ -122,7 +122,11 @@ public class TaskService implements Callable<OperationResult> {
     }
 
     private void creatOperationResult(OperationResult result) {
-        DynamicObjectCollection bills = QueryServiceHelper.query(this.entityNumber, "id,billno", new QFilter[] {new QFilter("id", "in", this.bizObject)});
+        creatOperationResult(result, this.bizObject);
+    }
+
+    private void creatOperationResult(OperationResult result, Object[] ids) {
+        DynamicObjectCollection bills = QueryServiceHelper.query(this.entityNumber, "id,billno", new QFilter[] {new QFilter("id", "in", ids)});
         result.setBillNos((Map) bills.stream().collect(Collectors.toMap(k -> k.get("id"), v -> v.getString("billno"))));
         result.setAllErrorInfo((List) bills.stream().map(s -> {
             OperateErrorInfo info = new OperateErrorInfo("", ErrorLevel.Error, s.get("id"));
@@ -165,7 +169,7 @@ public class TaskService implements Callable<OperationResult> {
                 invokeMethod(cloudId, appId, serviceName, methodname, objParams.toArray());
             } catch (Exception e) {
                 logger.error("执行服务发生错误：" + e.getMessage());
-                executeResult.put(id, e.getMessage());
+                executeResult.put(id, StringUtils.defaultIfBlank(e.getMessage(), e.getClass().getName()));
                 continue;
             }
             executeResult.put(id, "");
