@@ -136,6 +136,7 @@ public class ConditionFactory {
 
         QFilter idFilter = new QFilter("id", "in", srcBillIds.toArray());
         qFilters.add(idFilter);
+        qFilters.addAll(runCondCompiler.getGridQFilters());
 
         QFilter[] arrQFilters = new QFilter[qFilters.size()];
         arrQFilters = qFilters.toArray(arrQFilters);
@@ -166,8 +167,8 @@ public class ConditionFactory {
 
         for (DynamicObject row : rows) {
             // 有可能会存在内存匹配的情况，把源单据内存中的对象添加进去，避免两个不一样的对象，但 Id 是一致的情况
-            if ((Boolean) expressExecutor.getValue(fieldPropertys, row) &&
-                    (Boolean) gridFilterExecutor.getValue(fieldPropertys, row)) {
+            if (Boolean.TRUE.equals(expressExecutor.getValue(fieldPropertys, row)) &&
+                    Boolean.TRUE.equals(gridFilterExecutor.getValue(fieldPropertys, row))) {
                 Object billId = row.get(pkFieldName);
                 String idString = String.valueOf(billId);
                 Long memBillId = memIdSet.get(idString);
@@ -195,6 +196,7 @@ public class ConditionFactory {
         List<QFilter> qFilters = new ArrayList<>();
         QFilter idFilter = new QFilter("id", "in", srcBillIds.toArray());
         qFilters.add(idFilter);
+        qFilters.addAll(runCondCompiler.getGridQFilters());
 
         QFilter[] arrQFilters = new QFilter[qFilters.size()];
         arrQFilters = qFilters.toArray(arrQFilters);
@@ -246,8 +248,8 @@ public class ConditionFactory {
             fieldPropertys.put(fldKey, property);
         }
         for (DynamicObject row : rows) {
-            if ((Boolean) expressExecutor.getValue(fieldPropertys, row) &&
-                    (Boolean) gridFilterExecutor.getValue(fieldPropertys, row)) {
+            if (Boolean.TRUE.equals(expressExecutor.getValue(fieldPropertys, row)) &&
+                    Boolean.TRUE.equals(gridFilterExecutor.getValue(fieldPropertys, row))) {
                 Object entryId = row.get(entryIdFieldProp);
                 Object amt = row.get(amtFieldProp);
                 myBillIds.put(String.valueOf(entryId),new BigDecimal(String.valueOf(amt)));
