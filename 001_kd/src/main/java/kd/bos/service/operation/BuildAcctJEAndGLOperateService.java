@@ -11,7 +11,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
@@ -71,7 +70,7 @@ public abstract class BuildAcctJEAndGLOperateService extends EntityOperateServic
                 logger.info("buildEventData_excute_this.billEntityType.getName():" + this.billEntityType.getName()
                         + ";fieldKeys:" + fieldKeys);
                 // 设置要加载的字段
-                this.subEntityType = (MainEntityType) EntityMetadataCache.getSubDataEntityType(this.billEntityType.getName(), fieldKeys);
+                this.subEntityType = EntityMetadataCache.getSubDataEntityType(this.billEntityType.getName(), fieldKeys);
                 // 读取单据数据
                 // 分批加载数据
                 DynamicObject[] objs = loadBySplitBatch(exeIds);

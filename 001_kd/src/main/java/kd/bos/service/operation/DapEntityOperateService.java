@@ -17,7 +17,6 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
@@ -116,7 +115,7 @@ public abstract class DapEntityOperateService extends EntityOperateService {
                 this.getOperateLog().endMothed("firePreparePropertys()", null);
 
                 logger.info("--DAP--this.billEntityType.getName():" + this.billEntityType.getName() + ";fieldKeys:" + fieldKeys);
-                this.subEntityType = (MainEntityType) EntityMetadataCache.getSubDataEntityType(this.billEntityType.getName(), fieldKeys);
+                this.subEntityType = EntityMetadataCache.getSubDataEntityType(this.billEntityType.getName(), fieldKeys);
 
 
                 // =================分批查询数据=================
@@ -249,7 +248,7 @@ public abstract class DapEntityOperateService extends EntityOperateService {
 
                 this.getOperateLog().endMothed("firePreparePropertys()", null);
 
-                this.subEntityType = (MainEntityType) EntityMetadataCache.getSubDataEntityType(this.billEntityType.getName(), fieldKeys);
+                this.subEntityType = EntityMetadataCache.getSubDataEntityType(this.billEntityType.getName(), fieldKeys);
 
                 // =================分批查询数据=================
                 List<Object> asList = Arrays.asList(exeIds);

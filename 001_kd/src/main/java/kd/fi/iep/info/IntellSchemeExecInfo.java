@@ -95,7 +95,7 @@ public class IntellSchemeExecInfo implements Serializable {
         }
         try {
             IntellSchemeExecInfo intelSchemelExecInfo =
-                    (IntellSchemeExecInfo) SerializationUtils.fromJsonString(intellExecInfoStr, IntellSchemeExecInfo.class);
+                    SerializationUtils.fromJsonString(intellExecInfoStr, IntellSchemeExecInfo.class);
             if (!DateUtil.isSameDay(intelSchemelExecInfo.getLastUpdateDate(), new Date())) {
                 return null;
             }

@@ -88,10 +88,10 @@ public class DapBuildVoucherCommonUtil {
 					if(entryOperate.get("parameter") instanceof java.util.Map) {
 						operate = (Map<String, String>)entryOperate.get("parameter");
 						if(operate.get("parameter") != null) {
-							Map operCol = (Map)SerializationUtils.fromJsonString(operate.get("parameter"), Map.class);
+							Map operCol = SerializationUtils.fromJsonString(operate.get("parameter"), Map.class);
 							Object reloper = operCol.get("reloper");
 							if(reloper != null) {
-								Map<String, String> reloperMap = (Map)SerializationUtils.fromJsonString(reloper.toString(), Map.class);
+								Map<String, String> reloperMap = SerializationUtils.fromJsonString(reloper.toString(), Map.class);
 								reloperMap.entrySet().stream().forEach(v -> {
 									result.put(v.getKey().toString(), v.getValue() != null ? v.getValue().toString() : null);
 								});
@@ -133,7 +133,7 @@ public class DapBuildVoucherCommonUtil {
 					continue;
 				}
 				ComboItem citem = new ComboItem();
-				LocaleString name = (LocaleString)SerializationUtils
+				LocaleString name = SerializationUtils
 						.fromJsonString(SerializationUtils.toJsonString(entry.getValue()), LocaleString.class);
 				citem.setCaption(name);
 				citem.setValue(entry.getKey());
@@ -148,7 +148,7 @@ public class DapBuildVoucherCommonUtil {
 				}
 				if(autditOp != null) {
 					ComboItem citem = new ComboItem();
-					citem.setCaption((LocaleString)SerializationUtils
+					citem.setCaption(SerializationUtils
 							.fromJsonString(SerializationUtils.toJsonString(autditOp.get("name")), LocaleString.class));
 					citem.setValue("audit");
 					result.add(citem);
@@ -593,7 +593,7 @@ public class DapBuildVoucherCommonUtil {
 		DistributeCache distributeCache = CacheHelper.getDistributeCache(CacheModule.ISBIZVOUCHER);
 		String json = distributeCache.get(ISBIZVOUCHER);
 		if(json != null) {
-			result = (Boolean)SerializationUtils.fromJsonString(json, Boolean.class);
+			result = SerializationUtils.fromJsonString(json, Boolean.class);
 			return result;
 		}
 		String sql = "select forgid from T_ORG_Structure where FViewID = 10";

@@ -260,7 +260,7 @@ public class PreviewVoucherOp extends DefaultEntityOperate implements IConfirmCa
     }
 
     private void showVoucher(DynamicObject daptrackers) {
-         long billId = (long) daptrackers.getLong("voucherid");
+         long billId = daptrackers.getLong("voucherid");
          BillShowParameter showParameter = new BillShowParameter();
          showParameter.setPkId(billId);
          showParameter.setFormId("gl_voucher");
@@ -331,12 +331,12 @@ public class PreviewVoucherOp extends DefaultEntityOperate implements IConfirmCa
      */
     private void showPreVoucher(IFormView view) {
         IAppCache cache = AppCache.get("gl");
-        String voucherJson = (String) cache.get("accSys_" + view.getPageId() + "_perviewvoucher", String.class);
-        String entityName = (String) cache.get("accSys_" + view.getPageId() + "_entityname", String.class);
-        String billId =  (String)cache.get("accSys_" + view.getPageId() + "_billid", String.class);
-        String isevent = (String)cache.get("accSys_" + view.getPageId() + "_isevent", String.class);
+        String voucherJson = cache.get("accSys_" + view.getPageId() + "_perviewvoucher", String.class);
+        String entityName = cache.get("accSys_" + view.getPageId() + "_entityname", String.class);
+        String billId =  cache.get("accSys_" + view.getPageId() + "_billid", String.class);
+        String isevent = cache.get("accSys_" + view.getPageId() + "_isevent", String.class);
         if (StringUtils.isNotBlank(voucherJson)) {
-            String tempId = (String) cache.get("accSys_" + view.getPageId() + "_vchtemplateid", String.class);
+            String tempId = cache.get("accSys_" + view.getPageId() + "_vchtemplateid", String.class);
             FormShowParameter form = new FormShowParameter();
             form.setFormId("ai_previewvoucher");
             form.setCustomParam("voucher", voucherJson);

@@ -345,7 +345,7 @@ public class BuildVoucherService extends DapEntityOperateService {
 		if (params != null) {
 			String paramStr = SerializationUtils.toJsonString(params);
 			if (paramStr != null) {
-				param = (Map) SerializationUtils.fromJsonString(paramStr, Map.class);
+				param = SerializationUtils.fromJsonString(paramStr, Map.class);
 			} else {
 				param = new HashMap<>();
 			}
@@ -355,7 +355,7 @@ public class BuildVoucherService extends DapEntityOperateService {
 		if (this.getOption().containsVariable("multidap")) {
 			String parameter = (String) param.get("parameter");
 			if (parameter != null) {
-				Map<Object, Object> multidapParam = (Map) SerializationUtils.fromJsonString(parameter, Map.class);
+				Map<Object, Object> multidapParam = SerializationUtils.fromJsonString(parameter, Map.class);
 				multidapParam.put("multidap", Boolean.valueOf(this.getOption().getVariableValue("multidap")));
 				param.put("parameter", SerializationUtils.toJsonString(multidapParam));
 			} else {
@@ -366,7 +366,7 @@ public class BuildVoucherService extends DapEntityOperateService {
 			if (parmeter != null) {
 				Object parmeter1 = ((Map<String, Object>) parmeter).get("parameter");
 				if (parmeter1 != null) {
-					Map<Object, Object> parmeter2 = (Map) SerializationUtils.fromJsonString(parmeter1.toString(),
+					Map<Object, Object> parmeter2 = SerializationUtils.fromJsonString(parmeter1.toString(),
 							Map.class);
 					param.put("multidap", ((Boolean) parmeter2.get("multidap")).booleanValue());
 				}

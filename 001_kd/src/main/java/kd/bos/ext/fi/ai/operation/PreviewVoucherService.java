@@ -89,7 +89,7 @@ public class PreviewVoucherService extends EntityOperateService {
             }
         }
         IAppCache cache = AppCache.get("gl");
-        String cachedValue = (String)cache.get(
+        String cachedValue = cache.get(
             "accSys_" + getOption().getVariableValue("previewpageid") + "_perviewvoucher", String.class);
         if (StringUtils.isBlank(cachedValue)) {
             return DapOperationResultHelper.buildResult(billIds.toArray(new Long[0]), error.toString(), sr,

@@ -162,7 +162,7 @@ public class BuildXLAAndGLUtils {
             return buildSetDataEx(selectedBillIds, dynamicObject -> Long.valueOf(((DynamicObject) dynamicObject).getPkValue().toString()));
         }
 
-        return buildSetDataEx((Object[])selectedBillIds, srcId -> Long.valueOf(srcId.toString()));
+        return buildSetDataEx(selectedBillIds, srcId -> Long.valueOf(srcId.toString()));
     }
 
 }

@@ -29,6 +29,6 @@ public class EventGenTaskUtils {
     public static Set<Long> getSelectedBillOrgPkSet(String entityNumber, String field, Collection<Long> selectedIds){
         DynamicObjectCollection orgs = QueryServiceHelper.query(entityNumber, field,
                 new QFilter[]{new QFilter("id", "in", selectedIds)});
-        return (Set<Long>)orgs.stream().map(o->o.getLong(field)).collect(Collectors.toSet());
+        return orgs.stream().map(o->o.getLong(field)).collect(Collectors.toSet());
     }
 }

@@ -249,12 +249,12 @@ public class PreviewAcctJE extends DefaultEntityOperate implements IConfirmCallB
 
     private void showPreVoucher(IFormView view) {
         IAppCache cache=AppCache.get("gl");
-        String perviewVoucher = (String) cache.get("accSys_"+view.getPageId()+"_perviewvoucher", String.class);
-        String entityName = (String) cache.get("accSys_"+view.getPageId()+"_entityname", String.class);
-        String billId = (String) cache.get("accSys_"+view.getPageId()+"_billid", String.class);
-        String isevent = (String) cache.get("accSys_"+view.getPageId()+"_isevent", String.class);
+        String perviewVoucher = cache.get("accSys_"+view.getPageId()+"_perviewvoucher", String.class);
+        String entityName = cache.get("accSys_"+view.getPageId()+"_entityname", String.class);
+        String billId = cache.get("accSys_"+view.getPageId()+"_billid", String.class);
+        String isevent = cache.get("accSys_"+view.getPageId()+"_isevent", String.class);
         if(StringUtils.isNotBlank(perviewVoucher)) {
-            String tempId = (String) cache.get("accSys_"+view.getPageId()+"_vchtemplateid", String.class);
+            String tempId = cache.get("accSys_"+view.getPageId()+"_vchtemplateid", String.class);
             FormShowParameter form = new FormShowParameter();
             form.setFormId("fah_subledger");
             form.setCustomParam("voucher", perviewVoucher);

@@ -107,8 +107,8 @@ public class ReverseGLAndAcctJE extends DefaultEntityOperate implements  ICloseC
             }
             Map<String,String> map = (Map<String, String>) SerializationUtils.fromJsonString(data, Map.class);
             if(null!=map) {
-                String error = (String) map.get("error");
-                String result = (String) map.get("operationResult");
+                String error = map.get("error");
+                String result = map.get("operationResult");
                 IFormView view = SessionManager.getCurrent().getView(map.get("pageId"));
                 if (null != result) { // 有输出结果。
                     // 将结果反序列化。

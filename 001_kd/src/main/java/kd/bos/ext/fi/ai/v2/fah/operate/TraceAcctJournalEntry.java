@@ -114,7 +114,7 @@ public class TraceAcctJournalEntry extends FormOperate {
                 showParameter.setShowQuickFilter(false);
 
                 for (Iterator<Long> pkid = voucherids.iterator(); pkid.hasNext(); ) {
-                    showParameter.addLinkQueryPkId((Long) pkid.next());
+                    showParameter.addLinkQueryPkId(pkid.next());
                 }
                 showParameter.getCustomParams().put("org", "");
                 showParameter.getCustomParams().put("booktype", "");
