@@ -254,8 +254,8 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
                             DynamicObject exrateTable = targetBill.getDynamicObject("exratetable");
                             if (CasHelper.isNotEmpty(exrateTable)) {
                                 Pair<String, BigDecimal> exchangeRateByTable = BaseDataHelper.getExchangeRateByTable(srcCurrencyId, destCurrencyId, orgId, exrateDate, exrateTable.getLong("id"));
-                                exchangeRate = (BigDecimal) exchangeRateByTable.getRight();
-                                payquotation = (String) exchangeRateByTable.getLeft();
+                                exchangeRate = exchangeRateByTable.getRight();
+                                payquotation = exchangeRateByTable.getLeft();
                             }
                         }
                     }
@@ -560,8 +560,8 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
                         DynamicObject exrateTable = targetBill.getDynamicObject("dpexratetable");
                         if (CasHelper.isNotEmpty(exrateTable)) {
                             Pair<String, BigDecimal> exchangeRateByTable = BaseDataHelper.getExchangeRateByTable(srcCurrencyId, destCurrencyId, orgId, exrateDate, exrateTable.getLong("id"));
-                            dpExchangeRate = (BigDecimal) exchangeRateByTable.getRight();
-                            dppayquotation = (String) exchangeRateByTable.getLeft();
+                            dpExchangeRate = exchangeRateByTable.getRight();
+                            dppayquotation = exchangeRateByTable.getLeft();
                         }
                     }
                 }
@@ -585,8 +585,8 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
                         DynamicObject exrateTable = targetBill.getDynamicObject("exratetable");
                         if (CasHelper.isNotEmpty(exrateTable)) {
                             Pair<String, BigDecimal> exchangeRateByTable = BaseDataHelper.getExchangeRateByTable(srcCurrencyId, destCurrencyId, orgId, exrateDate, exrateTable.getLong("id"));
-                            agreedRate = (BigDecimal) exchangeRateByTable.getRight();
-                            agreedquotation = (String) exchangeRateByTable.getLeft();
+                            agreedRate = exchangeRateByTable.getRight();
+                            agreedquotation = exchangeRateByTable.getLeft();
                         }
                     }
                 }
@@ -747,7 +747,7 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
         String payeeName = targetBill.getString("payeename");
         String billName = targetBill.getDataEntityType().getName();
         Object payeeBankNum = targetBill.get("payeebanknum");
-        DynamicObject payeeDynamicObj = (DynamicObject) payeeDynamicObjects.get(payee);
+        DynamicObject payeeDynamicObj = payeeDynamicObjects.get(payee);
         Map<String, Object> resultMap = CasPayeeOrPayerHelper.getPayeeOrPayerInfo(payeeBankNum, payee, payeeType, billName, payeeDynamicObj, addressDynamicObject);
         if (resultMap.size() > 0) {
             Object bankaccount = resultMap.get("payeebanknum");
@@ -904,7 +904,7 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
             while (rowIterator.hasNext()) {
                 DynamicObject row = (DynamicObject) rowIterator.next();
                 Object srcBillId = row.get("e_sourcebillid");
-                DynamicObject info = (DynamicObject) projectAndContractInfoMap.get(srcBillId);
+                DynamicObject info = projectAndContractInfoMap.get(srcBillId);
                 if (!ObjectUtils.isEmpty(info)) {
                     if (CasHelper.isEmpty(row.get("project"))) {
                         row.set("project", info.get("project"));

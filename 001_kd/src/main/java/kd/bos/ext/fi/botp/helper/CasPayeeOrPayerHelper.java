@@ -37,13 +37,13 @@ public class CasPayeeOrPayerHelper {
                 if (!CasHelper.isEmpty(entry_banks)) {
                     for (int i = 0; i < entry_banks.size(); i++) {
                         Boolean isBank = false;
-                        DynamicObject entry_bank = (DynamicObject) entry_banks.get(i);
+                        DynamicObject entry_bank = entry_banks.get(i);
                         if (CasHelper.isNotEmpty(payeeBankNum)) { //银行账户不为空，获取账号匹配，匹配到带入数据
                             if (payeeBankNum.equals(entry_bank.get("bankaccount"))) {
                                 isBank = true;
                             }
                         } else { //银行账户为空，获取默认账号 默认账号为空，或者有多个时，带一条数据
-                            if (i == 0 || ((DynamicObject) entry_banks.get(i)).getBoolean("isdefault_bank")) {
+                            if (i == 0 || entry_banks.get(i).getBoolean("isdefault_bank")) {
                                 isBank = true;
                             }
                         }
@@ -144,13 +144,13 @@ public class CasPayeeOrPayerHelper {
                 if (!CasHelper.isEmpty(entry_banks)) {
                     for (int i = 0; i < entry_banks.size(); i++) {
                         Boolean isBank = false;
-                        DynamicObject entry_bank = (DynamicObject) entry_banks.get(i);
+                        DynamicObject entry_bank = entry_banks.get(i);
                         if (CasHelper.isNotEmpty(payeeBankNum)) { //银行账户不为空，获取账号匹配，匹配到带入数据
                             if (payeeBankNum.equals(entry_bank.get("bankaccount"))) {
                                 isBank = true;
                             }
                         } else { //银行账户为空，获取默认账号 默认账号为空，或者有多个时，带一条数据
-                            if (i == 0 || ((DynamicObject) entry_banks.get(i)).getBoolean("isdefault_bank")) {
+                            if (i == 0 || entry_banks.get(i).getBoolean("isdefault_bank")) {
                                 isBank = true;
                             }
                         }

@@ -98,7 +98,7 @@ public class BillToFinApConvertPlugin extends AbstractConvertPlugIn {
 		entities.removeIf(bill -> ObjectUtils.isEmpty(bill.getDynamicObject("org")));
 
 		for (DynamicObject finApBill : entities) {
-			DynamicObject org = (DynamicObject)finApBill.getDynamicObject("org");
+			DynamicObject org = finApBill.getDynamicObject("org");
 				if (ObjectUtils.isEmpty(org)) {// 转换出的单据中应付组织为空，那就没有后续处理的意义了
 					continue;
 				}
@@ -136,7 +136,7 @@ public class BillToFinApConvertPlugin extends AbstractConvertPlugIn {
 
 		for (DynamicObject entity : entities) {
 			List<Object> asstactIds = asstactTypeToAsstactIdMap.computeIfAbsent(
-					(String) entity.getString("asstacttype"),
+					entity.getString("asstacttype"),
 					c -> new ArrayList<>(8));
 			asstactIds.add(entity.getLong("asstact.id"));
 
@@ -263,14 +263,14 @@ public class BillToFinApConvertPlugin extends AbstractConvertPlugIn {
 	private void setHeadValue(DynamicObject finApBill) {
 		logger.info("BillToFinApConvertPlugin.setHeadValue start");
 		
-		DynamicObject org = (DynamicObject)finApBill.getDynamicObject("org");
+		DynamicObject org = finApBill.getDynamicObject("org");
 		InitServiceHelper.setBizDate(finApBill, orgInitMap.get(org.getLong("id")), getRule());
 
 		boolean isSettingForExchange = BOTPHelper.ruleIsSetting(getRule(), true, "exchangerate");
 		InitServiceHelper.setInitValue(finApBill, orgInitMap.get(org.getLong("id")), isSettingForExchange);
 
 		// 付款组织
-		DynamicObject payorg = (DynamicObject)finApBill.getDynamicObject("payorg");
+		DynamicObject payorg = finApBill.getDynamicObject("payorg");
 		if (ObjectUtils.isEmpty(payorg) || !payorg.getBoolean("fisbankroll")) {
 			finApBill.set("payorg", org);
 			payorg = org;
@@ -283,7 +283,7 @@ public class BillToFinApConvertPlugin extends AbstractConvertPlugIn {
 		finApBill.set("relationpay", this.bizPartnerIds.contains(finApBill.getLong("asstact.id")));
 
 		// 付款条件日期
-		Date termsDate = (Date)finApBill.getDate("termsdate");
+		Date termsDate = finApBill.getDate("termsdate");
 		if (termsDate == null) {
 			// 基准日期
 			Date basicDate = ConditionServiceHelper.getBasicDate(finApBill);
@@ -359,12 +359,12 @@ public class BillToFinApConvertPlugin extends AbstractConvertPlugIn {
 					}
 					DynamicObjectCollection entryBanks = asstactValue.getDynamicObjectCollection("entry_bank");
 					if (entryBanks.size() == 1) {
-						asstact = (DynamicObject) entryBanks.get(0);
+						asstact = entryBanks.get(0);
 						acctBank = asstact.getString("bankaccount");
 						bank = asstact.getDynamicObject("bank");
 					} else {
 						for (int i = 0; i < entryBanks.size(); i++) {
-							asstact = (DynamicObject) entryBanks.get(i);
+							asstact = entryBanks.get(i);
 							if (asstact.getBoolean("isdefault_bank")) {
 								acctBank = asstact.getString("bankaccount");
 								bank = asstact.getDynamicObject("bank");
@@ -545,10 +545,10 @@ public class BillToFinApConvertPlugin extends AbstractConvertPlugIn {
 	 * @param finApBill
 	 */
 	private void setHeadDueDate(DynamicObject finApBill) {
-		Date planMaxDuedate = (Date) finApBill.getDate("duedate");
+		Date planMaxDuedate = finApBill.getDate("duedate");
 		DynamicObjectCollection planEntries = finApBill.getDynamicObjectCollection("planentity");
 		for (DynamicObject planEntry : planEntries) {
-			Date planEntryDueDate = (Date) planEntry.getDate("planduedate");
+			Date planEntryDueDate = planEntry.getDate("planduedate");
 			if (planMaxDuedate == null) {
 				planMaxDuedate = planEntryDueDate;
 			} else if (planEntryDueDate != null) {
@@ -567,7 +567,7 @@ public class BillToFinApConvertPlugin extends AbstractConvertPlugIn {
 		// 付款属性表中是否金额付款
 		boolean isbasedonamt = finApBill.getBoolean("payproperty.isbasedonamt");
 		// 本位币
-		DynamicObject baseCurreny = (DynamicObject) finApBill.getDynamicObject("basecurrency");
+		DynamicObject baseCurreny = finApBill.getDynamicObject("basecurrency");
 		int basePrecision = baseCurreny.getInt("amtprecision");
 		// 币别精度
 		int precision = finApBill.getInt("currency.amtprecision");
@@ -604,7 +604,7 @@ public class BillToFinApConvertPlugin extends AbstractConvertPlugIn {
 				// 非收货类分录第一次转单据，需要填充相关计算数据
 				if (!ObjectUtils.isEmpty(material)) {
 					if (ObjectUtils.isEmpty(baseUnit)) {
-						baseUnit = (DynamicObject) material.getDynamicObject("baseunit");
+						baseUnit = material.getDynamicObject("baseunit");
 						detailEntry.set("e_baseunit", baseUnit);
 					}
 					if (measureUnit == null) {
@@ -761,7 +761,7 @@ public class BillToFinApConvertPlugin extends AbstractConvertPlugIn {
 					// 非收货类分录第一次转单据，需要填充相关计算数据
 					if (!ObjectUtils.isEmpty(material)) {
 						if (ObjectUtils.isEmpty(baseUnit)) {
-							baseUnit = (DynamicObject) material.getDynamicObject("baseunit");
+							baseUnit = material.getDynamicObject("baseunit");
 							detailEntry.set("e_baseunit", baseUnit);
 						}
 						if (measureUnit == null) {

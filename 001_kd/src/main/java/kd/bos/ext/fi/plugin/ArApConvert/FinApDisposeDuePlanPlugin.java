@@ -184,7 +184,7 @@ public class FinApDisposeDuePlanPlugin extends AbstractConvertPlugIn{
 				//有物料时取物料的单位换算率，否则为1
 				if (!ObjectUtils.isEmpty(material)) {
 					//基本单位
-					baseUnit = (DynamicObject) material.getDynamicObject("baseunit");
+					baseUnit = material.getDynamicObject("baseunit");
 					entry.set("e_baseunit", baseUnit);
 					if (measureUnit == null) {
 						measureUnit = baseUnit;
@@ -265,7 +265,7 @@ public class FinApDisposeDuePlanPlugin extends AbstractConvertPlugIn{
 							"paymentcurrency, entry_bank.bankaccount, entry_bank.bank, entry_bank.isdefault_bank",
 							new QFilter[] { new QFilter("id", "=", asstactPk) });
 					//付款信息
-					if (ObjectUtils.isEmpty((Object) finAPBill.get("payeebanknum"))) {
+					if (ObjectUtils.isEmpty(finAPBill.get("payeebanknum"))) {
 						DynamicObjectCollection entryBanks = asstactFieldValue.getDynamicObjectCollection("entry_bank");
 						String acctBank = null;
 						DynamicObject bank=null;
@@ -275,12 +275,12 @@ public class FinApDisposeDuePlanPlugin extends AbstractConvertPlugIn{
 								asstact =entryBanks.get(i);
 								if (asstact.getBoolean("isdefault_bank")) {
 									acctBank = asstact.getString("bankaccount");
-									bank = (DynamicObject) asstact.getDynamicObject("bank");
+									bank = asstact.getDynamicObject("bank");
 									break;
 								}
 								if (i == 0) {
 									acctBank = asstact.getString("bankaccount");
-									bank = (DynamicObject) asstact.getDynamicObject("bank");
+									bank = asstact.getDynamicObject("bank");
 								}
 								
 							}					
@@ -289,14 +289,14 @@ public class FinApDisposeDuePlanPlugin extends AbstractConvertPlugIn{
 							asstact = entryBanks.get(0);
 							acctBank = asstact.getString("bankaccount");
 							//开户行
-							bank= (DynamicObject) asstact.getDynamicObject("bank");
+							bank= asstact.getDynamicObject("bank");
 						}
 						finAPBill.set("payeebanknum", acctBank);
 						finAPBill.set("bebank", bank);
 						}
 						
 					//币别
-					if (ObjectUtils.isEmpty((Object) finAPBill.get("paymentcurrency"))) {
+					if (ObjectUtils.isEmpty(finAPBill.get("paymentcurrency"))) {
 						DynamicObject paymentCurrency = asstactFieldValue.getDynamicObject("paymentcurrency");
 						//付款币别
 						if (!ObjectUtils.isEmpty(paymentCurrency)) {

@@ -214,7 +214,7 @@ public class FinArDisposeDuePlanPlugin extends AbstractConvertPlugIn {
 	      DynamicObjectType dt = prop.getDynamicCollectionItemPropertyType();
 	      DynamicObject planEntry = new DynamicObject(dt);
 
-	      PlanRow planRow = (PlanRow)planRows.get(min - 1);
+	      PlanRow planRow = planRows.get(min - 1);
 
 	      Date palnDuedate = planRow.getDueDate();
 	      BigDecimal planAmt = planRow.getPlanAmt().setScale(amtprecision, RoundingMode.HALF_UP);

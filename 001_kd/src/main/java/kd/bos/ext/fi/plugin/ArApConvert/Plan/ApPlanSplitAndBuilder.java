@@ -106,7 +106,7 @@ public class ApPlanSplitAndBuilder {
         DynamicObjectCollection detailEntries = finBill.getDynamicObjectCollection("detailentry");
         int detailEntrySize = detailEntries.size();
         for (int i = 0; i < detailEntrySize; i++) {
-            DynamicObject detailEntry = (DynamicObject) detailEntries.get(i);
+            DynamicObject detailEntry = detailEntries.get(i);
             detailEntry.set("e_splitdimensionid", detailEntryToSplitDimensionId.get(i));
         }
     }

@@ -104,7 +104,7 @@ public class ArPlanSplitAndBuilder {
         DynamicObjectCollection detailEntries = finBill.getDynamicObjectCollection("entry");
         int detailEntrySize = detailEntries.size();
         for (int i = 0; i < detailEntrySize; i++) {
-            DynamicObject detailEntry = (DynamicObject) detailEntries.get(i);
+            DynamicObject detailEntry = detailEntries.get(i);
             detailEntry.set("e_splitdimensionid", detailEntryToSplitDimensionId.get(i));
         }
     }
