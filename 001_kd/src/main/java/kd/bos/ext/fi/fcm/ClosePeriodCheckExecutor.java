@@ -27,7 +27,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.data.BusinessDataWriter;
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.AppMetadataCache;
@@ -256,7 +255,7 @@ public class ClosePeriodCheckExecutor {
 
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(billEntityNumber);
         // 日期类型
-        if (java.util.Date.class == ((IDataEntityProperty) mainEntityType.getProperties().get(billPeriodPropName)).getPropertyType()) {
+        if (java.util.Date.class == mainEntityType.getProperties().get(billPeriodPropName).getPropertyType()) {
             filters.add(new QFilter(billPeriodPropName, ">=", context.getPeriodStartDate()));
             filters.add(new QFilter(billPeriodPropName, "<=", context.getPeriodEndDate()));
         }

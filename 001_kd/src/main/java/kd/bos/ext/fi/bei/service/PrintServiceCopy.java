@@ -99,7 +99,7 @@ public class PrintServiceCopy {
                 String configKey = formId + CFG_SUFFIX;
                 String settingData = UserConfigServiceHelper.getSetting(Long.parseLong(this.userId), configKey);
                 if (StringUtils.isNotBlank(settingData)) {
-                    printSetting = (Map) SerializationUtils.fromJsonString(settingData, Map.class);
+                    printSetting = SerializationUtils.fromJsonString(settingData, Map.class);
                 }
             }
         }
@@ -306,10 +306,10 @@ public class PrintServiceCopy {
                     FilterCondition filterCondition = null;
 
                     if (item.getFiltercondition() instanceof String) {
-                        filterCondition = (FilterCondition) SerializationUtils
+                        filterCondition = SerializationUtils
                                 .fromJsonString(item.getFiltercondition().toString(), FilterCondition.class);
                     } else {
-                        filterCondition = (FilterCondition) SerializationUtils
+                        filterCondition = SerializationUtils
                                 .fromJsonString(SerializationUtils.toJsonString(item.getFiltercondition()), FilterCondition.class);
                     }
 

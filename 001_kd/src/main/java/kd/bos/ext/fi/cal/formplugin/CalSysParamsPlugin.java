@@ -260,7 +260,7 @@ public class CalSysParamsPlugin extends AbstractFormPlugin implements BeforeF7Se
 				getModel().setValue(fieldName, outBillType);
 			} else {
 				getModel().setValue(fieldName,
-						((DynamicObject) calOutBillTypes.get(0)).getDynamicObject("fbasedataid").getLong("id"));
+						calOutBillTypes.get(0).getDynamicObject("fbasedataid").getLong("id"));
 			}
 
 		} else {
@@ -285,7 +285,7 @@ public class CalSysParamsPlugin extends AbstractFormPlugin implements BeforeF7Se
 				getModel().setValue(fieldName, inBillType);
 			} else {
 				getModel().setValue(fieldName,
-						((DynamicObject) calInBillTypes.get(0)).getDynamicObject("fbasedataid").getLong("id"));
+						calInBillTypes.get(0).getDynamicObject("fbasedataid").getLong("id"));
 			}
 
 		} else {
@@ -457,7 +457,7 @@ public class CalSysParamsPlugin extends AbstractFormPlugin implements BeforeF7Se
 		String key = ((AbstractOperate) args.getSource()).getOperateKey();
 		if ("donothing".equals(key)) {
 			String newDischargetype = (String) getModel().getValue("dischargetype");
-			String oldDischargetype = (String) getPageCache().get("olddischargetype");
+			String oldDischargetype = getPageCache().get("olddischargetype");
 			//数据没有改变
 			if (StringUtils.isEmpty(newDischargetype) || newDischargetype.equals(oldDischargetype)) {
 				return;
@@ -554,7 +554,7 @@ public class CalSysParamsPlugin extends AbstractFormPlugin implements BeforeF7Se
 	}
 	
 	private void updateBillDischargetype() {
-		String cacheValue = (String)getPageCache().get("curPeriodBeginDate2CostAccountIdMap");
+		String cacheValue = getPageCache().get("curPeriodBeginDate2CostAccountIdMap");
 		Map<Date,Set<Long>> bookdate2CostAccountMap = new HashMap<>(4);
 		if(StringUtils.isEmpty(cacheValue)){
 			return;

@@ -20,7 +20,7 @@ public class CheckItemExecuteCallBackServiceImpl {
                 return null;
             }
             // 执行
-            CheckItemExecutionParam executionParam = (CheckItemExecutionParam) JSONUtils.cast(param, CheckItemExecutionParam.class);
+            CheckItemExecutionParam executionParam = JSONUtils.cast(param, CheckItemExecutionParam.class);
             CheckExecutionResult executionResult = ClosePeriodCheckExecutor.instance.execute(executionParam);
             LOG.info("execute_check_items result: " + JSONUtils.toString(executionResult));
             return JSONUtils.toString(executionResult);

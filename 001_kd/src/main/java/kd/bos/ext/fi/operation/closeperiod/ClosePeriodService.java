@@ -290,7 +290,7 @@ public class ClosePeriodService extends EntityOperateService {
         }
         this.getOperateLog().info("EntityOperateService.writeLog: begin");
 
-        ILogService logService = (ILogService)ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
 
         IDataEntityProperty billNoProp = null;
         MainOrgProp mainOrgProp = null;

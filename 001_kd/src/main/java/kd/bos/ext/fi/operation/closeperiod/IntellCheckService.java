@@ -78,7 +78,7 @@ public class IntellCheckService {
 			param.put("bizBookId", bizBookId);
 			param.put("orgId", acctOrg);
 			param.put("init", false);
-			String s = (String)cache.get(cacheKey, String.class);
+			String s = cache.get(cacheKey, String.class);
 			DynamicObject sd = (DynamicObject)DataEntitySerializer.deSerializerFromString(s, EntityMetadataCache.getDataEntityType("bd_closecheckitem"));
             DynamicObjectCollection entitys = sd.getDynamicObjectCollection("entryentity");
 			check(operationResult,param,sd.getDynamicObjectCollection("entryentity"));
@@ -100,7 +100,7 @@ public class IntellCheckService {
 		DynamicObjectCollection perPeriods = QueryServiceHelper.query(entityName, selector,
 				new QFilter[] { filterDate, filterType, isAdjust }, "id desc", 1);
 		if (perPeriods != null && perPeriods.size() != 0) {
-			return ((DynamicObject) perPeriods.get(0)).getLong("id");
+			return perPeriods.get(0).getLong("id");
 		} else {
 			return 0L;
 		}

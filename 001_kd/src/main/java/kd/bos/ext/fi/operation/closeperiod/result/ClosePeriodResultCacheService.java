@@ -26,7 +26,7 @@ public class ClosePeriodResultCacheService implements IClosePeriodResultService 
             return true;
         }
         //缓存取
-        String cacheInfo = (String)CACHE.get("periodClose_"+closeResultUniqueKey, String.class);
+        String cacheInfo = CACHE.get("periodClose_"+closeResultUniqueKey, String.class);
         DynamicObject resultDyn;
         if(StringUtils.isNotEmpty(cacheInfo)) {
             resultDyn = (DynamicObject)DataEntitySerializer.deSerializerFromString(cacheInfo, EntityMetadataCache.getDataEntityType("bd_closecheckitem"));
@@ -53,7 +53,7 @@ public class ClosePeriodResultCacheService implements IClosePeriodResultService 
 
     @Override
     public List<CloseCheckItemResult> getResults(String closeResultUniqueKey){
-        String cacheInfo = (String)CACHE.get("periodClose_"+closeResultUniqueKey, String.class);
+        String cacheInfo = CACHE.get("periodClose_"+closeResultUniqueKey, String.class);
         if(StringUtils.isEmpty(cacheInfo)) {
             return new ArrayList<>(1);
         }
