@@ -79,7 +79,7 @@ public class CalSysParamsPlugin extends AbstractFormPlugin implements BeforeF7Se
 	}
 
 	public static DynamicObject getSettingObj() {
-		DynamicObject setting = BusinessDataServiceHelper.loadSingleFromCache(683799445774680063L, "cal_setting");
+		DynamicObject setting = BusinessDataServiceHelper.loadSingleFromCache(ID, "cal_setting");
 		return setting;
 	}
 
