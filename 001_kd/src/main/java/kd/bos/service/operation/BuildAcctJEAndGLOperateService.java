@@ -126,8 +126,7 @@ public abstract class BuildAcctJEAndGLOperateService extends EntityOperateServic
             // 加载出来的数据放进去
             alldata.addAll(Arrays.asList(load));
         }
-        DynamicObject[] objs = alldata.toArray(new DynamicObject[0]);
-        return objs;
+        return alldata.toArray(new DynamicObject[0]);
     }
 
     private void writeLog(Object[] exeIds, DynamicObject[] objs, List<String> fieldKeys) {

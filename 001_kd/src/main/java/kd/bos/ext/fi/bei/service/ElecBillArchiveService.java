@@ -573,8 +573,7 @@ public class ElecBillArchiveService implements IBizevpDataService {
 	 * @return
 	 */
 	private DynamicObject[] getDetails(Set<Long> idsSet) {
-		DynamicObject[] details = BusinessDataServiceHelper.load("bei_transdetail", "id,company,accountbank,currency,receiptno", new QFilter[]{new QFilter("id", "in", idsSet)});
-		return details;
+		return BusinessDataServiceHelper.load("bei_transdetail", "id,company,accountbank,currency,receiptno", new QFilter[]{new QFilter("id", "in", idsSet)});
 	}
 
 

@@ -623,8 +623,7 @@ public class PrintServiceCopy {
          */
         private boolean isExistTplInManangeTool(Object tplId) {
             QFilter[] qFilters = {new QFilter("printtplid", "=", tplId)};
-            boolean isExist = QueryServiceHelper.exists(BAS_MANAGEPRINTTPL, qFilters);
-            return isExist;
+            return QueryServiceHelper.exists(BAS_MANAGEPRINTTPL, qFilters);
         }
         
         /**

@@ -79,8 +79,7 @@ public class CalSysParamsPlugin extends AbstractFormPlugin implements BeforeF7Se
 	}
 
 	public static DynamicObject getSettingObj() {
-		DynamicObject setting = BusinessDataServiceHelper.loadSingleFromCache(ID, "cal_setting");
-		return setting;
+		return BusinessDataServiceHelper.loadSingleFromCache(ID, "cal_setting");
 	}
 
 	public static boolean isNewBalance() {

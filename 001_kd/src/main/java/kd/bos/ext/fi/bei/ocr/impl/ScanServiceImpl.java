@@ -53,8 +53,7 @@ public class ScanServiceImpl implements ScanService {
         request.setFphoneNumber(phone);
         request.setLanguage("zh-CN");
 
-        String jsonBody = JSON.toJSONString(request);
-        return jsonBody;
+        return JSON.toJSONString(request);
     }
 
     private String getPageUrl(String clientId,String clientSercet,String url,String phone){

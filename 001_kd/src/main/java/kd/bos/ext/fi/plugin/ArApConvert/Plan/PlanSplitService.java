@@ -86,8 +86,7 @@ public abstract class PlanSplitService implements IPlanSplitService {
             }
         }
         Map<String, DetailGroupData> detailGroupDataMap = groupDetailEntryByDimension();
-        List<PlanRowData> planRowDatas = splitGroupDataByCondition(detailGroupDataMap);
-        return planRowDatas;
+        return splitGroupDataByCondition(detailGroupDataMap);
     }
 
     private Map<String, DetailGroupData> groupDetailEntryByDimension() {

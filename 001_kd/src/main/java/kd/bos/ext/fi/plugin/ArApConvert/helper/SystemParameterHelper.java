@@ -70,7 +70,6 @@ public class SystemParameterHelper {
         // 参数隔离类型,参数ID,组织ID
         AppParam appParam = new AppParam(app, orgId);
         appParam.setViewType(OrgViewTypeEnum.IS_ACCOUNTING.getViewType());
-        Object paramValue = SystemParamServiceHelper.loadAppParameterFromCache(appParam, paramKey);
-        return paramValue;
+        return SystemParamServiceHelper.loadAppParameterFromCache(appParam, paramKey);
     }
 }

@@ -44,8 +44,7 @@ public class BuildAcctJEAndPostToGLService extends BuildAcctJEAndGLOperateServic
         for (Object id : ids) {
             billIds.add(Long.valueOf(id.toString()));
         }
-        OperationResult sr = super.excute(ids);
-        return sr;
+        return super.excute(ids);
     }
 
     @Override

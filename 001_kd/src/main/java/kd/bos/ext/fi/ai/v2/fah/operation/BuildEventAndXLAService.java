@@ -45,8 +45,7 @@ public class BuildEventAndXLAService extends DapEntityOperateService2 {
         for (Object id : ids) {
             billIds.add(Long.valueOf(id.toString()));
         }
-        OperationResult sr = super.excute(ids);
-        return sr;
+        return super.excute(ids);
     }
 
     @Override
