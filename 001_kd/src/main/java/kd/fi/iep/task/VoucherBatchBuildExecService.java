@@ -187,10 +187,9 @@ public class VoucherBatchBuildExecService {
     }
 
     private DataSet getIdByBusinessTask() {
-        DataSet successBusinessData = QueryServiceHelper.queryDataSet(this.getClass().getName(), "iep_businesstask",
+        return QueryServiceHelper.queryDataSet(this.getClass().getName(), "iep_businesstask",
                 "entityid sourcebillid",
                 new QFilter("business", "=", schemeExecInfo.getExceOperInfo().getBussiness()).toArray(), null);
-        return successBusinessData;
     }
 
     private void process(DataSet billData, String orgFieldName, String[] groupbys) {

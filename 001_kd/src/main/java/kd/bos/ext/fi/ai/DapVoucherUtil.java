@@ -815,7 +815,7 @@ public class DapVoucherUtil {
 
     public static Map<String, List<Map<Long, Voucher>>> getBilltypeAndVoucher(Map<Long, String> vchID2BillNo) {
         String joinids = StringUtils.join(vchID2BillNo.keySet().toArray(), ',');
-        Map<String, List<Map<Long, Voucher>>> billtypeAndVoucher = DB.query(DBRoute.of("gl"),
+        return DB.query(DBRoute.of("gl"),
             "select fvoucherid,fbilltype,fsourcebillid,freoper from t_ai_daptracker where fvoucherid in (" + joinids
                 + ")",
             new Object[0], e -> {
@@ -850,7 +850,6 @@ public class DapVoucherUtil {
                 }
                 return mapt;
             });
-        return billtypeAndVoucher;
     }
 
     public static void generateExceptionReport(Exception e, String billEntityNumber, List<Object> billids,

@@ -310,12 +310,11 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
             return getPkValue(paymentType);
         }).collect(Collectors.toSet());
         DynamicObject[] paymentTypeDO = BusinessDataServiceHelper.load(idSet.toArray(new Object[0]), (DynamicObjectType) EntityMetadataCache.getDataEntityType(entityName));
-        Map<Long, DynamicObject> result = Arrays.stream(paymentTypeDO).collect(Collectors.toMap((k) -> {
+        return Arrays.stream(paymentTypeDO).collect(Collectors.toMap((k) -> {
             return k.getLong("id");
         }, (v) -> {
             return v;
         }));
-        return result;
     }
 
     private Object getPkValue(DynamicObject dynamicObject) {
@@ -341,12 +340,11 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
         idSet.addAll(idSet0);
         idSet.addAll(idSet1);
         DynamicObject[] supplierDO = BusinessDataServiceHelper.load(idSet.toArray(new Object[0]), (DynamicObjectType) EntityMetadataCache.getDataEntityType("bd_currency"));
-        Map<Long, DynamicObject> result = Arrays.stream(supplierDO).collect(Collectors.toMap((k) -> {
+        return Arrays.stream(supplierDO).collect(Collectors.toMap((k) -> {
             return k.getLong("id");
         }, (v) -> {
             return v;
         }));
-        return result;
     }
 
     private Map<Long, DynamicObject> getAddressMap(Set<Object> addressIdSet) {
@@ -463,12 +461,11 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
         }).collect(Collectors.toSet());
         QFilter qFilter = new QFilter("id", "in", idSet);
         DynamicObject[] supplierDO = BusinessDataServiceHelper.load(entityName, selectProperties, new QFilter[]{qFilter});
-        Map<Long, DynamicObject> result = Arrays.stream(supplierDO).collect(Collectors.toMap((k) -> {
+        return Arrays.stream(supplierDO).collect(Collectors.toMap((k) -> {
             return k.getLong("id");
         }, (v) -> {
             return v;
         }));
-        return result;
     }
 
     private void clearPayeeInfo(DynamicObject targetBill) {

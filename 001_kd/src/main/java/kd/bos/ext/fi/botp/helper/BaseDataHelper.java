@@ -57,9 +57,8 @@ public class BaseDataHelper {
     // 查询默认结算方式
     public static DynamicObject getDefaultSettleType() {
         QFilter[] filters = new QFilter[]{new QFilter("isdefault", "=", "1"), new QFilter("enable", "=", 1)};
-        DynamicObject settleType = BusinessDataServiceHelper.loadSingle("bd_settlementtype", "id, name, number, ispaythroughbe, settlementtype",
+        return BusinessDataServiceHelper.loadSingle("bd_settlementtype", "id, name, number, ispaythroughbe, settlementtype",
                 filters);
-        return settleType;
     }
 
     // 取内部业务单元
