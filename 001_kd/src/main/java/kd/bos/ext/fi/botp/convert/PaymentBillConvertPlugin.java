@@ -383,12 +383,12 @@ public class PaymentBillConvertPlugin extends AbstractConvertPlugIn {
         if (collect.size() > 0) {
             iterator = collect.iterator();
 
-            label44:
+            addSourceBillIds:
             while (true) {
                 Set item;
                 do {
                     if (!iterator.hasNext()) {
-                        break label44;
+                        break addSourceBillIds;
                     }
 
                     item = (Set) iterator.next();
