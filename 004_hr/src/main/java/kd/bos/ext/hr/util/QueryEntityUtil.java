@@ -79,7 +79,7 @@ public class QueryEntityUtil {
     
     public static List<QuerySelectField> getDisplayFieldNames(String baseEntityId) {
     	
-    	String cache = (String)iAppCache.get("displayFieldNames_" + baseEntityId, String.class);
+    	String cache = iAppCache.get("displayFieldNames_" + baseEntityId, String.class);
     	if(StringUtils.isNotEmpty(cache)) {
     		List<QuerySelectField> displayFieldNamesCache = SerializationUtils.fromJsonStringToList(cache, QuerySelectField.class);
     		if(CollectionUtils.isNotEmpty(displayFieldNamesCache)) {
@@ -101,7 +101,7 @@ public class QueryEntityUtil {
     
     public static List<QuerySelectField> getDisplayFieldNames4Designer(String baseEntityId) {
     	
-    	String cache = (String)iAppCache.get("displayFieldNames_" + baseEntityId, String.class);
+    	String cache = iAppCache.get("displayFieldNames_" + baseEntityId, String.class);
     	if(StringUtils.isNotEmpty(cache)) {
     		List<QuerySelectField> displayFieldNamesCache = SerializationUtils.fromJsonStringToList(cache, QuerySelectField.class);
     		if(CollectionUtils.isNotEmpty(displayFieldNamesCache)) {
@@ -169,7 +169,7 @@ public class QueryEntityUtil {
     	QueryEntity queryEntity = (QueryEntity)entityMetadata.getRootEntity();
         List<QueryEntityTreeNode> queryEntityList = getQueryEntityConditionRelation(queryEntity);
         //取主实体
-        MainEntityType mainEntityType = (MainEntityType)EntityMetadataCache.getDataEntityType(queryEntity.getKey());
+        MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(queryEntity.getKey());
         QueryEntityTreeBuildParameter parameter = new QueryEntityTreeBuildParameter(mainEntityType, queryEntityList);
         parameter.setIncludePKField(true);
         return buildBillTreeNodes(parameter, isShowId);

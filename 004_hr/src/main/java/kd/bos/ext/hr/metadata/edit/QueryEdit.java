@@ -305,7 +305,7 @@ public class QueryEdit extends BasedataEdit implements ICloseCallBack {
 				FormConfig formConfig = FormMetadataCache.getFormConfig(baseEntityId);
 				LocaleString caption = formConfig.getCaption();
 
-				IDataModel model = (IDataModel) this.view.getService(IDataModel.class);
+				IDataModel model = this.view.getService(IDataModel.class);
 
 				QueryProp property = (QueryProp) super.getProperty();
 
@@ -367,7 +367,7 @@ public class QueryEdit extends BasedataEdit implements ICloseCallBack {
 	 * @return
 	 */
 	protected FuzzySearch loadLookUpSetting(BasedataEntityType refBDType) {
-		IPageCache pageCache = (IPageCache) getView().getService(IPageCache.class);
+		IPageCache pageCache = getView().getService(IPageCache.class);
 		final String cached_key = "searchSetting" + refBDType.getName();
 		String search = pageCache.get(cached_key);
 		FuzzySearch setting;
