@@ -120,7 +120,7 @@ public abstract class EntityOperateService {
         List<String> fieldKeys = new ArrayList<>();
         preparePropertys(fieldKeys);
         preparePropertys(ids, fieldKeys);
-        subEntityType = (MainEntityType) EntityMetadataCache.getSubDataEntityType(billEntityType.getName(), fieldKeys);
+        subEntityType = EntityMetadataCache.getSubDataEntityType(billEntityType.getName(), fieldKeys);
         try {
             excute(BusinessDataReader.load(ids, subEntityType, Boolean.TRUE));
             writeLog(getOperationResult());
