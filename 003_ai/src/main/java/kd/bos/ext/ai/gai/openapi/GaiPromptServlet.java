@@ -179,8 +179,7 @@ public class GaiPromptServlet implements ICustomApiServlet {
         if (!status) {
             throw new KDBizException(new ErrorCode(String.valueOf(result.get("errCode")), String.valueOf(result.get("errMsg"))));
         }else {
-            String taskId = (String) ((Map<String, Object>) result.get("data")).get("task_id");
-            return taskId;
+            return (String) ((Map<String, Object>) result.get("data")).get("task_id");
         }
     }
 }
