@@ -44,8 +44,7 @@ public class DimensionHelper {
             Iterator<Row> dataSetIterator = dataSet.iterator();
             if (dataSetIterator.hasNext()) {
                 Row row = dataSetIterator.next();
-                Long constId = row.getLong("CONSTID");
-                return constId;
+                return row.getLong("CONSTID");
             }
         } catch (Exception e) {
             LOGGER.error("DimensionHelper getcostSetupConstId error :", e.getMessage());
@@ -155,8 +154,7 @@ public class DimensionHelper {
                 entryIds.add(Long.parseLong(paramVal[0].toString()));
             }
         }
-        List<Long> entryIdList = new ArrayList<>(entryIds);
-        return entryIdList;
+        return new ArrayList<>(entryIds);
     }
 
     /**

@@ -182,8 +182,7 @@ public class TypeOperatorsUtil {
 
 	// 多选行政组织操作符
 	public static List<Map<String, String>> getMulAdminOrgComparisonOperators() {
-		List<Map<String, String>> paramList = getMulObjectComparisonOperators();
-		return paramList;
+		return getMulObjectComparisonOperators();
 	}
 
 }
