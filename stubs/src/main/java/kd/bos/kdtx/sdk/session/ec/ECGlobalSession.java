@@ -73,9 +73,9 @@ public class ECGlobalSession {
     }
 
     /** Registers a service of a cloud and app, with its parameter, in the current session. */
-    public static void register(String cloudId, String appId, String serviceName, Param param, String arg1,
-                                String arg2) {
-        CURRENT.get().services.add(new Object[]{cloudId, appId, serviceName, param, arg1, arg2});
+    public static void register(String cloudId, String appId, String serviceName, Param param, String branchScenesCode,
+                                String bizId) {
+        CURRENT.get().services.add(new Object[]{cloudId, appId, serviceName, param, branchScenesCode, bizId});
     }
 
     public static void setBusinessType(String businessType) {
