@@ -47,10 +47,10 @@ public abstract class AbstractUpgradeOrgServiceImpl implements IUpgradeService {
             // 主键名称
             String pkName = getPKName(tableInfo);
             // 拼接完整的 update sql串
-            String whereStr = String.format(UPDATE_SQL, tableName, upSetStr, pkName,
+            String updateSql = String.format(UPDATE_SQL, tableName, upSetStr, pkName,
                     StringUtils.join(dataIds.toArray(), ','));
 
-            DB.execute(DBRoute.of(dbRoute), whereStr);
+            DB.execute(DBRoute.of(dbRoute), updateSql);
         }
         upgradeResult.setSuccess(true);
         upgradeResult.setLog("update org field value to rootOrg of preset data is success.");
