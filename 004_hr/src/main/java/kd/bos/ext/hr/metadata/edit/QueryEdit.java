@@ -200,17 +200,17 @@ public class QueryEdit extends BasedataEdit implements ICloseCallBack {
 		para.setCustomParam("numberKey", getNumberKey());
 		if ("getLookUpList".equals(sourceMethod)) {
 			para.getListFilterParameter().getOrderBy();
-			String orderBy1 = para.getListFilterParameter().getOrderBy();
-			if (StringUtils.isEmpty(orderBy1)) {
+			String orderBy = para.getListFilterParameter().getOrderBy();
+			if (StringUtils.isEmpty(orderBy)) {
 				QueryProp queryProp = (QueryProp) getProperty();
 				String numberKey = queryProp.getNumberKey(displayProp);
-				if (StringUtils.isNotEmpty(orderBy1) && StringUtils.isNotEmpty(numberKey)) {
-					orderBy1 = orderBy1 + "," + String.format(Locale.ROOT, "%s", numberKey);
+				if (StringUtils.isNotEmpty(orderBy) && StringUtils.isNotEmpty(numberKey)) {
+					orderBy = orderBy + "," + String.format(Locale.ROOT, "%s", numberKey);
 				} else if (StringUtils.isNotEmpty(numberKey)) {
-					orderBy1 = String.format(Locale.ROOT, "%s", numberKey);
+					orderBy = String.format(Locale.ROOT, "%s", numberKey);
 				}
 			}
-			para.getListFilterParameter().setOrderBy(orderBy1);
+			para.getListFilterParameter().setOrderBy(orderBy);
 			reSetMatchSearchParam(para, sourceMethod);
 		}
 		return para;
