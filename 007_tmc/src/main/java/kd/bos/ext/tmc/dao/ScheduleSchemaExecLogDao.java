@@ -249,7 +249,7 @@ public class ScheduleSchemaExecLogDao {
     		try {
     			List<DynamicObject> exeLogList = new ArrayList<>(allObjs.size());
     			for (int i = 0; i < Objects.requireNonNull(coll).size(); i++) {
-    				Object objId = ((DynamicObject) coll.get(i)).get("id");
+    				Object objId = coll.get(i).get("id");
 
     				String status = ScheduleExecuteStatus.SUCCESS.getStatus();
     				String msg = "";

@@ -147,7 +147,7 @@ public class IncontainerListPlugin extends AbstractListPlugin implements RowClic
             String entryKey = ((CardEntry)source).getEntryKey();
             if ("cardentry".equals(entryKey)) {
                 //获取点击的卡片
-                DynamicObject card = (DynamicObject) this.getModel().getEntryEntity("cardentry").get(evt.getRow());
+                DynamicObject card = this.getModel().getEntryEntity("cardentry").get(evt.getRow());
                 Set<Long> suspectCardBillIds = Arrays.stream(card.getString("suspectbillids").split(",")).map(Long::parseLong).collect(Collectors.toSet());
                 BillList billList = this.getView().getControl("billlistap");
                 if (billList != null) {

@@ -250,7 +250,7 @@ public class SuspectConfirmPlugin extends AbstractListPlugin {
                     tabListClose.add(Collections.singletonMap("pageId", tabKey));
                 }
             }
-            IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
             clientViewProxy.addAction("closeWindow", tabListClose);
         }
         // 遍历每种单据查询结果，数据打开

@@ -59,7 +59,7 @@ public class SuspectRepeatCtrlPlugin extends AbstractFormPlugin {
                 String entityName;
                 if (view instanceof BillView) {
                     entityName = view.getModel().getDataEntityType().getName();
-                    selId.add((Long) this.getModel().getDataEntity().getLong("id"));
+                    selId.add(this.getModel().getDataEntity().getLong("id"));
                 } else {
                     BillList billList = view.getControl("billlistap");
                     entityName = billList.getEntityId();
@@ -280,7 +280,7 @@ public class SuspectRepeatCtrlPlugin extends AbstractFormPlugin {
                             IFormView view = this.getView();
                             List<Long> allBillIds = new ArrayList<>(16);
                             if (view instanceof BillView) {
-                                allBillIds.add((Long) this.getModel().getDataEntity().getLong("id"));
+                                allBillIds.add(this.getModel().getDataEntity().getLong("id"));
                             } else {
                                 BillList billList = view.getControl("billlistap");
                                 ListSelectedRowCollection selectedRows = billList.getSelectedRows();

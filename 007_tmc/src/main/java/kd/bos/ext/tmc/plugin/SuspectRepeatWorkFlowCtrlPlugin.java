@@ -91,7 +91,7 @@ public class SuspectRepeatWorkFlowCtrlPlugin extends AbstractFormPlugin {
                     BeforeSubmitCustomEventArgsClosedCallBack args = new BeforeSubmitCustomEventArgsClosedCallBack(getView(), null, null, null);
                     args.setDoSubmitTask(true);
                     this.getPageCache().put(PAGECACHEKEY_CALLBACK, "true");
-                    FormViewPluginProxy proxy = (FormViewPluginProxy) getView().getService(FormViewPluginProxy.class);
+                    FormViewPluginProxy proxy = getView().getService(FormViewPluginProxy.class);
                     proxy.fireCustomEvent(args);
                 }
             }

@@ -63,7 +63,7 @@ public class TaskInterceptPlugin extends AbstractFormPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
-        if (args.getOperationResult() != null && EmptyUtil.isNoEmpty((Object) args.getOperationResult().getSuccessPkIds())) {
+        if (args.getOperationResult() != null && EmptyUtil.isNoEmpty(args.getOperationResult().getSuccessPkIds())) {
             //检查操作后方案
             afterStartTaskFlow(args);
         }

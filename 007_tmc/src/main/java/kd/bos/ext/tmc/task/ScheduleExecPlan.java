@@ -314,7 +314,7 @@ public class ScheduleExecPlan implements IScheduleExecuteLog {
             if (Objects.nonNull(schTask)) {
                 String scheduleId = schTask.getString("schedule");
                 OperationServiceHelper.executeOperate("disable", "sch_schedule", new Object[]{scheduleId}, OperateOption.create());
-                ScheduleManager scheduleManager = (ScheduleManager) ServiceFactory.getService(ScheduleManager.class);
+                ScheduleManager scheduleManager = ServiceFactory.getService(ScheduleManager.class);
                 scheduleManager.disableSchedule(scheduleId);
             }
             return true;
@@ -337,7 +337,7 @@ public class ScheduleExecPlan implements IScheduleExecuteLog {
             return null;
         }
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
-        CRCondition conditionObj = (CRCondition) SerializationUtils.fromJsonString(filter, CRCondition.class);
+        CRCondition conditionObj = SerializationUtils.fromJsonString(filter, CRCondition.class);
         FilterCondition filterCondition = conditionObj.getFilterCondition();
         FilterBuilder filterBuilder = new FilterBuilder(type, filterCondition);
         filterBuilder.setUserService(new UserService());

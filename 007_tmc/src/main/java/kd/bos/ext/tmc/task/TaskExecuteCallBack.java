@@ -19,12 +19,12 @@ public class TaskExecuteCallBack implements ICloseCallBack {
         if (EmptyUtil.isEmpty(taskInfoJson)) {
             return;
         }
-        TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoJson, TaskInfo.class);
+        TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoJson, TaskInfo.class);
         String strData = taskInfo.getData();
         if (EmptyUtil.isEmpty(strData)) {
             return;
         }
-        Map<String, Object> data = (Map) SerializationUtils.fromJsonString(taskInfo.getData(), Map.class);
+        Map<String, Object> data = SerializationUtils.fromJsonString(taskInfo.getData(), Map.class);
         if (data.containsKey("beginexception")) {
             List<String> errorInfo = (List) data.get("beginexception");
             errorInfo.forEach((message) -> {

@@ -216,7 +216,7 @@ public class VoucherBatchBuildExecService {
     private boolean hasMaxBillType() {
         IAppCache iep = AppCache.get("iep");
         String key = String.format("businesstask-billtype-%s-count", schemeExecInfo.getExceOperInfo().getBussiness());
-        Long count = (Long)iep.get(key,Long.class);
+        Long count = iep.get(key,Long.class);
         if(Objects.isNull(iep.get(key,Long.class))) {
             count = (long)QueryServiceHelper.queryDataSet(this.getClass().getName(),
                     "iep_businesstask",
@@ -232,12 +232,12 @@ public class VoucherBatchBuildExecService {
     private boolean hasDAPWMaxBillType(DBRoute route, String tableName) {
         IAppCache iep = AppCache.get("iep");
         String key = String.format("businesstask-dapw-billtype-%s-count", tableName);
-        Long count = (Long)iep.get(key,Long.class);
+        Long count = iep.get(key,Long.class);
         if(Objects.isNull(iep.get(key,Long.class))) {
 
             String sql ="SELECT count(*) FROM "+tableName+"";
 
-            count = (Long)DB.query(route,sql,resultSet -> {
+            count = DB.query(route,sql,resultSet -> {
                 resultSet.next();
                 Long countN = resultSet.getLong(1);
                 iep.put(key,countN);

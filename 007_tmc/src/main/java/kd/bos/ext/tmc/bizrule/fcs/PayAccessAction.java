@@ -221,7 +221,7 @@ public class PayAccessAction extends AbstractOpBizRuleAction {
                 }
             }
 
-            return (DynamicObject[]) newCol.toArray(new DynamicObject[0]);
+            return newCol.toArray(new DynamicObject[0]);
         } else {
             return bills;
         }

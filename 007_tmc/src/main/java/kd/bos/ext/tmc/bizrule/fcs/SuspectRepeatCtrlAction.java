@@ -51,7 +51,7 @@ public class SuspectRepeatCtrlAction extends AbstractOpBizRuleAction {
                             }
                         }
                     }
-                    String isCheck = (String) getOption().getVariables().get("isCheck");
+                    String isCheck = getOption().getVariables().get("isCheck");
                     logger.info("isCheck:["+isCheck+"]");
                     if (isCheck == null){
                         Map<Object, Object> landingMap = SuspectRepeatHelper.getLandingMessageInfo(idSet);
@@ -82,9 +82,9 @@ public class SuspectRepeatCtrlAction extends AbstractOpBizRuleAction {
                 }
             }
             private void showNoConfirmDataMessage(ExtendedDataEntity[] dataEntities) {
-                String strNoConfirmIds = (String) getOption().getVariables().get("notConfirmBilllIds");
+                String strNoConfirmIds = getOption().getVariables().get("notConfirmBilllIds");
                 if (strNoConfirmIds != null) {
-                    List noConfirmBilllIds = (List)SerializationUtils.fromJsonString(strNoConfirmIds, List.class);
+                    List noConfirmBilllIds = SerializationUtils.fromJsonString(strNoConfirmIds, List.class);
                     for (ExtendedDataEntity dataEntity : dataEntities) {
                         DynamicObject bill = dataEntity.getDataEntity();
                         if (noConfirmBilllIds.contains(bill.getLong("id"))) {

@@ -31,7 +31,7 @@ public class SuspectRepeatGenAction extends AbstractOpBizRuleAction {
             logger.info("疑似重复校验的单据数为0");
             return;
         }
-        List<Object> idList = (List<Object>) Arrays.stream(e.getDataEntities()).map(DataEntityBase::getPkValue).collect(Collectors.toList());
+        List<Object> idList = Arrays.stream(e.getDataEntities()).map(DataEntityBase::getPkValue).collect(Collectors.toList());
         String targetEntity =  e.getDataEntities()[0].getDataEntityType().getName();
         String operationKey = e.getOperationKey();
         QFilter qFilter = new QFilter("checkop", "like", "%," + operationKey + ",%");

@@ -85,9 +85,9 @@ public class TableUtil {
             try(TXHandle tx = TX.notSupported()) {
                 // a failing probe query means the table does not exist
                 try {
-                    return ((Boolean)DB.query(dbRoute, "/*dialect*/select 1 from " + tableName + " where 1 = 2", (rs) -> {
+                    return DB.query(dbRoute, "/*dialect*/select 1 from " + tableName + " where 1 = 2", (rs) -> {
                         return true;
-                    })).booleanValue();
+                    }).booleanValue();
                 } catch(Throwable e) {
                     return false;
                 }

@@ -65,7 +65,7 @@ public class ScheduleOperationExecute extends AbstractScheduleExecute {
             List<QFilter> dataFilter = getExceDataCollectionFilter();
             logger.info("过滤条件:" + dataFilter);
             Set<Long> idSet =
-                    (Set<Long>) QueryServiceHelper.queryPrimaryKeys(exceOperInfo.getBussiness(),
+                    QueryServiceHelper.queryPrimaryKeys(exceOperInfo.getBussiness(),
                                     dataFilter.toArray(new QFilter[] {}), "id", -1)//todo 此处应该改成分页
                             .stream().map(t -> (Long) t).collect(Collectors.toSet());
             int count = idSet.size();

@@ -156,7 +156,7 @@ public class TaskService implements Callable<OperationResult> {
                         if (val instanceof DynamicObject) {
                             val = ((DynamicObject) val).get(propertyList.get(j));
                         } else if (val instanceof DynamicObjectCollection) {
-                            val = ((DynamicObject) ((DynamicObjectCollection) val).get(0)).get(propertyList.get(j));
+                            val = ((DynamicObjectCollection) val).get(0).get(propertyList.get(j));
                         }
                     }
                     objParams.add(val);

@@ -148,7 +148,7 @@ public class ConditionFactory {
         }
 
         Map<String, DynamicProperty> fieldPropertys = new HashMap<>(fieldAlias.size());
-        DynamicObjectType dynamicObjectType = (DynamicObjectType) rows.getDynamicObjectType();
+        DynamicObjectType dynamicObjectType = rows.getDynamicObjectType();
         for (Map.Entry<String, String> aliasItem : fieldAlias.entrySet()) {
             String fldKey = aliasItem.getKey();
             String fldAlias = aliasItem.getValue();
@@ -240,7 +240,7 @@ public class ConditionFactory {
         }
 
         Map<String, DynamicProperty> fieldPropertys = new HashMap<>(fieldAlias.size());
-        DynamicObjectType dynamicObjectType = (DynamicObjectType) rows.getDynamicObjectType();
+        DynamicObjectType dynamicObjectType = rows.getDynamicObjectType();
         for (Map.Entry<String, String> aliasItem : fieldAlias.entrySet()) {
             String fldKey = aliasItem.getKey();
             String fldAlias = aliasItem.getValue();
@@ -294,7 +294,7 @@ public class ConditionFactory {
         }
 
         Map<String, DynamicProperty> fieldPropertys = new HashMap<>(fieldAlias.size());
-        DynamicObjectType dynamicObjectType = (DynamicObjectType) row.getDynamicObjectType();
+        DynamicObjectType dynamicObjectType = row.getDynamicObjectType();
         for (Map.Entry<String, String> aliasItem : fieldAlias.entrySet()) {
             String fldKey = aliasItem.getKey();
             String fldAlias = aliasItem.getValue();

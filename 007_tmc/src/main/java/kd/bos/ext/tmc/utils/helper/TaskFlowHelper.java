@@ -120,11 +120,11 @@ public class TaskFlowHelper {
     String filterRecord = taskFlow.getString("bizfilterconfig_tag");
     Set<Long> fitTargetIds;
     if (StringUtils.isNotBlank(filterRecord)) {
-      CRCondition targetCondition = (CRCondition) SerializationUtils
+      CRCondition targetCondition = SerializationUtils
           .fromJsonString(filterRecord, CRCondition.class);
       ConditionFactory factory = new ConditionFactory();
       factory.init(targetCondition, entity);
-      fitTargetIds = (Set<Long>) factory.runCondition(new HashSet<>(billIds));
+      fitTargetIds = factory.runCondition(new HashSet<>(billIds));
     } else {
       fitTargetIds = new HashSet<>(billIds);
     }

@@ -143,7 +143,7 @@ public class EntityMapNoneBotpPushAction extends AbstractOpBizRuleAction {
         String filterStr = entityMap.getString("datafilter_tag");
         if (StringUtils.isNotBlank(filterStr)) {
             try {
-                CRCondition targetCondition = (CRCondition) SerializationUtils.fromJsonString(filterStr, CRCondition.class);
+                CRCondition targetCondition = SerializationUtils.fromJsonString(filterStr, CRCondition.class);
                 ConditionFactory conditionFactory = new ConditionFactory();
                 conditionFactory.init(targetCondition, bill.getDataEntityType().getName());
                 //条件转化为自己创建的平坦数据包

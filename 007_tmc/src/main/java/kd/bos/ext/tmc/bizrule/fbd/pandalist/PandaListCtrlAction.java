@@ -64,7 +64,7 @@ public class PandaListCtrlAction extends AbstractOpBizRuleAction {
                     DynamicObject bill = dataEntity.getDataEntity();
                     logger.info("单据【{}】开始匹配", bill.get("billno"));
 
-                    DynamicObject cache = (DynamicObject)bill;
+                    DynamicObject cache = bill;
                     if (Objects.nonNull(bill.getPkValue()) && EmptyUtil.isNoEmpty(bill.getPkValue())) {
                         cache = BusinessDataServiceHelper.loadSingleFromCache(bill.getPkValue(), billEntityType);
                         cache = Objects.isNull(cache) ? bill : cache;
@@ -159,7 +159,7 @@ public class PandaListCtrlAction extends AbstractOpBizRuleAction {
     private void match(String operateKey, DynamicObject bill, DynamicObject cache, DynamicObject pandaList,
                        List<DynamicObject> schemeList, List<PandaCheckResult> results) {
         Boolean isWhiteList = pandaList.getString("menuprop").equals("W");
-        DynamicObjectCollection menuList = (DynamicObjectCollection)pandaList.getDynamicObjectCollection("menuentry");
+        DynamicObjectCollection menuList = pandaList.getDynamicObjectCollection("menuentry");
         Integer orgMatch = getOrgMatch(cache, pandaList);
         String billno = bill.getString("billno");
         String pandaNo = pandaList.getString("number");
@@ -326,7 +326,7 @@ public class PandaListCtrlAction extends AbstractOpBizRuleAction {
                     MulBasedataDynamicObjectCollection mulBase = (MulBasedataDynamicObjectCollection)enObj;
                     List<String> multiList = new ArrayList<>(mulBase.size());
                     for (int i = 0; i < mulBase.size(); i++) {
-                        Object typeObj = ((DynamicObject)mulBase.get(i)).get("fbasedataid");
+                        Object typeObj = mulBase.get(i).get("fbasedataid");
                         if (typeObj instanceof DynamicObject) {
                             multiList.add(getBillDynamicSafeString((DynamicObject)typeObj, key.substring(idx + 1)));
                         }
