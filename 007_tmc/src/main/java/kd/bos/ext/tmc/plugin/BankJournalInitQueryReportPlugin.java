@@ -81,9 +81,7 @@ public class BankJournalInitQueryReportPlugin extends AbstractReportFormPlugin {
     public static DynamicObjectCollection generateMultiPropValue(DynamicObject entity, String propName, DynamicObject... objs)
     {
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(entity.getDataEntityType().getName());
-        DynamicObjectCollection collection = generateMultiPropValue(entity, entityType, propName, objs);
-
-        return collection;
+        return generateMultiPropValue(entity, entityType, propName, objs);
     }
 
     /*

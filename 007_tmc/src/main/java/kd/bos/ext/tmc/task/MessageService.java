@@ -136,13 +136,11 @@ public class MessageService {
      */
     private static String buildMessageContent(DynamicObject schemaSum, ScheduleExceOperInfo exceOperInfo) {
 
-        String frameRate = String.format(ResManager.loadKDString("%1$s %2$s：【%3$s】任务执行异常。执行详情：本任务执行成功【%4$s】条数据，异常【%5$s】条数据。", "MessageService_3", "bos-ext-tmc"),
+        return String.format(ResManager.loadKDString("%1$s %2$s：【%3$s】任务执行异常。执行详情：本任务执行成功【%4$s】条数据，异常【%5$s】条数据。", "MessageService_3", "bos-ext-tmc"),
                 schemaSum.getString("number"),
                 schemaSum.getString("name"),
                 exceOperInfo.getOperName(),
                 exceOperInfo.getOperRTSC(),
                 exceOperInfo.getOperRTFC());
-
-        return frameRate;
     }
 }

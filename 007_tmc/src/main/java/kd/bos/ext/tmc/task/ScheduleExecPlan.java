@@ -300,9 +300,8 @@ public class ScheduleExecPlan implements IScheduleExecuteLog {
 
     @Override
     public DynamicObject execSchemeStartLog(DynamicObject schedule) {
-        DynamicObject scheSum = ScheduleSchemaExecLogDao.insertExceSumLog(schedule,
+        return ScheduleSchemaExecLogDao.insertExceSumLog(schedule,
                 new Date(), this.taskId, this.type);
-        return scheSum;
     }
 
 

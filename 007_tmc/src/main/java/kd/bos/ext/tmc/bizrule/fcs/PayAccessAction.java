@@ -265,8 +265,7 @@ public class PayAccessAction extends AbstractOpBizRuleAction {
     private static DynamicObject getBlackListByEntity(String destEntity){
         QFilter qFilter = new QFilter("destentity.number", "=", destEntity);
         qFilter.and("enable", "=", "1");
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("fcs_payaccess_blacklist", qFilter.toArray());
-        return dynamicObject;
+        return BusinessDataServiceHelper.loadSingleFromCache("fcs_payaccess_blacklist", qFilter.toArray());
     }
 
 

@@ -340,8 +340,7 @@ public class ConditionFactory {
                 params.put(fieldName, value);
             }
         }
-        Boolean matchResult = (Boolean) FormulaEngine.execExcelFormula(expression, params);
-        return matchResult;
+        return (Boolean) FormulaEngine.execExcelFormula(expression, params);
     }
 
     private void addSourceFields(List<IVariableMode> vars, List<String> selectFldStrings,
