@@ -264,7 +264,7 @@ public class ScheduleExecPlan implements IScheduleExecuteLog {
                 info.setIssingle(r.getBoolean("taskentry.issingle"));
                 int eachbatchsize = r.getInteger("taskentry.eachbatchsize");
                 if (eachbatchsize == 0) {
-                    eachbatchsize = 50;
+                    eachbatchsize = DEFAULT_BATCH_SIZE;
                 }
                 info.setEachbatchsize(eachbatchsize);
                 info.setParams(r.getString("taskentry.paramcontent"));

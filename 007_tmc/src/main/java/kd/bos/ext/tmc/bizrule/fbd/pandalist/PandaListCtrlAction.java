@@ -231,7 +231,7 @@ public class PandaListCtrlAction extends AbstractOpBizRuleAction {
         String matchWay = schema.getString("matchWay");
         String menuField = schema.getString("menumatchfield");
 
-        int wayScore = "E".equals(matchWay) ? 0 : 3;
+        int wayScore = "E".equals(matchWay) ? 0 : MATCH_FIELD_NUM;
         int menuScore = getMenuScore(menuField);
         boolean isMatch;
         if (StringUtils.isBlank(billField)) {

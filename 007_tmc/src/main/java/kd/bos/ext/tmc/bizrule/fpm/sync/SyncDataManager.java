@@ -102,7 +102,7 @@ public class SyncDataManager {
 			statusBefore = FpmETLSyncDataConst.STATUS_WAIT_DISCARD;
 			statusAfter = FpmETLSyncDataConst.STATUS_DISCARD;
 		} else if (FpmETLSyncDataConst.STATUS_WAIT_SYNC == status && existIdSet.size() > 0) {
-			tableMgr.updateSyncRecords(routeKey, tableName, new ArrayList<>(existIdSet), 0);
+			tableMgr.updateSyncRecords(routeKey, tableName, new ArrayList<>(existIdSet), FpmETLSyncDataConst.STATUS_WAIT_SYNC);
 			return;
 		} else {
 			throw new IllegalArgumentException();

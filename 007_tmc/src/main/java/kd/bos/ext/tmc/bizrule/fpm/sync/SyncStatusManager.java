@@ -155,21 +155,21 @@ public class SyncStatusManager {
         }
         tableMgr.initTable(routeKey, tableName);
         if (addNewIdList.size() > 0) {
-            tableMgr.insertSyncRecords(routeKey, tableName, 0, addNewIdList);
+            tableMgr.insertSyncRecords(routeKey, tableName, FpmETLSyncDataConst.STATUS_WAIT_SYNC, addNewIdList);
         }
         if (updateStatusIdList.size() > 0) {
             // 出纳反写时独立事务
             if (isWriteBack()) {
                 try (TXHandle tx = TX.requiresNew()) {
                     try {
-                        tableMgr.updateSyncRecords(routeKey, tableName, updateStatusIdList, 0);
+                        tableMgr.updateSyncRecords(routeKey, tableName, updateStatusIdList, FpmETLSyncDataConst.STATUS_WAIT_SYNC);
                     } catch (Exception e) {
                         tx.markRollback();
                         throw e;
                     }
                 }
             } else {
-                tableMgr.updateSyncRecords(routeKey, tableName, updateStatusIdList, 0);
+                tableMgr.updateSyncRecords(routeKey, tableName, updateStatusIdList, FpmETLSyncDataConst.STATUS_WAIT_SYNC);
             }
             if (updateImmediately) {
                 // 重新查询下操作序列号
@@ -178,7 +178,7 @@ public class SyncStatusManager {
             }
         }
         if (revertList.size() > 0) {
-            tableMgr.updateSyncRecords(routeKey, tableName, revertList, 2);
+            tableMgr.updateSyncRecords(routeKey, tableName, revertList, FpmETLSyncDataConst.STATUS_WAIT_DISCARD);
             // 立即执行
             if (revertImmediately) {
                 List<SyncData> syncInfo = tableMgr.querySyncData(routeKey, tableName, revertList);
