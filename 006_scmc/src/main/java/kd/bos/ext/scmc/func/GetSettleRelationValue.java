@@ -95,7 +95,7 @@ public class GetSettleRelationValue implements BOSUDFunction {
 			//分录环境中取当前行
 			Iterator<DynamicObject> iterator = detail.iterator();
 			while (iterator.hasNext()) {
-				DynamicObject dentry = (DynamicObject) iterator.next();
+				DynamicObject dentry = iterator.next();
 				String entryId = dentry.getString("id");
 				//如果结算关系分录行ID等于当前环境传入的分录行ID，就可以获取 正确 的分录行对应的结算关系 字段值了
 				if(entryId.equals(entryRelationId)){

@@ -772,7 +772,7 @@ public class InventoryQuery extends FormOperate
 
     private String checkKitProductType() {
         IDataModel model = this.getView().getModel();
-        MainEntityType mainEntityType = (MainEntityType) model.getDataEntityType();
+        MainEntityType mainEntityType = model.getDataEntityType();
         String entityName = mainEntityType.getName();
         Map<String, EntityType> entities = mainEntityType.getAllEntities();
         EntityType entityType = entities.get(this.entrykey);

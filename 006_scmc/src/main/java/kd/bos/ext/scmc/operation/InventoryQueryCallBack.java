@@ -792,17 +792,17 @@ public class InventoryQueryCallBack implements ICloseCallBack {
         if (this.entrykey == null) {
             return -1;
         }
-        DynamicObjectCollection entryCols = (DynamicObjectCollection) model
+        DynamicObjectCollection entryCols = model
                 .getEntryEntity(this.entrykey);
         if (entryCols == null || entryCols.size() == 0) {
             return -1;
         }
         for (int i = 0; i < entryCols.size(); i++) {
-            if (((DynamicObject) entryCols.get(i)).getDynamicObject(matKey) == null) {
+            if (entryCols.get(i).getDynamicObject(matKey) == null) {
                 if (!isContainProductType) {
                     return i;
                 }
-                String productType = ((DynamicObject) entryCols.get(i)).getString("producttype");
+                String productType = entryCols.get(i).getString("producttype");
                 //如果是bico父件子件的行，search跳过
                 if (!"kitparent".equals(productType) && !"kitchild".equals(productType)) {
                     return i;
@@ -1166,14 +1166,14 @@ public class InventoryQueryCallBack implements ICloseCallBack {
 
     private void setBillQty(IDataModel model, int row, Map<String, BigDecimal> qtyMap,
                             Map<String, String> invQtyMap, String invQtyCol) {
-        String invQtyBillCol = (String) invQtyMap.get(invQtyCol);
+        String invQtyBillCol = invQtyMap.get(invQtyCol);
         if ((invQtyBillCol == null)) {
             return;
         }
         model.beginInit();
         model.setValue(invQtyBillCol, BigDecimal.ONE.negate(), row);
         model.endInit();
-        model.setValue(invQtyBillCol, (BigDecimal) qtyMap.get(invQtyBillCol), row);
+        model.setValue(invQtyBillCol, qtyMap.get(invQtyBillCol), row);
     }
 
     /**
@@ -1229,7 +1229,7 @@ public class InventoryQueryCallBack implements ICloseCallBack {
      */
     private DynamicObjectCollection getSrcRowRelation(IDataModel model) {
         DynamicObjectCollection entrys = model.getEntryEntity(this.entrykey);
-        DynamicObject selectedEntry = (DynamicObject) entrys.get(this.row);
+        DynamicObject selectedEntry = entrys.get(this.row);
         return selectedEntry.getDynamicObjectCollection(this.entrykey_lk);
     }
 
@@ -1242,7 +1242,7 @@ public class InventoryQueryCallBack implements ICloseCallBack {
     private void copyEntryRelation(IDataModel model, int setRow, DynamicObjectCollection srcEntryLks) {
         if (srcEntryLks == null || srcEntryLks.isEmpty())
             return;
-        DynamicObject entry = (DynamicObject) model.getEntryEntity(this.entrykey).get(setRow);
+        DynamicObject entry = model.getEntryEntity(this.entrykey).get(setRow);
         DynamicObjectCollection newEntryLk = entry.getDynamicObjectCollection(this.entrykey_lk);
         for (DynamicObject srcEntryLk : srcEntryLks) {
             DynamicObject newLk = new DynamicObject(srcEntryLk.getDynamicObjectType());

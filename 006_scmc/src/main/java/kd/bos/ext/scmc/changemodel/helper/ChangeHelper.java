@@ -74,7 +74,7 @@ public class ChangeHelper {
 
 		if ((map != null) && (map.size() > 0)) {
 			List<DynamicObject> list = new ArrayList(map.values());
-			DynamicObject changeModel = (DynamicObject) list.get(0);
+			DynamicObject changeModel = list.get(0);
 			return changeModel;
 		} else {
 			return null;
@@ -95,7 +95,7 @@ public class ChangeHelper {
 
 		if ((map != null) && (map.size() > 0)) {
 			List<DynamicObject> list = new ArrayList(map.values());
-			DynamicObject changeModel = (DynamicObject) list.get(0);
+			DynamicObject changeModel = list.get(0);
 			return changeModel;
 		} else {
 			return null;
@@ -111,7 +111,7 @@ public class ChangeHelper {
 
 		if ((map != null) && (map.size() > 0)) {
 			List<DynamicObject> list = new ArrayList(map.values());
-			DynamicObject changeModel = (DynamicObject) list.get(0);
+			DynamicObject changeModel = list.get(0);
 			return changeModel;
 		} else {
 			return null;
@@ -136,7 +136,7 @@ public class ChangeHelper {
 
 			String runcondition = changeModel.getString("areaconditionjson_tag");
 			if (StringUtils.isNotBlank(runcondition)) {
-				FilterCondition condition = (FilterCondition) SerializationUtils.fromJsonString(runcondition,
+				FilterCondition condition = SerializationUtils.fromJsonString(runcondition,
 						FilterCondition.class);
 				FilterBuilder fb = new FilterBuilder(EntityMetadataCache.getDataEntityType(entityId), condition);
 				fb.buildFilter();
@@ -326,7 +326,7 @@ public class ChangeHelper {
 	 */
 	public static void setReviseDisplay(IFormView view, Set<String> canReviseFields, String lockType, String backColor) {
 		// 设置锁定
-		MainEntityType dataEntityType = (MainEntityType) view.getModel().getDataEntityType();
+		MainEntityType dataEntityType = view.getModel().getDataEntityType();
 
 		// 表头
 		Map<String, Object> fieldMap = new HashMap<String, Object>();
@@ -384,7 +384,7 @@ public class ChangeHelper {
 	 * @param view
 	 */
 	public static void reNewBillDisplay(IFormView view) {
-		MainEntityType dataEntityType = (MainEntityType) view.getModel().getDataEntityType();
+		MainEntityType dataEntityType = view.getModel().getDataEntityType();
 		String entityId = dataEntityType.getName();
 		Set<String> canReviseFields = getCanReviseFields(entityId);
 		setReviseDisplay(view, canReviseFields, "52", null);
@@ -537,7 +537,7 @@ public class ChangeHelper {
 			}
 			String condition_tag = changeModel.getString("wbconditionjson_tag");
 			if (StringUtils.isNotBlank(condition_tag)) {
-				CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(condition_tag,
+				CRCondition condition = SerializationUtils.fromJsonString(condition_tag,
 						CRCondition.class);
 				FilterBuilder fb = new FilterBuilder(EntityMetadataCache.getDataEntityType(entityId),
 						condition.getFilterCondition());
@@ -680,7 +680,7 @@ public class ChangeHelper {
 		if (view == null || logFields == null) {
 			return;
 		}
-		MainEntityType dataEntityType = (MainEntityType) view.getModel().getDataEntityType();
+		MainEntityType dataEntityType = view.getModel().getDataEntityType();
 
 		Map<String, Object> fieldMap = new HashMap<String, Object>();
 		// 设置背景色

@@ -148,7 +148,7 @@ public class ChangeModelHelper {
 		Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("plat_changemodel", new QFilter[] { qf1, qf2 });
 		if (map != null && map.size() > 0) {
 			ArrayList<DynamicObject> list = new ArrayList<DynamicObject>(map.values());
-			DynamicObject changeModel = (DynamicObject) list.get(0);
+			DynamicObject changeModel = list.get(0);
 			return changeModel;
 		}
 
@@ -168,7 +168,7 @@ public class ChangeModelHelper {
 		Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("plat_changemodel", new QFilter[] { qf1, qf2, qf3 });
 		if (map != null && map.size() > 0) {
 			ArrayList<DynamicObject> list = new ArrayList<DynamicObject>(map.values());
-			DynamicObject changeModel = (DynamicObject) list.get(0);
+			DynamicObject changeModel = list.get(0);
 			return changeModel;
 		}
 
@@ -188,7 +188,7 @@ public class ChangeModelHelper {
 		Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("plat_changemodel", new QFilter[] { qf1, qf2, qf3 });
 		if (map != null && map.size() > 0) {
 			ArrayList<DynamicObject> list = new ArrayList<DynamicObject>(map.values());
-			DynamicObject changeModel = (DynamicObject) list.get(0);
+			DynamicObject changeModel = list.get(0);
 			return changeModel;
 		}
 

@@ -147,7 +147,7 @@ public class ReviseOp extends FormOperate implements IConfirmCallBack {
         if (!(model instanceof IBillModel)) {
             return;
         }
-        IFormController formController = (IFormController)this.getView().getService(IFormController.class);
+        IFormController formController = this.getView().getService(IFormController.class);
         if (formController == null) {
             return ;
         }
@@ -159,7 +159,7 @@ public class ReviseOp extends FormOperate implements IConfirmCallBack {
 		Object pkId = ((IBillModel) this.getView().getModel()).getPKValue();
 		BillShowParameter billShowParameter = (BillShowParameter)this.getView().getFormShowParameter();
 		IValidatorHanlder pkProp = (IValidatorHanlder)this.getView().getModel().getDataEntityType().getPrimaryKey();
-		if((BillOperationStatus)billShowParameter.getBillStatus() == BillOperationStatus.ADDNEW || pkProp.getValueComparator().compareValue(pkId)) {
+		if(billShowParameter.getBillStatus() == BillOperationStatus.ADDNEW || pkProp.getValueComparator().compareValue(pkId)) {
 			this.getView().showTipNotification(ResManager.loadKDString("不允许在新增状态下执行更正操作。", "ReviseOp_5", "bos-ext-scmc",new Object[0]));
 			operationResult.setSuccess(false);
 			return;

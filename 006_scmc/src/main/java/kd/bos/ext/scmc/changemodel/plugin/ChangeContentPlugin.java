@@ -90,7 +90,7 @@ public class ChangeContentPlugin extends AbstractBillPlugIn
             return;
 
         // 检索树内容
-        TreeNode root = (TreeNode)SerializationUtils.fromJsonString(treeJson, TreeNode.class);
+        TreeNode root = SerializationUtils.fromJsonString(treeJson, TreeNode.class);
 
         // 定位，需定位到某个字段
         String id = "";

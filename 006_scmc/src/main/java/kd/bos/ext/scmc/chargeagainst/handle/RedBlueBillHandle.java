@@ -126,7 +126,7 @@ public class RedBlueBillHandle {
             return null;
         }
 
-        return (Map) JSONObject.parseObject(variableValue, Map.class);
+        return JSONObject.parseObject(variableValue, Map.class);
     }
 
 

@@ -237,7 +237,7 @@ public class EntryRowOp extends FormOperate implements ICloseCallBack {
 
     private void setEntryRelation(IDataModel model, String entryKey, int index, DynamicObjectCollection entry_lk) {
         if (entry_lk != null && !entry_lk.isEmpty()) {
-            DynamicObject entry = (DynamicObject) model.getDataEntity().getDynamicObjectCollection(entryKey).get(index);
+            DynamicObject entry = model.getDataEntity().getDynamicObjectCollection(entryKey).get(index);
             if ("im_transinbill".equals(model.getDataEntityType().getName()) || "im_transapply".equals(model.getDataEntityType().getName())) {
                 entryKey = "inv" + entryKey;
             }

@@ -190,7 +190,7 @@ public class QuoteOp extends FormOperate implements ICloseCallBack {
 			EntryGrid entryGrid = (EntryGrid) this.getView().getControl(getSchemeEntry());
 			if (entryGrid.getSelectRows().length == 0) {
 				for (int i = 0; i < col.size(); i++) {
-					DynamicObject entryInfo = (DynamicObject) col.get(i);
+					DynamicObject entryInfo = col.get(i);
 					selectRows.add(((Integer) entryInfo.get("seq")) - 1);
 				}
 			} else {
@@ -209,7 +209,7 @@ public class QuoteOp extends FormOperate implements ICloseCallBack {
 		DynamicObjectCollection col = model.getEntryEntity(schemeEntry);
 		this.noPriceRows = new ArrayList<Integer>();
 		for (int i = 0; i < col.size(); i++) {
-			DynamicObject entryInfo = (DynamicObject) col.get(i);
+			DynamicObject entryInfo = col.get(i);
 			boolean needQuote = true;
 			for (String filed : priceTotalFields) {
 				if (entryInfo.get(filed) instanceof BigDecimal
@@ -249,7 +249,7 @@ public class QuoteOp extends FormOperate implements ICloseCallBack {
 					DynamicObjectCollection colls = model.getEntryEntity(orgEntry);
 					orgSign = orgDevideFiled[orgDevideFiled.length - 1];
 					for (int i = 0; i < colls.size(); i++) {
-						int row = ((Integer) ((DynamicObject) colls.get(i)).get("seq")) - 1;
+						int row = ((Integer) colls.get(i).get("seq")) - 1;
 						DynamicObject entryOrg = (DynamicObject) model.getValue(orgSign, row);
 						if (entryOrg != null)
 							orgIDSet.add((Long) entryOrg.getPkValue());
@@ -303,7 +303,7 @@ public class QuoteOp extends FormOperate implements ICloseCallBack {
 	@SuppressWarnings("unchecked")
 	private void bindDataToModel(Map<Long, Map<String, Object>> priceMapObj) {
 		IDataModel model = this.getView().getModel();
-		MainEntityType mainEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(this.getEntityType());
+		MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(this.getEntityType());
 		Map<String, IDataEntityProperty> allFields = mainEntityType.getAllFields();
 		HashSet<String> headFiledSet = new HashSet<String>();
 		HashSet<String> entryFiledSet = new HashSet<String>();
@@ -429,7 +429,7 @@ public class QuoteOp extends FormOperate implements ICloseCallBack {
 			for (int i = 0; i < entryResultFields.size(); i++) {
 				String r = entryResultFields.get(i);
 				String[] resultField = r.split(SPLIT);
-				priceTotalFields.add((String) resultField[resultField.length - 1]);
+				priceTotalFields.add(resultField[resultField.length - 1]);
 				this.schemeEntry = resultField[resultField.length - 2];
 			}
 			setNoPriceRow(priceTotalFields, schemeEntry);
@@ -458,7 +458,7 @@ public class QuoteOp extends FormOperate implements ICloseCallBack {
 			Map<Long, List<Integer>> orgMap, Set<Long> orgIds) {
 		List<Map<String, Object>> parasList;
 		IDataModel model = this.getView().getModel();
-		DynamicObject curObj = (DynamicObject) model.getDataEntity(true);
+		DynamicObject curObj = model.getDataEntity(true);
 
 		Map<String, Object> headMap = new HashMap<String, Object>();
 		Map<Long, List<Map<String, Object>>> propertiesMap = new HashMap<Long, List<Map<String, Object>>>();
@@ -482,7 +482,7 @@ public class QuoteOp extends FormOperate implements ICloseCallBack {
 				DynamicObjectCollection col = model.getEntryEntity(entryName);
 				for (int i = 0; i < rowList.size(); i++) {
 					Map<String, Object> map = new HashMap<String, Object>();
-					DynamicObject entryInfo = (DynamicObject) col.get(rowList.get(i));
+					DynamicObject entryInfo = col.get(rowList.get(i));
 					this.genPKValue(entryInfo);
 					entryKeys.forEach(l -> {
 						map.put(l, getValue(l.split(SPLIT), 1, entryInfo));
@@ -511,7 +511,7 @@ public class QuoteOp extends FormOperate implements ICloseCallBack {
 		} else {// 未选中分录行时，取所有分录行
 			DynamicObjectCollection colls = model.getEntryEntity(this.orgEntry);
 			for (int i = 0; colls != null && i < colls.size(); i++) {
-				DynamicObject org = ((DynamicObject) colls.get(i)).getDynamicObject(this.orgSign);
+				DynamicObject org = colls.get(i).getDynamicObject(this.orgSign);
 				if (org == null)
 					continue;
 				orgRowMap.computeIfAbsent((Long) org.getPkValue(), k -> new ArrayList<>());

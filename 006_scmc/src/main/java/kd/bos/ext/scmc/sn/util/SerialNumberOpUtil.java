@@ -19,7 +19,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.runtime.BFRow;
 import kd.bos.entity.datamodel.IDataModel;
@@ -75,7 +74,7 @@ public class SerialNumberOpUtil {
 					ResManager.loadKDString("请选择一行数据。", "SerialNumberOpUtil_0", "bos-ext-scmc", new Object[0]));
 			return;
 		}
-		DynamicObject entry = (DynamicObject) model.getEntryEntity(entryName).get(selectRows[0]);
+		DynamicObject entry = model.getEntryEntity(entryName).get(selectRows[0]);
 		Object entryId = entry.getPkValue();
 		// 当前单据在数据库中不存在
 		if (pkValue == null || pkValue.equals(0L) || !QueryServiceHelper.exists(billType, pkValue)) {
@@ -240,8 +239,8 @@ public class SerialNumberOpUtil {
 	}
 
 	public static String getSerialUnitKey(MainEntityType billtypeEntity, String entrytype, String serialQtyKey) {
-		Map<String, IDataEntityProperty> allEntryFields = ((EntityType) billtypeEntity
-				.getAllEntities().get(entrytype)).getFields();
+		Map<String, IDataEntityProperty> allEntryFields = billtypeEntity
+				.getAllEntities().get(entrytype).getFields();
 		QtyProp serialQtyProp = (QtyProp) allEntryFields.get(serialQtyKey);
 		String serialUnit = serialQtyProp.getRelatedUnit();
 		return serialUnit;
@@ -393,7 +392,7 @@ public class SerialNumberOpUtil {
 		if ((jsonCondition == null) || (jsonCondition.isEmpty()) || (billtype == null)) {
 			return null;
 		}
-		FilterCondition condition = (FilterCondition) SerializationUtils.fromJsonString(jsonCondition,
+		FilterCondition condition = SerializationUtils.fromJsonString(jsonCondition,
 				FilterCondition.class);
 		FilterBuilder fb = new FilterBuilder(EntityMetadataCache.getDataEntityType(billtype), condition);
 		fb.buildFilter();
@@ -410,11 +409,11 @@ public class SerialNumberOpUtil {
 		Map<Object, DynamicObject> cfgs = BusinessDataServiceHelper.loadFromCache("sbs_snbillconfig",
 				new QFilter("srcbillobj", "=", billtype).and("srcbillentry", "=", entrytype).and("enable", "=", Boolean.TRUE)
 						.toArray());
-		return ((Collection<DynamicObject>) cfgs.values().stream().sorted(//
+		return cfgs.values().stream().sorted(//
 				(cfg1, cfg2) -> {
 					Long result = (Long) cfg1.getPkValue() - (Long) cfg2.getPkValue();
 					return result > 0L ? 1 : result < 0L ? -1 : 0;
-				}).collect(Collectors.toList()));
+				}).collect(Collectors.toList());
 	}
 
 	/**

@@ -1295,7 +1295,7 @@ public class WfManualPlugin extends AbstractFormPlugin implements BeforeF7Select
      * @return
      */
     private String getExpression(String wfMainField) {
-        CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(wfMainField, CRCondition.class);
+        CRCondition condition = SerializationUtils.fromJsonString(wfMainField, CRCondition.class);
         return condition.getExpression();
     }
 

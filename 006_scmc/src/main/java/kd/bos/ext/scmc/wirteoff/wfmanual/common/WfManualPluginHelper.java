@@ -236,7 +236,7 @@ public class WfManualPluginHelper {
 		List<WfBillListField> fieldsList = new ArrayList<>();
 		Map<String, Object> map = new HashMap<>(16);
 		for (int i = 0; i < wfBills.size(); i++) {
-			DynamicObject wfBill = (DynamicObject) wfBills.get(i);
+			DynamicObject wfBill = wfBills.get(i);
 			wfBill.getString("writeoffbillnumber");
 			String alias = wfBill.getString("alias");
 			DynamicObjectCollection wfFieldSubentry = wfBill.getDynamicObjectCollection("wffieldsubentry");
