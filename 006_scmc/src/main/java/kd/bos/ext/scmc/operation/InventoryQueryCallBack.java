@@ -622,8 +622,7 @@ public class InventoryQueryCallBack implements ICloseCallBack {
         for (Map<String, Object> field : matchFields) {
             String key = (String) field.get(KEY_METADATAKEY);
             if (key.equals(MATERIAL)) {
-                String currentKey = getPureKey((String) field.get(KEY_CURRENTMETADATAKEY));
-                return currentKey;
+                return getPureKey((String) field.get(KEY_CURRENTMETADATAKEY));
             }
         }
         return null;
@@ -663,8 +662,7 @@ public class InventoryQueryCallBack implements ICloseCallBack {
             for (Map<String, Object> field : updateFields) {
                 String key = (String) field.get(KEY_METADATAKEY);
                 if (key.equals("unit")) {
-                    String currentKey = getPureKey((String) field.get(KEY_CURRENTMETADATAKEY));
-                    return currentKey;
+                    return getPureKey((String) field.get(KEY_CURRENTMETADATAKEY));
                 }
             }
         }

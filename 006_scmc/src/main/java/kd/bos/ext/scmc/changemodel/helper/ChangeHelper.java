@@ -74,8 +74,7 @@ public class ChangeHelper {
 
 		if ((map != null) && (map.size() > 0)) {
 			List<DynamicObject> list = new ArrayList(map.values());
-			DynamicObject changeModel = list.get(0);
-			return changeModel;
+			return list.get(0);
 		} else {
 			return null;
 		}
@@ -95,8 +94,7 @@ public class ChangeHelper {
 
 		if ((map != null) && (map.size() > 0)) {
 			List<DynamicObject> list = new ArrayList(map.values());
-			DynamicObject changeModel = list.get(0);
-			return changeModel;
+			return list.get(0);
 		} else {
 			return null;
 		}
@@ -111,8 +109,7 @@ public class ChangeHelper {
 
 		if ((map != null) && (map.size() > 0)) {
 			List<DynamicObject> list = new ArrayList(map.values());
-			DynamicObject changeModel = list.get(0);
-			return changeModel;
+			return list.get(0);
 		} else {
 			return null;
 		}

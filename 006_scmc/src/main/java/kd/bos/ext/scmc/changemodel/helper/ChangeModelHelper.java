@@ -148,8 +148,7 @@ public class ChangeModelHelper {
 		Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("plat_changemodel", new QFilter[] { qf1, qf2 });
 		if (map != null && map.size() > 0) {
 			ArrayList<DynamicObject> list = new ArrayList<DynamicObject>(map.values());
-			DynamicObject changeModel = list.get(0);
-			return changeModel;
+			return list.get(0);
 		}
 
 		return null;
@@ -168,8 +167,7 @@ public class ChangeModelHelper {
 		Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("plat_changemodel", new QFilter[] { qf1, qf2, qf3 });
 		if (map != null && map.size() > 0) {
 			ArrayList<DynamicObject> list = new ArrayList<DynamicObject>(map.values());
-			DynamicObject changeModel = list.get(0);
-			return changeModel;
+			return list.get(0);
 		}
 
 		return null;
@@ -188,8 +186,7 @@ public class ChangeModelHelper {
 		Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("plat_changemodel", new QFilter[] { qf1, qf2, qf3 });
 		if (map != null && map.size() > 0) {
 			ArrayList<DynamicObject> list = new ArrayList<DynamicObject>(map.values());
-			DynamicObject changeModel = list.get(0);
-			return changeModel;
+			return list.get(0);
 		}
 
 		return null;

@@ -67,9 +67,8 @@ public class ReviseSaveOp extends DefaultEntityOperate {
 		try {
 			DynamicObject dataEntity = this.getView().getModel().getDataEntity(Boolean.TRUE);
 			OperationServiceImpl operationService = new OperationServiceImpl();
-			OperationResult opResult = operationService.localInvokeOperation(this.getOperateKey(),
+			return operationService.localInvokeOperation(this.getOperateKey(),
 					new DynamicObject[] { dataEntity }, getOption());
-			return opResult;
 		} catch (Exception e) {
 			logger.error(e);
 			throw new KDBizException(ResManager.loadKDString("执行更正保存失败，请检查变更方案相关配置。", "ReviseSaveOp_4", "bos-ext-scmc", new Object[] {}));

@@ -80,9 +80,8 @@ public class ReviseSubmitOp extends DefaultEntityOperate {
         try {
             DynamicObject dataEntity = this.getView().getModel().getDataEntity(Boolean.TRUE);
             OperationServiceImpl operationService = new OperationServiceImpl();
-            OperationResult opResult = operationService.localInvokeOperation(this.getOperateKey(),
+            return operationService.localInvokeOperation(this.getOperateKey(),
                     new DynamicObject[] { dataEntity }, getOption());
-            return opResult;
         } catch (Exception e) {
             log.error(e);
             throw new KDBizException(ResManager.loadKDString("执行“更正提交”失败，请检查变更方案相关配置。", "ReviseSubmitOp_1", "bos-ext-scmc", new Object[] {}));

@@ -52,9 +52,8 @@ public class ReviseValidOp extends DefaultEntityOperate {
         try{
             DynamicObject dataEntity = getView().getModel().getDataEntity(true);
             OperationServiceImpl operationService = new OperationServiceImpl();
-            OperationResult opResult = operationService
+            return operationService
                     .localInvokeOperation(getOperateKey(), new DynamicObject[] { dataEntity }, getOption());
-            return opResult;
         }
         catch(Exception e){
             String stackTrace = Arrays.toString(e.getStackTrace());

@@ -101,7 +101,7 @@ public class QuoteOp extends FormOperate implements ICloseCallBack {
 		});
 
 		removeKey.forEach(rk -> {
-			Map<String, Object> map = priceMapKey.remove(rk);
+			priceMapKey.remove(rk);
 		});
 
 		if (priceMapKey.size() == 0)
@@ -144,7 +144,7 @@ public class QuoteOp extends FormOperate implements ICloseCallBack {
 		});
 
 		removeResultKey.forEach(rk -> {
-			Map<String, Object> map = priceMapObj.remove(rk);
+			priceMapObj.remove(rk);
 		});
 		
 		if (StringUtils.isNotBlank(PluginsStr)) {
@@ -531,8 +531,7 @@ public class QuoteOp extends FormOperate implements ICloseCallBack {
 	}
 
 	private String getEntityType() {
-		String entityType = this.getView().getEntityId();
-		return entityType;
+		return this.getView().getEntityId();
 	}
 
 	private void genPKValue(DynamicObject curObj) {

@@ -242,8 +242,7 @@ public class SerialNumberOpUtil {
 		Map<String, IDataEntityProperty> allEntryFields = billtypeEntity
 				.getAllEntities().get(entrytype).getFields();
 		QtyProp serialQtyProp = (QtyProp) allEntryFields.get(serialQtyKey);
-		String serialUnit = serialQtyProp.getRelatedUnit();
-		return serialUnit;
+		return serialQtyProp.getRelatedUnit();
 	}
 
 	/**
@@ -347,8 +346,7 @@ public class SerialNumberOpUtil {
 	private static String getSerialQtyKey(String billtype, String entrytype, Long billid, String defaultQtyKey) {
 		DynamicObject cfg = getSNBillConfigByBillId(billtype, entrytype, billid);
 		if (cfg != null) {
-			String serialQtyKey = getPureKey(cfg.getString("snbaseqtycol"));
-			return serialQtyKey;
+			return getPureKey(cfg.getString("snbaseqtycol"));
 		}
 		return defaultQtyKey;
 	}
@@ -469,11 +467,10 @@ public class SerialNumberOpUtil {
 		String billtype = (String) param.get("billtype");
 		Long entryid = (Long) param.get("entryid");
 		String entrykey = (String) param.get("entrykey");
-		boolean srcSeqFlag = QueryServiceHelper.exists("sbs_billsnrelation",
+		return QueryServiceHelper.exists("sbs_billsnrelation",
 				new QFilter("billtype", "=", billtype).and("billid", "=", billid)
 						.and("entrykey", "=", entrykey).and("entryid", "=", entryid)
 						.and("srcbillid", "!=", 0).toArray());
-		return srcSeqFlag;
 	}
 
 	/**

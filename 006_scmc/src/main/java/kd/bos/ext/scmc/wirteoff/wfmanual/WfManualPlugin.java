@@ -457,8 +457,7 @@ public class WfManualPlugin extends AbstractFormPlugin implements BeforeF7Select
      */
     private Map<String, String> getCacheValue(String cacheKey) {
         String cacheValueStr = this.getPageCache().get(cacheKey);
-        Map<String, String> cacheValueMap = SerializationUtils.fromJsonString(cacheValueStr, Map.class);
-        return cacheValueMap;
+        return SerializationUtils.fromJsonString(cacheValueStr, Map.class);
     }
 
     /**
@@ -491,8 +490,7 @@ public class WfManualPlugin extends AbstractFormPlugin implements BeforeF7Select
      */
     private Map<String, List<String>> getCacheValueList(String cacheKey) {
         String cacheValueStr = this.getPageCache().get(cacheKey);
-        Map<String, List<String>> cacheValueMap = SerializationUtils.fromJsonString(cacheValueStr, Map.class);
-        return cacheValueMap;
+        return SerializationUtils.fromJsonString(cacheValueStr, Map.class);
     }
 
     private void init() {

@@ -38,9 +38,8 @@ public class CheckCreditOpAction extends AbstractOpBizRuleAction {
 	}
 
 	private String getExtCheckHandlerName() {
-		String className = (String) DispatchServiceHelper.invokeBizService("scmc", "ccm", "CreditService",
+		return (String) DispatchServiceHelper.invokeBizService("scmc", "ccm", "CreditService",
 				"getExtCheckHandlerName", new Object[] {});
-		return className;
 	}
 
 }

@@ -73,15 +73,13 @@ public class CheckCreditValidator extends AbstractValidator {
 
     @SuppressWarnings({"unchecked"})
     private List<Map<String, Object>> invokeCreditCheck(DynamicObject[] billArray) {
-        List<Map<String, Object>> resultList = (List<Map<String, Object>>) DispatchServiceHelper.invokeBizService("scmc", "ccm", "CreditService",
+        return (List<Map<String, Object>>) DispatchServiceHelper.invokeBizService("scmc", "ccm", "CreditService",
                 "check", new Object[]{billArray, getOperateKey()});
-        return resultList;
     }
 
     private String getExtCheckHandlerName(){
-        String className = (String) DispatchServiceHelper.invokeBizService("scmc", "ccm", "CreditService",
+        return (String) DispatchServiceHelper.invokeBizService("scmc", "ccm", "CreditService",
                 "getExtCheckHandlerName", new Object[]{});
-        return className;
     }
 
     @SuppressWarnings({"unchecked", "deprecation"})
@@ -92,8 +90,7 @@ public class CheckCreditValidator extends AbstractValidator {
                 return null;
             }
 
-            CheckResultHandler extPluginHandler = (CheckResultHandler) pluginClassObj;
-            return extPluginHandler;
+            return (CheckResultHandler) pluginClassObj;
         }catch (Exception e){
             throw new RuntimeException(e);
         }
