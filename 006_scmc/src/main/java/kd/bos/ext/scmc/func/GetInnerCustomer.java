@@ -20,15 +20,15 @@ public class GetInnerCustomer implements BOSUDFunction {
     }
 
     @Override
-    public Object call(Object... paramArrayOfObject) {
-        if (paramArrayOfObject == null || paramArrayOfObject.length < 1) {
+    public Object call(Object... args) {
+        if (args == null || args.length < 1) {
             StringBuilder errorMessage = new StringBuilder();
-            errorMessage.append(getName()).append(Arrays.toString(paramArrayOfObject))
+            errorMessage.append(getName()).append(Arrays.toString(args))
                     .append(ResManager.loadKDString("函数参数配置异常", "FunctionConfigErro", "bos-ext-scmc"));
             throw new KDBizException(errorMessage.toString());
         }
         //组织ID
-        Object orgId = paramArrayOfObject[0];
+        Object orgId = args[0];
         if (orgId == null || orgId.equals(0L)) {
             return null;
         }

@@ -196,9 +196,9 @@ public class RemoteServiceHandle {
             srmSyncData.put("type","1");
             logger.info("调用协同srm接口,参数为:" + JSONObject.toJSONString(srmSyncData));
             Object[] srmSyncDatas={srmSyncData};
-            Object o1 = DispatchServiceHelper.invokeBizService("scm", "pur", "IBillGenericService",
+            Object syncResult = DispatchServiceHelper.invokeBizService("scm", "pur", "IBillGenericService",
                     "updatePurWriteOffStatus", srmSyncDatas);
-            logger.info("返回结果:" + o1.toString());
+            logger.info("返回结果:" + syncResult.toString());
         }
     }
 
@@ -389,9 +389,9 @@ public class RemoteServiceHandle {
         if(srmSyncData != null){
             srmSyncData.put("type","0");
             logger.info("调用协同srm接口,参数为:" + JSONObject.toJSONString(srmSyncData));
-            Object o1 = DispatchServiceHelper.invokeBizService("scm", "pur", "IBillGenericService",
+            Object syncResult = DispatchServiceHelper.invokeBizService("scm", "pur", "IBillGenericService",
                     "updatePurWriteOffStatus", new Object[]{srmSyncData});
-            logger.info("调用协同srm接口返回的数据为:" + JSONObject.toJSONString(o1));
+            logger.info("调用协同srm接口返回的数据为:" + JSONObject.toJSONString(syncResult));
             logger.info("回滚同步协同冲销单据成功");
         }
         BizGroupRecordHelper.setBizGroupCompletedRollBack(caPageVo.getCaBill().getLong("id"));

@@ -222,13 +222,13 @@ public class BillMessageValid implements CaValida {
 	 */
 	private void checkVirtBill(DynamicObject dataEntity) {
 
-		String isVirtualBill1 = modelField.getCaModelField(dataEntity.getDataEntityType().getName()).getIsVirtualBill();
+		String isVirtualBillField = modelField.getCaModelField(dataEntity.getDataEntityType().getName()).getIsVirtualBill();
 
-		if (!CommonUtil.isExistField(dataEntity, isVirtualBill1)) {
+		if (!CommonUtil.isExistField(dataEntity, isVirtualBillField)) {
 			return;
 		}
 
-		boolean isVirtualBill = dataEntity.getBoolean(isVirtualBill1);
+		boolean isVirtualBill = dataEntity.getBoolean(isVirtualBillField);
 		if (isVirtualBill == true) {
 			throw new KDBizException(ResManager.loadKDString("虚单不允许冲销。", "ChargeAgainstValid_9", "bos-ext-scmc", new Object[0]));
 		}
