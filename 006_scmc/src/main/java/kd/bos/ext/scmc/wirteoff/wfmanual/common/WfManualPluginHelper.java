@@ -386,12 +386,12 @@ public class WfManualPluginHelper {
 			comboProp.setAlias("");
 			entryType.registerSimpleProperty(comboProp);
 		}else if (property instanceof BooleanProp){
-			BooleanProp comboProp = new BooleanProp();
-			comboProp.setName((String) field.get("fieldName"));
-			comboProp.setDisplayName(new LocaleString((String) field.get("fieldCaption")));
-			comboProp.setDbIgnore(true);
-			comboProp.setAlias("");
-			entryType.registerSimpleProperty(comboProp);
+			BooleanProp booleanProp = new BooleanProp();
+			booleanProp.setName((String) field.get("fieldName"));
+			booleanProp.setDisplayName(new LocaleString((String) field.get("fieldCaption")));
+			booleanProp.setDbIgnore(true);
+			booleanProp.setAlias("");
+			entryType.registerSimpleProperty(booleanProp);
 		}else if (property instanceof DateProp){
 			DateProp dateProp = new DateProp();
 			dateProp.setName((String) field.get("fieldName"));
@@ -475,11 +475,11 @@ public class WfManualPluginHelper {
 			dateEdit.setView(getView());
 			e.setControl(dateEdit);
 		}else if (property instanceof DateTimeProp){
-			DateTimeEdit dateEdit = new DateTimeEdit();
-			dateEdit.setKey(e.getKey());
-			dateEdit.setEntryKey(entryKey);
-			dateEdit.setView(getView());
-			e.setControl(dateEdit);
+			DateTimeEdit dateTimeEdit = new DateTimeEdit();
+			dateTimeEdit.setKey(e.getKey());
+			dateTimeEdit.setEntryKey(entryKey);
+			dateTimeEdit.setView(getView());
+			e.setControl(dateTimeEdit);
 		}else if (property instanceof TimeProp){
 			TimeEdit timeEdit = new TimeEdit();
 			timeEdit.setKey(e.getKey());
