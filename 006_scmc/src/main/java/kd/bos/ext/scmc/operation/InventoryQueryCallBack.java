@@ -935,7 +935,7 @@ public class InventoryQueryCallBack implements ICloseCallBack {
                             proqty.multiply(unitRate));
                 }
                 BigDecimal value;
-                if ((reqqty != null) && (reqqty.compareTo(new BigDecimal(0)) != 0)
+                if ((reqqty != null) && (reqqty.compareTo(BigDecimal.ZERO) != 0)
                         && !"proqty".equals(qtyRule)) {
                     value = reqqty.compareTo(proqty) > 0 ? proqty : reqqty;
                 } else {
