@@ -95,13 +95,11 @@ public class BillToFinApConvertPlugin extends AbstractConvertPlugIn {
 		}
 
 		prepareData(entities);
+		// 转换出的单据中应付组织为空，那就没有后续处理的意义了
 		entities.removeIf(bill -> ObjectUtils.isEmpty(bill.getDynamicObject("org")));
 
 		for (DynamicObject finApBill : entities) {
 			DynamicObject org = finApBill.getDynamicObject("org");
-				if (ObjectUtils.isEmpty(org)) {// 转换出的单据中应付组织为空，那就没有后续处理的意义了
-					continue;
-				}
 				
 			InitServiceHelper.checkOrgInit(org, orgInitMap, false);
 			// 单据头赋值

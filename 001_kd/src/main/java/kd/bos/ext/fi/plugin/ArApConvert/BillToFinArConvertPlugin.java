@@ -67,9 +67,6 @@ public class BillToFinArConvertPlugin extends AbstractConvertPlugIn{
         entities.removeIf(bill -> ObjectUtils.isEmpty(bill.getDynamicObject("org")));
         for(DynamicObject finArBill : entities){
             DynamicObject org = finArBill.getDynamicObject("org");
-            if(ObjectUtils.isEmpty(org)){
-                continue;
-            }
             //检查组织是否初始化
             InitServiceHelper.checkOrgInit(org, orgInitMap,true);
             //1.给表头赋值：会计期，日期，本位币，汇率，是否暂估，是否往来收付

@@ -60,9 +60,6 @@ public class InvoiceToFinArConvertPlugin extends AbstractConvertPlugIn {
 
         for (DynamicObject finArBill : entities) {
             DynamicObject org = finArBill.getDynamicObject("org");
-            if (ObjectUtils.isEmpty(org)) {
-                continue;
-            }
             InitServiceHelper.checkOrgInit(org, orgInitMap, true);
             setHeadValue(finArBill);
             setDetailEntryValue(finArBill);
