@@ -618,6 +618,17 @@ public class WfManualPlugin extends AbstractFormPlugin implements BeforeF7Select
     }
 
     /**
+     * 过滤面板控件：共有插件时控件标识带isv前缀
+     */
+    private FilterGrid getFilterGrid(String suffix) {
+        FilterGrid filterGrid = (FilterGrid) this.getControl("filter" + suffix);
+        if (filterGrid == null) {
+            filterGrid = (FilterGrid) this.getView().getControl(ISVService.getISVInfo().getId() + "filter" + suffix);
+        }
+        return filterGrid;
+    }
+
+    /**
      * 构建核销单据过滤条件
      *
      * @param billType
@@ -627,10 +638,7 @@ public class WfManualPlugin extends AbstractFormPlugin implements BeforeF7Select
     private List<QFilter> buildQfilter(String billType, String suffix) {
         String curEntryKey = "entry" + suffix;
         curEntryKey = this.getEntryKey(curEntryKey);
-        FilterGrid filterGrid = (FilterGrid) this.getControl("filter" + suffix);
-        if (filterGrid == null) {
-            filterGrid = (FilterGrid) this.getView().getControl(ISVService.getISVInfo().getId() + "filter" + suffix);
-        }
+        FilterGrid filterGrid = this.getFilterGrid(suffix);
         String entityNumber = filterGrid.getEntityNumber();
         List<QFilter> billFilters = new ArrayList<>(16);
         //核销类别中过滤条件
@@ -657,10 +665,7 @@ public class WfManualPlugin extends AbstractFormPlugin implements BeforeF7Select
             String curEntryKey = "entry" + suffix;
             curEntryKey = this.getEntryKey(curEntryKey);
             this.getModel().deleteEntryData(curEntryKey);
-            FilterGrid filterGrid = (FilterGrid) this.getControl("filter" + suffix);
-            if (filterGrid == null) {
-                filterGrid = (FilterGrid) this.getView().getControl(ISVService.getISVInfo().getId() + "filter" + suffix);
-            }
+            FilterGrid filterGrid = this.getFilterGrid(suffix);
             String entityNumber = filterGrid.getEntityNumber();
             List<QFilter> billFilters = new ArrayList<>(16);
             //核销类别中过滤条件
@@ -1273,10 +1278,7 @@ public class WfManualPlugin extends AbstractFormPlugin implements BeforeF7Select
             curEntryKey = this.getEntryKey(curEntryKey);
             Map<String, String> entryFilterStrMap = this.getCacheValue("entryfilterstrmap");
             String wfCfgFilter = entryFilterStrMap.get(curEntryKey);
-            FilterGrid filterGrid = (FilterGrid) this.getControl("filter" + getSuffix(i));
-            if (filterGrid == null) {
-                filterGrid = (FilterGrid) this.getView().getControl(ISVService.getISVInfo().getId() + "filter" + suffix);
-            }
+            FilterGrid filterGrid = this.getFilterGrid(suffix);
             String filterText = FilterGridControlUtils.getFilterTextByControl(filterGrid);
             String entityNumber = filterGrid.getEntityNumber();
             QFilter qFilter = getOrgFilter(entityNumber);
