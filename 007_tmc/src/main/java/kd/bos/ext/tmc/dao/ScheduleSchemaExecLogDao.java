@@ -1,10 +1,12 @@
 package kd.bos.ext.tmc.dao;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -196,10 +198,12 @@ public class ScheduleSchemaExecLogDao {
                 DynamicObjectCollection coll = getBussinessObj(exceOperInfo.getBussiness(),
                     sel.toString(), new QFilter("id", "in", sucessList).toArray());
 
+                Map<String, DynamicObject> rowById = coll == null ? Collections.emptyMap()
+                        : coll.stream().collect(Collectors.toMap(row -> String.valueOf(row.get("id")), row -> row, (first, other) -> first));
                 final DynamicObject[] exeLogArray = new DynamicObject[sucessList.length];
                 for (int i = 0; i < sucessList.length; i++) {
                     DynamicObject logObj = BusinessDataServiceHelper.newDynamicObject("fcs_scheduledetail_log");
-                    createExeLog(exceOperInfo, execstartdate, logObj, findById(coll, sucessList[i]), status, number_type, msg,traceId);
+                    createExeLog(exceOperInfo, execstartdate, logObj, rowById.get(String.valueOf(sucessList[i])), status, number_type, msg,traceId);
                     exeLogArray[i] = logObj;
                 }
                 SaveServiceHelper.save(exeLogArray);
@@ -282,18 +286,6 @@ public class ScheduleSchemaExecLogDao {
             logger.error("任务调度获取业务单据数据错误，", e);
         }
         return coll;
-    }
-
-    private static DynamicObject findById(DynamicObjectCollection coll, Object id) {
-        if (coll == null) {
-            return null;
-        }
-        for (DynamicObject row : coll) {
-            if (String.valueOf(row.get("id")).equals(String.valueOf(id))) {
-                return row;
-            }
-        }
-        return null;
     }
 
 
