@@ -91,11 +91,11 @@ public class EntityMapNoneBotpPushAction extends AbstractOpBizRuleAction {
             //查询映射配置
             QFilter newQFilter = new QFilter("tagentity.number", "=", billEntityType.getName())
                     .and("biztype", "in", Arrays.asList("nonebotp" , "attachment" , "change"))
-                    .and("checkop", "like", "%" + operateMeta.get("key") + "%")
+                    .and("checkop", "like", "%," + operateMeta.get("key") + ",%")
                     .and("enable", "=", "1");
             try {
                 DynamicObjectCollection results = QueryServiceHelper.query("fbd_entitymapmodel",
-                        "id,datafilter,biztype,iscycexe,datafilter_tag,entryentity.targetfield,checkop",
+                        "id,datafilter,biztype,iscycexe,datafilter_tag,entryentity.targetfield",
                         newQFilter.toArray());
                 if (results == null || results.isEmpty()) {
                     logger.info("fbd_entitymapmodel result is null");
@@ -104,9 +104,7 @@ public class EntityMapNoneBotpPushAction extends AbstractOpBizRuleAction {
                 //按业务类型分
                 Map<String, DynamicObject> bizResults = new HashMap<>(16);
                 //查询结果按业务类型分组
-                String opKey = String.valueOf(operateMeta.get("key"));
                 Map<String, List<DynamicObject>> biztypeMaps = results.stream()
-                        .filter(row -> Arrays.asList(row.getString("checkop").split(",")).contains(opKey))
                         .collect(Collectors.groupingBy(row -> row.getString("biztype")));
                 for(Map.Entry<String, List<DynamicObject>> entry : biztypeMaps.entrySet()){
                     String bizType = entry.getKey();
