@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
 
@@ -95,6 +96,14 @@ public class BuildXLAAndGLUtils {
         return result;
     }
 
+
+    /**
+     * 引擎的报错信息：成功时返回 requestId，只有 errorMsg 才是报错
+     */
+    public static String getErrorMsg(String reply) {
+        Map<String, Object> replyMap = StringUtils.isBlank(reply) ? null : FahSerializeHelper.fromJsonString(reply, Map.class);
+        return replyMap == null ? null : Objects.toString(replyMap.get("errorMsg"), null);
+    }
 
     /**
      * 生成事件及子分类的结果

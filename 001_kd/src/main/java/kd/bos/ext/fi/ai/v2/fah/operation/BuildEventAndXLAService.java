@@ -6,7 +6,6 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -21,8 +20,8 @@ import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.ext.fi.ai.v2.fah.BuildXLAAndGLUtils;
 import kd.bos.ext.fi.ai.v2.fah.ExtDataQueryHelper;
-import kd.bos.ext.fi.ai.v2.fah.FahSerializeHelper;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.service.operation.DapEntityOperateService2;
@@ -102,9 +101,7 @@ public class BuildEventAndXLAService extends DapEntityOperateService2 {
         String reply = (String) DispatchServiceHelper.invokeBizService("fi", "ai",
                 "IBuildXLAAndGLService", "buildXLAAndGL",
                 new Object[] { billType, ids, paramStr });
-        // 引擎成功时返回 requestId，只有 errorMsg 才是报错
-        Map<String, Object> replyMap = StringUtils.isBlank(reply) ? null : FahSerializeHelper.fromJsonString(reply, Map.class);
-        return replyMap == null ? null : Objects.toString(replyMap.get("errorMsg"), null);
+        return BuildXLAAndGLUtils.getErrorMsg(reply);
     }
 
     @Override
