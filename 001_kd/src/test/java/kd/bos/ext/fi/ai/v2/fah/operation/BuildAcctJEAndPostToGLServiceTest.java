@@ -20,14 +20,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 
 class BuildAcctJEAndPostToGLServiceTest {
 
-    /** The accounting-entry engine of the ai cloud. */
-    public static class EngineService {
-        public String buildXLAAndGL(String billType, Set<Long> billIds, String param) {
-            return null;
-        }
-    }
-
-    /** The engine answering every call with the reply given. */
+    /** The accounting-entry engine of the ai cloud, answering every call with the reply given. */
     public static class ReplyEngine {
         private final String reply;
 
@@ -54,7 +47,7 @@ class BuildAcctJEAndPostToGLServiceTest {
         DapTestHost.reset();
         long first = DapTestHost.saveBill("AR-001");
         long second = DapTestHost.saveBill("AR-002");
-        DispatchServiceHelper.registerService("fi", "ai", "IBuildXLAAndGLService", new EngineService());
+        DispatchServiceHelper.registerService("fi", "ai", "IBuildXLAAndGLService", new ReplyEngine(null));
         OperateOption option = OperateOption.create();
         option.setVariableValue("iscustom", "0");
         option.setVariableValue("taskid", "42");
