@@ -51,7 +51,7 @@ public class BillMessageValid implements CaValida {
 	private static final String DOMAIN_VMI = "6";
 	
 	private static final String IS_ALLOW_CA = "1";
-    private boolean isSalesAgencyAllowCa = false;
+    private Set<Long> salesAgencyAllowCaOrgs = new HashSet<>();
 	
 	static {
 		FILTER_BIZTYPES.add("230");
@@ -95,7 +95,7 @@ public class BillMessageValid implements CaValida {
 	
 	@Override
 	public void validate(List<DynamicObject> dataEntity) {
-		isSalesAgencyAllowCa = getParam();
+		salesAgencyAllowCaOrgs = getParam();
 		checkBillMessage(dataEntity,Boolean.FALSE);
 	}
 	
@@ -103,24 +103,22 @@ public class BillMessageValid implements CaValida {
 		checkBillMessage(dataEntity,Boolean.TRUE);
 	}
 
-	private boolean getParam() {
-		String result = "";
-		// 读取库存参数：委托代销单据是否允许冲销
+	private Set<Long> getParam() {
+		Set<Long> result = new HashSet<>();
+		// 读取库存参数：委托代销单据是否允许冲销，按库存组织取值
 		DBRoute route = new DBRoute("scm");
 		
 		SqlBuilder sqlBuilder = new SqlBuilder();
 		sqlBuilder.append("select forgid,fkey,fvalue from t_im_invdbparam where fkey = 'isSalesAgencyAllowCa'");
 		DataSet paramSet =DB.queryDataSet("ChargeAgainstServer", route, sqlBuilder);
 		Iterator iterator = paramSet.iterator();
-		if(iterator.hasNext()) {
+		while(iterator.hasNext()) {
 			Row param = (Row)iterator.next();
-			result = param.getString("fvalue");
+			if(IS_ALLOW_CA.equals(param.getString("fvalue"))) {
+				result.add(param.getLong("forgid"));
+			}
 		}
-		if(IS_ALLOW_CA.equals(result)) {
-			return true;
-		}else {
-			return false;
-		}
+		return result;
 	}
 
 	/**
@@ -294,7 +292,7 @@ public class BillMessageValid implements CaValida {
 			invSchemeNum = invScheme.getString("number");
 		}
 		boolean bizTypeIsAllowCa;
-		boolean isAllowCa = isSalesAgencyAllowCa&&"230".equals(number)&&"211".equals(invSchemeNum);
+		boolean isAllowCa = salesAgencyAllowCaOrgs.contains(dataEntity.getLong("org.id"))&&"230".equals(number)&&"211".equals(invSchemeNum);
 		if(isAllowCa) {
 			bizTypeIsAllowCa = false;
 		}else {

@@ -60,7 +60,10 @@ class BillMessageValidTest {
         bill.set("invscheme", CaHost.baseData("im_invscheme", "211"));
         assertEquals("业务类型为委托代销、委外的单据不允许冲销。", refusal());
 
+        // the parameter holds for the organisation that set it
         DB.execute(DBRoute.of("scm"), "insert into t_im_invdbparam values (1, 'isSalesAgencyAllowCa', '1')");
+        assertEquals("业务类型为委托代销、委外的单据不允许冲销。", refusal());
+        DB.execute(DBRoute.of("scm"), "insert into t_im_invdbparam values (" + CaHost.org.getPkValue() + ", 'isSalesAgencyAllowCa', '1')");
         validate();
     }
 
