@@ -307,8 +307,6 @@ public class HrLoginFilter implements Filter {
 			String url = HrFilterUtil.getFormUrlByGuest(request, accountId, formId) + queryParam + "&language="
 					+ RequestContext.get().getLang().toString();
 
-			response.sendRedirect(url);
-
 			// 创建记录hr用户会话上下文
 			HrUserSessionVO hrUserSessionVO = new HrUserSessionVO();
 			hrUserSessionVO.setBizUserId(bizUserId);
@@ -325,6 +323,8 @@ public class HrLoginFilter implements Filter {
 			hrUserSessionVO.setLastUpdateTime(System.currentTimeMillis());
 			String sessionValue = JSON.toJSONString(hrUserSessionVO);
 			HrUserCacheUtil.set(hrUserSessionVO.getAccountId(), hrSessionId, sessionValue);
+			// 会话写入缓存后再跳转
+			response.sendRedirect(url);
 			// 记录登录操作日志
 			LoginOpDTO loginOpDTO = new LoginOpDTO(bizUserId, "login",
 					HrFilterUtil.getClientType(request));

@@ -1,6 +1,7 @@
 package kd.bos.ext.hr.web.filter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.regex.Matcher;
@@ -74,6 +75,14 @@ class HrLoginFilterTest {
 
         String later = host.get("/form/batchInvokeAction.do", guestSession + "; KHRSESSIONID=" + cookie.group(1));
         assertTrue(later.contains("reached"), later);
+    }
+
+    @Test
+    void aLoginWhoseSessionCannotBeBuiltIsNotRedirected() throws Exception {
+        HrUserCacheUtil.set("acc1", "auth_r1", Encrypters.encode("13800000000_138****0000_1234"));
+        String login = host.get("/hr/auth/login.do?bizUserId=u1&randomTag=r1&form=hr_biz&loginConfigNumber=lc1",
+                guestSession, "Referer: http://127.0.0.1/ierp/mobile.html?accountId=acc1");
+        assertFalse(login.startsWith("HTTP/1.1 302"), login);
     }
 
     @Test
